@@ -1,0 +1,65 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable slots (icons and labels) used by the production recipe picker screen.
+internal object `ComposableSingletons$ProductionRecipePickerScreenKt` {
+  /**
+   * The AutoMirrored icon flips in right-to-left layouts. Screen readers announce its Bulgarian
+   * description.
+   */
+  internal val `lambda$_183409559`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Назад")
+  }
+
+  internal val `lambda$_1166135284`: @Composable () -> Unit = {
+    Text("Количество")
+  }
+
+  /**
+   * Screen readers announce this text for the scan icon.
+   */
+  internal val `lambda$_102758757`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.QrCodeScanner,
+      contentDescription = "Сканирай баркод")
+  }
+
+  /**
+   * A null contentDescription marks the icon as decorative, so screen readers announce nothing for
+   * it.
+   */
+  internal val `lambda$926705938`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Clear,
+      contentDescription = null)
+  }
+
+  internal val `lambda$299916217`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Search,
+      contentDescription = null)
+  }
+
+  /**
+   * The label is hard-coded Bulgarian, so it does not follow the device locale.
+   */
+  internal val `lambda$_1678381373`: @Composable () -> Unit = {
+    Text("Търсене")
+  }
+
+  internal val `lambda$_1513574203`: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.Default.Search,
+      contentDescription = null)
+  }
+}

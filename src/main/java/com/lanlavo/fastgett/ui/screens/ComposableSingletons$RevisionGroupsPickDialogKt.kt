@@ -1,0 +1,20 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared button labels used by the revision groups pick dialog.
+internal object `ComposableSingletons$RevisionGroupsPickDialogKt` {
+  /**
+   * The RowScope receiver fits Material3 button content slots. The labels are hard-coded and
+   * ignore the device locale.
+   */
+  internal val `lambda$121075787`: @Composable RowScope.() -> Unit = {
+    Text("Зареди")
+  }
+
+  internal val `lambda$_143571703`: @Composable RowScope.() -> Unit = {
+    Text("Отказ")
+  }
+}

@@ -1,0 +1,27 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Each lambda captures nothing, so one shared instance serves every call and recomposition.
+ */
+object `ComposableSingletons$SalesReportsScreenKt` {
+    internal val `lambda$1622727422`: @Composable () -> Unit =
+        @Composable { Text( text = "Справки", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge ) }
+
+    /**
+     * The contentDescription is what screen readers announce, since the icon has no visible label.
+     */
+    internal val `lambda$-406880698`: @Composable () -> Unit =
+        @Composable { Icon( imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад" ) }
+
+    internal val `lambda$176402372`: @Composable () -> Unit =
+        @Composable { Icon( imageVector = Icons.Default.Settings, contentDescription = "Настройки" ) }
+}

@@ -1,0 +1,36 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Lambdas here capture nothing, so each is one shared instance.
+ */
+object `ComposableSingletons$StornoCreditSalePickDialogKt` {
+    /**
+     * No RowScope receiver here. The content description is what screen readers announce for the
+     * back arrow.
+     */
+    internal val `lambda$_1847917615`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "\u041d\u0430\u0437\u0430\u0434"
+        )
+    }
+
+    internal val `lambda$_1056912354`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отказ")
+    }
+
+    internal val `lambda$68629099`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отказ")
+    }
+
+    internal val `lambda$666443851`: @Composable RowScope.() -> Unit = {
+        Text(text = "Избери")
+    }
+}

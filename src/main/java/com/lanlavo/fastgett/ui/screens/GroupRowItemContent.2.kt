@@ -1,0 +1,98 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.lanlavo.fastgett.data.model.GoodsGroupDTO
+
+/**
+ * Draws one row of the group tree; each entry pairs a group with its nesting depth.
+ */
+class GroupRowItemContent(
+    private val items: List<Pair<GoodsGroupDTO, Int>>,
+    private val childrenByParent: Map<String, List<GoodsGroupDTO>>,
+    private val expandedGroupCodes: MutableState<Set<String>>,
+    private val groupId: MutableState<Int>,
+    private val showGroupTreeDialog: MutableState<Boolean>
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(im: LazyItemScope, index: Int) {
+        val item = items[index]
+        val node = item.first
+        val depth = item.second
+        // A group with no entry in the map is treated as a leaf.
+        val children = childrenByParent[node.code].orEmpty()
+        val hasChildren = children.isNotEmpty()
+        val expanded = expandedGroupCodes.value.contains(node.code)
+        // Indent is 14 dp per level, so depth 3 starts 42 dp in.
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = (depth * 14).dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (hasChildren) {
+                // Keyed on expanded so the lambda toggles from the current state, not a stale
+                // capture.
+                val onClick = remember(expandedGroupCodes, expanded, node) {
+                    {
+                        expandedGroupCodes.value =
+                            if (expanded) {
+                                // A new set is assigned rather than mutated so the state change is
+                                // observed.
+                                expandedGroupCodes.value - node.code
+                            } else {
+                                expandedGroupCodes.value + node.code
+                            }
+                    }
+                }
+                IconButton(onClick = onClick, modifier = Modifier.size(26.dp)) {
+                    Icon(
+                        imageVector = if (expanded) Icons.Default.Remove else Icons.Default.Add,
+                        contentDescription = null
+                    )
+                }
+            } else {
+                // Same 26 dp as the button keeps leaf names aligned with expandable ones.
+                Spacer(Modifier.width(26.dp))
+            }
+
+            // Choosing a group also closes the dialog.
+            val onClick = remember(node) {
+                {
+                    groupId.value = node.id
+                    showGroupTreeDialog.value = false
+                }
+            }
+            TextButton(
+                onClick = onClick,
+                modifier = Modifier.weight(1f)
+            ) {
+                // Only the row whose id matches the current selection gets the check mark.
+                Text(
+                    text = (if (groupId.value == node.id) "✓ " else "") + node.name,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import com.lanlavo.fastgett.data.model.PartnersGroupDTO
+
+private class GroupSelectedLabel(
+    private val group: PartnersGroupDTO,
+    private val selectedGroupId: MutableState<Int?>
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // With no selection (null), every row shows its bare name; with id 5 selected, group 5
+        // named Tools reads "✓ Tools".
+        val integer = selectedGroupId.value
+        val id = group.id
+        // The selected group is marked with a check mark
+        Text(
+            text = (if (integer == null || integer != id) "" else "\u2713 ") + group.name,
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanlavo.fastgett.ui.screens
+
+class ItemContentTypeAtSecond(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>,
+) : (Any?) -> Any? {
+    /**
+     * A non-Number index fails the cast before contentType is called.
+     */
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+    operator fun invoke(i: Int): Any? = contentType(items[i])
+}

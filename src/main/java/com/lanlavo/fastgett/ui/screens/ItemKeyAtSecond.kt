@@ -1,0 +1,12 @@
+package com.lanlavo.fastgett.ui.screens
+
+class ItemKeyAtSecond(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Any?) -> Any? {
+    /**
+     * toInt truncates, so an index of 2.9 reads items[2].
+     */
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+    operator fun invoke(i: Int): Any = key(items[i])
+}

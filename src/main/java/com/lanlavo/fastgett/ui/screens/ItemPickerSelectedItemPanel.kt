@@ -1,0 +1,342 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import com.lanlavo.fastgett.data.model.ItemDTO
+import com.lanlavo.fastgett.data.model.StoreDTO
+import com.lanlavo.fastgett.util.StoreQuantityRules
+import com.lanlavo.fastgett.util.parseQtyExpression
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.floor
+
+@Composable
+internal fun BoxScope.ItemPickerSelectedItemPanel(
+    item: ItemDTO,
+    host: ItemPickerSelectedItemPanelHost,
+    panelMaxHeight: Dp,
+    bottomBarInset: Dp,
+){
+    val context = LocalContext.current
+    val parsedPriceForPanel = host.price.toDoubleOrNull()
+    val unitPriceOutPanel = host.unitPriceForDocument(item)
+    // The below-cost warning is shown only outside purchases and only when cost prices are
+    // visible.
+    val documentPriceBelowCost =
+        !host.isPurchaseFlow &&
+            host.showCostPrices &&
+            parsedPriceForPanel != null &&
+            item.priceIn != null &&
+            parsedPriceForPanel < item.priceIn
+    val showManualLotQtyRows =
+        host.isManualLotPolicy && !host.isPurchaseFlow
+    val lotsForItemPanel: List<StoreDTO> =
+        if (!showManualLotQtyRows) emptyList() else
+            storeLotsOrderedFifo(host.storeLotsByItem[item.id].orEmpty())
+    // This is a storno credit with lots enabled but no lot rows for this item.
+    val stornoWithoutLotSelected =
+        host.isStornoCreditFlow && host.lotsSupportedByConfig && lotsForItemPanel.isEmpty()
+    val showLotQtyBlocks =
+        when {
+            host.isPurchaseFlow -> host.lotsSupportedByConfig || host.lotLabelPrintMode
+            host.singleRelabelPrintMode -> host.lotsSupportedByConfig
+            else -> false
+        }
+    val initialEditForItemPanel = host.initialEditRow?.takeIf { it.item.id == item.id }
+    val isRevisionNewLotEdit =
+        host.isRevisionFlow &&
+            host.isManualLotPolicy &&
+            initialEditForItemPanel != null &&
+            initialEditForItemPanel.revisionSystemQty == null
+    val pendingNewLotThisItem =
+        host.isRevisionFlow &&
+            host.pendingRevisionNewLot?.itemId == item.id
+    val priceAsUnitPanel =
+        initialEditForItemPanel?.basePriceOut ?: unitPriceOutPanel
+    // An unparsable price counts as equal to the unit price. Differences up to 1e-4 are treated as
+    // equal.
+    val priceDiffersFromUnitPanel =
+        abs((parsedPriceForPanel ?: priceAsUnitPanel) - priceAsUnitPanel) > 1e-4
+    val discountPercentPanel = if (host.discountFieldsEnabled) host.documentDiscountPercent else null
+    val lineDiscountEntered = host.lineDiscount.text.toDoubleOrNull()?.let { it > 0.0 } == true
+    // Outside purchases, the price is locked when price editing is not allowed or a positive line
+    // discount has been typed.
+    val priceFieldsEditable =
+        !(host.hidePurchaseTradeAndSumFields && host.productionCostReadOnly) &&
+            !(!host.isPurchaseFlow && (!host.canEditPrice || lineDiscountEntered))
+    // Discounts apply only while the price still equals the unit price.
+    val discountFieldsActive = host.discountFieldsEnabled && !priceDiffersFromUnitPanel
+    val lineDiscountPanel =
+        if (host.discountFieldsEnabled) host.lineDiscount.text.toDoubleOrNull() ?: 0.0 else 0.0
+    // One input key per lot row; the index keeps keys unique when lots look alike.
+    val lotInputKeys =
+        remember(item.id, lotsForItemPanel) {
+            lotsForItemPanel.mapIndexed { index, lot ->
+                "${lot.lotId ?: 0}|${lot.lot.orEmpty()}|${StoreQuantityRules.priceKey(lot.price)}|${lot.endDate.orEmpty()}|${lot.serialNumber.orEmpty()}|$index"
+            }
+        }
+    val notPurchaseFlow = !host.isPurchaseFlow
+    // Quantities of this item already taken by other selected rows, grouped by lot identity.
+    val selectedItemLotQtyByKey: Map<String, Double> =
+        remember(notPurchaseFlow, host.selectedRows, item.id, host.initialEditRow, host.isRevisionFlow) {
+            if (!notPurchaseFlow) emptyMap()
+            else {
+                host.selectedRows
+                    .asSequence()
+                    .filter { it.item.id == item.id }
+                    .filter {
+                        // The row being edited is excluded by reference, so its own quantity is
+                        // not counted as taken.
+                        host.initialEditRow == null ||
+                            it !== host.initialEditRow
+                    }
+                    .groupBy { StoreQuantityRules.storeLotIdentityKey(it.lotId, it.lot, it.priceIn) }
+                    .mapValues { (_, rows) -> rows.sumOf { row -> row.quantity } }
+            }
+        }
+    val lotQtyByKey =
+        remember(item.id, lotsForItemPanel) { mutableStateOf(lotInputKeys.associateWith { "" }) }
+    val refCustomerOrderQty =
+        host.initialEditRow
+            ?.takeIf { !host.isPurchaseFlow && it.item.id == item.id }
+            ?.refCustomerOrderQty
+    val initialEditRowKeyForPanel: String? =
+        host.initialEditRow
+            ?.takeIf { !host.isPurchaseFlow && it.item.id == item.id }
+            ?.let { row ->
+                "${row.lotId}|${row.lot}|${row.quantity}|${row.revisionSystemQty}|${row.priceIn}|${row.lotEndDate}|${row.lotSerialNo}"
+            }
+
+    // Prefills the lot quantity of the row being edited.
+    LaunchedEffect(
+        host.isRevisionFlow,
+        item.id,
+        initialEditRowKeyForPanel,
+        lotInputKeys.joinToString("\u001f"),
+    ) {
+        fun qtyTextForEditRow(forItem: ItemDTO, qty: Double): String {
+            // A zero or negative quantity leaves the field empty instead of showing "0.000".
+            if (qty <= 1e-9) return ""
+            // For this measure, whole amounts within 1e-4 are shown without decimals, so 3.00005
+            // gives "3". Everything else gets three decimals, so 2.5 gives "2.500".
+            if (forItem.measure?.trim() == "\u0431\u0440.") {
+                val whole = floor(qty)
+                if (abs(whole - qty) < 1e-4) return whole.toInt().toString()
+                return String.format(Locale.US, "%.3f", qty)
+            }
+            return String.format(Locale.US, "%.3f", qty)
+        }
+
+        val row = host.initialEditRow?.takeIf { !host.isPurchaseFlow && it.item.id == item.id } ?: return@LaunchedEffect
+        if (lotsForItemPanel.isEmpty()) return@LaunchedEffect
+        val keptValues = lotInputKeys.associateWith { "" }
+        val rowLotKey = row.lot.trim().ifBlank { "NA" }
+        val unitPrice = row.priceIn ?: item.priceIn ?: 0.0
+        // Lot match, first pass: lotId must match with null read as 1, the lot number must match
+        // ignoring case with blank read as "NA", and the price must be within 1e-6 of the row's
+        // price.
+        var idx =
+            lotsForItemPanel.indexOfFirst { lot ->
+                val lotNo = (lot.lot?.trim()?.ifBlank { "NA" } ?: "NA").equals(rowLotKey, ignoreCase = true)
+                val sameLotId = (lot.lotId ?: 1) == row.lotId
+                val samePrice = abs((lot.price ?: 0.0) - unitPrice) < 1e-6
+                sameLotId && lotNo && samePrice
+            }
+        if (idx < 0) {
+            // Second pass ignores the lot number. It matches lotId (null read as 0) and price
+            // through StoreQuantityRules.pricesEqual.
+            idx =
+                lotsForItemPanel.indexOfFirst {
+                    (it.lotId ?: 0) == row.lotId &&
+                        StoreQuantityRules.pricesEqual(it.price, unitPrice)
+                }
+        }
+        if (idx < 0) {
+            // In a storno credit with exactly one lot, that lot is used even if nothing matched.
+            idx = if (host.isStornoCreditFlow && lotsForItemPanel.size == 1) 0 else -1
+        }
+        if (host.isRevisionFlow) {
+            if (idx >= 0) {
+                val key = lotInputKeys.getOrNull(idx) ?: return@LaunchedEffect
+                setLotQtyByKey(lotQtyByKey, keptValues + (key to qtyTextForEditRow(item, row.quantity)))
+                host.pendingRevisionNewLot = null
+            } else if (!(host.isManualLotPolicy && row.revisionSystemQty == null && row.quantity > 1e-9)) {
+                setLotQtyByKey(lotQtyByKey, keptValues)
+                host.pendingRevisionNewLot = null
+            } else {
+                setLotQtyByKey(lotQtyByKey, keptValues)
+                val lotNorm = row.lot.trim().let { if (it.isEmpty() || it.equals("NA", true)) "" else it }
+                // Dates are kept only when at least 10 characters long, and only their first 10
+                // characters are kept.
+                val endNorm = row.lotEndDate?.trim()?.takeIf { it.length >= 10 }?.take(10)
+                val prodNorm = row.lotProductionDate?.trim()?.takeIf { it.length >= 10 }?.take(10)
+                val serialNorm = row.lotSerialNo?.trim()?.takeIf { it.isNotEmpty() }
+                val cellNorm = row.storageLocation?.trim()?.takeIf { it.isNotEmpty() }
+                host.pendingRevisionNewLot =
+                    RevisionNewLotDraft(
+                        item.id,
+                        row.quantity,
+                        lotNorm,
+                        endNorm,
+                        prodNorm,
+                        serialNorm,
+                        cellNorm,
+                    )
+                // The whole prefilled text is selected, so the first keystroke replaces it.
+                val prefilledQty = qtyTextForEditRow(item, row.quantity)
+                val prefilledValue =
+                    TextFieldValue(
+                        text = prefilledQty,
+                        selection = androidx.compose.ui.text.TextRange(0, prefilledQty.length),
+                    )
+                host.quantity = prefilledValue
+                host.setQuantity(prefilledValue)
+            }
+        } else {
+            if (idx >= 0) {
+                val key = lotInputKeys.getOrNull(idx) ?: return@LaunchedEffect
+                val lotDto = lotsForItemPanel[idx]
+                val selectedQtyForEditedLot =
+                    if (!host.isStornoCreditFlow) {
+                        row.quantity
+                    } else {
+                        val stockQty = (lotDto.quantity ?: 0.0).coerceAtLeast(0.0)
+                        val rowKey = StoreQuantityRules.storeLotIdentityKey(lotDto)
+                        val takenByOtherRows =
+                            host.selectedRows
+                                .asSequence()
+                                .filter { it.item.id == item.id }
+                                .filter { it !== row }
+                                .filter {
+                                    StoreQuantityRules.storeLotIdentityKey(it.lotId, it.lot, it.priceIn) == rowKey
+                                }
+                                .sumOf { it.quantity }
+                        // The storno limit is lot stock minus what other rows of this item already
+                        // take from the same lot, never below 0. For example, stock 10 with others
+                        // taking 4 gives 6. A row quantity of 8 becomes 6, and a row quantity of 0
+                        // prefills 6.
+                        val stornoMax = (stockQty - takenByOtherRows).coerceAtLeast(0.0)
+                        if (row.quantity > 1e-9) {
+                            row.quantity.coerceAtMost(stornoMax)
+                        } else {
+                            // When nothing is left to return, the row's own quantity is kept
+                            // rather than showing 0.
+                            stornoMax.takeIf { it > 1e-9 } ?: row.quantity
+                        }
+                    }
+                setLotQtyByKey(lotQtyByKey, keptValues + (key to qtyTextForEditRow(item, selectedQtyForEditedLot)))
+            }
+        }
+    }
+
+    LaunchedEffect(host.selectedItem, host.showRevisionWeightCount, host.preselectedItemId) {
+        // While the revision weight count is shown, only the keyboard is hidden and focus is left
+        // alone.
+        if (host.showRevisionWeightCount) {
+            host.keyboardController?.hide()
+            return@LaunchedEffect
+        }
+        host.focusManager.clearFocus(force = true)
+        // Focus is cleared first, then the field is focused after a short delay. A failed focus
+        // request is ignored.
+        kotlinx.coroutines.delay(120)
+        runCatching { host.focusRequester.requestFocus() }
+
+        val preselectedId = host.preselectedItemId ?: return@LaunchedEffect
+        // The keyboard is hidden only when the panel shows the preselected item, after the focus
+        // request above.
+        if (host.selectedItem?.id != preselectedId) return@LaunchedEffect
+
+        kotlinx.coroutines.delay(40)
+        host.keyboardController?.hide()
+    }
+
+    val submitAction = {
+        ItemPickerSelectedItemPanelAction(
+            host,
+            stornoWithoutLotSelected,
+            item,
+            lineDiscountPanel,
+            refCustomerOrderQty,
+            lotsForItemPanel,
+            lotInputKeys,
+            this,
+            pendingNewLotThisItem,
+            lotQtyByKey,
+            notPurchaseFlow,
+            selectedItemLotQtyByKey,
+        )
+    }
+    // The second argument enables the sticky submit button, and each flow has its own rule.
+    host.setStickySubmit?.invoke(
+        submitAction,
+        when {
+            host.singleRelabelPrintMode -> (parseQtyExpression(host.quantity.text) ?: 0.0) > 0.0
+            host.lotLabelPrintMode -> (parseQtyExpression(host.quantity.text) ?: 0.0) > 0.0
+            host.isPurchaseFlow -> {
+                val q = parseQtyExpression(host.quantity.text)
+                val c = host.price.toDoubleOrNull()
+                q != null && q > 0.0 && c != null && c >= 0.0
+            }
+            host.isManualLotPolicy && lotsForItemPanel.isNotEmpty() -> {
+                val qtyByIdx = lotQtyByKey.value
+                val hasPositiveQty = lotInputKeys.any { (parseQtyExpression(qtyByIdx[it].orEmpty()) ?: 0.0) > 0.0 }
+                // In a revision, any parsable entry counts, including 0, because a counted zero is
+                // valid.
+                val hasAnyRevisionQtyInput = host.isRevisionFlow && lotInputKeys.any { key ->
+                    val raw = qtyByIdx[key].orEmpty().trim()
+                    raw.isNotEmpty() && parseQtyExpression(raw) != null
+                }
+                hasPositiveQty || hasAnyRevisionQtyInput || (host.isRevisionFlow && host.pendingRevisionNewLot?.itemId == item.id)
+            }
+            // Without lot rows, a storno credit under manual lot policy needs a positive quantity.
+            // Other manual-lot cases here stay disabled.
+            !host.isManualLotPolicy || lotsForItemPanel.isNotEmpty() || !host.isRevisionFlow ->
+                if (host.isManualLotPolicy && lotsForItemPanel.isEmpty() && host.isStornoCreditFlow) {
+                    (parseQtyExpression(host.quantity.text) ?: 0.0) > 0.0
+                } else {
+                    !host.isManualLotPolicy && parseQtyExpression(host.quantity.text) != null
+                }
+            else ->
+                parseQtyExpression(host.quantity.text) != null || host.pendingRevisionNewLot?.itemId == item.id
+        },
+    )
+    val stickySubmit = {
+        stickySubmitAction(host, submitAction, stornoWithoutLotSelected)
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(panelMaxHeight - bottomBarInset)
+            .align(Alignment.TopCenter)
+            .zIndex(10f),
+    ) {
+        Card(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(start = 12.dp, top = 8.dp, end = 12.dp),
+            colors =
+                CardDefaults.cardColors(
+                    containerColor = MaterialTheme.colorScheme.primaryContainer,
+                ),
+        ) { ItemPickerSelectedItemPanelContent(this, host, item, refCustomerOrderQty, lotsForItemPanel, lotInputKeys, lotQtyByKey, isRevisionNewLotEdit, showLotQtyBlocks, stickySubmit, stornoWithoutLotSelected, submitAction, context, documentPriceBelowCost, priceDiffersFromUnitPanel, priceFieldsEditable, discountFieldsActive, pendingNewLotThisItem, selectedItemLotQtyByKey) }
+    }
+}

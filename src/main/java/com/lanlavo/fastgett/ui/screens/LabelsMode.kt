@@ -1,0 +1,4 @@
+package com.lanlavo.fastgett.ui.screens
+
+// Режимы работы с этикетками
+enum class LabelsMode { SendToBarcodePrinterPro, DirectPrint }

@@ -1,0 +1,11 @@
+package com.lanlavo.fastgett.ui.screens
+
+private class LazyItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list position to its item's content type; the index must be in range.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

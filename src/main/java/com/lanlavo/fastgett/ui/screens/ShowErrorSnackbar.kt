@@ -1,0 +1,13 @@
+package com.lanlavo.fastgett.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or times out.
+ */
+suspend fun showErrorSnackbar(
+    snackbarHostState: SnackbarHostState,
+    err: String
+) {
+    snackbarHostState.showSnackbar(err)
+}

@@ -1,0 +1,11 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.update.LicenseCheckOutcome
+
+/**
+ * The caller's message becomes the block reason unchanged.
+ */
+private suspend fun OrdersViewModel.checkLicenseMessageBlocked(
+    onResult: (LicenseCheckOutcome) -> Unit,
+    message: String,
+) = onResult(LicenseCheckOutcome.LicenseBlocked(message))

@@ -1,0 +1,10 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.update.LicenseCheckOutcome
+
+/**
+ * Always reports NeedsManagerSettings without inspecting any state.
+ */
+private suspend fun OrdersViewModel.checkLicenseNeedsSettings(
+    onResult: (LicenseCheckOutcome) -> Unit,
+) = onResult(LicenseCheckOutcome.NeedsManagerSettings)

@@ -1,0 +1,11 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.OperationDTO
+import retrofit2.Response
+
+class DeliveryLabelsHttpErrorReport(private val onError: (String) -> Unit, private val resp: Response<List<OperationDTO>>) {
+                fun report() {
+                    // Only the status code is reported, e.g. "HTTP 404"; the body is not read.
+                    onError("HTTP " + resp.code())
+                }
+            }

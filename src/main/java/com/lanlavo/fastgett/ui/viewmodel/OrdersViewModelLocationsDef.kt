@@ -1,0 +1,9 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.LocationDTO
+import retrofit2.Response
+
+/**
+ * Returns the raw Retrofit response, so callers must check its status first.
+ */
+private suspend fun OrdersViewModel.locationsDef(): Response<List<LocationDTO>> = api.getLocations()

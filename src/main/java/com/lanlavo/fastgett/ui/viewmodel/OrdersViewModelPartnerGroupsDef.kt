@@ -1,0 +1,9 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.PartnersGroupDTO
+import retrofit2.Response
+
+/**
+ * HTTP errors come back in the Response, but network failures still throw.
+ */
+private suspend fun OrdersViewModel.partnerGroupsDef(): Response<List<PartnersGroupDTO>> = api.getPartnersGroups()

@@ -1,0 +1,9 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+private fun reportPendingOrdersException(
+    onError: (String) -> Unit,
+    e: Exception
+) {
+    // Exceptions without a message fall back to a fixed Bulgarian text.
+    onError(e.message ?: "Грешка при поръчки.")
+}

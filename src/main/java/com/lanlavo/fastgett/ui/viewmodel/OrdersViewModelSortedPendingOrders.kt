@@ -1,0 +1,11 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+/**
+ * Passes the list through unchanged, so sorting must happen before this call.
+ */
+private fun reportSortedPendingOrders(
+    onLoaded: (List<PendingOrderCardUi>) -> Unit,
+    sorted: List<PendingOrderCardUi>
+) {
+    onLoaded(sorted)
+}

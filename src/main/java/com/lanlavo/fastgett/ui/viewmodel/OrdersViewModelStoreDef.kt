@@ -1,0 +1,10 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.StoreDTO
+import retrofit2.Response
+
+/**
+ * The second argument is always 50000; callers pass only storeFetchObjectId.
+ */
+private suspend fun OrdersViewModel.storeDef(storeFetchObjectId: Int): Response<List<StoreDTO>> =
+    api.getStore(storeFetchObjectId, 50000)

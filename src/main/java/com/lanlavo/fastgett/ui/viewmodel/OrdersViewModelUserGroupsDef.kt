@@ -1,0 +1,9 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.NomenclatureGroupDTO
+import retrofit2.Response
+
+/**
+ * Unlike the partner and store calls, no paging argument is passed here.
+ */
+private suspend fun OrdersViewModel.userGroupsDef(): Response<List<NomenclatureGroupDTO>> = api.getUserGroups()

@@ -1,0 +1,9 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.UserDTO
+import retrofit2.Response
+
+/**
+ * Check isSuccessful before body(), because body() is null on error statuses.
+ */
+private suspend fun OrdersViewModel.usersDef(): Response<List<UserDTO>> = api.getUsers()

@@ -1,0 +1,11 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import com.lanlavo.fastgett.data.model.OperationDTO
+import retrofit2.Response
+
+internal class TransferCustomerDocsHttpError(private val onError: (String) -> Unit, private val resp: Response<List<OperationDTO>>) {
+    operator fun invoke() {
+        // Only the status code is reported, e.g. "HTTP 404"; the body is ignored.
+        onError("HTTP ${resp.code()}")
+    }
+}
