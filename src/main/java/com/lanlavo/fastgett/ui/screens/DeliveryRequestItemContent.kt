@@ -15,6 +15,7 @@ import androidx.compose.runtime.traceEventStart
 
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
+import com.lanlavo.fastgett.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.util.ReferenceLineSortPreferences
 
@@ -35,7 +36,7 @@ class DeliveryRequestItemContent(
     private val replaceRowIndexAfterPickerDelegate: MutableState<Int?>,
     private val showItemPickerDelegate: MutableState<Boolean>,
     private val isPurchaseDoc: Boolean,
-    private val stateDelegate: State<DocumentScreenState>,
+    private val stateDelegate: State<NewOrderUiState>,
     private val referenceLineSortModeDelegate: MutableState<ReferenceLineSortPreferences.Mode>,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(

@@ -14,6 +14,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.lanlavo.fastgett.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 
@@ -26,7 +27,7 @@ internal class OrderRowItemContent(
     private val deliveredQtyByGoodId: Map<Long, Double>,
     private val enableSelectedRowsSearch: Boolean,
     private val selectedRowBringIntoView: SnapshotStateMap<Int, BringIntoViewRequester>,
-    private val state: State<OrderScreenState>,
+    private val state: State<NewOrderUiState>,
     private val isTransferDoc: Boolean,
     private val isRevisionDoc: Boolean,
     private val isLabelsDoc: Boolean,

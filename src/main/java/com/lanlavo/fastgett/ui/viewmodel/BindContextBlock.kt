@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.withContext
 
-private suspend fun bindContextBlock(
+internal suspend fun bindContextBlock(
     ctx: Context?,
     model: OrdersViewModel,
 ) {
@@ -14,7 +14,7 @@ private suspend fun bindContextBlock(
     val store = PendingOperationsStore.get(ctx!!)
     // One-time setup runs on Main before the queue is observed.
     withContext(Dispatchers.Main) {
-        bindContextSetup(model, store)
+        model.bindPendingStore(store)
     }
 
     // Each emission re-reads pendingEntries(); collectLatest cancels an unfinished mapping when a
@@ -35,7 +35,7 @@ private suspend fun bindContextBlock(
         }
         // UI state is only updated on the Main dispatcher.
         withContext(Dispatchers.Main) {
-            bindContextUi(model, mapped)
+            model.publishPendingOrders(mapped)
         }
     }
 }

@@ -5,6 +5,6 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
 /**
  * Blocks with a fixed message about the missing ANDROID_ID.
  */
-private suspend fun OrdersViewModel.checkLicenseDeviceIdBlocked(
+internal suspend fun OrdersViewModel.checkLicenseDeviceIdBlocked(
     onResult: (LicenseCheckOutcome) -> Unit,
 ) = onResult(LicenseCheckOutcome.LicenseBlocked("Липсва ANDROID_ID на устройството."))

@@ -5,7 +5,7 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
 /**
  * Blocks with a fixed message asking for a Manager app update.
  */
-private suspend fun OrdersViewModel.checkLicenseManagerIdBlocked(
+internal suspend fun OrdersViewModel.checkLicenseManagerIdBlocked(
     onResult: (LicenseCheckOutcome) -> Unit,
 ) = onResult(
     LicenseCheckOutcome.LicenseBlocked(

@@ -5,7 +5,7 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
 /**
  * The caller's message becomes the block reason unchanged.
  */
-private suspend fun OrdersViewModel.checkLicenseMessageBlocked(
+internal suspend fun OrdersViewModel.checkLicenseMessageBlocked(
     onResult: (LicenseCheckOutcome) -> Unit,
     message: String,
 ) = onResult(LicenseCheckOutcome.LicenseBlocked(message))

@@ -5,6 +5,6 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
 /**
  * Always reports NeedsManagerSettings without inspecting any state.
  */
-private suspend fun OrdersViewModel.checkLicenseNeedsSettings(
+internal suspend fun OrdersViewModel.checkLicenseNeedsSettings(
     onResult: (LicenseCheckOutcome) -> Unit,
 ) = onResult(LicenseCheckOutcome.NeedsManagerSettings)

@@ -9,7 +9,7 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
  * Uses the same gate as checkLicenseUpdateOrOk, but the update text asks for a download once the
  * network returns. Otherwise msg passes through unchanged.
  */
-private fun OrdersViewModel.checkLicenseUpdateOrMessage(
+internal fun OrdersViewModel.checkLicenseUpdateOrMessage(
     context: Context,
     msg: String,
     onResult: (LicenseCheckOutcome) -> Unit,

@@ -9,7 +9,7 @@ import com.lanlavo.fastgett.update.LicenseCheckOutcome
  * Reports Ok unless the gate requires an update. In that case the stored required version code and
  * name go along with the message.
  */
-private fun OrdersViewModel.checkLicenseUpdateOrOk(context: Context, onResult: (LicenseCheckOutcome) -> Unit) {
+internal fun OrdersViewModel.checkLicenseUpdateOrOk(context: Context, onResult: (LicenseCheckOutcome) -> Unit) {
     if (AppUpdateGate.isUpdateRequired(context)) {
         val p = AppUpdateGate.prefs(context)
         // A missing pref yields code 0 and an empty name. The ?: also covers a stored null.

@@ -9,10 +9,12 @@ import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
  */
 suspend fun OrdersViewModel.finalizeStornoAfterSettlement(
     stornoDocumentNumber: Int,
-    printChoice: StornoSettlementPrintChoice?,
     partnerId: Int,
     objectId: Int?,
-    clearSessionOnSuccess: Boolean = true
+    printChoice: StornoSettlementPrintChoice?,
+    paymentMethod: Int = 1,
+    paymentTypeId: Int = 0,
+    clearStornoPendingStorage: Boolean = true
 ) {
     // Besides positive numbers, -1 is also accepted. Zero and other negative numbers throw before
     // anything is printed.
@@ -32,7 +34,7 @@ suspend fun OrdersViewModel.finalizeStornoAfterSettlement(
         else -> return
     }
     // Other print options, including null, return earlier and never reach this step.
-    if (clearSessionOnSuccess) {
+    if (clearStornoPendingStorage) {
         clearPendingStornoPrefs()
         deferredSettlementReceiptPrint = null
         pendingStornoFiscalBonFormForSettlement = null

@@ -30,9 +30,14 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
             val deviceName = DeviceIdentity.getDeviceModelLabel()
             val savedDeviceId = prefs.getString("manager_device_id", "")?.trim().orEmpty()
 
+            if (ip.isBlank()) {
+                withContext(Dispatchers.Main) { checkLicenseNeedsSettings(onResult) }
+                return
+            }
+
             if (androidId.isBlank()) {
                 withContext(Dispatchers.Main) {
-                    onResult(LicenseCheckOutcome(false, "Не може да се определи ID-то на устройството (Android ID)."))
+                    checkLicenseDeviceIdBlocked(onResult)
                 }
                 return
             }
@@ -78,14 +83,14 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
                     prefs.edit().putString("device_token", deviceToken).putString("manager_device_id", deviceId).apply()
                 }
                 withContext(Dispatchers.Main) {
-                    onResult(LicenseCheckOutcome(false, message = errMsg))
+                    checkLicenseMessageBlocked(onResult, errMsg)
                 }
                 return
             }
 
             if (deviceToken.isBlank() || deviceId.isBlank()) {
                 withContext(Dispatchers.Main) {
-                    onResult(LicenseCheckOutcome(false, message = "Нетни данни за устройството. Опитайте „Пробвай пак“."))
+                    checkLicenseManagerIdBlocked(onResult)
                 }
                 return
             }
@@ -135,15 +140,15 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
                         OperationPermissions.storeBlockedControls(prefs, config.blockedControls)
                         notifyUserSecurityChanged()
                         _newOrderState.value = _newOrderState.value.copy(
-                            userId = config.userId,
+                            currentUserId = config.userId,
                             allowPriceRules = config.allowPriceRules,
                             allowEditSalePrice = config.allowEditSalePrice,
                             showAvailableQuantities = config.showAvailableQuantities,
                             showCostPrices = config.showCostPrices,
                             revisionObligationUseSalePrice = config.revisionObligationUseSalePrice,
-                            employeeMaxDiscountPercent = config.maxDiscountPercent.coerceIn(0.0, 100.0),
-                            employeeVatIncluded = config.vatIncluded,
-                            employeeWorkMode = config.workMode,
+                            maxDiscountPercent = config.maxDiscountPercent.coerceIn(0.0, 100.0),
+                            vatIncluded = config.vatIncluded,
+                            workMode = config.workMode,
                             allowNegativeStore = config.allowNegativeStore
                         )
                     } else {
@@ -175,17 +180,7 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
                             "FastGett е с по-нова версия от тази в Мениджъра. Мениджърът е на $requiredVersion, а приложението е $installedVersion. Препоръчително е изравняване към версията от Мениджъра за съвместимост."
                         }
                         withContext(Dispatchers.Main) {
-                            onResult(
-                                LicenseCheckOutcome(
-                                    valid = false,
-                                    message = mismatchMessage,
-                                    appUpdateRequired = true,
-                                    requiredVersionCode = requiredMobileApp.requiredVersionCode,
-                                    requiredVersionName = requiredMobileApp.requiredVersionName,
-                                    apkUrl = requiredMobileApp.apkUrl,
-                                    downloadToken = requiredMobileApp.downloadToken
-                                )
-                            )
+                            checkLicenseAppUpdate(onResult, mismatchMessage, requiredMobileApp)
                         }
                         return
                     }
@@ -210,7 +205,7 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
             }
             prefs.edit().putLong("license_last_online_ok_ms", System.currentTimeMillis()).apply()
             withContext(Dispatchers.Main) {
-                onResult(LicenseCheckOutcome(true, "Лицензът е валиден."))
+                checkLicenseUpdateOrOk(context, onResult)
             }
 
         } catch (e: Exception) {
@@ -223,12 +218,12 @@ internal suspend fun OrdersViewModel.runLicenseCheck(context: Context, onResult:
                     "Няма връзка с мениджъра. Офлайн режим (лицензът е потвърден при последна връзка)."
                 }
                 withContext(Dispatchers.Main) {
-                    onResult(LicenseCheckOutcome(true, msg))
+                    checkLicenseUpdateOrMessage(context, msg, onResult)
                 }
                 return
             }
             withContext(Dispatchers.Main) {
-                onResult(LicenseCheckOutcome(false, e.message ?: "Неизвестна грешка"))
+                checkLicenseError(onResult, e)
             }
         }
 }

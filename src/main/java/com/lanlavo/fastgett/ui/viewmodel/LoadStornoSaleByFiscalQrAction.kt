@@ -22,7 +22,7 @@ internal class LoadStornoSaleByFiscalQrAction(
         try {
             val parsed = FiscalReceiptQrParser.parse(qrPayload)
             if (parsed == null) {
-                withContext(Dispatchers.Main) { onError(MSG_QR_NOT_PARSED) }
+                withContext(Dispatchers.Main) { stornoSaleInvalidQrCallback(onError) }
                 return
             }
             // Without a context both cache and network are skipped, which ends in the no-source
@@ -48,13 +48,13 @@ internal class LoadStornoSaleByFiscalQrAction(
                             if (dto.documentNumber > 0) allDtos[Pair(dto.operationType, dto.documentNumber)] = dto
                         }
                     } else if (resp.code() != 404) {
-                        withContext(Dispatchers.Main) { onError(responseErrorMessage(resp)) }
+                        withContext(Dispatchers.Main) { stornoSaleHttpErrorCallback(onError, resp) }
                         return
                     }
                 }
             }
             if (allDtos.isEmpty()) {
-                withContext(Dispatchers.Main) { onError(noFiscalSourceMessage(ctx, model)) }
+                withContext(Dispatchers.Main) { stornoSaleCacheCheckCallback(onError, ctx, model) }
                 return
             }
             val found = mutableListOf<StornoCreditSalePickUi>()
@@ -82,20 +82,20 @@ internal class LoadStornoSaleByFiscalQrAction(
             if (found.isNotEmpty()) {
                 // Newest document date first, then higher document number.
                 val sorted = found.sortedWith(
-                    compareByDescending<StornoCreditSalePickUi> { it.documentDate }
+                    compareByDescending<StornoCreditSalePickUi> { it.docDate }
                         .thenByDescending { it.documentNumber }
                 )
                 withContext(Dispatchers.Main) {
                     if (sorted.size == 1) onFound(sorted.first()) else onMultipleFound(sorted)
                 }
             } else {
-                withContext(Dispatchers.Main) { onError(MSG_SALE_NOT_FOUND) }
+                withContext(Dispatchers.Main) { StornoSaleNotFoundAction(onError).invoke() }
             }
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled coroutine ends normally instead of being
             // reported through onError.
             if (e is CancellationException) throw e
-            withContext(Dispatchers.Main) { showException(onError, e) }
+            withContext(Dispatchers.Main) { StornoSaleErrorAction(onError, e).invoke() }
         }
     }
 }

@@ -61,8 +61,8 @@ fun buildQueuedProductionPayload(state: NewOrderUiState, request: CreateProducti
     }.toMap()
     return QueuedProductionPayload(
         request = request,
-        recipeAcctByGoodId = recipeAcctByGoodId,
-        sideRaw = state.productionShowRaw,
+        productRecipeAcctsByGoodId = recipeAcctByGoodId,
+        productionShowRaw = state.productionShowRaw,
     )
 }
 
@@ -82,7 +82,6 @@ fun restoreProductionRowsFromQueued(
             quantity = line.qtty,
             priceOut = line.priceOut.coerceAtLeast(0.0),
             priceIn = line.priceIn.takeIf { it > 0 },
-            unitCost = line.priceOut.coerceAtLeast(0.0),
             lot = line.lot.takeIf { it.isNotBlank() } ?: "NA",
             lotId = line.lotId ?: 1,
             lotEndDate = line.lotEndDate,
@@ -130,11 +129,11 @@ fun withLinkedReferenceDocs(
 ): NewOrderUiState {
     val requestQty = requestComparisonQtyByGoodIdFromDocs(deliveryDocs, customerDocs)
     return state.copy(
-        linkedDeliveryRequestDocNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
+        linkedDeliveryRequestDocumentNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
         linkedDeliveryRequestDocuments = deliveryDocs,
-        linkedCustomerOrderDocNumbers = customerDocs.map { it.documentNumber }.toSet(),
+        linkedCustomerOrderDocumentNumbers = customerDocs.map { it.documentNumber }.toSet(),
         linkedCustomerOrderDocuments = customerDocs,
-        customerOrderComparisonQtyByItemId = requestQty,
+        requestComparisonQtyByGoodId = requestQty,
     )
 }
 
@@ -161,11 +160,11 @@ fun buildQueuedOperationPayload(
     QueuedOperationPayload(
         rows = rows,
         partnerId = state.selectedPartner?.id,
-        locationId = state.selectedLocation?.id ?: rows.firstOrNull()?.objectId ?: 0,
+        objectId = state.selectedLocation?.id ?: rows.firstOrNull()?.objectId ?: 0,
         note = state.note.trim().takeIf { it.isNotEmpty() },
         documentDiscountPercent = state.documentDiscountPercent,
         orderDraftStyle = state.orderDraftStyle,
-        selectedOperationType = state.selectedOperationType,
+        operationType = state.selectedOperationType,
         linkedDeliveryRequestDocumentsJson = serializeLinkedReferenceDocs(state.linkedDeliveryRequestDocuments),
         linkedCustomerOrderDocumentsJson = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
     )
@@ -300,17 +299,17 @@ fun buildMicroinvestDraftRequest(
     lines: List<MicroinvestDraftLineDTO>,
 ): MicroinvestDraftRequestDTO =
     MicroinvestDraftRequestDTO(
-        operationType = op.miDraftKind,
-        dateTimestampUnix = System.currentTimeMillis() / 1000,
-        employeeId = when (op) {
-            // Revision and transfer always send employee id 1. Other operations send the partner
+        kind = op.miDraftKind,
+        formId = System.currentTimeMillis() / 1000,
+        partnerId = when (op) {
+            // Revision and transfer always send partner id 1. Other operations send the partner
             // id, or 1 when no partner is selected.
             Op.Revision, Op.Transfer -> 1
             else -> state.selectedPartner?.id ?: 1
         },
         objectId = objectId,
-        assignedEmployeeId = state.currentUserId,
-        correspondentId = state.transferDestinationLocation?.id,
+        operatorId = state.currentUserId,
+        destObjectId = state.transferDestinationLocation?.id,
         note = state.note.trim().takeIf { it.isNotEmpty() },
         lines = lines,
     )
@@ -358,7 +357,7 @@ fun applyRevisionPendingToState(
         },
         note = draft.note,
         documentDiscountPercent = OrdersViewModel.clampDocumentDiscountPercent(draft.documentDiscountPercent, maxAllowed),
-        pendingRevisionLocationId = draft.locationId,
+        revisionDraftRestoredLocationId = draft.locationId,
         revisionGoodsLoadedFromStock = draft.revisionGoodsLoadedFromStock.toSet(),
     )
 }

@@ -6,4 +6,4 @@ import retrofit2.Response
 /**
  * Check isSuccessful before body(), because body() is null on error statuses.
  */
-private suspend fun OrdersViewModel.usersDef(): Response<List<UserDTO>> = api.getUsers()
+internal suspend fun OrdersViewModel.usersDef(): Response<List<UserDTO>> = api.getUsers()

@@ -88,18 +88,18 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
         OrderReceiptFormatter
             .withEscPosSettings(printer.protocol, printer.codePage) {
                 OrderReceiptFormatter.buildEscPos(
-                    receiptDto = receiptDtoLocal,
-                    saleRows = orderRowsReprint,
-                    paidCash = 0.0,
+                    registration = receiptDtoLocal,
+                    rows = orderRowsReprint,
+                    documentDiscountPercent = 0.0,
                     maxDiscountPercent = maxPrintDiscountPercent,
                     userName = saleFooterUserName,
                     documentNumber = documentNumber,
-                    buyerCompanyName = buyerNameTrimmed,
-                    printerPaperMm = printer.paperMm,
-                    nowDateTime = printedAt,
-                    vatIncludedInPrices = vatIncludedInPrices,
-                    receiptDocumentNote = receiptDocumentNote,
-                    isCopy = true,
+                    partnerCompanyName = buyerNameTrimmed,
+                    paperWidthMm = printer.paperMm,
+                    printedAt = printedAt,
+                    vatIncluded = vatIncludedInPrices,
+                    orderNote = receiptDocumentNote,
+                    pricesAlreadyDiscounted = true,
                     templateType = OrderReceiptFormatter.ReceiptTemplateType.REPRINT_SALE,
                 )
             }
@@ -107,6 +107,6 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
     val printResult =
         SettingsDiagnostics.sendThermalEscPos(app, printer.type, printer.address, bytes, printer.protocol)
     withContext(Dispatchers.Main) {
-        onFinished(printResult)
+        onFinished(printResult ?: "Успешен печат")
     }
 }

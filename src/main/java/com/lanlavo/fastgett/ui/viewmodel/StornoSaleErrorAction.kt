@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
-private class StornoSaleErrorAction(
+internal class StornoSaleErrorAction(
     private val onError: (String) -> Unit,
     private val e: Exception,
 ) {

@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
-private class StornoSaleNotFoundAction(
+internal class StornoSaleNotFoundAction(
     private val onError: (String) -> Unit,
 ) {
     /**

@@ -47,19 +47,19 @@ internal suspend fun runThermalPrintJob(
         printer.codePage,
     ) {
         OrderReceiptFormatter.buildEscPos(
-            dto = dto,
-            lines = rows,
-            cartButtonsDiscountPercent = documentDiscountPercent,
-            maxCartButtonsDiscountPercent = maxDiscountPercent,
+            registration = dto,
+            rows = rows,
+            documentDiscountPercent = documentDiscountPercent,
+            maxDiscountPercent = maxDiscountPercent,
             userName = userName,
             documentNumber = documentNumber,
-            partnerName = partnerName,
+            partnerCompanyName = partnerName,
             partnerBulstat = partnerBulstat,
             partnerCity = partnerCity,
             partnerAddress = partnerAddress,
-            paperMm = printer.paperMm,
-            showVatOnPrint = isSale && vatIncluded,
-            buyerNote = note.trim().takeIf { it.isNotEmpty() },
+            paperWidthMm = printer.paperMm,
+            vatIncluded = isSale && vatIncluded,
+            orderNote = note.trim().takeIf { it.isNotEmpty() },
             templateType = tpl,
         )
     }

@@ -30,7 +30,7 @@ internal suspend fun OrdersViewModel.runStornoFiscalQrResult(pick: StornoCreditS
             val baseDisc = OrdersViewModel.partnerDocumentDiscount(partner.discount, maxPercent)
             // Any user-overridden row price forces the document discount to zero.
             val disc = if (hasOverride) 0.0 else baseDisc
-            _newOrderState.value = cur.copy(selectedCustomer = partner, documentDiscountPercent = disc)
+            _newOrderState.value = cur.copy(selectedPartner = partner, documentDiscountPercent = disc)
             // Only price groups 11 and 12 reload last prices, with different operation types.
             when (partner.priceGroup) {
                 11 -> loadLastPrices(partner.id, cur.selectedOperationType)
