@@ -8,11 +8,11 @@ import com.lanlavo.fastgett.data.model.CreateOperationDTO
 data class QueuedOperationPayload(
     val rows: List<CreateOperationDTO>,
     val partnerId: Int?,
-    val objectId: Int,
+    val locationId: Int,
     val note: String?,
     val documentDiscountPercent: Double = 0.0,
     val orderDraftStyle: String,
-    val operationType: Int,
+    val selectedOperationType: Int,
     val linkedDeliveryRequestDocumentsJson: String? = null,
     val linkedCustomerOrderDocumentsJson: String? = null,
 )

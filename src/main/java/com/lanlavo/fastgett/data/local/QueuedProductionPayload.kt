@@ -7,6 +7,6 @@ import com.lanlavo.fastgett.data.model.CreateProductionBatchRequestDTO
  */
 data class QueuedProductionPayload(
     val request: CreateProductionBatchRequestDTO,
-    val productRecipeAcctsByGoodId: Map<String, Int> = emptyMap(),
-    val productionShowRaw: Boolean = false,
+    val recipeAcctByGoodId: Map<String, Int> = emptyMap(),
+    val sideRaw: Boolean = false,
 )

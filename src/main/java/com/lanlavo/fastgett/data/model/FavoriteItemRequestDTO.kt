@@ -9,11 +9,11 @@ data class FavoriteItemRequestDTO(
     @SerializedName("partner_id")
     val partnerId: Int,
     @SerializedName("good_id")
-    val goodId: Int,
+    val itemId: Int,
     @SerializedName("object_id")
-    val objectId: Int,
+    val locationId: Int,
     @SerializedName("user_id")
     val userId: Int,
     @SerializedName("operator_id")
-    val operatorId: Int
+    val deviceId: Int
 )

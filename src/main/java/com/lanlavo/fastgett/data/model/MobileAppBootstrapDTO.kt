@@ -12,5 +12,9 @@ data class MobileAppBootstrapDTO(
     @SerializedName("required_version_name", alternate = ["requiredVersionName"])
     val requiredVersionName: String = "",
     @SerializedName("update_required", alternate = ["updateRequired"])
-    val updateRequired: Boolean = false
+    val updateRequired: Boolean = false,
+    @SerializedName("apk_url", alternate = ["apkUrl"])
+    val apkUrl: String? = null,
+    @SerializedName("download_token", alternate = ["downloadToken"])
+    val downloadToken: String? = null
 )

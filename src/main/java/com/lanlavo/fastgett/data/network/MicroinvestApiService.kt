@@ -119,7 +119,7 @@ interface MicroinvestApiService {
     @GET("api/proxy/partners")
     suspend fun getPartners(
         @Query("name") name: String? = null,
-        @Query("page_size") pageSize: Int = 50_000,
+        @Query("page_size") limit: Int = 50_000,
     ): Response<List<PartnerDTO>>
 
     @GET("api/proxy/partners/groups")
@@ -134,8 +134,8 @@ interface MicroinvestApiService {
     @GET("api/proxy/items")
     suspend fun getItems(
         @Query("name") name: String? = null,
-        @Query("barcode") barcode: String? = null,
-        @Query("page_size") pageSize: Int = 20_000,
+        @Query("barcode") query: String? = null,
+        @Query("page_size") limit: Int = 20_000,
     ): Response<List<ItemDTO>>
 
     /**
