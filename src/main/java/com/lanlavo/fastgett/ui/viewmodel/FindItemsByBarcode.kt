@@ -46,7 +46,7 @@ suspend fun OrdersViewModel.findItemsByBarcode(
         }
 
         val resp = api.getItems(
-            barcode = validBarcodeShape
+            query = validBarcodeShape
         )
         // Filter out deleted records, duplicates and things in the hidden goods groups.
         val hiddenIds = GoodsVisibilityFilter.hiddenGoodsGroupIds(_newOrderState.value.itemGroups)

@@ -61,8 +61,8 @@ fun buildQueuedProductionPayload(state: NewOrderUiState, request: CreateProducti
     }.toMap()
     return QueuedProductionPayload(
         request = request,
-        productRecipeAcctsByGoodId = recipeAcctByGoodId,
-        productionShowRaw = state.productionShowRaw,
+        recipeAcctByGoodId = recipeAcctByGoodId,
+        sideRaw = state.productionShowRaw,
     )
 }
 
@@ -160,11 +160,11 @@ fun buildQueuedOperationPayload(
     QueuedOperationPayload(
         rows = rows,
         partnerId = state.selectedPartner?.id,
-        objectId = state.selectedLocation?.id ?: rows.firstOrNull()?.objectId ?: 0,
+        locationId = state.selectedLocation?.id ?: rows.firstOrNull()?.objectId ?: 0,
         note = state.note.trim().takeIf { it.isNotEmpty() },
         documentDiscountPercent = state.documentDiscountPercent,
         orderDraftStyle = state.orderDraftStyle,
-        operationType = state.selectedOperationType,
+        selectedOperationType = state.selectedOperationType,
         linkedDeliveryRequestDocumentsJson = serializeLinkedReferenceDocs(state.linkedDeliveryRequestDocuments),
         linkedCustomerOrderDocumentsJson = serializeLinkedReferenceDocs(state.linkedCustomerOrderDocuments),
     )
@@ -299,17 +299,17 @@ fun buildMicroinvestDraftRequest(
     lines: List<MicroinvestDraftLineDTO>,
 ): MicroinvestDraftRequestDTO =
     MicroinvestDraftRequestDTO(
-        kind = op.miDraftKind,
-        formId = System.currentTimeMillis() / 1000,
-        partnerId = when (op) {
-            // Revision and transfer always send partner id 1. Other operations send the partner
+        operationType = op.miDraftKind,
+        dateTimestampUnix = System.currentTimeMillis() / 1000,
+        employeeId = when (op) {
+            // Revision and transfer always send employee id 1. Other operations send the partner
             // id, or 1 when no partner is selected.
             Op.Revision, Op.Transfer -> 1
             else -> state.selectedPartner?.id ?: 1
         },
         objectId = objectId,
-        operatorId = state.currentUserId,
-        destObjectId = state.transferDestinationLocation?.id,
+        assignedEmployeeId = state.currentUserId,
+        correspondentId = state.transferDestinationLocation?.id,
         note = state.note.trim().takeIf { it.isNotEmpty() },
         lines = lines,
     )

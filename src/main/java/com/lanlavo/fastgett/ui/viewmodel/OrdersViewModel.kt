@@ -373,14 +373,14 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
                 val cc = canCreate.await()
                 update {
                     copy(
-                        items = i?.filter { !it.deleted } ?: items,
-                        itemGroups = ig ?: itemGroups,
-                        partners = p ?: partners,
-                        partnerGroups = pg ?: partnerGroups,
-                        locations = l?.filter { !it.deleted } ?: locations,
-                        locationGroups = lg ?: locationGroups,
-                        users = u ?: users,
-                        userGroups = ug ?: userGroups,
+                        items = i?.filter { !it.deleted } ?: this.items,
+                        itemGroups = ig ?: this.itemGroups,
+                        partners = p ?: this.partners,
+                        partnerGroups = pg ?: this.partnerGroups,
+                        locations = l?.filter { !it.deleted } ?: this.locations,
+                        locationGroups = lg ?: this.locationGroups,
+                        users = u ?: this.users,
+                        userGroups = ug ?: this.userGroups,
                         canCreatePartner = cc,
                     )
                 }

@@ -7,5 +7,5 @@ import retrofit2.Response
  * Fetches at most 20,000 items in a single request, with no paging.
  */
 internal suspend fun OrdersViewModel.loadLabelsBootstrapItemsDef(): Response<List<ItemDTO>> {
-    return api.getItems(pageSize = 20_000)
+    return api.getItems(limit = 20_000)
 }

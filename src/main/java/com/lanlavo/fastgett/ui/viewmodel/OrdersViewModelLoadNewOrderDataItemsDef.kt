@@ -5,5 +5,5 @@ import retrofit2.Response
 
 internal suspend fun OrdersViewModel.loadNewOrderDataItemsDef(): Response<List<ItemDTO>> {
     // Uses the same 20,000 item limit as loadLabelsBootstrapItemsDef, in one request.
-    return api.getItems(pageSize = 20_000)
+    return api.getItems(limit = 20_000)
 }
