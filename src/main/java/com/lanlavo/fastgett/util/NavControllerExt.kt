@@ -41,3 +41,21 @@ fun NavController.popBackStackDebounced(
 @Composable
 fun rememberDebouncedNavBack(navController: NavController): DebouncedNavBack =
     remember(navController) { DebouncedNavBack(navController) }
+
+/**
+ * Debounced "back" for a screen: holds the time of the last accepted back press and pops through
+ * [popBackStackDebounced].
+ */
+class DebouncedNavBack(
+    private val navController: NavController,
+    private val debounceMs: Long = 500L,
+) {
+    private var lastBackAtMs = 0L
+
+    /** True when the back stack was actually popped. */
+    fun pop(): Boolean {
+        val (popped, at) = navController.popBackStackDebounced(lastBackAtMs, debounceMs)
+        lastBackAtMs = at
+        return popped
+    }
+}
