@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared keypad icons: backspace at 18 dp and the confirm check at 22 dp.
  */
-internal object `ComposableSingletons$QtyExpressionKeypadKt` {
+internal object QtyExpressionKeypadIcons {
     @Suppress("PrivatePropertyName")
     internal val `lambda$-2071773236`: @Composable RowScope.() -> Unit = {
         Icon(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared contents for the settlement choice dialog: the "Отказ" label and an empty slot.
  */
-internal object `ComposableSingletons$StornoPostSettlementChoiceDialogKt` {
+internal object StornoPostSettlementChoiceDialogSlots {
     @Suppress("PrivatePropertyName")
     internal val `lambda$1287142228`: @Composable() (RowScope.() -> Unit) = {
         Text("Отказ")

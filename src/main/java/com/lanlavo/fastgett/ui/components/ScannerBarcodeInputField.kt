@@ -215,6 +215,7 @@ fun QuickScanBarcodeField(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ScannerBarcodeOutlineField(
     value: TextFieldValue,
