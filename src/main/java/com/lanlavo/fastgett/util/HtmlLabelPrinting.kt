@@ -429,7 +429,7 @@ object HtmlLabelPrinting {
             ?: spec.defaultHtml.trimIndent()
     }
 
-    suspend fun printLabels(
+    suspend fun printLabelsHtml(
         context: Context,
         template: LabelPrinting.Template,
         rows: List<OrderRow>,
@@ -441,7 +441,7 @@ object HtmlLabelPrinting {
         lotLabelMode: Boolean = false,
         /** Optional per-row override. When set, takes precedence over [lotLabelMode]. */
         lotLabelModeForRow: ((OrderRow) -> Boolean)? = null,
-    ): String = withContext(Dispatchers.IO) {
+    ): String? = withContext(Dispatchers.IO) {
         // Failures are returned as a user-facing message instead of being thrown.
         val printer = LabelPrinting.resolveLabelPrinter(context)
             ?: return@withContext "Няма добавен етикетен принтер в Настройки → Принтери."
@@ -480,13 +480,13 @@ object HtmlLabelPrinting {
                 company = company,
                 currency = currency,
                 goodsGroupName = LabelPrinting.goodsGroupNameFor(row.item, goodsGroups),
-                labelOne2 = rowLot || template.number == 4,
-                notesRaw = operationNote,
-                soItem = soItem,
+                lotLabelMode = rowLot || template.number == 4,
+                operationNote = operationNote,
+                preferWeightBarcode = soItem,
                 qrSizePx = spec.qrSizePx.coerceAtLeast(1),
-                widthDots = widthDots,
-                heightDots = heightDots,
-                operatorName = LabelPrinting.currentUserName(context),
+                pageW = widthDots,
+                pageH = heightDots,
+                printUser = LabelPrinting.currentUserName(context),
                 companyAddress = LabelPrinting.companyAddressLine(context),
                 barcodeWidthPx = bcW,
                 barcodeHeightPx = bcH,
@@ -507,7 +507,7 @@ object HtmlLabelPrinting {
                     bitmap,
                     widthDots,
                     heightDots,
-                    targetFill = 0.06f,
+                    margin = 0.06f,
                 )
                 // fitInkToLabel may hand back the same instance. Only a new bitmap lets the old
                 // one be recycled; recycling the same instance would destroy the bitmap still in
@@ -556,7 +556,7 @@ object HtmlLabelPrinting {
                 }
             }
             try {
-                val (mono, widthBytes) = LabelBitmapRaster.toMono1Bit(bitmap, blackIsOne = true)
+                val (mono, widthBytes) = LabelBitmapRaster.toMono1Bit(bitmap)
                 // The raster must be exactly heightDots rows of widthBytes each. Otherwise this
                 // throws out of printLabels and no job is sent; the finally still recycles the
                 // bitmap.
@@ -588,9 +588,9 @@ object HtmlLabelPrinting {
                     widthDots,
                     heightDots,
                     gapDots = if (gapMm > 0) gapDots.coerceAtLeast(16) else 0,
-                    jobs = jobs,
+                    pages = jobs,
                 )
         }
-        LabelPrinting.sendRawLabelPayload(context, payload, delayMsAfterConnect = 2500)
+        LabelPrinting.sendRawLabelPayload(context, payload, postSendDelayMs = 2500)
     }
 }

@@ -494,7 +494,7 @@ PRINT 1,1
         File(context.getExternalFilesDir(null), TEMPLATES_DIR)
 
     /** fileNumber → displayName, saved in prefs as JSON. */
-    private fun loadDisplayNames(context: Context): Map<Int, String> {
+    internal fun loadDisplayNames(context: Context): Map<Int, String> {
         // Non-numeric keys and blank names are skipped. Malformed JSON gives an empty map.
         val raw = AppUserPreferences.prefs(context).getString(PREF_LABEL_TEMPLATE_NAMES_JSON, null)?.trim().orEmpty()
         if (raw.isEmpty()) {
@@ -516,7 +516,7 @@ PRINT 1,1
         }.getOrDefault(emptyMap())
     }
 
-    private fun saveDisplayNames(context: Context, names: Map<Int, String>) {
+    internal fun saveDisplayNames(context: Context, names: Map<Int, String>) {
         val obj = JSONObject()
         // Numbers are written in ascending order.
         for ((number, name) in names.toSortedMap()) {
@@ -735,9 +735,9 @@ PRINT 1,1
         }
     }
 
-    suspend fun downloadTemplatesFromManager(context: Context): String? = withContext(Dispatchers.IO) {
+    suspend fun downloadTemplatesFromManager(context: Context): String = withContext(Dispatchers.IO) {
         ensureDefaultTemplates(context)
-        null
+        com.lanlavo.fastgett.util.downloadTemplatesFromManager(context)
     }
 
     /** Първи принтер за етикети от SharedPreferences (Настройки → Принтери). */

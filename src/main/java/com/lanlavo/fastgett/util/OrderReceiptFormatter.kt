@@ -447,13 +447,13 @@ object OrderReceiptFormatter {
             }
             val showDiscountLine = effPct > 0.0001
             val baseUnit = row.priceOut
-            val unit = if (pricesAlreadyDiscounted) {
+            val unit = (if (pricesAlreadyDiscounted) {
                 baseUnit
             } else if (showDiscountLine) {
                 baseUnit * (1.0 - effPct / 100.0)
             } else {
                 baseUnit
-            }.let { RowMoney(it, row.quantity * it) }
+            }).let { RowMoney(it, row.quantity * it) }
             if (showDiscountLine) {
                 val listBd = if (pricesAlreadyDiscounted) unit.unit / (1.0 - effPct / 100.0) else row.priceOut
                 if (abs(listBd) <= Double.MAX_VALUE && abs(listBd - unit.unit) > 1e-4) {

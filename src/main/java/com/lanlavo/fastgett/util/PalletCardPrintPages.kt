@@ -15,7 +15,7 @@ internal suspend fun printPalletCardPages(
     rows: List<OrderRow>,
     template: PalletCardPrinting.Template,
     header: PalletCardPrinting.Header,
-): String = withContext(Dispatchers.IO) {
+): String? = withContext(Dispatchers.IO) {
     // Any failure becomes a returned message string rather than an exception. Only cancellation
     // propagates.
     try {
@@ -70,7 +70,7 @@ internal suspend fun printPalletCardPages(
                 // one was made, since finally always recycles labelBmp.
                 if (labelBmp !== bmp) bmp.recycle()
 
-                val (rasterBytes, bpr) = PalletCardPrinting.toMono1Bit(labelBmp, flipY = true)
+                val (rasterBytes, bpr) = PalletCardPrinting.toMono1Bit(labelBmp)
                 // The print job is built from widthBytes and heightDots, so each page's raster
                 // must match them exactly.
                 if (bpr != widthBytes || labelBmp.height != heightDots) {
@@ -102,7 +102,7 @@ internal suspend fun printPalletCardPages(
             LabelPrinting.LabelLanguage.EPL ->
                 PalletCardPrinting.buildEplJob(pages1bit, widthDots, heightDots, widthBytes)
         }
-        LabelPrinting.sendRawLabelPayload(context, payload, reconnectHintMs = 2500)
+        LabelPrinting.sendRawLabelPayload(context, payload, postSendDelayMs = 2500)
     } catch (ce: CancellationException) {
         // Rethrown so cancelling the caller stops printing instead of returning an error string.
         throw ce

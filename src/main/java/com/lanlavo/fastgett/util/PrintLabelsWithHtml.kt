@@ -17,9 +17,9 @@ suspend fun printLabels(
     operationNote: String,
     lotLabelMode: Boolean,
     lotLabelModeForRow: (OrderRow) -> Boolean
-): String {
+): String? {
     // Passes every argument unchanged to the HTML pipeline and returns its result text as is.
-    return HtmlLabelPrinting.printLabels(
+    return HtmlLabelPrinting.printLabelsHtml(
         context,
         template,
         rows,
