@@ -1,0 +1,264 @@
+// Stand-in for the Manager back-office server, used for tests and local runs (not the real
+// server): a small HTTP server on 127.0.0.1 serving the endpoints the app calls, on the data of
+// ManagerData. Its licence endpoint always refuses.
+package stubs.manager
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
+
+/** One request: query parameters, the parsed JSON body and the path's `{…}` parts. */
+class Call(val query: Map<String, List<String>>, val body: JsonElement?, val path: List<String>) {
+    fun str(vararg names: String): String? = names.firstNotNullOfOrNull { query[it]?.firstOrNull() }
+    fun int(vararg names: String): Int? = str(*names)?.let { it.toIntOrNull() ?: throw Refusal(400, "Невалидно число: $it") }
+    fun pageSize(default: Int): Int = int("page_size", "limit") ?: default
+    fun json(): JsonObject = body?.takeIf { it.isJsonObject }?.asJsonObject ?: throw Refusal(400, "Липсва JSON обект.")
+}
+
+class Route(val method: String, path: String, val handle: ManagerData.(Call) -> JsonElement) {
+    val pattern = Regex(path.replace(Regex("\\{[a-z_]+\\}"), "([^/]+)"))
+}
+
+private fun list(rows: List<JsonObject>) = JsonArray().apply { rows.forEach { add(it) } }
+
+private fun json(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
+    for ((k, v) in pairs) when (v) {
+        is JsonElement -> add(k, v)
+        is Number -> addProperty(k, v)
+        is Boolean -> addProperty(k, v)
+        else -> addProperty(k, v?.toString())
+    }
+}
+
+private fun withoutPin(user: JsonObject) = user.deepCopy().apply { remove("pin") }
+
+/**
+ * The routing table, one entry an endpoint the app calls. Paths are as the app builds them,
+ * relative to the configured host.
+ */
+val managerRoutes: List<Route> = listOf(
+    // Licence check: always refused, whatever is sent.
+    Route("POST", "api/device/resolve") { call ->
+        val androidId = call.body?.takeIf { it.isJsonObject }?.asJsonObject?.str("android_id").orEmpty()
+        json("valid" to false, "message" to LICENCE_REFUSED, "device_id" to "standin-$androidId", "device_token" to "")
+    },
+    // Licence-gated configuration: refused as well.
+    Route("GET", "api/bootstrap/{device_id}") { call ->
+        json("valid" to false, "device_id" to call.path[0], "message" to LICENCE_REFUSED)
+    },
+    Route("GET", "api/manager/info") {
+        json("database_name" to settings.str("database_name"), "goods_count" to table("goods").count { it.str("deleted") != "true" })
+    },
+    Route("GET", "api/proxy/locations") { list(table("objects")) },
+    Route("GET", "api/proxy/locations/groups") { list(table("objects_groups")) },
+    Route("GET", "api/proxy/users") { list(table("users").map(::withoutPin)) },
+    Route("GET", "api/proxy/users/groups") { list(table("users_groups")) },
+    Route("GET", "api/proxy/users/for-object") { call ->
+        val objectId = call.int("object_id") ?: throw Refusal(400, "Липсва object_id.")
+        list(table("users").filter { u -> u.str("deleted") != "true" && u.getAsJsonArray("object_ids").let { it == null || it.isEmpty || it.any { id -> id.asInt == objectId } } }
+            .map { json("id" to it.int("id"), "name" to it.str("name"), "object_id" to objectId) })
+    },
+    Route("GET", "api/proxy/users/can-create-partner") { call ->
+        val user = find("users", call.int("user_id")) ?: throw Refusal(404, "Непознат потребител.")
+        json("user_id" to user.int("id"), "can_create_partner" to (user.str("can_create_partner") == "true"))
+    },
+    Route("POST", "api/proxy/devices/switch-user") { call ->
+        val req = call.json()
+        val user = find("users", req.int("user_id"))?.takeIf { it.str("deleted") != "true" }
+        val objectId = req.int("object_id")
+        when {
+            user == null -> json("ok" to false, "message" to "Непознат потребител.")
+            user.str("pin") != req.str("pin")?.trim() -> json("ok" to false, "message" to "Грешен ПИН.")
+            objectId != null && user.getAsJsonArray("object_ids").let { it != null && !it.isEmpty && it.none { id -> id.asInt == objectId } } ->
+                json("ok" to false, "message" to "Потребителят няма достъп до този обект.")
+            else -> json("ok" to true, "message" to "", "user_id" to user.int("id"), "user_name" to user.str("name"))
+        }
+    },
+    Route("GET", "api/proxy/items") { call ->
+        val name = call.str("name")?.lowercase()
+        val barcode = call.str("barcode", "query")?.trim()
+        list(table("goods").filter { g ->
+            (name == null || g.str("name").orEmpty().lowercase().contains(name)) &&
+                (barcode == null || listOf("barcode1", "barcode2", "barcode3").any { g.str(it) == barcode })
+        }.take(call.pageSize(20_000)))
+    },
+    Route("GET", "api/proxy/items/groups") { call -> list(table("goods_groups").take(call.pageSize(5_000))) },
+    Route("GET", "api/proxy/items/images") { call ->
+        val good = table("goods").firstOrNull { it.str("code") == call.str("code") }
+        good?.getAsJsonArray("images") ?: JsonArray()
+    },
+    Route("GET", "api/proxy/store") { call ->
+        val objectId = call.int("object_id")
+        list(table("store").filter { it.matches("object_id", objectId) && (it.dbl("qtty") ?: 0.0) != 0.0 }.take(call.pageSize(5_000)))
+    },
+    Route("GET", "api/proxy/partners") { call ->
+        val name = call.str("name")?.lowercase()
+        list(table("partners").filter { name == null || it.str("company").orEmpty().lowercase().contains(name) }.take(call.pageSize(50_000)))
+    },
+    Route("GET", "api/proxy/partners/groups") { call -> list(table("partners_groups").take(call.pageSize(5_000))) },
+    Route("POST", "api/proxy/partners/lookup") { call ->
+        val q = call.json().str("query")?.trim().orEmpty()
+        val digits = q.removePrefix("BG").removePrefix("bg")
+        val p = table("partners").firstOrNull { it.str("bulstat") == digits || it.str("vat_id").equals(q, true) }
+            ?: table("partners").firstOrNull { q.isNotEmpty() && it.str("company").orEmpty().contains(q, true) }
+        val lookup = p?.let {
+            json("partner_id" to it.int("id"), "company" to it.str("company"), "bulstat" to it.str("bulstat"), "vat_id" to it.str("vat_id"),
+                "city" to it.str("city"), "address" to it.str("address"), "mol" to it.str("mol"))
+        }
+        json("ok" to true, "found" to (p != null), "lookup" to lookup, "message" to (if (p == null) "Няма клиент за „$q“." else ""))
+    },
+    Route("POST", "api/proxy/partners/create") { call ->
+        json("ok" to true, "partner" to createPartner(call.json()), "message" to "Клиентът е създаден.")
+    },
+    Route("POST", "api/proxy/partners/favorite-item") { call -> mark(call.json(), add = true) },
+    Route("POST", "api/proxy/partners/favorite-item/remove") { call -> mark(call.json(), add = false) },
+    // Documents: one new document for each operation type in the posted lines.
+    Route("POST", "api/proxy/operation") { call ->
+        val lines = call.body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: throw Refusal(400, "Очаква се списък от редове.")
+        val byType = lines.groupBy { it.int("operation_type") ?: throw Refusal(400, "Ред без operation_type.") }
+        val replies = byType.map { (type, rows) -> createDocument(type, rows, rows.first()) }
+        if (replies.size == 1) replies[0] else json("ok" to true, "documents" to list(replies))
+    },
+    Route("GET", "api/proxy/operations") { call ->
+        val type = call.int("operation_type") ?: throw Refusal(400, "Липсва operation_type.")
+        val company = call.str("partner_company")?.lowercase()
+        val rows = table("operations").filter { r ->
+            r.int("operation_type") == type && r.matches("document_number", call.int("document_number")) &&
+                r.matches("partner_id", call.int("partner_id")) && r.matches("object_id", call.int("object_id")) &&
+                r.matches("user_id", call.int("user_id")) &&
+                (company == null || r.str("partner_name").orEmpty().lowercase().contains(company)) &&
+                inRange(r.str("date"), call.str("date_from"), call.str("date_to")) &&
+                inRange(r.str("user_real_time"), call.str("user_real_time_from"), call.str("user_real_time_to"))
+        }.sortedWith(compareBy({ it.int("document_number") }, { it.int("id") }))
+        val size = call.pageSize(500)
+        list(rows.drop(((call.int("page") ?: 1) - 1).coerceAtLeast(0) * size).take(size))
+    },
+    Route("GET", "api/proxy/sales/meta") { call ->
+        if ((call.str("kind") ?: "sales") != "sales") throw Refusal(400, "Непознат вид: ${call.str("kind")}")
+        val heads = table("operations").filter { r ->
+            r.int("operation_type") in SALE_TYPES && r.matches("object_id", call.int("object_id")) &&
+                r.matches("user_id", call.int("user_id")) && r.matches("document_number", call.int("document_number")) &&
+                inRange(r.str("user_real_time"), call.str("user_real_time_from"), call.str("user_real_time_to"))
+        }.distinctBy { it.int("operation_type") to it.int("document_number") }
+        list(heads.map { h ->
+            val type = h.int("operation_type")!!
+            val number = h.int("document_number")!!
+            val payType = find("payment_types", h.int("payment_type_id"))
+            json("operation_type" to type, "document_number" to number, "date" to h.str("date"), "user_real_time" to h.str("user_real_time"),
+                "partner_id" to h.int("partner_id"), "object_id" to h.int("object_id"), "total" to documentTotal(type, number),
+                "has_invoice" to false, "invoice_number" to null, "payment_type_name" to payType?.str("name"),
+                "has_fiscal_bon" to table("fiscal_receipts").any { it.int("operation_type") == type && it.int("document_number") == number })
+        })
+    },
+    Route("GET", "api/proxy/payments") { call ->
+        val type = call.int("operation_type") ?: 2
+        list(table("payments").filter {
+            it.int("operation_type") == type && it.matches("partner_id", call.int("partner_id")) && inRange(it.str("date"), call.str("date_from"), null)
+        }.take(call.pageSize(5_000)))
+    },
+    Route("POST", "api/proxy/payments/settle") { call ->
+        val req = call.json()
+        val placed = settle(
+            partnerId = req.int("partner_id") ?: throw Refusal(400, "Липсва partner_id."),
+            objectId = req.int("object_id"), userId = req.int("user_id"), amount = req.dbl("amount") ?: 0.0,
+            paymentTypeId = req.int("payment_type_id") ?: throw Refusal(400, "Липсва payment_type_id."),
+            docs = req.getAsJsonArray("settlement_documents")?.map { it.asJsonObject }.orEmpty(), date = req.str("settlement_date"),
+        )
+        json("ok" to true, "settled_amount" to placed, "message" to "Платено: %.2f".format(java.util.Locale.ROOT, placed))
+    },
+    Route("GET", "api/proxy/fiscal/sale-by-receipt-qr") { call ->
+        val id = call.str("receipt_id")?.toLongOrNull() ?: throw Refusal(400, "Липсва receipt_id.")
+        val date = call.str("receipt_date")?.take(10)
+        val hits = table("fiscal_receipts").filter { it.str("receipt_id")?.toLongOrNull() == id && (date == null || it.str("receipt_date")?.take(10) == date) }
+        if (hits.isEmpty()) throw Refusal(404, "Няма продажба с този касов бон.")
+        list(hits)
+    },
+    Route("GET", "api/mobile-app/label-templates") { json("templates" to list(table("label_templates"))) },
+)
+
+private fun inRange(value: String?, from: String?, to: String?): Boolean =
+    (from == null || (value != null && value >= from)) && (to == null || (value != null && value.take(to.length) <= to))
+
+/** Favourites are partner item markers 71. */
+private fun ManagerData.mark(req: JsonObject, add: Boolean): JsonObject {
+    val partnerId = find("partners", req.int("partner_id"))?.int("id") ?: throw Refusal(400, "Непознат партньор.")
+    val goodId = find("goods", req.int("good_id"))?.int("id") ?: throw Refusal(400, "Непозната стока.")
+    val markers = table("markers")
+    markers.removeAll { it.int("partner_id") == partnerId && it.int("good_id") == goodId && it.int("marker") == 71 }
+    if (add) markers.add(json("partner_id" to partnerId, "good_id" to goodId, "marker" to 71, "qtty" to 0.0))
+    return json("ok" to true)
+}
+
+private val SALE_TYPES = setOf(2, 16)
+const val LICENCE_REFUSED = "Лицензът е отказан: това е тестов заместител на Мениджъра."
+
+/**
+ * The stand-in server: [start] on a port (0 picks a free one) and [stop]. Each instance holds its
+ * own copy of the seed data.
+ */
+class ManagerStandIn(seed: File = File("stubs/manager/seed.json")) {
+    val data = ManagerData(JsonParser.parseString(seed.readText()).asJsonObject)
+    private var server: HttpServer? = null
+    private val gson = Gson()
+
+    val port: Int get() = server?.address?.port ?: error("not started")
+
+    fun start(port: Int = 0): Int {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+        s.start()
+        server = s
+        return s.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.rawPath.trim('/')
+        var status = 200
+        val reply: JsonElement = try {
+            val (route, match) = managerRoutes.firstNotNullOfOrNull { r ->
+                r.pattern.matchEntire(path)?.takeIf { r.method == ex.requestMethod }?.let { r to it }
+            } ?: throw Refusal(404, "Няма такъв адрес: ${ex.requestMethod} /$path")
+            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val call = Call(query(ex.requestURI.rawQuery), text.takeIf { it.isNotBlank() }?.let(JsonParser::parseString),
+                match.groupValues.drop(1).map { URLDecoder.decode(it, Charsets.UTF_8) })
+            synchronized(data) { route.handle(data, call) }
+        } catch (e: Refusal) {
+            status = e.status
+            json("ok" to false, "message" to e.message)
+        } catch (e: RuntimeException) {
+            status = 500
+            json("ok" to false, "message" to (e.message ?: e.javaClass.simpleName))
+        }
+        val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun query(raw: String?): Map<String, List<String>> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
+        .map { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
+        .groupBy({ it.first }, { it.second })
+}
+
+/** Runs the stand-in alone: `--port N` (default 18701), `--seed FILE`. */
+fun main(args: Array<String>) {
+    val opt = args.toList().chunked(2).filter { it.size == 2 }.associate { it[0] to it[1] }
+    val standIn = ManagerStandIn(File(opt["--seed"] ?: "stubs/manager/seed.json"))
+    val port = standIn.start(opt["--port"]?.toInt() ?: 18701)
+    println("Manager stand-in listening on http://127.0.0.1:$port/ (app settings: manager_ip 127.0.0.1, manager_port $port)")
+    CountDownLatch(1).await()
+}
