@@ -124,7 +124,7 @@ val managerRoutes: List<Route> = listOf(
     // Documents: one new document for each operation type in the posted lines.
     Route("POST", "api/proxy/operation") { call ->
         val lines = call.body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: throw Refusal(400, "Очаква се списък от редове.")
-        val byType = lines.groupBy { it.int("operation_type") ?: throw Refusal(400, "Ред без operation_type.") }
+        val byType = lines.groupBy { it.int("operation_type")?.takeIf { t -> t > 0 } ?: throw Refusal(400, "Ред без вид операция.") }
         val replies = byType.map { (type, rows) -> createDocument(type, rows, rows.first()) }
         if (replies.size == 1) replies[0] else json("ok" to true, "documents" to list(replies))
     },
