@@ -82,7 +82,6 @@ fun restoreProductionRowsFromQueued(
             quantity = line.qtty,
             priceOut = line.priceOut.coerceAtLeast(0.0),
             priceIn = line.priceIn.takeIf { it > 0 },
-            unitCost = line.priceOut.coerceAtLeast(0.0),
             lot = line.lot.takeIf { it.isNotBlank() } ?: "NA",
             lotId = line.lotId ?: 1,
             lotEndDate = line.lotEndDate,
@@ -130,11 +129,11 @@ fun withLinkedReferenceDocs(
 ): NewOrderUiState {
     val requestQty = requestComparisonQtyByGoodIdFromDocs(deliveryDocs, customerDocs)
     return state.copy(
-        linkedDeliveryRequestDocNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
+        linkedDeliveryRequestDocumentNumbers = deliveryDocs.map { it.documentNumber }.toSet(),
         linkedDeliveryRequestDocuments = deliveryDocs,
-        linkedCustomerOrderDocNumbers = customerDocs.map { it.documentNumber }.toSet(),
+        linkedCustomerOrderDocumentNumbers = customerDocs.map { it.documentNumber }.toSet(),
         linkedCustomerOrderDocuments = customerDocs,
-        customerOrderComparisonQtyByItemId = requestQty,
+        requestComparisonQtyByGoodId = requestQty,
     )
 }
 
@@ -358,7 +357,7 @@ fun applyRevisionPendingToState(
         },
         note = draft.note,
         documentDiscountPercent = OrdersViewModel.clampDocumentDiscountPercent(draft.documentDiscountPercent, maxAllowed),
-        pendingRevisionLocationId = draft.locationId,
+        revisionDraftRestoredLocationId = draft.locationId,
         revisionGoodsLoadedFromStock = draft.revisionGoodsLoadedFromStock.toSet(),
     )
 }
