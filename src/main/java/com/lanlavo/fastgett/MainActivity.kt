@@ -228,11 +228,11 @@ class MainActivity : ComponentActivity() {
                                         StartupUserScreen(
                                             viewModel = viewModel,
                                             navController = navController,
-                                            onLoggedIn = { isLoggedIn.value = true },
-                                            onNavigateToConnectionSettings = {
+                                            onAuthenticated = { isLoggedIn.value = true },
+                                            onOpenConnectionSettings = {
                                                 navController.navigate("settings_connection")
                                             },
-                                            onGoToFixConnection = {
+                                            onOpenSettings = {
                                                 navController.navigate("settings")
                                             }
                                         )
@@ -270,12 +270,14 @@ class MainActivity : ComponentActivity() {
                                     }
                                     composable("pending_orders") {
                                         PendingOrdersScreen(
-                                            navController = navController
+                                            navController = navController,
+                                            viewModel = viewModel
                                         )
                                     }
                                     composable("new_operations/sale") {
                                         SaleOperationScreen(
                                             navController = navController,
+                                            viewModel = viewModel,
                                             objectId = objectId,
                                             objectName = objectName,
                                             userId = userId
@@ -285,18 +287,18 @@ class MainActivity : ComponentActivity() {
                                         PosOperationScreen(
                                             navController = navController,
                                             viewModel = viewModel,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/storno_credit") {
                                         StornoCreditOperationScreen(
                                             navController = navController,
                                             viewModel = viewModel,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/write_off") {
@@ -310,6 +312,7 @@ class MainActivity : ComponentActivity() {
                                     composable("new_operations/delivery") {
                                         DeliveryOperationScreen(
                                             navController = navController,
+                                            viewModel = viewModel,
                                             objectId = objectId,
                                             objectName = objectName,
                                             userId = userId
@@ -326,16 +329,16 @@ class MainActivity : ComponentActivity() {
                                     composable("new_operations/revision") {
                                         RevisionOperationScreen(
                                             navController = navController,
-                                            objectId = objectId,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/production") {
                                         ProductionOperationScreen(
                                             navController = navController,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/labels") {
@@ -352,26 +355,26 @@ class MainActivity : ComponentActivity() {
                                         LabelsOperationScreen(
                                             navController = navController,
                                             labelsMode = LabelsMode.SendToBarcodePrinterPro,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/labels/direct") {
                                         LabelsOperationScreen(
                                             navController = navController,
                                             labelsMode = LabelsMode.DirectPrint,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("new_operations/labels/single") {
                                         SingleRelabelScreen(
                                             navController = navController,
-                                            objectId = objectId,
-                                            objectName = objectName,
-                                            userId = userId
+                                            defaultObjectId = objectId,
+                                            defaultObjectName = objectName,
+                                            defaultUserId = userId
                                         )
                                     }
                                     composable("reports") {

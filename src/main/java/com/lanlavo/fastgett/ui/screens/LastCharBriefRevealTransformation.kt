@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 /**
  * Скрывает ввод точками; при revealLastChar последний символ остаётся видимым.
  */
-private class LastCharBriefRevealTransformation(
+internal class LastCharBriefRevealTransformation(
     private val revealLastChar: Boolean,
 ) : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {

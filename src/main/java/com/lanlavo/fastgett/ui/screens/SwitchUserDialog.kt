@@ -43,7 +43,7 @@ internal fun SwitchUserDialog(
                 viewModel,
                 context,
                 scope,
-                state.show,
+                false,
                 { state.show = false }
             )
         },
