@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-suspend fun calibrateCodePage(
+internal suspend fun calibrateCodePage(
     context: Context,
     sel: PrinterEntry,
     printerSetupBusy: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-suspend fun datecsSetup(
+internal suspend fun datecsSetup(
     printers: SnapshotStateList<PrinterEntry>,
     context: Context,
     sel: PrinterEntry,
@@ -36,7 +36,7 @@ suspend fun datecsSetup(
         val idx = printers.indexOfFirst { it.id == sel.id }
         if (idx >= 0) {
             val cur = printers[idx]
-            printers[idx] = cur.copy(type = "DATECS", codePage = "CP1251_DATECS")
+            printers[idx] = cur.copy(escPosProtocol = "DATECS", escPosCodePage = "CP1251_DATECS")
             persistPrinters(userPrefs, gson, printers)
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Проверка на manager API от [SettingsScreen] със стойностите от полетата в екрана.
  */
-private suspend fun runManagerApiTest(
+internal suspend fun runManagerApiTest(
     context: Context,
     managerIpState: MutableState<String>,
     managerPortState: MutableState<String>,
@@ -25,8 +25,8 @@ private suspend fun runManagerApiTest(
     // Network calls run on IO; the state writes below follow on the caller's context.
     val detail = withContext(Dispatchers.IO) {
         val first = SettingsDiagnostics.pingManagerApi(
-            managerIp = managerIpState.value,
-            managerPort = managerPortState.value,
+            host = managerIpState.value,
+            port = managerPortState.value,
             context = context,
         )
         // Catalog advice is fetched only after full or partial ping success; otherwise the ping
@@ -38,9 +38,9 @@ private suspend fun runManagerApiTest(
         } else {
             val (msg, offered) = SettingsDiagnostics.appendCatalogDeviceAdvice(
                 context = context,
-                pingDetail = first,
-                managerIp = managerIpState.value,
-                managerPort = managerPortState.value,
+                connectionMessage = first,
+                host = managerIpState.value,
+                port = managerPortState.value,
             )
             // Предложеното име на базата се записва в полето на главната нишка
             if (offered != null && offered.isNotBlank()) {
