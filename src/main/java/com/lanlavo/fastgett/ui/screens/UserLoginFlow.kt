@@ -130,7 +130,7 @@ internal fun applyUserLogin(
             )
             val body = resp.body()
             if (resp.isSuccessful && body != null && body.ok) {
-                val name = body.userName.ifBlank {
+                val name = body.userName.orEmpty().ifBlank {
                     state.list.firstOrNull { it.id == userId }?.name.orEmpty()
                 }
                 prefs.edit().putInt("user_id", userId).putString("user_name", name).apply()
