@@ -17,14 +17,12 @@ import com.lanlavo.fastgett.data.model.StoreDTO
 import com.lanlavo.fastgett.data.network.MicroinvestApiService
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.update.LicenseCheckOutcome
-import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.BarcodeCatalogIndex
 import com.lanlavo.fastgett.util.OperationPermissions
 import com.lanlavo.fastgett.util.PosPartnerPreferences
 import com.lanlavo.fastgett.util.SettingsDiagnostics
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
-import com.lanlavo.fastgett.util.downloadTemplatesFromManager
 import com.lanlavo.fiscal.FiscalDeviceService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -269,14 +267,6 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
 
     internal fun extractPortFromHost(raw: String): Int? =
         raw.trim().substringAfter("://").substringBefore('/').substringAfter(':', "").toIntOrNull()
-
-    /** Тегли документите (етикетни шаблони) от Manager в локалната папка. */
-    fun pullDocumentsFromManager(context: Context) {
-        val ctx = context.applicationContext
-        viewModelScope.launch(Dispatchers.IO) {
-            Log.i("FastGett", "pullDocumentsFromManager: " + downloadTemplatesFromManager(ctx))
-        }
-    }
 
     // ── Offline nomenclature
 

@@ -1,11 +1,9 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
-import com.lanlavo.fastgett.util.LabelPrinting
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
 import com.lanlavo.fiscal.FiscalDeviceConfig
 import com.lanlavo.fiscal.FiscalPaymentKind
@@ -18,9 +16,10 @@ import com.lanlavo.fiscal.FiscalVatGroupParser
 import com.lanlavo.fiscal.eltrade.EltradeException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 /**
  * Out-of-line members of [OrdersViewModel]: fiscal receipts (sale, storno, Z report) and the
@@ -35,6 +34,11 @@ private fun OrdersViewModel.boundFiscalConfig(): FiscalDeviceConfig {
     fiscalDeviceService.rebindConfig(cfg)
     return cfg
 }
+
+/** „ДД.ММ.ГГГГ ЧЧ:ММ“ от формата → ISO дата и час; неразчетено остава както е. */
+internal fun isoStornoDateTime(typed: String): String = runCatching {
+    LocalDateTime.parse(typed.trim(), DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")).toString() + ":00"
+}.getOrDefault(typed.trim())
 
 private fun money(v: Double): BigDecimal = BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP)
 
@@ -162,10 +166,10 @@ internal suspend fun OrdersViewModel.printSettlementFiscalStorno(
         fiscalDeviceService.printStorno(
             FiscalStornoDocument(
                 operatorNumber = cfg.operatorNumber,
-                originalUnp = f.unp(),
+                originalUnp = "${f.deviceNumber.trim()}-${f.operatorCode.trim()}-${f.saleNumber.trim()}",
                 originalFmNumber = f.fiscalMemoryNumber,
                 originalReceiptNumber = f.receiptNumber,
-                originalDateTime = f.isoDateTime(),
+                originalDateTime = isoStornoDateTime(f.dateTime),
                 lines = lines,
                 payments = listOf(FiscalPaymentLine(FiscalPaymentKind.CASH, total)),
                 detailTextLines = listOf(f.reason).filter { it.isNotBlank() },
@@ -188,22 +192,3 @@ internal suspend fun OrdersViewModel.showStornoFiscalPreview(context: Context?) 
 internal suspend fun OrdersViewModel.showStornoFiscalBon(context: Context?, bonNo: String) = creditNoteBonToast(context, bonNo)
 
 internal suspend fun OrdersViewModel.showCreditNotePrintPreview(context: Context?) = creditNoteSentToManagerToast(context)
-
-/** Първият записан принтер, който не е за етикети (Настройки → Принтери). */
-internal fun OrdersViewModel.resolveThermalPrinter(prefs: SharedPreferences): OrdersViewModel.ResolvedThermalPrinter? {
-    val arr = runCatching { JSONArray(prefs.getString("saved_printers_json", "[]") ?: "[]") }.getOrNull() ?: return null
-    for (i in 0 until arr.length()) {
-        val o = arr.optJSONObject(i) ?: continue
-        val type = o.optString("type", "")
-        val address = o.optString("address", "").trim()
-        if (type.isBlank() || address.isEmpty() || LabelPrinting.isLabelPrinterType(type)) continue
-        return OrdersViewModel.ResolvedThermalPrinter(
-            type = type,
-            address = address,
-            protocol = o.optString("esc_pos_protocol", "").ifBlank { "AUTO" },
-            codePage = o.optString("esc_pos_code_page", ""),
-            paperMm = o.optInt("paper_width_mm", 79),
-        )
-    }
-    return null
-}
