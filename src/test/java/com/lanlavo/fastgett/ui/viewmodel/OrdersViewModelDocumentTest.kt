@@ -12,6 +12,10 @@ import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import android.os.Looper
+import com.lanlavo.fastgett.data.local.PendingOperationsStore
+import com.lanlavo.fastgett.data.local.QueueEntryKind
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -128,5 +132,26 @@ class OrdersViewModelDocumentTest {
         assertEquals(5, state.revisionDraftRestoredLocationId)
         assertEquals(10.0, state.documentDiscountPercent, 0.0)
         assertNull(applyRevisionPendingToState(state, "{not json", 10.0))
+    }
+
+    @Test
+    fun queuedDocumentIsListedAndRestoresItsRows() {
+        val m = vm()
+        m.addLineFromItem(milk, app, stornoLotsFlow = false)
+        val state = m.newOrderState.value
+        val rows = state.selectedRows.map { CreateOperationDTO(operationType = 2, objectId = 5, goodId = it.item.id, qtty = it.quantity, priceOut = it.priceOut) }
+        val entry = PendingOperationsStore.get(app).enqueue(QueueEntryKind.OPERATION, 2, operationPayload = buildQueuedOperationPayload(state, rows))
+
+        m.bindContext(app)
+        val until = System.currentTimeMillis() + 10_000
+        while (m.ordersState.value.pendingOrders.none { it.id == entry.id } && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(rows, m.ordersState.value.pendingOrders.single { it.id == entry.id }.rows)
+
+        val queued = PendingOperationsStore.get(app).pendingEntries().single { it.id == entry.id }.operationPayload!!
+        val back = restoreRowsFromQueuedOperation(NewOrderUiState(items = listOf(milk, bread)), queued, 10.0)
+        assertEquals(state.selectedRows.map { Triple(it.item, it.quantity, it.priceOut) }, back.map { Triple(it.item, it.quantity, it.priceOut) })
     }
 }
