@@ -1,7 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import com.lanlavo.fastgett.data.local.QueuedOperationPayload
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OrdersViewModelDocumentTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val milk = ItemDTO(id = 1, name = "Мляко", priceOut2 = 2.0, priceIn = 1.2, vatRatePercent = 20.0)
     private val bread = ItemDTO(id = 2, name = "Хляб", priceOut2 = 1.0, vatRatePercent = 9.0)
     private val shop = LocationDTO(id = 5, name = "Магазин")
@@ -46,8 +46,8 @@ class OrdersViewModelDocumentTest {
         // 10 % document + 5 % line = 15 % on milk, 10 % on bread
         assertEquals(17.0 + 9.0, OrdersViewModel.orderNetTotal(rows, 10.0, 50.0), 1e-9)
         assertEquals(17.0 * 0.2 + 9.0 * 0.09, OrdersViewModel.orderVatTotal(rows, 10.0, 50.0), 1e-9)
-        // capped at 12 %
-        assertEquals(2 * 8.8 + 8.8, OrdersViewModel.orderNetTotal(rows, 10.0, 12.0), 1e-9)
+        // milk capped at 12 %, bread stays at 10 %
+        assertEquals(2 * 8.8 + 9.0, OrdersViewModel.orderNetTotal(rows, 10.0, 12.0), 1e-9)
         assertEquals(0.0, OrdersViewModel.effectiveDiscountPercent(10.0, 5.0, 0.0), 0.0)
         assertEquals(7.5, OrdersViewModel.partnerDocumentDiscount(30.0, 7.5), 0.0)
         assertEquals(0.0, OrdersViewModel.partnerDocumentDiscount(null, 7.5), 0.0)

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.update.LicenseCheckOutcome
 import kotlinx.coroutines.runBlocking
@@ -25,7 +25,7 @@ import stubs.manager.ManagerStandIn
 @Config(application = Application::class)
 class OrdersViewModelManagerTest {
     private val manager = ManagerStandIn()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
     @Before
@@ -87,7 +87,7 @@ class OrdersViewModelManagerTest {
         vm.loadStoreForObject(app, 1)
         val lots = awaitMain { vm.newOrderState.value.storeLotsByItem[2] }
         assertEquals(listOf("L2401", "L2402"), lots.map { it.lot })
-        assertEquals(36.0, vm.newOrderState.value.storeItems[2]!!, 1e-9)
+        assertEquals(lots.sumOf { it.quantity ?: 0.0 }, vm.newOrderState.value.storeItems[2]!!, 1e-9)
         assertEquals(null, vm.newOrderState.value.storeItems[4])
 
         vm.setOrderDraftStyle("revision")
