@@ -19,7 +19,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The same preferences hold the one unsent revision draft.
  */
 class PendingOperationsStore internal constructor(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private val appContext: Context = context.applicationContext
+    private val prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val changes = MutableStateFlow(0L)
 
     /** Emits at once and again after every change of the queue. */
@@ -117,13 +118,13 @@ class PendingOperationsStore internal constructor(context: Context) {
             .registerTypeAdapter(QueueEntryKind::class.java, JsonDeserializer { j, _, _ -> QueueEntryKind.fromWire(j.asString) })
             .create()
 
-        @Volatile
         private var instance: PendingOperationsStore? = null
 
-        fun get(context: Context): PendingOperationsStore =
-            instance ?: synchronized(this) {
-                instance ?: PendingOperationsStore(context).also { instance = it }
-            }
+        /** One store per application, so that all users observe the same changes. */
+        fun get(context: Context): PendingOperationsStore = synchronized(this) {
+            instance?.takeIf { it.appContext === context.applicationContext }
+                ?: PendingOperationsStore(context).also { instance = it }
+        }
 
         fun operationTypeForDraftStyle(style: String): Int = when (style) {
             "delivery" -> OperationType.PURCHASE
