@@ -28,7 +28,9 @@ class PendingOperationsStore internal constructor(context: Context) {
 
     @Synchronized
     fun entries(): List<PendingQueueEntry> =
-        prefs.getString(KEY_QUEUE, null)?.let { runCatching { gson.fromJson<List<PendingQueueEntry>>(it, listType) }.getOrNull() }.orEmpty()
+        prefs.getString(KEY_QUEUE, null)
+            ?.let { runCatching { gson.fromJson<List<PendingQueueEntry>>(it, listType) }.getOrNull() }
+            .orEmpty()
 
     /** Entries the Manager has not accepted yet, oldest first. */
     fun pendingEntries(): List<PendingQueueEntry> =

@@ -3,7 +3,8 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * One document line. The body of api/proxy/operation is a bare list of these, so each line carries the document header (type, partner, object, user, note).
+ * One document line. The body of api/proxy/operation is a bare list of these, so each line carries
+ * the document header (type, partner, object, user, note).
  */
 data class CreateOperationDTO(
     @SerializedName("operation_type") val operationType: Int = 0,

@@ -3,7 +3,8 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * The fiscal receipt of a sale document; operation type 0 is read as 2. receiptId and receiptDate match the receipt's QR code.
+ * The fiscal receipt of a sale document; operation type 0 is read as 2. receiptId and receiptDate
+ * match the receipt's QR code.
  */
 data class FiscalSourceReceiptDTO(
     @SerializedName("operation_type") val operationType: Int = 0,

@@ -3,7 +3,8 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * The shop's registration data, printed on receipts and labels. Stored as JSON in registration_json.
+ * The shop's registration data, printed on receipts and labels. Stored as JSON in
+ * registration_json.
  */
 data class RegistrationDTO(
     @SerializedName("company") val company: String? = null,

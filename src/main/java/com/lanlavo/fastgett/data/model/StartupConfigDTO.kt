@@ -3,7 +3,8 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Configuration of the device user sent with the bootstrap. Each key matches the app_settings key it is stored under.
+ * Configuration of the device user sent with the bootstrap. Each key matches the app_settings key
+ * it is stored under.
  */
 data class StartupConfigDTO(
     @SerializedName("user_id") val userId: Int = 1,
