@@ -9,7 +9,11 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.util.Log
 import androidx.core.content.ContextCompat
+import com.google.gson.Gson
+import com.lanlavo.fastgett.data.network.MicroinvestApiService
+import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.device.DeviceIdentity
 import com.lanlavo.fiscal.ThermalEscPosProfile
 import java.io.ByteArrayOutputStream
@@ -425,11 +429,12 @@ object SettingsDiagnostics {
      */
     fun appendCatalogDeviceAdvice(
         context: Context,
-        connectionMessage: String,
-        host: String,
-        port: String,
+        pingDetail: String,
+        managerIp: String,
+        managerPort: String,
     ): Pair<String, String?> {
-        val info = fetchManagerInfo(host, port)
+        val connectionMessage = pingDetail
+        val info = fetchManagerInfo(managerIp, managerPort)
         val advice = CatalogDeviceAdvice.buildAdviceBlock(context, info?.goodsCount).trim()
         val full = if (advice.isEmpty()) {
             connectionMessage.trimEnd()
@@ -440,9 +445,9 @@ object SettingsDiagnostics {
     }
 
     /** POST /api/device/resolve към мениджъра. Връща текст за диалог. */
-    fun pingManagerApi(host: String, port: String, context: Context): String {
-        val h = host.trim()
-        val prt = port.trim().ifEmpty { "18701" }
+    fun pingManagerApi(managerIp: String, managerPort: String, context: Context): String {
+        val h = managerIp.trim()
+        val prt = managerPort.trim().ifEmpty { "18701" }
         if (h.isEmpty()) return "Въведете IP адрес на мениджъра."
         val baseUrl = "http://$h:$prt"
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -574,6 +579,78 @@ object SettingsDiagnostics {
         } finally {
             runCatching { socket.close() }
         }
+    }
+
+    /**
+     * Datecs setup (DPP-250, DIP Sw4 = ON): confirms protocol mode over Bluetooth and prints the
+     * test page in Datecs packets with CP1251 (ESC t 17). On success the caller stores the printer
+     * as DATECS with code page CP1251_DATECS.
+     */
+    fun printDatecsSetup(context: Context, printerType: String, address: String): PrinterSetupResult {
+        if (printerType.uppercase(Locale.US) !in setOf("BLUETOOTH", "DATECS")) {
+            return PrinterSetupResult(false, "Datecs protocol mode е само за Bluetooth. За LAN изберете RAW ESC/POS.")
+        }
+        val addr = address.trim()
+        if (addr.isEmpty()) return PrinterSetupResult(false, "Липсва Bluetooth адрес.")
+        val (socket, error) = openBluetoothPrinterSocket(context, addr)
+        if (error != null) return PrinterSetupResult(false, error)
+        if (socket == null) return PrinterSetupResult(false, "Неуспешна Bluetooth връзка.")
+        return try {
+            if (!runCatching { datecsProbeProtocolMode(socket) }.getOrDefault(false)) {
+                PrinterSetupResult(false, "Няма отговор в Datecs protocol mode. Изберете RAW ESC/POS или проверете DIP Sw4.")
+            } else if (tryDatecsProtocolPrint(socket, buildThermalTestPayload("CP1251_DATECS", "Datecs"), skipProbe = true)) {
+                PrinterSetupResult(true, "Datecs протокол потвърден, тестът е отпечатан. Записано: Datecs + CP1251 t=17.")
+            } else {
+                PrinterSetupResult(false, "Принтерът отказа данните в Datecs protocol mode.")
+            }
+        } catch (e: Exception) {
+            PrinterSetupResult(false, e.message ?: e.javaClass.simpleName)
+        } finally {
+            runCatching { socket.close() }
+        }
+    }
+
+    /**
+     * First step after the licence is confirmed: the stored object (warehouse) must still exist on
+     * the Manager, else the first allowed live one (or the first live one) is stored in its place;
+     * the stored maximum discount is kept within 0..100 (0 when missing). Failures leave the
+     * settings as they are.
+     */
+    suspend fun verifyAndSeedWarehouseOrDiscount(context: Context, api: MicroinvestApiService) {
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        runCatching {
+            val resp = withContext(Dispatchers.IO) { api.getLocations() }
+            val live = resp.body()?.filter { !it.deleted }.orEmpty()
+            if (resp.isSuccessful && live.isNotEmpty()) {
+                val objectId = prefs.getInt("object_id", -1)
+                val allowed = prefs.getString("allowed_object_ids", "").orEmpty()
+                    .split(',').mapNotNull { it.trim().toIntOrNull() }
+                val current = live.firstOrNull { it.id == objectId }
+                    ?: live.firstOrNull { it.id in allowed }
+                    ?: live.first().takeIf { allowed.isEmpty() }
+                if (current != null) {
+                    prefs.edit().putInt("object_id", current.id).putString("object_name", current.name).apply()
+                }
+            }
+        }.onFailure { Log.w("FastGett", "warehouse check failed: ${it.message}") }
+        val discount = prefs.getFloat("max_discount_percent", 0f)
+        prefs.edit().putFloat("max_discount_percent", discount.coerceIn(0f, 100f)).apply()
+    }
+
+    /**
+     * Puts the Manager's customers (partners) into the offline nomenclature cache when it holds
+     * none yet, so customers can be chosen without a connection. Failures are only logged.
+     */
+    suspend fun ensureOnlineCustomerCached(context: Context) {
+        val offline = context.getSharedPreferences("offline_nomenclature", Context.MODE_PRIVATE)
+        if (!offline.getString("partners", null).isNullOrBlank()) return
+        runCatching {
+            val resp = withContext(Dispatchers.IO) { RetrofitClient.apiService.getPartners() }
+            val partners = resp.body()
+            if (resp.isSuccessful && !partners.isNullOrEmpty()) {
+                offline.edit().putString("partners", Gson().toJson(partners)).apply()
+            }
+        }.onFailure { Log.w("FastGett", "customer cache failed: ${it.message}") }
     }
 
     /** Печат на калибрационна страница за кодовите страници (RAW ESC/POS). */
