@@ -31,11 +31,12 @@ class ManagerData(seed: JsonObject) {
         // Seed documents go through the same path as the app's, so stock, numbers and debts agree.
         for (doc in table("documents")) {
             val reply = createDocument(doc.int("operation_type")!!, doc.getAsJsonArray("lines").map { it.asJsonObject }, doc)
-            doc.getAsJsonObject("receipt")?.let { receipt ->
-                receipt.addProperty("operation_type", reply.int("operation_type"))
-                receipt.addProperty("document_number", reply.int("document_number"))
-                receipt.addProperty("total", documentTotal(reply.int("operation_type")!!, reply.int("document_number")!!))
-                table("fiscal_receipts").add(receipt)
+            for ((key, name) in listOf("receipt" to "fiscal_receipts", "invoice" to "invoices")) {
+                val row = doc.getAsJsonObject(key) ?: continue
+                row.addProperty("operation_type", reply.int("operation_type"))
+                row.addProperty("document_number", reply.int("document_number"))
+                row.addProperty("total", documentTotal(reply.int("operation_type")!!, reply.int("document_number")!!))
+                table(name).add(row)
             }
         }
     }
@@ -179,32 +180,49 @@ class ManagerData(seed: JsonObject) {
         return cents(amount - rest)
     }
 
-    /** Inserts a partner; a company name is required and a known bulstat is not taken twice. */
-    fun createPartner(request: JsonObject): JsonObject {
-        val company = request.str("company")?.trim().orEmpty()
-        if (company.isEmpty()) throw Refusal(400, "Липсва име на фирмата.")
-        val bulstat = request.str("bulstat")?.trim().orEmpty()
-        if (bulstat.isNotEmpty() && table("partners").any { it.str("bulstat") == bulstat }) {
-            throw Refusal(409, "Партньор с ЕИК $bulstat вече съществува.")
+    /**
+     * Issues a credit note against a stored invoice. Invoices and credit notes share one number
+     * series; a requested number must be free, and past the next one only when a gap is allowed.
+     * Asking again for the same document gives back the note already issued.
+     */
+    fun issueCreditNote(req: JsonObject): JsonObject {
+        val doc = req.getAsJsonObject("credit_note") ?: throw Refusal(400, "Липсва credit_note.")
+        val invoiceNumber = req.str("related_invoice_number")?.trim().orEmpty()
+        val invoice = table("invoices").firstOrNull { it.str("invoice_number") == invoiceNumber }
+            ?: throw Refusal(409, "Няма фактура № $invoiceNumber.")
+        val note = table("credit_notes").firstOrNull {
+            it.int("operation_type") == doc.int("operation_type") && it.int("document_number") == doc.int("document_number")
+        } ?: run {
+            val used = (table("invoices").map { it.str("invoice_number") } + table("credit_notes").map { it.str("credit_note_number") })
+                .mapNotNull { it?.toLongOrNull() }
+            val next = (used.maxOrNull() ?: 0L) + 1
+            val number = req.str("requested_credit_note_number")?.trim()?.takeIf { it.isNotEmpty() }?.let {
+                val n = it.toLongOrNull() ?: throw Refusal(400, "Невалиден номер $it.")
+                if (n in used) throw Refusal(409, "Номер $it вече е издаден.")
+                if (n > next && req.get("allow_credit_note_number_gap")?.asBoolean != true) {
+                    throw Refusal(409, "Номер $it оставя празнина; следващият е ${next.toString().padStart(10, '0')}.")
+                }
+                n
+            } ?: next
+            JsonObject().also {
+                it.addProperty("credit_note_number", number.toString().padStart(10, '0'))
+                it.addProperty("operation_type", doc.int("operation_type"))
+                it.addProperty("document_number", doc.int("document_number"))
+                it.addProperty("partner_id", req.int("partner_id"))
+                it.addProperty("date", req.str("credit_note_date") ?: LocalDate.now().toString())
+                table("credit_notes").add(it)
+            }
         }
-        val id = nextId("partners")
-        val partner = JsonObject()
-        partner.addProperty("id", id)
-        partner.addProperty("code", id.toString())
-        partner.addProperty("company", company)
-        for (key in listOf("bulstat", "vat_id", "tax_no", "city", "address", "mol", "phone")) {
-            request.str(key)?.takeIf { it.isNotBlank() }?.let { partner.addProperty(key, it.trim()) }
+        return JsonObject().apply {
+            addProperty("ok", true)
+            addProperty("credit_note_number", note.str("credit_note_number"))
+            addProperty("related_invoice_number", invoiceNumber)
+            addProperty("related_invoice_date", invoice.str("invoice_date"))
         }
-        partner.addProperty("group_id", request.int("group_id")?.takeIf { it > 0 } ?: 1)
-        partner.addProperty("price_group", 2)
-        partner.addProperty("discount", 0.0)
-        partner.addProperty("deleted", false)
-        table("partners").add(partner)
-        return partner
     }
 
     /**
-     * Delivery and production in add to a lot, sales, write-offs and production out take from it,
+     * Delivery, refund and production in add to a lot, sales, write-offs and production out take from it,
      * a revision sets it. An outgoing line with no known lot takes from the lots that end first.
      */
     private fun applyStock(type: Int, objectId: Int, line: JsonObject) {
@@ -238,7 +256,7 @@ class ManagerData(seed: JsonObject) {
 
     companion object {
         val DEBT_TYPES = setOf(1, 2, 16)
-        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 2 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
+        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 34 to 1, 2 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
         fun cents(x: Double): Double = Math.round(x * 100) / 100.0
         private val LOT_FIELDS = listOf("end_date", "serial_number", "lot_production_date", "storage_location")
     }

@@ -71,6 +71,12 @@ val managerRoutes: List<Route> = listOf(
         val user = find("users", call.int("user_id")) ?: throw Refusal(404, "Непознат потребител.")
         json("user_id" to user.int("id"), "can_create_partner" to (user.str("can_create_partner") == "true"))
     },
+    Route("GET", "api/proxy/users/security") { call ->
+        val user = find("users", call.int("user_id")) ?: throw Refusal(404, "Непознат потребител.")
+        json("user_id" to user.int("id"), "blocked_controls" to (user.getAsJsonArray("blocked_controls") ?: JsonArray()),
+            "max_discount_percent" to (user.dbl("max_discount_percent") ?: 0.0), "user_level" to user.int("user_level"),
+            "can_create_partner" to (user.str("can_create_partner") == "true"))
+    },
     Route("POST", "api/proxy/devices/switch-user") { call ->
         val req = call.json()
         val user = find("users", req.int("user_id"))?.takeIf { it.str("deleted") != "true" }
@@ -116,8 +122,18 @@ val managerRoutes: List<Route> = listOf(
         }
         json("ok" to true, "found" to (p != null), "lookup" to lookup, "message" to (if (p == null) "Няма клиент за „$q“." else ""))
     },
-    Route("POST", "api/proxy/partners/create") { call ->
-        json("ok" to true, "partner" to createPartner(call.json()), "message" to "Клиентът е създаден.")
+    // Last sale price of each good the partner has had in documents of the type.
+    Route("GET", "api/proxy/partners/last-prices") { call ->
+        val partnerId = call.int("partner_id") ?: throw Refusal(400, "Липсва partner_id.")
+        val from = call.str("date_from")
+        val last = table("operations")
+            .filter { it.int("partner_id") == partnerId && it.int("operation_type") == call.int("operation_type") && inRange(it.str("date"), from, null) }
+            .sortedWith(compareBy({ it.str("user_real_time") }, { it.int("id") }))
+            .associateBy { it.int("good_id") }
+        list(last.values.map { json("good_id" to it.int("good_id"), "price" to it.dbl("price_out"), "date" to it.str("date")) })
+    },
+    Route("GET", "api/proxy/partners/item-markers") { call ->
+        list(table("markers").filter { it.int("partner_id") == call.int("partner_id") })
     },
     Route("POST", "api/proxy/partners/favorite-item") { call -> mark(call.json(), add = true) },
     Route("POST", "api/proxy/partners/favorite-item/remove") { call -> mark(call.json(), add = false) },
@@ -153,17 +169,12 @@ val managerRoutes: List<Route> = listOf(
             val type = h.int("operation_type")!!
             val number = h.int("document_number")!!
             val payType = find("payment_types", h.int("payment_type_id"))
+            val invoice = table("invoices").firstOrNull { it.int("operation_type") == type && it.int("document_number") == number }
             json("operation_type" to type, "document_number" to number, "date" to h.str("date"), "user_real_time" to h.str("user_real_time"),
                 "partner_id" to h.int("partner_id"), "object_id" to h.int("object_id"), "total" to documentTotal(type, number),
-                "has_invoice" to false, "invoice_number" to null, "payment_type_name" to payType?.str("name"),
+                "has_invoice" to (invoice != null), "invoice_number" to invoice?.str("invoice_number"), "payment_type_name" to payType?.str("name"),
                 "has_fiscal_bon" to table("fiscal_receipts").any { it.int("operation_type") == type && it.int("document_number") == number })
         })
-    },
-    Route("GET", "api/proxy/payments") { call ->
-        val type = call.int("operation_type") ?: 2
-        list(table("payments").filter {
-            it.int("operation_type") == type && it.matches("partner_id", call.int("partner_id")) && inRange(it.str("date"), call.str("date_from"), null)
-        }.take(call.pageSize(5_000)))
     },
     Route("POST", "api/proxy/payments/settle") { call ->
         val req = call.json()
@@ -175,12 +186,32 @@ val managerRoutes: List<Route> = listOf(
         )
         json("ok" to true, "settled_amount" to placed, "message" to "Платено: %.2f".format(java.util.Locale.ROOT, placed))
     },
+    Route("POST", "api/proxy/credit-notes/create") { call -> issueCreditNote(call.json()) },
+    Route("GET", "api/proxy/fiscal/sale-accts-with-fiscal-bon") { call ->
+        val asked = call.query["acct"].orEmpty().mapNotNull { it.toIntOrNull() }
+        val withBon = table("fiscal_receipts").filter { it.int("operation_type") in SALE_TYPES }.mapNotNull { it.int("document_number") }.toSet()
+        json("accts" to JsonArray().apply { asked.filter { it in withBon }.distinct().forEach { add(it) } })
+    },
     Route("GET", "api/proxy/fiscal/sale-by-receipt-qr") { call ->
         val id = call.str("receipt_id")?.toLongOrNull() ?: throw Refusal(400, "Липсва receipt_id.")
         val date = call.str("receipt_date")?.take(10)
         val hits = table("fiscal_receipts").filter { it.str("receipt_id")?.toLongOrNull() == id && (date == null || it.str("receipt_date")?.take(10) == date) }
         if (hits.isEmpty()) throw Refusal(404, "Няма продажба с този касов бон.")
         list(hits)
+    },
+    // A recipe's lines with the goods' names and prices and the stock at the object (0: all).
+    Route("GET", "api/proxy/production/recipes/{acct}/contents") { call ->
+        val recipe = table("recipes").firstOrNull { it.int("recipe_acct") == call.path[0].toIntOrNull() && it.str("kind") == (call.str("kind") ?: "simple") }
+            ?: throw Refusal(404, "Няма рецепта ${call.path[0]}.")
+        val objectId = call.int("object_id")?.takeIf { it > 0 }
+        fun lines(key: String) = list(recipe.getAsJsonArray(key).map { it.asJsonObject }.map { line ->
+            val good = find("goods", line.int("good_id"))
+            val stock = table("store").filter { it.int("good_id") == line.int("good_id") && it.matches("object_id", objectId) }.sumOf { it.dbl("qtty") ?: 0.0 }
+            json("good_id" to line.int("good_id"), "code" to good?.str("code"), "name" to good?.str("name"), "measure" to good?.str("measure"),
+                "recipe_qtty" to line.dbl("recipe_qtty"), "price_in" to (good?.dbl("price_in") ?: 0.0), "price_out" to (good?.dbl("price_out1") ?: 0.0),
+                "stock" to stock)
+        })
+        json("recipe_acct" to recipe.int("recipe_acct"), "kind" to recipe.str("kind"), "raw_lines" to lines("raw_lines"), "product_lines" to lines("product_lines"))
     },
     Route("GET", "api/mobile-app/label-templates") { json("templates" to list(table("label_templates"))) },
 )
