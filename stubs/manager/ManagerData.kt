@@ -11,10 +11,8 @@ import kotlin.math.min
 /** A request the stand-in turns down: [status] and a [message] for the app to show. */
 class Refusal(val status: Int, message: String) : RuntimeException(message)
 
-internal fun JsonObject.matches(key: String, value: Any?): Boolean = value == null || when (value) {
-    is Int -> int(key) == value
-    else -> str(key) == value.toString()
-}
+/** True when no filter [value] is given or the row holds it under [key]. */
+internal fun JsonObject.matches(key: String, value: Int?): Boolean = value == null || int(key) == value
 
 internal fun JsonObject.int(key: String): Int? = get(key)?.takeUnless { it.isJsonNull }?.asDouble?.toInt()
 internal fun JsonObject.dbl(key: String): Double? = get(key)?.takeUnless { it.isJsonNull }?.asDouble
@@ -54,10 +52,10 @@ class ManagerData(seed: JsonObject) {
      * object, partner, user, date and note where the lines leave them out. Numbers follow the
      * highest stored number of the type (per object when the settings number by object).
      */
-    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject, objectId: Int? = null): JsonObject {
+    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject): JsonObject {
         if (lines.isEmpty()) throw Refusal(400, "Документът няма редове.")
         val first = lines.first()
-        val objId = objectId ?: first.int("object_id") ?: header.int("object_id")
+        val objId = first.int("object_id") ?: header.int("object_id")
         val obj = find("objects", objId) ?: throw Refusal(400, "Непознат обект $objId.")
         val partnerId = first.int("partner_id") ?: header.int("partner_id")
         val partner = partnerId?.takeIf { it > 0 }?.let { find("partners", it) ?: throw Refusal(400, "Непознат партньор $it.") }

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -271,7 +272,7 @@ class ManagerStandIn(seed: File = File("stubs/manager/seed.json")) {
             status = e.status
             json("ok" to false, "message" to e.message)
         } catch (e: RuntimeException) {
-            status = 500
+            status = if (e is JsonParseException) 400 else 500
             json("ok" to false, "message" to (e.message ?: e.javaClass.simpleName))
         }
         val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
