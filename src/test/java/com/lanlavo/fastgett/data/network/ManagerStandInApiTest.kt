@@ -4,6 +4,8 @@ import android.content.Context
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
+import com.lanlavo.fastgett.data.model.SettleDocumentRequestDTO
+import com.lanlavo.fastgett.data.model.SettlePaymentsRequestDTO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -53,6 +55,21 @@ class ManagerStandInApiTest {
         assertEquals(listOf(1 to 2.0, 3 to 0.5), rows.map { it.itemId to it.quantity })
         assertEquals(setOf("Зора Трейд ЕООД"), rows.map { it.partnerName }.toSet())
         assertEquals("S77", rows[1].lot)
+    }
+
+    @Test
+    fun paymentSettlesTheSaleOnceOnly() = runBlocking {
+        val api = RetrofitClient.apiService
+        val sale = api.createOperation(listOf(CreateOperationDTO(operationType = 2, partnerId = 2, objectId = 1, goodId = 1, qtty = 4.0, priceOut = 1.25)))
+        val number = JsonParser.parseString(sale.body()!!.string()).asJsonObject["document_number"].asInt
+        val request = SettlePaymentsRequestDTO(
+            partnerId = 2, objectId = 1, userId = 1, amount = 5.0, paymentTypeId = 1,
+            settlementDocuments = listOf(SettleDocumentRequestDTO(2, number, 5.0)), settlementDate = "2026-12-16",
+        )
+        val paid = api.settlePayments(request)
+        assertEquals(5.0, paid.body()!!.settledAmount, 0.001)
+        val again = api.settlePayments(request)
+        assertEquals(409, again.code())
     }
 
     @Test
