@@ -50,25 +50,19 @@ class ManagerData(seed: JsonObject) {
     /**
      * Stores one document of [type] from [lines] (CreateOperationDTO wire names); [header] gives
      * object, partner, user, date and note where the lines leave them out. Numbers follow the
-     * highest stored number of the type (per object when the settings number by object).
+     * highest stored number of the type (per object when the settings number by object), unless
+     * [number] is given.
      */
-    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject): JsonObject {
+    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject, number: Int = nextNumber(type, lines, header)): JsonObject {
         if (lines.isEmpty()) throw Refusal(400, "Документът няма редове.")
         val first = lines.first()
         val objId = first.int("object_id") ?: header.int("object_id")
         val obj = find("objects", objId) ?: throw Refusal(400, "Непознат обект $objId.")
         val partnerId = first.int("partner_id") ?: header.int("partner_id")
         val partner = partnerId?.takeIf { it > 0 }?.let { find("partners", it) ?: throw Refusal(400, "Непознат партньор $it.") }
-        val byObject = settings.get("number_documents_by_object")?.asBoolean == true
-        val number = (table("operations")
-            .filter { it.int("operation_type") == type && (!byObject || it.int("object_id") == objId) }
-            .maxOfOrNull { it.int("document_number") ?: 0 } ?: 0) + 1
         val date = first.str("date") ?: header.str("date") ?: LocalDate.now().toString()
         val realTime = first.str("user_real_time") ?: header.str("user_real_time") ?: now()
-        val goods = lines.map { line ->
-            find("goods", line.int("good_id"))?.takeUnless { it.get("deleted")?.asBoolean == true }
-                ?: throw Refusal(400, "Непозната стока ${line.int("good_id")}.")
-        }
+        val goods = goodsOf(lines)
         lines.forEachIndexed { i, line ->
             val good = goods[i]
             val row = JsonObject()
@@ -124,6 +118,63 @@ class ManagerData(seed: JsonObject) {
             addProperty("id", table("operations").last().int("id"))
             addProperty("operation_type", type)
             addProperty("document_number", number)
+        }
+    }
+
+    private fun nextNumber(type: Int, lines: List<JsonObject>, header: JsonObject): Int {
+        val objId = lines.firstOrNull()?.int("object_id") ?: header.int("object_id")
+        val byObject = settings.get("number_documents_by_object")?.asBoolean == true
+        return (table("operations")
+            .filter { it.int("operation_type") == type && (!byObject || it.int("object_id") == objId) }
+            .maxOfOrNull { it.int("document_number") ?: 0 } ?: 0) + 1
+    }
+
+    private fun goodsOf(lines: List<JsonObject>): List<JsonObject> = lines.map { line ->
+        find("goods", line.int("good_id"))?.takeUnless { it.get("deleted")?.asBoolean == true }
+            ?: throw Refusal(400, "Непозната стока ${line.int("good_id")}.")
+    }
+
+    /** A transfer (8): the lines leave the source object and arrive, in the same lots, at the destination. */
+    fun createTransfer(req: JsonObject): JsonObject {
+        val source = req.int("source_object_id")
+        val dest = find("objects", req.int("dest_object_id"))?.int("id") ?: throw Refusal(400, "Непознат обект ${req.int("dest_object_id")}.")
+        if (source == dest) throw Refusal(400, "Обектът на изпращане и получаване е един и същ.")
+        val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject.deepCopy().apply { addProperty("object_id", source) } }.orEmpty()
+        val reply = createDocument(8, lines, req)
+        for (row in documentLines(8, reply.int("document_number")!!)) {
+            row.addProperty("dest_object_id", dest)
+            applyStock(1, dest, row)
+        }
+        return reply
+    }
+
+    /** Production: raw lines out (24) and product lines in (25) under one document number. */
+    fun createProduction(req: JsonObject): JsonObject {
+        req.int("recipe_acct")?.let { acct -> table("recipes").firstOrNull { it.int("recipe_acct") == acct } ?: throw Refusal(400, "Няма рецепта $acct.") }
+        val raw = req.getAsJsonArray("raw_lines")?.map { it.asJsonObject }.orEmpty()
+        val products = req.getAsJsonArray("product_lines")?.map { it.asJsonObject }.orEmpty()
+        if (products.isEmpty()) throw Refusal(400, "Няма изделия.")
+        goodsOf(raw + products)
+        val number = maxOf(nextNumber(24, raw, req), nextNumber(25, products, req))
+        if (raw.isNotEmpty()) createDocument(24, raw, req, number)
+        return createDocument(25, products, req, number)
+    }
+
+    /** A draft is kept apart under its own numbers; it moves no stock. */
+    fun createDraft(req: JsonObject): JsonObject {
+        find("objects", req.int("object_id")) ?: throw Refusal(400, "Непознат обект ${req.int("object_id")}.")
+        val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject }.orEmpty()
+        if (lines.isEmpty()) throw Refusal(400, "Документът няма редове.")
+        goodsOf(lines)
+        val draft = req.deepCopy()
+        draft.addProperty("id", nextId("drafts"))
+        draft.addProperty("document_number", draft.int("id"))
+        draft.addProperty("user_real_time", now())
+        table("drafts").add(draft)
+        return JsonObject().apply {
+            addProperty("ok", true)
+            addProperty("id", draft.int("id"))
+            addProperty("document_number", draft.int("id"))
         }
     }
 
@@ -220,8 +271,9 @@ class ManagerData(seed: JsonObject) {
     }
 
     /**
-     * Delivery, refund and production in add to a lot, sales, write-offs and production out take from it,
-     * a revision sets it. An outgoing line with no known lot takes from the lots that end first.
+     * Delivery, refund and production in add to a lot, sales, transfers out, write-offs and
+     * production out take from it, a revision sets it. An outgoing line with no known lot takes
+     * from the lots that end first.
      */
     private fun applyStock(type: Int, objectId: Int, line: JsonObject) {
         val sign = STOCK_SIGN[type] ?: if (type == 4) 0 else return
@@ -254,7 +306,7 @@ class ManagerData(seed: JsonObject) {
 
     companion object {
         val DEBT_TYPES = setOf(1, 2, 16)
-        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 34 to 1, 2 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
+        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 34 to 1, 2 to -1, 8 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
         fun cents(x: Double): Double = Math.round(x * 100) / 100.0
         private val LOT_FIELDS = listOf("end_date", "serial_number", "lot_production_date", "storage_location")
     }

@@ -145,6 +145,9 @@ val managerRoutes: List<Route> = listOf(
         val replies = byType.map { (type, rows) -> createDocument(type, rows, rows.first()) }
         if (replies.size == 1) replies[0] else json("ok" to true, "documents" to list(replies))
     },
+    Route("POST", "api/proxy/operation-transfer") { call -> createTransfer(call.json()) },
+    Route("POST", "api/proxy/operation-production") { call -> createProduction(call.json()) },
+    Route("POST", "api/proxy/microinvest-draft") { call -> createDraft(call.json()) },
     Route("GET", "api/proxy/operations") { call ->
         val type = call.int("operation_type") ?: throw Refusal(400, "Липсва operation_type.")
         val company = call.str("partner_company")?.lowercase()
