@@ -143,7 +143,8 @@ val managerRoutes: List<Route> = listOf(
         val lines = call.body?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: throw Refusal(400, "Очаква се списък от редове.")
         val byType = lines.groupBy { it.int("operation_type")?.takeIf { t -> t > 0 } ?: throw Refusal(400, "Ред без вид операция.") }
         val replies = byType.map { (type, rows) -> createDocument(type, rows, rows.first()) }
-        if (replies.size == 1) replies[0] else json("ok" to true, "documents" to list(replies))
+        // Several types give the first document's reply with all of them under "documents".
+        if (replies.size == 1) replies[0] else replies[0].deepCopy().apply { add("documents", list(replies)) }
     },
     Route("POST", "api/proxy/operation-transfer") { call -> createTransfer(call.json()) },
     Route("POST", "api/proxy/operation-production") { call -> createProduction(call.json()) },
