@@ -24,7 +24,7 @@ import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
  */
 internal class OrderRowItemContent(
     private val items: List<OrderRow>,
-    private val deliveredQtyByGoodId: Map<Long, Double>,
+    private val deliveredQtyByGoodId: Map<Int, Double>,
     private val enableSelectedRowsSearch: Boolean,
     private val selectedRowBringIntoView: SnapshotStateMap<Int, BringIntoViewRequester>,
     private val state: State<NewOrderUiState>,
@@ -38,7 +38,7 @@ internal class OrderRowItemContent(
     private val isPosDoc: Boolean,
     private val isWriteOffDoc: Boolean,
     private val viewModel: OrdersViewModel,
-    private val pickerInitialItemIdState: MutableState<String?>,
+    private val pickerInitialItemIdState: MutableState<Int?>,
     private val replaceRowIndexAfterPickerState: MutableState<Int?>,
     private val showItemPickerState: MutableState<Boolean>,
     private val editRowIndexState: MutableState<Int?>
@@ -65,7 +65,7 @@ internal class OrderRowItemContent(
             val requester = remember { BringIntoViewRequester() }
             if (enableSelectedRowsSearch) {
                 val registerRequester = remember(selectedRowBringIntoView, index, requester) {
-                    OrderRowBringIntoView(selectedRowBringIntoView, index, requester)
+                    RowBringIntoViewRegistrar(selectedRowBringIntoView, index, requester)
                 }
                 // Runs after each successful composition and only while selected-row search is on.
                 SideEffect(registerRequester)
@@ -103,10 +103,10 @@ internal class OrderRowItemContent(
                     OrderRowChangeHandler(viewModel, index)
                 }
                 val onOpenPicker = remember(isPurchaseDoc, pickerInitialItemIdState, row, replaceRowIndexAfterPickerState, index, showItemPickerState, stornoLotsFlow, isRevisionDoc, isLabelsDoc, state) {
-                    OrderRowPickerOpener(isPurchaseDoc, row, index, stornoLotsFlow, isRevisionDoc, isLabelsDoc, pickerInitialItemIdState, replaceRowIndexAfterPickerState, showItemPickerState, state, editRowIndexState)
+                    RowSelectionAction(row, index, isPurchaseDoc, stornoLotsFlow, isRevisionDoc, isLabelsDoc, pickerInitialItemIdState, replaceRowIndexAfterPickerState, showItemPickerState, editRowIndexState, state)
                 }
                 val onRemove = remember(viewModel, index) {
-                    OrderRowRemover(viewModel, index)
+                    RowRemovalAction(viewModel, index)
                 }
                 NewOrderRowCard(
                     rowNumber,
