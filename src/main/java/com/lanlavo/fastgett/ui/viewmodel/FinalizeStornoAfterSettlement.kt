@@ -7,7 +7,7 @@ import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
  * after a successful print, optionally clears the pending storno session.
  * Other print options leave the session untouched.
  */
-suspend fun OrdersViewModel.finalizeStornoAfterSettlement(
+internal suspend fun OrdersViewModel.runFinalizeStornoAfterSettlement(
     stornoDocumentNumber: Int,
     partnerId: Int,
     objectId: Int?,

@@ -13,7 +13,7 @@ import com.lanlavo.fastgett.util.GoodsVisibilityFilter
  * Server results drop deleted items, duplicates by id and items in hidden goods groups.
  * Any failure yields an empty list.
  */
-suspend fun OrdersViewModel.findItemsByBarcode(
+internal suspend fun OrdersViewModel.runFindItemsByBarcode(
     barcode: String,
     onResult: (List<ItemDTO>) -> Unit
 ) {

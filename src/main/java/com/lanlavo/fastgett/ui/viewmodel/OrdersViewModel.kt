@@ -24,6 +24,7 @@ import com.lanlavo.fastgett.util.SettingsDiagnostics
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
 import com.lanlavo.fiscal.FiscalDeviceService
+import com.lanlavo.fiscal.FiscalPrintResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -268,6 +269,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     internal fun extractPortFromHost(raw: String): Int? =
         raw.trim().substringAfter("://").substringBefore('/').substringAfter(':', "").toIntOrNull()
 
+    /** Тегли документите (етикетни шаблони) от Manager в локалната папка. */
+    fun pullDocumentsFromManager(context: Context) = runPullDocumentsFromManager(context)
+
     // ── Offline nomenclature
 
     private fun offlinePrefs(context: Context): SharedPreferences =
@@ -469,6 +473,10 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (code.isEmpty()) return emptyList()
         return BarcodeCatalogIndex.forItems(_newOrderState.value.items).lookup(code)
     }
+
+    /** Стоките с този баркод: от паметта, а докато каталогът не е зареден — от Manager. */
+    suspend fun findItemsByBarcode(barcode: String, onResult: (List<ItemDTO>) -> Unit) =
+        runFindItemsByBarcode(barcode, onResult)
 
     internal fun findItemsInMemoryByBarcode(barcode: String): List<ItemDTO> = findCatalogItemsByBarcode(barcode)
 
@@ -727,6 +735,36 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     internal fun clearPendingStornoPrefs() {
         pendingStornoCreditDbCommit = null
     }
+
+    /** Сторно бонът след плащането (при избор с фискален бон); после се чисти сесията. */
+    suspend fun finalizeStornoAfterSettlement(
+        stornoDocumentNumber: Int,
+        partnerId: Int,
+        objectId: Int?,
+        printChoice: StornoSettlementPrintChoice?,
+        paymentMethod: Int = 1,
+        paymentTypeId: Int = 0,
+        clearStornoPendingStorage: Boolean = true,
+    ) = runFinalizeStornoAfterSettlement(
+        stornoDocumentNumber, partnerId, objectId, printChoice, paymentMethod, paymentTypeId, clearStornoPendingStorage,
+    )
+
+    /** Фискален бон за записаната продажба след плащането. */
+    suspend fun printPosFiscalReceiptAfterSettlement(
+        operationType: Int,
+        documentNumber: Int,
+        paymentMethod: Int,
+        paymentTypeId: Int,
+        amount: Double,
+        paymentTypeName: String,
+        userId: Int,
+        objectId: Int,
+    ): Result<FiscalPrintResult> = runPrintPosFiscalReceiptAfterSettlement(
+        operationType, documentNumber, paymentMethod, paymentTypeId, amount, paymentTypeName, userId, objectId,
+    )
+
+    /** Дневен Z отчет на фискалното устройство. */
+    suspend fun printFiscalZReportForSettlement(): Result<FiscalPrintResult> = runPrintFiscalZReportForSettlement()
 
     suspend fun finalizeCreditNoteAfterSettlement(
         partnerId: Int,

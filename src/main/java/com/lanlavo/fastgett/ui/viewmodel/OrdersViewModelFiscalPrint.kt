@@ -97,7 +97,7 @@ internal fun OrdersViewModel.queryFiscalDeviceIdentifiers(): OrdersViewModel.Fis
  * Фискален бон за записаната продажба след плащането: редовете ѝ от Manager (или от документа,
  * ако Manager не отговаря), платени изцяло с избрания вид плащане.
  */
-suspend fun OrdersViewModel.printPosFiscalReceiptAfterSettlement(
+internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
     operationType: Int,
     documentNumber: Int,
     paymentMethod: Int,
@@ -180,7 +180,7 @@ internal suspend fun OrdersViewModel.printSettlementFiscalStorno(
 }
 
 /** Дневен Z отчет (при пълна памет за сторно се иска преди повторен опит). */
-suspend fun OrdersViewModel.printFiscalZReportForSettlement(): Result<FiscalPrintResult> = runCatching {
+internal suspend fun OrdersViewModel.runPrintFiscalZReportForSettlement(): Result<FiscalPrintResult> = runCatching {
     withContext(Dispatchers.IO) {
         boundFiscalConfig()
         fiscalDeviceService.printZReport()

@@ -15,7 +15,7 @@ import org.json.JSONArray
  */
 
 /** Тегли документите (етикетни шаблони) от Manager в локалната папка. */
-fun OrdersViewModel.pullDocumentsFromManager(context: Context) {
+internal fun OrdersViewModel.runPullDocumentsFromManager(context: Context) {
     val ctx = context.applicationContext
     viewModelScope.launch(Dispatchers.IO) {
         Log.i("FastGett", "pullDocumentsFromManager: " + downloadTemplatesFromManager(ctx))
