@@ -112,4 +112,22 @@ class OrdersViewModelManagerTest {
         assertEquals(listOf(1), find("3800001000011"))
         assertEquals(emptyList<Int>(), find("0000000000000"))
     }
+
+    @Test
+    fun cataloguePersistedOnStopIsUsedWhenTheManagerIsGone() {
+        val online = OrdersViewModel(app)
+        runBlocking { online.ensureSaleDeliveryCatalogLoaded(app) }
+        online.loadStoreForObject(app, 1)
+        awaitMain { online.newOrderState.value.storeLotsByItem[2] }
+        online.persistOfflineNomenclatureToPreferences(app)
+        manager.stop()
+
+        val offline = OrdersViewModel(app)
+        runBlocking { offline.ensureSaleDeliveryCatalogLoaded(app) }
+        val s = offline.newOrderState.value
+        assertEquals(online.newOrderState.value.items, s.items)
+        assertEquals(online.newOrderState.value.partners, s.partners)
+        assertEquals(online.newOrderState.value.storeLotsByItem, s.storeLotsByItem)
+        assertEquals(listOf(2), offline.findCatalogItemsByBarcode("3800001000035").map { it.id })
+    }
 }
