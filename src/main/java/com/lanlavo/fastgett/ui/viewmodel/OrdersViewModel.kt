@@ -31,7 +31,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 
@@ -180,8 +182,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     private var contextBound = false
     private var masterLoadRunning = false
 
+    /** Атомарна промяна: зареждания от няколко нишки не губят чужди промени. */
     private fun update(change: NewOrderUiState.() -> NewOrderUiState) {
-        _newOrderState.value = _newOrderState.value.change()
+        _newOrderState.update { it.change() }
     }
 
     private fun appPrefs(context: Context): SharedPreferences =
@@ -338,7 +341,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun ensureSaleDeliveryCatalogLoaded(context: Context, forceReload: Boolean = false) {
         val s = _newOrderState.value
         if (!forceReload && s.items.isNotEmpty() && s.partners.isNotEmpty() && s.locations.isNotEmpty()) return
-        loadMasterData(context.applicationContext, showSpinner = true)
+        withContext(Dispatchers.IO) { loadMasterData(context.applicationContext, showSpinner = true) }
     }
 
     internal suspend fun loadMasterData(context: Context, showSpinner: Boolean) {
