@@ -11,10 +11,8 @@ import kotlin.math.min
 /** A request the stand-in turns down: [status] and a [message] for the app to show. */
 class Refusal(val status: Int, message: String) : RuntimeException(message)
 
-internal fun JsonObject.matches(key: String, value: Any?): Boolean = value == null || when (value) {
-    is Int -> int(key) == value
-    else -> str(key) == value.toString()
-}
+/** True when no filter [value] is given or the row holds it under [key]. */
+internal fun JsonObject.matches(key: String, value: Int?): Boolean = value == null || int(key) == value
 
 internal fun JsonObject.int(key: String): Int? = get(key)?.takeUnless { it.isJsonNull }?.asDouble?.toInt()
 internal fun JsonObject.dbl(key: String): Double? = get(key)?.takeUnless { it.isJsonNull }?.asDouble
@@ -31,11 +29,12 @@ class ManagerData(seed: JsonObject) {
         // Seed documents go through the same path as the app's, so stock, numbers and debts agree.
         for (doc in table("documents")) {
             val reply = createDocument(doc.int("operation_type")!!, doc.getAsJsonArray("lines").map { it.asJsonObject }, doc)
-            doc.getAsJsonObject("receipt")?.let { receipt ->
-                receipt.addProperty("operation_type", reply.int("operation_type"))
-                receipt.addProperty("document_number", reply.int("document_number"))
-                receipt.addProperty("total", documentTotal(reply.int("operation_type")!!, reply.int("document_number")!!))
-                table("fiscal_receipts").add(receipt)
+            for ((key, name) in listOf("receipt" to "fiscal_receipts", "invoice" to "invoices")) {
+                val row = doc.getAsJsonObject(key) ?: continue
+                row.addProperty("operation_type", reply.int("operation_type"))
+                row.addProperty("document_number", reply.int("document_number"))
+                row.addProperty("total", documentTotal(reply.int("operation_type")!!, reply.int("document_number")!!))
+                table(name).add(row)
             }
         }
     }
@@ -51,25 +50,19 @@ class ManagerData(seed: JsonObject) {
     /**
      * Stores one document of [type] from [lines] (CreateOperationDTO wire names); [header] gives
      * object, partner, user, date and note where the lines leave them out. Numbers follow the
-     * highest stored number of the type (per object when the settings number by object).
+     * highest stored number of the type (per object when the settings number by object), unless
+     * [number] is given.
      */
-    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject, objectId: Int? = null): JsonObject {
+    fun createDocument(type: Int, lines: List<JsonObject>, header: JsonObject, number: Int = nextNumber(type, lines, header)): JsonObject {
         if (lines.isEmpty()) throw Refusal(400, "Документът няма редове.")
         val first = lines.first()
-        val objId = objectId ?: first.int("object_id") ?: header.int("object_id")
+        val objId = first.int("object_id") ?: header.int("object_id")
         val obj = find("objects", objId) ?: throw Refusal(400, "Непознат обект $objId.")
         val partnerId = first.int("partner_id") ?: header.int("partner_id")
         val partner = partnerId?.takeIf { it > 0 }?.let { find("partners", it) ?: throw Refusal(400, "Непознат партньор $it.") }
-        val byObject = settings.get("number_documents_by_object")?.asBoolean == true
-        val number = (table("operations")
-            .filter { it.int("operation_type") == type && (!byObject || it.int("object_id") == objId) }
-            .maxOfOrNull { it.int("document_number") ?: 0 } ?: 0) + 1
         val date = first.str("date") ?: header.str("date") ?: LocalDate.now().toString()
         val realTime = first.str("user_real_time") ?: header.str("user_real_time") ?: now()
-        val goods = lines.map { line ->
-            find("goods", line.int("good_id"))?.takeUnless { it.get("deleted")?.asBoolean == true }
-                ?: throw Refusal(400, "Непозната стока ${line.int("good_id")}.")
-        }
+        val goods = goodsOf(lines)
         lines.forEachIndexed { i, line ->
             val good = goods[i]
             val row = JsonObject()
@@ -128,6 +121,63 @@ class ManagerData(seed: JsonObject) {
         }
     }
 
+    private fun nextNumber(type: Int, lines: List<JsonObject>, header: JsonObject): Int {
+        val objId = lines.firstOrNull()?.int("object_id") ?: header.int("object_id")
+        val byObject = settings.get("number_documents_by_object")?.asBoolean == true
+        return (table("operations")
+            .filter { it.int("operation_type") == type && (!byObject || it.int("object_id") == objId) }
+            .maxOfOrNull { it.int("document_number") ?: 0 } ?: 0) + 1
+    }
+
+    private fun goodsOf(lines: List<JsonObject>): List<JsonObject> = lines.map { line ->
+        find("goods", line.int("good_id"))?.takeUnless { it.get("deleted")?.asBoolean == true }
+            ?: throw Refusal(400, "Непозната стока ${line.int("good_id")}.")
+    }
+
+    /** A transfer (8): the lines leave the source object and arrive, in the same lots, at the destination. */
+    fun createTransfer(req: JsonObject): JsonObject {
+        val source = req.int("source_object_id")
+        val dest = find("objects", req.int("dest_object_id"))?.int("id") ?: throw Refusal(400, "Непознат обект ${req.int("dest_object_id")}.")
+        if (source == dest) throw Refusal(400, "Обектът на изпращане и получаване е един и същ.")
+        val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject.deepCopy().apply { addProperty("object_id", source) } }.orEmpty()
+        val reply = createDocument(8, lines, req)
+        for (row in documentLines(8, reply.int("document_number")!!)) {
+            row.addProperty("dest_object_id", dest)
+            applyStock(1, dest, row)
+        }
+        return reply
+    }
+
+    /** Production: raw lines out (24) and product lines in (25) under one document number. */
+    fun createProduction(req: JsonObject): JsonObject {
+        req.int("recipe_acct")?.let { acct -> table("recipes").firstOrNull { it.int("recipe_acct") == acct } ?: throw Refusal(400, "Няма рецепта $acct.") }
+        val raw = req.getAsJsonArray("raw_lines")?.map { it.asJsonObject }.orEmpty()
+        val products = req.getAsJsonArray("product_lines")?.map { it.asJsonObject }.orEmpty()
+        if (products.isEmpty()) throw Refusal(400, "Няма изделия.")
+        goodsOf(raw + products)
+        val number = maxOf(nextNumber(24, raw, req), nextNumber(25, products, req))
+        if (raw.isNotEmpty()) createDocument(24, raw, req, number)
+        return createDocument(25, products, req, number)
+    }
+
+    /** A draft is kept apart under its own numbers; it moves no stock. */
+    fun createDraft(req: JsonObject): JsonObject {
+        find("objects", req.int("object_id")) ?: throw Refusal(400, "Непознат обект ${req.int("object_id")}.")
+        val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject }.orEmpty()
+        if (lines.isEmpty()) throw Refusal(400, "Документът няма редове.")
+        goodsOf(lines)
+        val draft = req.deepCopy()
+        draft.addProperty("id", nextId("drafts"))
+        draft.addProperty("document_number", draft.int("id"))
+        draft.addProperty("user_real_time", now())
+        table("drafts").add(draft)
+        return JsonObject().apply {
+            addProperty("ok", true)
+            addProperty("id", draft.int("id"))
+            addProperty("document_number", draft.int("id"))
+        }
+    }
+
     fun documentLines(type: Int, number: Int): List<JsonObject> =
         table("operations").filter { it.int("operation_type") == type && it.int("document_number") == number }
 
@@ -179,33 +229,51 @@ class ManagerData(seed: JsonObject) {
         return cents(amount - rest)
     }
 
-    /** Inserts a partner; a company name is required and a known bulstat is not taken twice. */
-    fun createPartner(request: JsonObject): JsonObject {
-        val company = request.str("company")?.trim().orEmpty()
-        if (company.isEmpty()) throw Refusal(400, "Липсва име на фирмата.")
-        val bulstat = request.str("bulstat")?.trim().orEmpty()
-        if (bulstat.isNotEmpty() && table("partners").any { it.str("bulstat") == bulstat }) {
-            throw Refusal(409, "Партньор с ЕИК $bulstat вече съществува.")
+    /**
+     * Issues a credit note against a stored invoice. Invoices and credit notes share one number
+     * series; a requested number must be free, and past the next one only when a gap is allowed.
+     * Asking again for the same document gives back the note already issued.
+     */
+    fun issueCreditNote(req: JsonObject): JsonObject {
+        val doc = req.getAsJsonObject("credit_note") ?: throw Refusal(400, "Липсва credit_note.")
+        val invoiceNumber = req.str("related_invoice_number")?.trim().orEmpty()
+        val invoice = table("invoices").firstOrNull { it.str("invoice_number") == invoiceNumber }
+            ?: throw Refusal(409, "Няма фактура № $invoiceNumber.")
+        val note = table("credit_notes").firstOrNull {
+            it.int("operation_type") == doc.int("operation_type") && it.int("document_number") == doc.int("document_number")
+        } ?: run {
+            val used = (table("invoices").map { it.str("invoice_number") } + table("credit_notes").map { it.str("credit_note_number") })
+                .mapNotNull { it?.toLongOrNull() }
+            val next = (used.maxOrNull() ?: 0L) + 1
+            val number = req.str("requested_credit_note_number")?.trim()?.takeIf { it.isNotEmpty() }?.let {
+                val n = it.toLongOrNull() ?: throw Refusal(400, "Невалиден номер $it.")
+                if (n in used) throw Refusal(409, "Номер $it вече е издаден.")
+                if (n > next && req.get("allow_credit_note_number_gap")?.asBoolean != true) {
+                    throw Refusal(409, "Номер $it оставя празнина; следващият е ${next.toString().padStart(10, '0')}.")
+                }
+                n
+            } ?: next
+            JsonObject().also {
+                it.addProperty("credit_note_number", number.toString().padStart(10, '0'))
+                it.addProperty("operation_type", doc.int("operation_type"))
+                it.addProperty("document_number", doc.int("document_number"))
+                it.addProperty("partner_id", req.int("partner_id"))
+                it.addProperty("date", req.str("credit_note_date") ?: LocalDate.now().toString())
+                table("credit_notes").add(it)
+            }
         }
-        val id = nextId("partners")
-        val partner = JsonObject()
-        partner.addProperty("id", id)
-        partner.addProperty("code", id.toString())
-        partner.addProperty("company", company)
-        for (key in listOf("bulstat", "vat_id", "tax_no", "city", "address", "mol", "phone")) {
-            request.str(key)?.takeIf { it.isNotBlank() }?.let { partner.addProperty(key, it.trim()) }
+        return JsonObject().apply {
+            addProperty("ok", true)
+            addProperty("credit_note_number", note.str("credit_note_number"))
+            addProperty("related_invoice_number", invoiceNumber)
+            addProperty("related_invoice_date", invoice.str("invoice_date"))
         }
-        partner.addProperty("group_id", request.int("group_id")?.takeIf { it > 0 } ?: 1)
-        partner.addProperty("price_group", 2)
-        partner.addProperty("discount", 0.0)
-        partner.addProperty("deleted", false)
-        table("partners").add(partner)
-        return partner
     }
 
     /**
-     * Delivery and production in add to a lot, sales, write-offs and production out take from it,
-     * a revision sets it. An outgoing line with no known lot takes from the lots that end first.
+     * Delivery, refund and production in add to a lot, sales, transfers out, write-offs and
+     * production out take from it, a revision sets it. An outgoing line with no known lot takes
+     * from the lots that end first.
      */
     private fun applyStock(type: Int, objectId: Int, line: JsonObject) {
         val sign = STOCK_SIGN[type] ?: if (type == 4) 0 else return
@@ -238,7 +306,7 @@ class ManagerData(seed: JsonObject) {
 
     companion object {
         val DEBT_TYPES = setOf(1, 2, 16)
-        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 2 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
+        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 34 to 1, 2 to -1, 8 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
         fun cents(x: Double): Double = Math.round(x * 100) / 100.0
         private val LOT_FIELDS = listOf("end_date", "serial_number", "lot_production_date", "storage_location")
     }

@@ -1,7 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import com.lanlavo.fastgett.data.local.QueuedOperationPayload
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
@@ -12,6 +12,10 @@ import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import android.os.Looper
+import com.lanlavo.fastgett.data.local.PendingOperationsStore
+import com.lanlavo.fastgett.data.local.QueueEntryKind
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OrdersViewModelDocumentTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val milk = ItemDTO(id = 1, name = "Мляко", priceOut2 = 2.0, priceIn = 1.2, vatRatePercent = 20.0)
     private val bread = ItemDTO(id = 2, name = "Хляб", priceOut2 = 1.0, vatRatePercent = 9.0)
     private val shop = LocationDTO(id = 5, name = "Магазин")
@@ -42,8 +46,8 @@ class OrdersViewModelDocumentTest {
         // 10 % document + 5 % line = 15 % on milk, 10 % on bread
         assertEquals(17.0 + 9.0, OrdersViewModel.orderNetTotal(rows, 10.0, 50.0), 1e-9)
         assertEquals(17.0 * 0.2 + 9.0 * 0.09, OrdersViewModel.orderVatTotal(rows, 10.0, 50.0), 1e-9)
-        // capped at 12 %
-        assertEquals(2 * 8.8 + 8.8, OrdersViewModel.orderNetTotal(rows, 10.0, 12.0), 1e-9)
+        // milk capped at 12 %, bread stays at 10 %
+        assertEquals(2 * 8.8 + 9.0, OrdersViewModel.orderNetTotal(rows, 10.0, 12.0), 1e-9)
         assertEquals(0.0, OrdersViewModel.effectiveDiscountPercent(10.0, 5.0, 0.0), 0.0)
         assertEquals(7.5, OrdersViewModel.partnerDocumentDiscount(30.0, 7.5), 0.0)
         assertEquals(0.0, OrdersViewModel.partnerDocumentDiscount(null, 7.5), 0.0)
@@ -128,5 +132,26 @@ class OrdersViewModelDocumentTest {
         assertEquals(5, state.revisionDraftRestoredLocationId)
         assertEquals(10.0, state.documentDiscountPercent, 0.0)
         assertNull(applyRevisionPendingToState(state, "{not json", 10.0))
+    }
+
+    @Test
+    fun queuedDocumentIsListedAndRestoresItsRows() {
+        val m = vm()
+        m.addLineFromItem(milk, app, stornoLotsFlow = false)
+        val state = m.newOrderState.value
+        val rows = state.selectedRows.map { CreateOperationDTO(operationType = 2, objectId = 5, goodId = it.item.id, qtty = it.quantity, priceOut = it.priceOut) }
+        val entry = PendingOperationsStore.get(app).enqueue(QueueEntryKind.OPERATION, 2, operationPayload = buildQueuedOperationPayload(state, rows))
+
+        m.bindContext(app)
+        val until = System.currentTimeMillis() + 10_000
+        while (m.ordersState.value.pendingOrders.none { it.id == entry.id } && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(rows, m.ordersState.value.pendingOrders.single { it.id == entry.id }.rows)
+
+        val queued = PendingOperationsStore.get(app).pendingEntries().single { it.id == entry.id }.operationPayload!!
+        val back = restoreRowsFromQueuedOperation(NewOrderUiState(items = listOf(milk, bread)), queued, 10.0)
+        assertEquals(state.selectedRows.map { Triple(it.item, it.quantity, it.priceOut) }, back.map { Triple(it.item, it.quantity, it.priceOut) })
     }
 }
