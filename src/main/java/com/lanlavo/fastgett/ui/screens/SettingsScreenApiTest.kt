@@ -25,8 +25,8 @@ internal suspend fun runManagerApiTest(
     // Network calls run on IO; the state writes below follow on the caller's context.
     val detail = withContext(Dispatchers.IO) {
         val first = SettingsDiagnostics.pingManagerApi(
-            host = managerIpState.value,
-            port = managerPortState.value,
+            managerIp = managerIpState.value,
+            managerPort = managerPortState.value,
             context = context,
         )
         // Catalog advice is fetched only after full or partial ping success; otherwise the ping
@@ -38,9 +38,9 @@ internal suspend fun runManagerApiTest(
         } else {
             val (msg, offered) = SettingsDiagnostics.appendCatalogDeviceAdvice(
                 context = context,
-                connectionMessage = first,
-                host = managerIpState.value,
-                port = managerPortState.value,
+                pingDetail = first,
+                managerIp = managerIpState.value,
+                managerPort = managerPortState.value,
             )
             // Предложеното име на базата се записва в полето на главната нишка
             if (offered != null && offered.isNotBlank()) {
