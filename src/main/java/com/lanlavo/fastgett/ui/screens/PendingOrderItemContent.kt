@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import com.lanlavo.fastgett.ui.PendingSaleFromOrderHandoff
 import com.lanlavo.fastgett.ui.viewmodel.PendingOrderCardUi
 
-private fun pendingOrderItemContent(
+internal fun pendingOrderItemContent(
     items: List<PendingOrderCardUi>,
     navController: NavController,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

@@ -2,7 +2,7 @@ package com.lanlavo.fastgett.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ShowInProgressSnackbar(private val snackbarHostState: SnackbarHostState) {
+internal class ShowInProgressSnackbar(private val snackbarHostState: SnackbarHostState) {
     /**
      * Suspends until the snackbar is dismissed, so launch it in a coroutine.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or its action is performed.
  */
-private suspend fun showNoObjectSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showNoObjectSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar(
         "Няма избран обект — изберете обект в Продажба."
     )

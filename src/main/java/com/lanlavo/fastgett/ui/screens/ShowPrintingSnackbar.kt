@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 import androidx.compose.material3.SnackbarHostState
 
 /** Snackbar „Принтиране…“. */
-private suspend fun showPrintingSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showPrintingSnackbar(snackbarHostState: SnackbarHostState) {
     // showSnackbar suspends until the snackbar is dismissed, so callers wait here.
     snackbarHostState.showSnackbar("Принтиране…")
 }

@@ -2,7 +2,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.data.model.PartnerDTO
 
-private fun OrdersViewModel.consumeApplySelection(
+internal fun OrdersViewModel.consumeApplySelection(
     partner: PartnerDTO,
     ui: DeliveryRequestDocUi,
     onApplied: () -> Unit,

@@ -2,7 +2,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.ui.PendingSaleFromOrderHandoff
 
-private fun OrdersViewModel.consumeClientNotFound(onError: (String) -> Unit, req: PendingSaleFromOrderHandoff.Request) {
+internal fun OrdersViewModel.consumeClientNotFound(onError: (String) -> Unit, req: PendingSaleFromOrderHandoff.Request) {
     // The message names the partnerId from the request itself.
     onError("Клиентът (#${req.partnerId}) не е намерен.")
 }

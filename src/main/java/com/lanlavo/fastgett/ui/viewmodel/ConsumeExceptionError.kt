@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
-private fun OrdersViewModel.consumeExceptionError(onError: (String) -> Unit, e: Exception) {
+internal fun OrdersViewModel.consumeExceptionError(onError: (String) -> Unit, e: Exception) {
     // Falls back to a fixed text when the exception has no message.
     onError(e.message ?: "Грешка при зареждане на поръчката.")
 }

@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 import java.util.Locale
 
 // Orders pending orders by partner city, ignoring case.
-private class PartnerCityComparator : Comparator<PendingOrderCardUi> {
+internal class PartnerCityComparator : Comparator<PendingOrderCardUi> {
     /**
      * Locale.ROOT keeps the order the same on every device, so "Sofia" and "sofia" compare equal.
      */

@@ -6,7 +6,7 @@ import retrofit2.Response
 /**
  * Reports only the status code, such as "HTTP 404", and ignores the body.
  */
-private fun reportPendingOrderError(
+internal fun reportPendingOrderError(
     onError: (String) -> Unit,
     resp: Response<List<OperationDTO>>
 ) {

@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
-private fun reportPendingOrdersException(
+internal fun reportPendingOrdersException(
     onError: (String) -> Unit,
     e: Exception
 ) {

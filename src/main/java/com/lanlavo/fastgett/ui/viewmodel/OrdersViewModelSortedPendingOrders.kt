@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 /**
  * Passes the list through unchanged, so sorting must happen before this call.
  */
-private fun reportSortedPendingOrders(
+internal fun reportSortedPendingOrders(
     onLoaded: (List<PendingOrderCardUi>) -> Unit,
     sorted: List<PendingOrderCardUi>
 ) {
