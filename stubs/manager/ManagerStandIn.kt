@@ -181,6 +181,12 @@ val managerRoutes: List<Route> = listOf(
                 "has_fiscal_bon" to table("fiscal_receipts").any { it.int("operation_type") == type && it.int("document_number") == number })
         })
     },
+    // Debts (mode -1) and payments (mode 1) of a type, from a date on.
+    Route("GET", "api/proxy/payments") { call ->
+        val type = call.int("operation_type") ?: 2
+        list(table("payments").filter { it.int("operation_type") == type && it.matches("partner_id", call.int("partner_id")) &&
+            inRange(it.str("date"), call.str("date_from"), null) }.take(call.pageSize(5_000)))
+    },
     Route("POST", "api/proxy/payments/settle") { call ->
         val req = call.json()
         val placed = settle(

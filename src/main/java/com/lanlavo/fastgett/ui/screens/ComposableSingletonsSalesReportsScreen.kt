@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Each lambda captures nothing, so one shared instance serves every call and recomposition.
  */
-object `ComposableSingletons$SalesReportsScreenKt` {
+object SalesReportsScreenLabels {
     internal val `lambda$1622727422`: @Composable () -> Unit =
         @Composable { Text( text = "Справки", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge ) }
 

@@ -67,12 +67,12 @@ fun SalesReportsScreen(navController: NavController, viewModel: OrdersViewModel)
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SalesReportsScreenKt`.`lambda$1622727422`,
+                title = SalesReportsScreenLabels.`lambda$1622727422`,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$SalesReportsScreenKt`.`lambda$-406880698`)
+                    IconButton(onClick = { navController.popBackStack() }, content = SalesReportsScreenLabels.`lambda$-406880698`)
                 },
                 actions = {
-                    IconButton(onClick = { navController.navigate("settings") }, content = `ComposableSingletons$SalesReportsScreenKt`.`lambda$176402372`)
+                    IconButton(onClick = { navController.navigate("settings") }, content = SalesReportsScreenLabels.`lambda$176402372`)
                 },
             )
         },
