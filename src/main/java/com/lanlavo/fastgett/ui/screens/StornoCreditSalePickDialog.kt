@@ -280,7 +280,7 @@ fun StornoCreditSalePickDialog(
                                     // throw on duplicate keys.
                                     items(
                                         sales,
-                                        key = { it.operationType + "_" + it.documentNumber },
+                                        key = { "${it.operationType}_${it.documentNumber}" },
                                     ) { sale ->
                                         Card(
                                             onClick = {
@@ -317,18 +317,17 @@ fun StornoCreditSalePickDialog(
                                                         fontWeight = FontWeight.Bold,
                                                     )
                                                     Text(
-                                                        "Дата: ${formatSaleDate(sale.saleDate)}",
+                                                        "Дата: ${formatSaleDate(sale.docDate)}",
                                                         style = MaterialTheme.typography.bodySmall,
                                                     )
                                                     Text(
-                                                        formatSaleTime(sale.saleTime),
+                                                        formatSaleTime(sale.userRealTime),
                                                         style = MaterialTheme.typography.bodySmall,
                                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                                     )
                                                 }
-                                                // A blank amount label leaves the right side of the
-                                                // row empty.
-                                                sale.amountLabel.takeIf { it.isNotBlank() }?.let { amt ->
+                                                // The sale's total on the right of the row.
+                                                String.format(LocaleBg, "%.2f", sale.totalSum).let { amt ->
                                                     Text(
                                                         amt,
                                                         fontWeight = FontWeight.Bold,

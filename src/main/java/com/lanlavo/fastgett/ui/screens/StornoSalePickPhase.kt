@@ -1,9 +1,9 @@
 package com.lanlavo.fastgett.ui.screens
 
 /**
- * File-private, so only code in this file can use these two phases.
+ * The two phases of StornoCreditSalePickDialog.
  */
-private enum class StornoSalePickPhase {
+internal enum class StornoSalePickPhase {
     CHOOSE_MONTH,
     SALE_LIST
 }
