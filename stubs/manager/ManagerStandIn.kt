@@ -191,6 +191,28 @@ val managerRoutes: List<Route> = listOf(
         )
         json("ok" to true, "settled_amount" to placed, "message" to "Платено: %.2f".format(java.util.Locale.ROOT, placed))
     },
+    Route("GET", "api/proxy/payments/types") { list(table("payment_types")) },
+    // Debt and payment rows of one operation type, optionally of one partner and from a date.
+    Route("GET", "api/proxy/payments") { call ->
+        val type = call.int("operation_type") ?: 2
+        list(table("payments").filter { r ->
+            r.int("operation_type") == type && r.matches("partner_id", call.int("partner_id")) &&
+                inRange(r.str("date"), call.str("date_from"), null)
+        }.take(call.pageSize(5_000)))
+    },
+    // Partners with a document still open at the object (0: any object).
+    Route("GET", "api/proxy/payments/open-partners") { call ->
+        val objectId = call.int("object_id")?.takeIf { it > 0 }
+        val ids = table("payments").filter { it.int("mode") == -1 && it.matches("object_id", objectId) }
+            .filter { openAmount(it.int("operation_type")!!, it.int("document_number")!!, it.int("partner_id")) > 0.0001 }
+            .mapNotNull { it.int("partner_id") }.distinct().sorted()
+        json("object_id" to (objectId ?: 0), "partner_ids" to JsonArray().apply { ids.forEach { add(it) } })
+    },
+    Route("GET", "api/proxy/fiscal/source-receipt") { call ->
+        val type = call.int("operation_type")?.takeIf { it > 0 } ?: 2
+        table("fiscal_receipts").firstOrNull { it.int("operation_type") == type && it.int("document_number") == call.int("document_number") }
+            ?: throw Refusal(404, "Продажбата няма касов бон.")
+    },
     Route("POST", "api/proxy/credit-notes/create") { call -> issueCreditNote(call.json()) },
     Route("GET", "api/proxy/fiscal/sale-accts-with-fiscal-bon") { call ->
         val asked = call.query["acct"].orEmpty().mapNotNull { it.toIntOrNull() }

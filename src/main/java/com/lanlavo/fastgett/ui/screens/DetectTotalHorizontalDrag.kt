@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Opens payment for doc when a horizontal drag ends with at least 120 px of net travel in either
  * direction.
  */
-private suspend fun PointerInputScope.detectTotalHorizontalDrag(
+internal suspend fun PointerInputScope.detectTotalHorizontalDrag(
     doc: OpenDebtDoc,
     scope: CoroutineScope,
     postSaleHideListUntilPaymentDialog: MutableState<Boolean>,

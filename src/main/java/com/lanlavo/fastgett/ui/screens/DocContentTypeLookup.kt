@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 /**
  * Turns a list index into a content type. Rows with equal types may share compositions.
  */
-private class DocContentTypeLookup(
+internal class DocContentTypeLookup(
     private val contentType: (OpenDebtDoc) -> Any?,
     private val items: List<OpenDebtDoc>,
 ) : (Int) -> Any? {

@@ -26,18 +26,18 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one open-debt row for a lazy list. A document is identified by its (operationType,
- * documentNumber) pair in both selectedDocs and openDocs.
+ * documentNumber) pair in selectedDocs.
  */
-private class DocItemContent(
+internal class DocItemContent(
     private val items: List<OpenDebtDoc>,
     private val coroutineScope: CoroutineScope,
     private val selectedDocs: MutableState<Set<Pair<Int, Int>>>,
     private val postSaleHideListUntilPaymentDialog: MutableState<Boolean>,
-    private val postSalePaymentFlow: MutableState<PostSalePaymentFlow?>,
+    private val postSalePaymentFlow: MutableState<Boolean>,
     private val hadPaymentDialogSession: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val paymentDialogPaidPrefill: MutableState<String>,
-    private val openDocs: MutableState<Set<Pair<Int, Int>>>,
+    private val openDocs: MutableState<List<OpenDebtDoc>>,
     private val showPaymentDialog: MutableState<Boolean>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
@@ -90,7 +90,7 @@ private class DocItemContent(
                 // caused by checked toggling.
                 val checkHandler =
                     remember(key) {
-                        DocCheckChangeHandler(key, selectedDocs)
+                        ToggleDocSelection(key, selectedDocs)
                     }
                 Checkbox(checked = checked, onCheckedChange = checkHandler, modifier = Modifier.height(52.dp))
                 Column(

@@ -1,7 +1,7 @@
 package com.lanlavo.fastgett.ui.screens
 
 /** Документ с неплатен остатък. */
-private data class OpenDebtDoc(
+internal data class OpenDebtDoc(
     val operationType: Int,
     val documentNumber: Int,
     val openAmount: Double,

@@ -9,7 +9,7 @@ import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
  * Either document number may be null. By default there is no print choice, no settlement documents
  * and no settling after print.
  */
-private data class PendingStornoCreditSettlement(
+internal data class PendingStornoCreditSettlement(
     val recorded: Double,
     val creditNoteDocNo: Int?,
     val stornoDocNo: Int?,

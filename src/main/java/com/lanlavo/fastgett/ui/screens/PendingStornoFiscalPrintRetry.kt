@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 /**
  * Here the storno document number is required, unlike in the credit settlement.
  */
-private data class PendingStornoFiscalPrintRetry(
+internal data class PendingStornoFiscalPrintRetry(
     val stornoDocNo: Int,
     val partnerId: Int,
     val recorded: Double,

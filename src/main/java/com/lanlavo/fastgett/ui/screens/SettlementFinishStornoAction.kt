@@ -22,7 +22,7 @@ internal class SettlementFinishStornoAction(
     private val settlementBusyMessage: MutableState<String?>,
     private val showStornoPostSettlementChoiceDialog: MutableState<Boolean>,
     private val showStornoFiscalBonDialog: MutableState<Boolean>,
-    private val stornoFiscalBonForm: MutableState<StornoFiscalBonFormData>,
+    private val stornoFiscalBonForm: MutableState<StornoFiscalBonFormData?>,
     private val stornoFiscalBonError: MutableState<String?>,
     private val stornoFiscalReturnedToChannelPicker: MutableState<Boolean>,
     private val isSubmitting: MutableState<Boolean>,

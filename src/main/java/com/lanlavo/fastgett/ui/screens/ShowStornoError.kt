@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or times out.
  */
-private suspend fun showStornoError(snackbarHostState: SnackbarHostState, err: String) {
+internal suspend fun showStornoError(snackbarHostState: SnackbarHostState, err: String) {
     snackbarHostState.showSnackbar(err)
 }

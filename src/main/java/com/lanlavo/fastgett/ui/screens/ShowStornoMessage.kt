@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until this snackbar closes or times out.
  */
-private suspend fun showStornoMessage(snackbarHostState: SnackbarHostState, msg: String) {
+internal suspend fun showStornoMessage(snackbarHostState: SnackbarHostState, msg: String) {
     snackbarHostState.showSnackbar(msg)
 }

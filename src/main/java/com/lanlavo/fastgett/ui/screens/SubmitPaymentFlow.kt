@@ -17,7 +17,7 @@ import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitPaymentFlow(
+internal suspend fun submitPaymentFlow(
     selectedRows: List<OpenDebtDoc>,
     ordersViewModel: OrdersViewModel,
     amountToSettle: Double,
@@ -32,8 +32,8 @@ private suspend fun submitPaymentFlow(
     posSettlementMode: MutableState<Boolean>,
     selectedType: MutableState<PaymentTypeDTO>,
     postSalePaymentFlow: MutableState<Boolean>,
-    activeHandoffOperationType: MutableState<Int>,
-    activeHandoffDocNo: MutableState<Int>,
+    activeHandoffOperationType: MutableState<Int?>,
+    activeHandoffDocNo: MutableState<Int?>,
     settlementBlockingError: MutableState<String?>,
     isSubmitting: MutableState<Boolean>,
     stornoFiscalUiHold: MutableState<Boolean>,

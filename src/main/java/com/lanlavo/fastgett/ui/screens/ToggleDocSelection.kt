@@ -2,7 +2,7 @@ package com.lanlavo.fastgett.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleDocSelection(
+internal class ToggleDocSelection(
     private val key: Pair<Int, Int>,
     private val selectedDocs: MutableState<Set<Pair<Int, Int>>>
 ) : (Boolean) -> Unit {

@@ -1,0 +1,100 @@
+package com.lanlavo.fastgett.ui.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.lanlavo.fastgett.data.model.CreateOperationDTO
+import com.lanlavo.fastgett.util.StornoFiscalBonFormData
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
+
+/**
+ * Out-of-line members of [OrdersViewModel] for the settlement screen and for the storno / credit
+ * note that the settlement prints.
+ */
+
+/** The hand-off from a saved sale, POS sale or storno has been taken by the settlement. */
+fun OrdersViewModel.clearPendingSettlementAfterSale() {
+    _newOrderState.value = _newOrderState.value.copy(pendingSettlementAfterSale = null)
+}
+
+fun OrdersViewModel.setStornoCreditIsCreditNote(creditNote: Boolean) {
+    _newOrderState.value = _newOrderState.value.copy(stornoCreditIsCreditNote = creditNote)
+}
+
+/** Търси продажбата по QR кода на касовия бон (в viewModelScope). */
+fun OrdersViewModel.loadStornoSaleByFiscalQr(
+    qrPayload: String,
+    objectId: Int,
+    onError: (String) -> Unit,
+    onFound: (StornoCreditSalePickUi) -> Unit,
+    onMultipleFound: (List<StornoCreditSalePickUi>) -> Unit,
+) {
+    viewModelScope.launch { LoadStornoSaleByFiscalQrAction(qrPayload, this@loadStornoSaleByFiscalQr, objectId, onError, onFound, onMultipleFound)() }
+}
+
+/** Свързва сторното с избраната продажба; [onResult] получава null или грешката. */
+fun OrdersViewModel.applyStornoSourceSale(pick: StornoCreditSalePickUi, onResult: (String?) -> Unit) {
+    viewModelScope.launch { runStornoFiscalQrResult(pick, onResult) }
+}
+
+/**
+ * Данните на първоначалния касов бон за формата на сторно бона: УНП, номер и дата от Manager; при
+ * липса — празна форма за ръчно попълване и предупреждение.
+ */
+suspend fun OrdersViewModel.loadStornoFiscalBonForm(onLoaded: (StornoFiscalBonFormData) -> Unit, onWarning: (String) -> Unit) {
+    val s = _newOrderState.value
+    val current = pendingStornoFiscalBonFormForSettlement ?: s.stornoFiscalBonForm ?: StornoFiscalBonFormData()
+    val sourceDoc = s.linkedStornoSourceDocumentNumbers.firstOrNull()
+    val receipt = sourceDoc?.let { doc ->
+        runCatching { api.getFiscalSourceReceipt(s.stornoSourceSaleOperationType ?: 2, doc).body() }.getOrNull()
+    }
+    val unp = receipt?.unp?.split('-')
+    if (receipt == null || unp == null || unp.size != 3) {
+        stornoFiscalBonFormLoadedCallback(onLoaded, current, onWarning)
+        return
+    }
+    val time = s.linkedStornoSourceDocuments.firstOrNull()?.lines?.firstOrNull()?.userRealTime?.drop(11)?.take(5)
+    val date = runCatching { LocalDate.parse(receipt.receiptDate.orEmpty().take(10)) }.getOrNull()
+    notifyStornoFormLoaded(
+        onLoaded,
+        current.copy(
+            deviceNumber = unp[0], operatorCode = unp[1], saleNumber = unp[2],
+            receiptNumber = receipt.receiptId?.toString() ?: current.receiptNumber,
+            dateTime = date?.let { "${it.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))} ${time ?: "00:00"}" } ?: current.dateTime,
+        ),
+    )
+}
+
+/**
+ * Записът на сторното (34) или на кредитното известие (27) чака плащането: редовете се пазят за
+ * запис след печата, а плащането се предава на разплащането. null — успех, иначе съобщение.
+ */
+fun OrdersViewModel.deferStornoCreditForSettlement(objectId: Int, userId: Int): String? {
+    val s = _newOrderState.value
+    val partner = s.selectedPartner ?: return "Изберете партньор."
+    if (s.selectedRows.isEmpty()) return "Няма редове за сторно."
+    val sourceDoc = s.linkedStornoSourceDocumentNumbers.firstOrNull() ?: return "Изберете продажба за сторно."
+    val op = if (s.stornoCreditIsCreditNote) 27 else 34
+    val maxPct = allowedMaxDiscountPercent(s)
+    val now = LocalDateTime.now()
+    val rows = s.selectedRows.map { r ->
+        CreateOperationDTO(
+            operationType = op, partnerId = partner.id, objectId = objectId, userId = userId, operatorId = userId,
+            goodId = r.item.id, qtty = r.quantity, priceOut = r.priceOut, priceIn = r.priceIn,
+            discount = OrdersViewModel.effectiveDiscountPercent(s.documentDiscountPercent, r.lineDiscountPercent, maxPct),
+            vatRate = r.vatRatePercent, lot = r.lot, lotId = r.lotId, lotEndDate = r.lotEndDate, lotSerialNo = r.lotSerialNo,
+            lotProductionDate = r.lotProductionDate, storageLocation = r.storageLocation,
+            note = s.note.trim().takeIf { it.isNotEmpty() }, date = now.toLocalDate().toString(), srcDocId = sourceDoc,
+            userRealTime = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+        )
+    }
+    val total = rows.sumOf { it.qtty * it.priceOut * (1 - it.discount / 100.0) }
+    pendingStornoCreditDbCommit = OrdersViewModel.PendingStornoCreditDbCommit(op, rows)
+    deferredSettlementReceiptPrint = OrdersViewModel.DeferredSettlementReceiptPrint(op, 0, sourceDoc, s.stornoSourceSaleInvoiceNumber)
+    pendingStornoFiscalBonFormForSettlement = s.stornoFiscalBonForm
+    _newOrderState.value = s.copy(
+        pendingSettlementAfterSale = PendingSettlementAfterSale(op, 0, partner.id, Math.round(total * 100) / 100.0),
+    )
+    return null
+}
