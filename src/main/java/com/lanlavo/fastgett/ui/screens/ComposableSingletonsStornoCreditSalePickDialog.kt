@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lambdas here capture nothing, so each is one shared instance.
  */
-object `ComposableSingletons$StornoCreditSalePickDialogKt` {
+object StornoCreditSalePickDialogSlots {
     /**
      * No RowScope receiver here. The content description is what screen readers announce for the
      * back arrow.

@@ -39,9 +39,9 @@ internal class DocItemContent(
     private val paymentDialogPaidPrefill: MutableState<String>,
     private val openDocs: MutableState<List<OpenDebtDoc>>,
     private val showPaymentDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for this same items list, or this throws.
         val doc = items[index]
         // Two documents with the same number but different operation types are separate

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures no state, so a single shared instance serves all recompositions of
  * the dialog.
  */
-internal object `ComposableSingletons$StornoFiscalBonDialogKt` {
+internal object StornoFiscalBonDialogSlots {
     val `lambda$757385001`: @Composable () -> Unit = {
         Text(text = "Четене от ФУ…")
     }
