@@ -24,13 +24,16 @@ import com.lanlavo.fastgett.util.SettingsDiagnostics
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
 import com.lanlavo.fiscal.FiscalDeviceService
+import com.lanlavo.fiscal.FiscalPrintResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 
@@ -179,8 +182,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     private var contextBound = false
     private var masterLoadRunning = false
 
+    /** Атомарна промяна: зареждания от няколко нишки не губят чужди промени. */
     private fun update(change: NewOrderUiState.() -> NewOrderUiState) {
-        _newOrderState.value = _newOrderState.value.change()
+        _newOrderState.update { it.change() }
     }
 
     private fun appPrefs(context: Context): SharedPreferences =
@@ -268,6 +272,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     internal fun extractPortFromHost(raw: String): Int? =
         raw.trim().substringAfter("://").substringBefore('/').substringAfter(':', "").toIntOrNull()
 
+    /** Тегли документите (етикетни шаблони) от Manager в локалната папка. */
+    fun pullDocumentsFromManager(context: Context) = runPullDocumentsFromManager(context)
+
     // ── Offline nomenclature
 
     private fun offlinePrefs(context: Context): SharedPreferences =
@@ -334,7 +341,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun ensureSaleDeliveryCatalogLoaded(context: Context, forceReload: Boolean = false) {
         val s = _newOrderState.value
         if (!forceReload && s.items.isNotEmpty() && s.partners.isNotEmpty() && s.locations.isNotEmpty()) return
-        loadMasterData(context.applicationContext, showSpinner = true)
+        withContext(Dispatchers.IO) { loadMasterData(context.applicationContext, showSpinner = true) }
     }
 
     internal suspend fun loadMasterData(context: Context, showSpinner: Boolean) {
@@ -469,6 +476,10 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (code.isEmpty()) return emptyList()
         return BarcodeCatalogIndex.forItems(_newOrderState.value.items).lookup(code)
     }
+
+    /** Стоките с този баркод: от паметта, а докато каталогът не е зареден — от Manager. */
+    suspend fun findItemsByBarcode(barcode: String, onResult: (List<ItemDTO>) -> Unit) =
+        runFindItemsByBarcode(barcode, onResult)
 
     internal fun findItemsInMemoryByBarcode(barcode: String): List<ItemDTO> = findCatalogItemsByBarcode(barcode)
 
@@ -727,6 +738,36 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     internal fun clearPendingStornoPrefs() {
         pendingStornoCreditDbCommit = null
     }
+
+    /** Сторно бонът след плащането (при избор с фискален бон); после се чисти сесията. */
+    suspend fun finalizeStornoAfterSettlement(
+        stornoDocumentNumber: Int,
+        partnerId: Int,
+        objectId: Int?,
+        printChoice: StornoSettlementPrintChoice?,
+        paymentMethod: Int = 1,
+        paymentTypeId: Int = 0,
+        clearStornoPendingStorage: Boolean = true,
+    ) = runFinalizeStornoAfterSettlement(
+        stornoDocumentNumber, partnerId, objectId, printChoice, paymentMethod, paymentTypeId, clearStornoPendingStorage,
+    )
+
+    /** Фискален бон за записаната продажба след плащането. */
+    suspend fun printPosFiscalReceiptAfterSettlement(
+        operationType: Int,
+        documentNumber: Int,
+        paymentMethod: Int,
+        paymentTypeId: Int,
+        amount: Double,
+        paymentTypeName: String,
+        userId: Int,
+        objectId: Int,
+    ): Result<FiscalPrintResult> = runPrintPosFiscalReceiptAfterSettlement(
+        operationType, documentNumber, paymentMethod, paymentTypeId, amount, paymentTypeName, userId, objectId,
+    )
+
+    /** Дневен Z отчет на фискалното устройство. */
+    suspend fun printFiscalZReportForSettlement(): Result<FiscalPrintResult> = runPrintFiscalZReportForSettlement()
 
     suspend fun finalizeCreditNoteAfterSettlement(
         partnerId: Int,
