@@ -307,7 +307,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
             p.getString(key, null)?.let { runCatching { gson.fromJson<T>(it, type) }.getOrNull() }
         update {
             copy(
-                items = items.ifEmpty { read(  "items", ItemsType().type) ?: emptyList() },
+                items = items.ifEmpty { read("items", ItemsType().type) ?: emptyList() },
                 itemGroups = itemGroups.ifEmpty { read("item_groups", ItemGroupsType().type) ?: emptyList() },
                 partners = partners.ifEmpty { read("partners", PartnersType().type) ?: emptyList() },
                 partnerGroups = partnerGroups.ifEmpty { read("partner_groups", PartnerGroupsType().type) ?: emptyList() },
@@ -594,7 +594,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         return prices.getOrNull(group - 1) ?: item.priceOut2 ?: item.priceOut1 ?: 0.0
     }
 
-    private fun newRow(item: ItemDTO, qty: Double, price: Double, state: NewOrderUiState) = OrderRow(
+    private fun newRow(item: ItemDTO, qty: Double, price: Double) = OrderRow(
         item = item,
         quantity = qty,
         priceOut = price,
@@ -616,7 +616,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun addLineFromItem(item: ItemDTO, context: Context, stornoLotsFlow: Boolean) {
         val s = _newOrderState.value
-        var row = newRow(item, 1.0, salePriceFor(item, s), s)
+        var row = newRow(item, 1.0, salePriceFor(item, s))
         if (stornoLotsFlow) {
             val src = s.linkedStornoSourceDocuments.flatMap { it.lines }.firstOrNull { it.itemId == item.id }
             if (src != null) row = row.copy(
@@ -653,7 +653,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (left <= 1e-9) return -2
         val price = line.priceOut ?: 0.0
         return appendRow(
-            newRow(item, left, price, s).copy(
+            newRow(item, left, price).copy(
                 lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, 100.0), lot = lot, lotId = line.lotId ?: 1,
                 lotEndDate = normalizeLotMetaDateForStorage(line.endDate), priceIn = line.priceIn ?: item.priceIn,
             )
@@ -666,7 +666,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         val s = _newOrderState.value
         val item = s.items.firstOrNull { it.id == itemId } ?: return -1
         val price = item.priceIn ?: 0.0
-        return appendRow(newRow(item, qty, price, s).copy(lineNote = note, refCustomerOrderQty = qty))
+        return appendRow(newRow(item, qty, price).copy(lineNote = note, refCustomerOrderQty = qty))
     }
 
     /**
@@ -688,7 +688,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         }
         val price = line.priceOut ?: salePriceFor(item, s)
         return appendRow(
-            newRow(item, qty, price, s).copy(
+            newRow(item, qty, price).copy(
                 lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, allowedMaxDiscountPercent(s)),
                 lineNote = line.note?.trim()?.takeIf { it.isNotEmpty() }, refCustomerOrderQty = ordered,
             )
