@@ -18,10 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Done
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -66,6 +63,9 @@ import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.ui.viewmodel.applyDeliveryRequestSelection
+import com.lanlavo.fastgett.ui.viewmodel.applyLineDiscountToRows
+import com.lanlavo.fastgett.ui.viewmodel.hasPendingEntryForDocument
+import com.lanlavo.fastgett.ui.viewmodel.resumeFirstPendingEntry
 import com.lanlavo.fastgett.ui.viewmodel.clearDocumentRows
 import com.lanlavo.fastgett.ui.viewmodel.clearPartner
 import com.lanlavo.fastgett.ui.viewmodel.fetchReferenceDocuments
@@ -126,10 +126,6 @@ fun OrderDocumentScreen(
     val stornoLotsFlow = false
     val hasPartner = isSaleDoc || isPosDoc || isPurchaseDoc || isStornoCreditDoc
     val op = OperationDraftPreferences.opForFlows(isPurchaseDoc, isRevisionDoc, isTransferDoc, isWriteOffDoc)
-    val spec = DocumentSubmitSpec(
-        operationType = kind.operationType, op = op, isTransfer = isTransferDoc, isPurchase = isPurchaseDoc,
-        isPos = isPosDoc, settleAfterSave = !isPosDoc && OperationDraftPreferences.isSettleAfterSaveEnabled(context, op),
-    )
 
     val showItemPicker = remember { mutableStateOf(false) }
     val pickerInitialItemId = remember { mutableStateOf<Int?>(null) }
@@ -150,6 +146,14 @@ fun OrderDocumentScreen(
     val offeredChecked = remember { mutableStateListOf<Int>() }
     var confirmZeroQty by remember { mutableStateOf(false) }
     var offlineAsk by remember { mutableStateOf(false) }
+    var askResume by remember { mutableStateOf(false) }
+    var resumedEntryId by remember { mutableStateOf<Long?>(null) }
+    var discountText by remember { mutableStateOf<String?>(null) }
+    val spec = DocumentSubmitSpec(
+        operationType = kind.operationType, op = op, isTransfer = isTransferDoc, isPurchase = isPurchaseDoc,
+        isPos = isPosDoc, settleAfterSave = !isPosDoc && OperationDraftPreferences.isSettleAfterSaveEnabled(context, op),
+        resumedQueueEntryId = resumedEntryId,
+    )
 
     LaunchedEffect(kind) {
         val style = orderDraftStyleFor(kind)
@@ -165,6 +169,8 @@ fun OrderDocumentScreen(
         val s = viewModel.newOrderState.value
         s.locations.firstOrNull { it.id == s.selectedLocation?.id }?.let { viewModel.setLocation(it) }
         s.selectedLocation?.let { viewModel.loadStoreForObject(context, it.id) }
+        // A document of this kind left in the offline queue is offered back for editing.
+        if (s.selectedRows.isEmpty() && viewModel.hasPendingEntryForDocument(context, spec)) askResume = true
     }
 
     // Reference documents of the counterpart: delivery requests of the supplier, customer orders
@@ -207,6 +213,7 @@ fun OrderDocumentScreen(
         scope.launch {
             when (val outcome = viewModel.submitDocument(context, spec)) {
                 is DocumentSubmitOutcome.Saved -> {
+                    resumedEntryId = null
                     outcome.documentNumber?.let { snackbar.showSnackbar("${kind.title} № $it") }
                     if (viewModel.newOrderState.value.pendingSettlementAfterSale != null) navController.navigate("settlements")
                 }
@@ -230,16 +237,18 @@ fun OrderDocumentScreen(
             snackbarHost = { SnackbarHost(snackbar, snackbar = K.snackbarContent) },
         ) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
-                HeaderField(Icons.Default.Place, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
+                HeaderField(K.placeLeadingIcon, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
                 if (hasPartner) {
-                    HeaderField(Icons.Default.Person, state.selectedPartner?.company.orEmpty(),
+                    HeaderField(K.personLeadingIcon, state.selectedPartner?.company.orEmpty(), K.personClearIcon,
                         onClear = if (state.selectedPartner != null) ({ viewModel.clearPartner() }) else null) { showPartnerPicker = true }
                 }
                 if (isTransferDoc) {
                     Column(Modifier.padding(horizontal = 8.dp)) {
                         T.targetObjectTitle()
                     }
-                    HeaderField(Icons.Default.Place, state.transferDestinationLocation?.name.orEmpty()) { showTargetPicker = true }
+                    HeaderField(K.placeLeadingIcon, state.transferDestinationLocation?.name.orEmpty(), K.placeClearIcon,
+                        onClear = if (state.transferDestinationLocation != null) ({ pendingTarget = null; viewModel.setTransferDestination(null) }) else null,
+                    ) { showTargetPicker = true }
                 }
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
@@ -288,7 +297,10 @@ fun OrderDocumentScreen(
                         state.selectedRows, state.documentDiscountPercent, viewModel.allowedMaxDiscountPercent(state),
                     )
                     Text(if (isTransferDoc) fmt3(state.selectedRows.sumOf { it.quantity }) else fmt2(total),
-                        style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.weight(1f).let {
+                            if (isSaleDoc || isPosDoc) it.clickable(enabled = state.selectedRows.isNotEmpty()) { discountText = "" } else it
+                        })
                     Button(
                         onClick = {
                             if (state.selectedRows.any { it.quantity <= 1e-9 }) confirmZeroQty = true else doSubmit()
@@ -427,6 +439,39 @@ fun OrderDocumentScreen(
             dismissButton = { TextButton(onClick = { confirmZeroQty = false }) { textButtonCancelTwo() } },
         )
     }
+    if (askResume) {
+        AlertDialog(
+            onDismissRequest = { askResume = false },
+            title = { unsentOperationText() },
+            confirmButton = {
+                TextButton(onClick = { askResume = false; resumedEntryId = viewModel.resumeFirstPendingEntry(context, spec) }) { textButtonYesTwo() }
+            },
+            dismissButton = { TextButton(onClick = { askResume = false }) { textButtonNo() } },
+        )
+    }
+    discountText?.let { text ->
+        val percent = parseDecimalText(text)
+        AlertDialog(
+            onDismissRequest = { discountText = null },
+            title = applyDiscountText,
+            text = {
+                OutlinedTextField(text, { discountText = it }, singleLine = true, label = { Text("%") },
+                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal))
+            },
+            confirmButton = {
+                TextButton(enabled = percent != null, onClick = {
+                    discountText = null
+                    viewModel.applyLineDiscountToRows(percent ?: 0.0, onlyUndiscounted = false)
+                }) { Text("${fmt2(percent ?: 0.0)} %") }
+            },
+            dismissButton = {
+                TextButton(enabled = percent != null, onClick = {
+                    discountText = null
+                    viewModel.applyLineDiscountToRows(percent ?: 0.0, onlyUndiscounted = true)
+                }, content = onlyUndiscountedItemsButtonContent)
+            },
+        )
+    }
     if (offlineAsk) {
         AlertDialog(
             onDismissRequest = { offlineAsk = false },
@@ -435,6 +480,7 @@ fun OrderDocumentScreen(
                 TextButton(onClick = {
                     offlineAsk = false
                     val entry = viewModel.queueDocumentForLater(context, spec)
+                    resumedEntryId = null
                     if (entry != null) Toast.makeText(context, "${kind.title} № ${entry.localNumber}", Toast.LENGTH_SHORT).show()
                 }) { sendLaterButtonLabel() }
             },
@@ -445,17 +491,18 @@ fun OrderDocumentScreen(
 
 @Composable
 private fun HeaderField(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    leadingIcon: @Composable () -> Unit,
     text: String,
+    clearIcon: @Composable () -> Unit = {},
     onClear: (() -> Unit)? = null,
     onClick: () -> Unit,
 ) {
     OutlinedCard(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 3.dp)) {
         Row(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(icon, contentDescription = null)
+            leadingIcon()
             Spacer(Modifier.width(8.dp))
             Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-            if (onClear != null) IconButton(onClick = onClear) { Icon(Icons.Default.Clear, contentDescription = "Изчисти") }
+            if (onClear != null) IconButton(onClick = onClear, content = clearIcon)
         }
     }
 }
@@ -495,7 +542,7 @@ private fun PartnerPickDialog(partners: List<PartnerDTO>, onDismiss: () -> Unit,
         text = {
             Column {
                 OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) })
+                    leadingIcon = K.personLeadingIcon)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { items(shown.size) { i -> row(this, i) } }
             }
         },

@@ -36,6 +36,8 @@ data class DocumentSubmitSpec(
     val isPurchase: Boolean,
     val isPos: Boolean,
     val settleAfterSave: Boolean,
+    /** Записът от опашката, върнат в документа с „Неизпратена операция“. */
+    val resumedQueueEntryId: Long? = null,
 )
 
 private fun OrdersViewModel.edit(change: NewOrderUiState.() -> NewOrderUiState) {
@@ -47,13 +49,15 @@ fun OrdersViewModel.updateRow(index: Int, row: OrderRow) = edit {
     else copy(selectedRows = selectedRows.mapIndexed { i, r -> if (i == index) row else r })
 }
 
-fun OrdersViewModel.setNote(note: String) = edit { copy(note = note) }
-
 fun OrdersViewModel.setDocumentDiscountPercent(value: Double) = edit {
     copy(documentDiscountPercent = OrdersViewModel.clampDocumentDiscountPercent(value, allowedMaxDiscountPercent(this)))
 }
 
-fun OrdersViewModel.setDeliveryDate(date: LocalDate) = edit { copy(deliveryDate = date) }
+/** „Приложи отстъпка“: отстъпка на реда за всички стоки или само за тези без отстъпка. */
+fun OrdersViewModel.applyLineDiscountToRows(percent: Double, onlyUndiscounted: Boolean) = edit {
+    val p = percent.coerceIn(0.0, allowedMaxDiscountPercent(this))
+    copy(selectedRows = selectedRows.map { r -> if (onlyUndiscounted && r.lineDiscountPercent > 1e-9) r else r.copy(lineDiscountPercent = p) })
+}
 
 fun OrdersViewModel.clearPartner() = edit {
     copy(selectedPartner = null, documentDiscountPercent = 0.0, lastPrices = emptyMap(), partnerItemMarkers = emptyMap())
@@ -232,7 +236,8 @@ suspend fun OrdersViewModel.submitDocument(context: Context, spec: DocumentSubmi
     when (result) {
         is DocumentSubmitOutcome.Saved -> {
             val store = pendingStore ?: PendingOperationsStore.get(context)
-            afterSaved(state, spec, result.documentNumber, hasPendingQueueForState(store, state, miDraft))
+            spec.resumedQueueEntryId?.let { store.markSent(it, result.documentNumber) }
+            afterSaved(state, spec, result.documentNumber, hasPendingQueueForState(store, state, miDraft, spec.resumedQueueEntryId))
         }
         is DocumentSubmitOutcome.Failed -> edit { copy(isSaving = false, error = result.message) }
         DocumentSubmitOutcome.ManagerUnreachable -> edit { copy(isSaving = false) }
@@ -246,6 +251,7 @@ fun OrdersViewModel.queueDocumentForLater(context: Context, spec: DocumentSubmit
     val lines = documentLines(state, spec)
     if (lines.isEmpty()) return null
     val store = pendingStore ?: PendingOperationsStore.get(context)
+    spec.resumedQueueEntryId?.let { store.remove(it) }
     val entry = when {
         miDraftEnabled(context, spec) -> store.enqueue(QueueEntryKind.MI_DRAFT, spec.operationType, miDraft = miDraftRequest(state, spec, lines))
         spec.isTransfer -> store.enqueue(
@@ -259,3 +265,45 @@ fun OrdersViewModel.queueDocumentForLater(context: Context, spec: DocumentSubmit
     }
     return entry
 }
+
+/**
+ * „Неизпратена операция“: първият чакащ запис от този вид се връща в документа (редове, партньор,
+ * обекти, бележка, документи-основания); дава id-то му, което записът после отбелязва като
+ * изпратено. МИ черновите се изпращат от опашката такива, каквито са.
+ */
+fun OrdersViewModel.resumeFirstPendingEntry(context: Context, spec: DocumentSubmitSpec): Long? {
+    val store = pendingStore ?: PendingOperationsStore.get(context)
+    val s = _newOrderState.value
+    val entry = store.firstPendingForDraftStyle(s.orderDraftStyle, miDraftEnabled(context, spec)) ?: return null
+    val max = allowedMaxDiscountPercent(s)
+    val op = entry.operationPayload
+    val tr = entry.transferPayload
+    _newOrderState.value = when {
+        op != null -> withLinkedReferenceDocs(
+            s.copy(
+                selectedRows = restoreRowsFromQueuedOperation(s, op, max),
+                selectedPartner = s.partners.firstOrNull { it.id == op.partnerId } ?: s.selectedPartner,
+                selectedLocation = s.locations.firstOrNull { it.id == op.locationId } ?: s.selectedLocation,
+                note = op.note.orEmpty(),
+                documentDiscountPercent = OrdersViewModel.clampDocumentDiscountPercent(op.documentDiscountPercent, max),
+            ),
+            deserializeLinkedReferenceDocs(op.linkedDeliveryRequestDocumentsJson),
+            deserializeLinkedReferenceDocs(op.linkedCustomerOrderDocumentsJson),
+        )
+        tr != null -> withLinkedReferenceDocs(
+            s.copy(
+                selectedRows = restoreRowsFromTransferLines(s, tr.lines),
+                selectedLocation = s.locations.firstOrNull { it.id == tr.sourceLocationId } ?: s.selectedLocation,
+                transferDestinationLocation = s.locations.firstOrNull { it.id == tr.destinationLocationId },
+                note = tr.note.orEmpty(),
+            ),
+            emptyList(), deserializeLinkedReferenceDocs(tr.linkedCustomerOrderDocumentsJson),
+        )
+        else -> return null
+    }
+    return entry.id
+}
+
+/** Има ли чакащ запис от вида на документа (за „Неизпратена операция“). */
+fun OrdersViewModel.hasPendingEntryForDocument(context: Context, spec: DocumentSubmitSpec): Boolean =
+    hasPendingQueueForState(pendingStore ?: PendingOperationsStore.get(context), _newOrderState.value, miDraftEnabled(context, spec))

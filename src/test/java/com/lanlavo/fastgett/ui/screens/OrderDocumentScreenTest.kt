@@ -253,18 +253,34 @@ class OrderDocumentScreenTest {
     }
 
     @Test
-    fun saleWithTheManagerUnreachableGoesToTheOfflineQueue() {
+    fun saleWithTheManagerUnreachableIsQueuedThenResumedAndSent() {
         open(OrderDocumentKind.Sale)
         pickBySearch("мляко", "Мляко 3% 1л", "бр.", "4")
+        val port = manager.port
         manager.stop()
         clickTag("order_document_save")
         click("Изпрати по-късно")
-        val entry = PendingOperationsStore.get(app).pendingEntries().single()
+        val store = PendingOperationsStore.get(app)
+        val entry = store.pendingEntries().single()
         assertEquals(QueueEntryKind.OPERATION, entry.kind)
         val row = entry.operationPayload!!.rows.single()
         assertEquals(2, row.goodId)
         assertEquals(4.0, row.qtty, 1e-9)
         assertTrue(vm.newOrderState.value.selectedRows.isEmpty())
+
+        // Back online, a new sale offers the unsent one, which is then saved.
+        val again = ManagerStandIn()
+        again.start(port)
+        try {
+            open(OrderDocumentKind.Sale)
+            click("Да", exact = true)
+            await("rows restored") { vm.newOrderState.value.selectedRows.size == 1 }
+            val number = save()
+            assertEquals(4.0, again.data.documentLines(2, number).single().get("qtty").asDouble, 1e-9)
+            assertEquals(PendingOperationsStore.STATUS_SENT, store.entries().single().status)
+        } finally {
+            again.stop()
+        }
     }
 
     @Test
