@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.JsonObject
 import com.lanlavo.fastgett.data.local.PendingOperationsStore
@@ -147,7 +149,7 @@ class OrderDocumentScreenTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { OrderDocumentScreen(kind, rememberNavController(), vm, 1, "Магазин Център", 1) }
         await("catalogue and store") {
-            vm.newOrderState.value.let { it.items.isNotEmpty() && it.storeLotsByItem.isNotEmpty() && it.selectedLocation?.name == "Магазин Център" }
+            vm.newOrderState.value.let { it.items.isNotEmpty() && it.storeLotsByItem.isNotEmpty() && it.selectedLocation?.name == "Магазин Център" && it.maxDiscountPercent > 0 }
         }
     }
 
@@ -281,6 +283,31 @@ class OrderDocumentScreenTest {
         } finally {
             again.stop()
         }
+    }
+
+    @Test
+    fun posSaleIsHandedToSettlements() {
+        vm = OrdersViewModel(app)
+        var route: String? = null
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "new_operations/pos") {
+                composable("new_operations/pos") { PosOperationScreen(nav, vm, 1, "Магазин Център", 1) }
+                composable("settlements") { route = "settlements" }
+            }
+        }
+        await("catalogue") { vm.newOrderState.value.let { it.storeLotsByItem.isNotEmpty() && it.maxDiscountPercent > 0 } }
+        partner(2)
+        pickBySearch("хляб", "Хляб бял 500г", "бр.", "10")
+        val number = save()
+        await("settlements") { route == "settlements" }
+        val settle = vm.newOrderState.value.pendingSettlementAfterSale!!
+        assertEquals(number, settle.documentNumber)
+        assertEquals(2, settle.partnerId)
+        // Price group 1 of the partner, its 5 % document discount.
+        assertEquals(manager.data.documentTotal(2, number), settle.amount, 1e-9)
+        assertEquals(10.45, settle.amount, 1e-9)
     }
 
     @Test
