@@ -1,5 +1,6 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,9 +24,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -37,9 +40,11 @@ import com.lanlavo.fastgett.ui.components.appendQtyKeypadChar
 import com.lanlavo.fastgett.ui.components.backspaceQtyKeypad
 import com.lanlavo.fastgett.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.ToggleFavoriteForCurrentPartnerAction
 import com.lanlavo.fastgett.ui.viewmodel.addPickedRow
 import com.lanlavo.fastgett.util.CatalogTextSearch
 import com.lanlavo.fastgett.util.parseQtyExpression
+import kotlinx.coroutines.launch
 
 private val L = ComposableSingletonsItemPickerScreenKt
 private val D = ComposableSingletonsOrderDocumentScreenKt
@@ -75,6 +80,8 @@ internal fun ItemPickerScreen(
     replaceIndex: Int?,
     onDismiss: () -> Unit,
 ) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val editRow = replaceIndex?.let { state.selectedRows.getOrNull(it) }
     var search by remember { mutableStateOf(initialSearch) }
     var groupId by remember { mutableStateOf<Int?>(null) }
@@ -160,11 +167,19 @@ internal fun ItemPickerScreen(
                             item = it,
                             isSelected = false,
                             markerType = state.partnerItemMarkers[it.id],
-                            enableSwipeToFavorite = false,
+                            enableSwipeToFavorite = state.selectedPartner != null && state.selectedLocation != null,
                             lots = if (showStoreLots) state.storeLotsByItem[it.id].orEmpty() else emptyList(),
                             quantity = if (state.showAvailableQuantities) state.storeItems[it.id] ?: 0.0 else null,
                             price = if (showPrices) viewModel.salePriceFor(it, state) else null,
-                            onConfirmFavoriteToggle = {},
+                            onConfirmFavoriteToggle = {
+                                val p = state.selectedPartner
+                                val loc = state.selectedLocation
+                                if (p != null && loc != null) scope.launch {
+                                    ToggleFavoriteForCurrentPartnerAction(p, it, loc, state, viewModel) { _, msg ->
+                                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                                    }()
+                                }
+                            },
                             onOpenDescription = {},
                             onClick = { select(it) },
                             onLotClick = { l -> select(it); preparedFor = it.id; lot = l; price = fmt2(viewModel.salePriceFor(it, state)) },
