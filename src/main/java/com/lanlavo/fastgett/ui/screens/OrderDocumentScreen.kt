@@ -1,6 +1,10 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -44,6 +49,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,11 +58,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
+import com.journeyapps.barcodescanner.ScanContract
+import com.lanlavo.fastgett.device.BluetoothSppBarcodeReader
+import com.lanlavo.fastgett.ui.components.CameraHardwareScanTriggerEffect
 import com.lanlavo.fastgett.ui.components.QuickScanBarcodeField
 import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
@@ -73,7 +83,10 @@ import com.lanlavo.fastgett.ui.viewmodel.queueDocumentForLater
 import com.lanlavo.fastgett.ui.viewmodel.setTransferDestination
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.CatalogTextSearch
+import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences
+import com.lanlavo.fastgett.util.ScannerPreferences
+import com.lanlavo.fastgett.util.barcodeCameraScanOptions
 import kotlinx.coroutines.launch
 
 private val T = ComposableSingletonsOrderDocumentScreen
@@ -223,6 +236,40 @@ fun OrderDocumentScreen(
         }
     }
 
+    // Scans go to the quick-scan field: typed by a keyboard scanner, read from the Bluetooth
+    // scanner or taken with the camera, as the settings choose.
+    val scannerMode = remember { ScannerPreferences.getMode(context) }
+    val scannerBtAddress = remember { AppUserPreferences.prefs(context).getString("scanner_bt_address", "").orEmpty() }
+    val btReader = remember(context.applicationContext) { BluetoothSppBarcodeReader(context.applicationContext) }
+    fun submitScan(code: String) {
+        val hits = viewModel.findCatalogItemsByBarcode(code)
+        scanValue = TextFieldValue("")
+        if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code.trim())
+    }
+    val onScanned by rememberUpdatedState<(String) -> Unit> { submitScan(it) }
+    DisposableEffect(scannerMode, scannerBtAddress, showItemPicker.value) {
+        if (scannerMode == "bluetooth" && scannerBtAddress.isNotBlank() && !showItemPicker.value) {
+            btReader.start(scannerBtAddress, { onScanned(it) }, { msg -> scope.launch { snackbar.showSnackbar(msg) } })
+            onDispose { btReader.stop() }
+        } else {
+            onDispose { }
+        }
+    }
+    val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
+        result?.contents?.trim()?.takeIf { it.isNotEmpty() }?.let { submitScan(it) }
+    }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) scanLauncher.launch(barcodeCameraScanOptions())
+    }
+    fun launchCameraScan() {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            scanLauncher.launch(barcodeCameraScanOptions())
+        } else {
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
+    }
+    CameraHardwareScanTriggerEffect(scannerMode == "camera" && !showItemPicker.value) { launchCameraScan() }
+
     BackHandler(enabled = showItemPicker.value) { showItemPicker.value = false }
 
     Box(Modifier.fillMaxSize()) {
@@ -257,16 +304,13 @@ fun OrderDocumentScreen(
                 ) {
                     FilledTonalButton(onClick = { openPicker(null, "") }, content = addItemButtonContent)
                     QuickScanBarcodeField(
-                        useHardwareScannerInput = false,
+                        useHardwareScannerInput = scannerMode != ScannerPreferences.MODE_NONE,
                         value = scanValue,
                         onValueChange = { scanValue = it },
-                        onSubmit = { code ->
-                            val hits = viewModel.findCatalogItemsByBarcode(code)
-                            scanValue = TextFieldValue("")
-                            if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code)
-                        },
+                        onSubmit = { code -> submitScan(code) },
                         modifier = Modifier.weight(1f),
                         composeFocusRequester = scanFocus,
+                        trailingIcon = if (scannerMode == "camera") ({ IconButton(onClick = { launchCameraScan() }, content = scanBarcodeIcon) }) else null,
                     )
                 }
                 val delivered = state.selectedRows.groupBy { it.item.id }.mapValues { (_, r) -> r.sumOf { it.quantity } }
