@@ -72,6 +72,7 @@ import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.addAllReferenceLines
 import com.lanlavo.fastgett.ui.viewmodel.applyDeliveryRequestSelection
 import com.lanlavo.fastgett.ui.viewmodel.applyLineDiscountToRows
 import com.lanlavo.fastgett.ui.viewmodel.hasPendingEntryForDocument
@@ -328,6 +329,18 @@ fun OrderDocumentScreen(
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = leftListState) {
                     items(state.selectedRows.size) { i -> rowContent(this, i) }
+                    if (linkedDocs.isNotEmpty()) item(key = "load_all") {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+                            TextButton(onClick = {
+                                val ready = when {
+                                    isTransferDoc -> state.transferDestinationLocation != null
+                                    isPurchaseDoc -> true
+                                    else -> state.selectedPartner != null
+                                }
+                                if (ready) viewModel.addAllReferenceLines(isPurchaseDoc)
+                            }, content = K.loadAllButtonText)
+                        }
+                    }
                     items(linkedDocs, key = { "doc" + it.documentNumber }) { doc ->
                         val showRefQty = if (isTransferDoc) state.transferDestinationLocation != null else state.selectedPartner != null
                         DeliveryRequestDocumentCard(doc, delivered, itemsById, showRefQty, onPickLine)

@@ -79,6 +79,22 @@ fun OrdersViewModel.applyDeliveryRequestSelection(docs: List<DeliveryRequestDocU
 }
 
 /**
+ * „Зареди всички“: всеки ред от свързаните документи, чиято стока още не е в документа, става
+ * ред (доставка: заявеното количество; продажба и трансфер: поръчаното, до наличното). Дава броя
+ * на добавените редове.
+ */
+fun OrdersViewModel.addAllReferenceLines(isPurchase: Boolean): Int {
+    val s = _newOrderState.value
+    val inRows = s.selectedRows.map { it.item.id }.toSet()
+    val lines = (s.linkedDeliveryRequestDocuments + s.linkedCustomerOrderDocuments).flatMap { it.lines }
+        .filter { it.itemId != null && it.itemId !in inRows }
+    return lines.count { line ->
+        if (isPurchase) addPurchaseRowFromRequestSwipe(line.itemId!!, line.quantity ?: 0.0, line.note?.trim()?.takeIf { it.isNotEmpty() }) >= 0
+        else addSaleRowFromOrderSwipe(line) >= 0
+    }
+}
+
+/**
  * Добавя стоката от избора на стоки (или заменя реда [replaceIndex]): количество, цена, отстъпка
  * и партида от склада ([storeLot]) или въведена ([lotText], [lotEndDate], [lotSerialNo]).
  */

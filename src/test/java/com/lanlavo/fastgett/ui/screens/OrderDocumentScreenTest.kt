@@ -255,6 +255,26 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun saleLoadsAllLinesOfACustomerOrderUpToTheStock() {
+        fun line(good: Int, qty: Double) = JsonObject().apply {
+            addProperty("object_id", 1); addProperty("partner_id", 3); addProperty("good_id", good)
+            addProperty("qtty", qty); addProperty("price_out", 1.0)
+        }
+        val order = listOf(line(3, 20.0), line(1, 2.0))
+        val orderNo = manager.data.createDocument(19, order, order[0]).get("document_number").asInt
+        open(OrderDocumentKind.Sale)
+        partner(3)
+        click("№ $orderNo")
+        click("Зареди", exact = true)
+        click("Зареди всички")
+        await("order lines taken") { vm.newOrderState.value.selectedRows.size == 2 }
+        val number = save()
+        val stored = lines(2, number).associate { it.get("good_id").asInt to it.get("qtty").asDouble }
+        // 8.5 kg of cheese in the seed, 0.75 sold by a seed document: the rest, not the 20 ordered.
+        assertEquals(mapOf(3 to 7.75, 1 to 2.0), stored)
+    }
+
+    @Test
     fun saleWithTheManagerUnreachableIsQueuedThenResumedAndSent() {
         open(OrderDocumentKind.Sale)
         pickBySearch("мляко", "Мляко 3% 1л", "бр.", "4")
