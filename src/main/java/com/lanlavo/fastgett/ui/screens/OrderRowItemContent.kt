@@ -14,6 +14,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+import com.lanlavo.fastgett.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 
@@ -23,10 +24,10 @@ import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
  */
 internal class OrderRowItemContent(
     private val items: List<OrderRow>,
-    private val deliveredQtyByGoodId: Map<Long, Double>,
+    private val deliveredQtyByGoodId: Map<Int, Double>,
     private val enableSelectedRowsSearch: Boolean,
     private val selectedRowBringIntoView: SnapshotStateMap<Int, BringIntoViewRequester>,
-    private val state: State<OrderScreenState>,
+    private val state: State<NewOrderUiState>,
     private val isTransferDoc: Boolean,
     private val isRevisionDoc: Boolean,
     private val isLabelsDoc: Boolean,
@@ -37,7 +38,7 @@ internal class OrderRowItemContent(
     private val isPosDoc: Boolean,
     private val isWriteOffDoc: Boolean,
     private val viewModel: OrdersViewModel,
-    private val pickerInitialItemIdState: MutableState<String?>,
+    private val pickerInitialItemIdState: MutableState<Int?>,
     private val replaceRowIndexAfterPickerState: MutableState<Int?>,
     private val showItemPickerState: MutableState<Boolean>,
     private val editRowIndexState: MutableState<Int?>
@@ -64,7 +65,7 @@ internal class OrderRowItemContent(
             val requester = remember { BringIntoViewRequester() }
             if (enableSelectedRowsSearch) {
                 val registerRequester = remember(selectedRowBringIntoView, index, requester) {
-                    OrderRowBringIntoView(selectedRowBringIntoView, index, requester)
+                    RowBringIntoViewRegistrar(selectedRowBringIntoView, index, requester)
                 }
                 // Runs after each successful composition and only while selected-row search is on.
                 SideEffect(registerRequester)
@@ -102,10 +103,10 @@ internal class OrderRowItemContent(
                     OrderRowChangeHandler(viewModel, index)
                 }
                 val onOpenPicker = remember(isPurchaseDoc, pickerInitialItemIdState, row, replaceRowIndexAfterPickerState, index, showItemPickerState, stornoLotsFlow, isRevisionDoc, isLabelsDoc, state) {
-                    OrderRowPickerOpener(isPurchaseDoc, row, index, stornoLotsFlow, isRevisionDoc, isLabelsDoc, pickerInitialItemIdState, replaceRowIndexAfterPickerState, showItemPickerState, state, editRowIndexState)
+                    RowSelectionAction(row, index, isPurchaseDoc, stornoLotsFlow, isRevisionDoc, isLabelsDoc, pickerInitialItemIdState, replaceRowIndexAfterPickerState, showItemPickerState, editRowIndexState, state)
                 }
                 val onRemove = remember(viewModel, index) {
-                    OrderRowRemover(viewModel, index)
+                    RowRemovalAction(viewModel, index)
                 }
                 NewOrderRowCard(
                     rowNumber,

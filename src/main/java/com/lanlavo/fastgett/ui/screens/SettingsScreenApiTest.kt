@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Проверка на manager API от [SettingsScreen] със стойностите от полетата в екрана.
  */
-private suspend fun runManagerApiTest(
+internal suspend fun runManagerApiTest(
     context: Context,
     managerIpState: MutableState<String>,
     managerPortState: MutableState<String>,
