@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import android.os.Looper
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -45,7 +46,8 @@ class DiagnosticExportTest {
         @Suppress("DEPRECATION")
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.lanlavo.fastgett.fileprovider", uri.authority)
-        val text = activity.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
+        assertEquals("diagnostics", uri.pathSegments.first())
+        val text = File(activity.cacheDir, "diagnostics/" + uri.lastPathSegment).readText()
         assertTrue(text.contains("manager_ip = 127.0.0.1"))
         assertTrue(text.contains("device_token = ***"))
         assertFalse(text.contains("tok-123"))
