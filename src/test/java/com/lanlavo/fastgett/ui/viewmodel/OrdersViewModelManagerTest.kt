@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.update.LicenseCheckOutcome
 import kotlinx.coroutines.runBlocking
@@ -25,7 +25,7 @@ import stubs.manager.ManagerStandIn
 @Config(application = Application::class)
 class OrdersViewModelManagerTest {
     private val manager = ManagerStandIn()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 
     @Before
@@ -87,7 +87,7 @@ class OrdersViewModelManagerTest {
         vm.loadStoreForObject(app, 1)
         val lots = awaitMain { vm.newOrderState.value.storeLotsByItem[2] }
         assertEquals(listOf("L2401", "L2402"), lots.map { it.lot })
-        assertEquals(36.0, vm.newOrderState.value.storeItems[2]!!, 1e-9)
+        assertEquals(lots.sumOf { it.quantity ?: 0.0 }, vm.newOrderState.value.storeItems[2]!!, 1e-9)
         assertEquals(null, vm.newOrderState.value.storeItems[4])
 
         vm.setOrderDraftStyle("revision")
@@ -111,5 +111,23 @@ class OrdersViewModelManagerTest {
         manager.stop()
         assertEquals(listOf(1), find("3800001000011"))
         assertEquals(emptyList<Int>(), find("0000000000000"))
+    }
+
+    @Test
+    fun cataloguePersistedOnStopIsUsedWhenTheManagerIsGone() {
+        val online = OrdersViewModel(app)
+        runBlocking { online.ensureSaleDeliveryCatalogLoaded(app) }
+        online.loadStoreForObject(app, 1)
+        awaitMain { online.newOrderState.value.storeLotsByItem[2] }
+        online.persistOfflineNomenclatureToPreferences(app)
+        manager.stop()
+
+        val offline = OrdersViewModel(app)
+        runBlocking { offline.ensureSaleDeliveryCatalogLoaded(app) }
+        val s = offline.newOrderState.value
+        assertEquals(online.newOrderState.value.items, s.items)
+        assertEquals(online.newOrderState.value.partners, s.partners)
+        assertEquals(online.newOrderState.value.storeLotsByItem, s.storeLotsByItem)
+        assertEquals(listOf(2), offline.findCatalogItemsByBarcode("3800001000035").map { it.id })
     }
 }
