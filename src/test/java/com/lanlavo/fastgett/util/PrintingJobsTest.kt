@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import com.lanlavo.fastgett.data.model.ItemDTO
+import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.ui.viewmodel.runThermalPrintJob
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
+import stubs.manager.ManagerStandIn
 import stubs.printer.PrinterStandIn
 
 /** Robolectric's WebView renders nothing and reports no finished load: this shadow has each load report onPageFinished. */
@@ -98,6 +100,29 @@ class PrintingJobsTest {
             assertTrue(job, job.contains("\"12.50\""))
             assertTrue(job, job.contains("\"ЕТ Зора\""))
             assertTrue(job, job.contains(printCommand))
+        }
+    }
+
+    @Test
+    fun templatesFromTheManagerReplaceTheBuiltInOnesAndPrint() {
+        val manager = ManagerStandIn()
+        try {
+            context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putString("manager_ip", "127.0.0.1").putString("manager_port", manager.start(0).toString()).commit()
+            RetrofitClient.init(context)
+            LabelPrinting.ensureDefaultTemplates(context)
+
+            val message = runBlocking { LabelPrinting.downloadTemplatesFromManager(context) }
+
+            assertTrue(message, message.startsWith("Синхронизация:"))
+            val templates = LabelPrinting.availableTemplates(context, LabelPrinting.LabelLanguage.TSPL)
+            assertEquals(listOf("Рафт 40x30 · TSPL"), templates.map { it.displayName.substringAfter("— ") })
+            savePrinter("LABEL_LAN")
+            assertNull(offMain { LabelPrinting.printLabels(context, templates.single(), listOf(row), "ЕТ Зора", "лв.") })
+            val job = String(printer.nextJob()!!, cp1251)
+            assertTrue(job, job.startsWith("SIZE 40 mm,30 mm") && job.contains("\"Кашкавал Витоша\""))
+        } finally {
+            manager.stop()
         }
     }
 
