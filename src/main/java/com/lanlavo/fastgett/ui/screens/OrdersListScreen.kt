@@ -143,7 +143,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
 private fun QueuedDocumentCard(entry: PendingOrderUi, viewModel: OrdersViewModel, navController: NavController, onSend: () -> Unit) {
     var open by rememberSaveable(entry.id) { mutableStateOf(false) }
     val items by viewModel.newOrderState.collectAsState()
-    val kind = PendingOperationsStore.operationLabel(entry.rows.firstOrNull()?.operationType ?: 0, QueueEntryKind.OPERATION)
+    val kind = entry.rows.firstOrNull()?.let { PendingOperationsStore.operationLabel(it.operationType, QueueEntryKind.OPERATION) } ?: "Документ"
     val time = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(Date(entry.createdAtEpochMs))
     Card(Modifier.fillMaxWidth().clickable { open = !open }) {
         Column(Modifier.padding(8.dp)) {

@@ -149,11 +149,13 @@ class ListsScreensTest {
 
         click("Изпрати отново")
 
-        await("the good one sent") { texts().count { it == "Изпрати отново" } == 1 }
+        await("the worker's run ended") { store.pendingEntries().singleOrNull()?.lastError != null }
         val left = store.pendingEntries().single()
         assertEquals(99, left.operationPayload!!.rows[0].goodId)
         assertTrue(left.lastError!!, "Непозната стока 99" in left.lastError!!)
-        await("error shown") { texts().any { "Непозната стока 99" in it } && "Неуспешно изпращане (1)" in texts() }
+        await("only the failed one shown, with its error") {
+            texts().count { it == "Изпрати отново" } == 1 && texts().any { "Непозната стока 99" in it } && "Неуспешно изпращане (1)" in texts()
+        }
         assertTrue(manager.data.table("operations").any { it.int("good_id") == 1 && it.int("partner_id") == 2 && it.dbl("qtty") == 2.0 })
     }
 
