@@ -121,7 +121,7 @@ internal fun PendingOrderCard(ui: PendingOrderCardUi, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(Modifier.padding(8.dp)) {
             Text("№${ui.documentNumber} · ${ui.partnerName}", style = MaterialTheme.typography.titleSmall)
-            Text(listOf(ui.partnerCity, ui.course, ui.userRealTime.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "),
+            Text(listOf(ui.partnerCity, ui.course.takeIf { it.isNotBlank() }?.let { "Курс $it" }.orEmpty(), ui.userRealTime.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall)
             Text("%.2f".format(Locale.ROOT, ui.totalNet))
         }
