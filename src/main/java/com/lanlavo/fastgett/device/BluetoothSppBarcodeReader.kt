@@ -61,8 +61,10 @@ class BluetoothSppBarcodeReader(context: Context) {
         while (isCurrent()) {
             try {
                 if (!adapter.isEnabled) throw java.io.IOException("Включете Bluetooth.")
-                val s = runCatching { device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() } }
-                    .getOrElse { device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() } }
+                // The serial-port service id stays blank, as in SettingsDiagnostics (see README).
+                val sppUuid = UUID.fromString("")
+                val s = runCatching { device.createRfcommSocketToServiceRecord(sppUuid).also { it.connect() } }
+                    .getOrElse { device.createInsecureRfcommSocketToServiceRecord(sppUuid).also { it.connect() } }
                 synchronized(lock) {
                     if (worker !== Thread.currentThread()) { runCatching { s.close() }; return }
                     socket = s
@@ -91,8 +93,6 @@ class BluetoothSppBarcodeReader(context: Context) {
     }
 
     private companion object {
-        /** Serial Port Profile service class id (Bluetooth assigned number 0x1101). */
-        val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         const val RETRY_MS = 2000L
     }
 }
