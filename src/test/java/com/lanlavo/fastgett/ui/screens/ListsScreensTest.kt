@@ -19,6 +19,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastgett.data.local.PendingOperationsStore
+import com.lanlavo.fastgett.data.local.PendingQueueEntry
 import com.lanlavo.fastgett.data.local.QueueEntryKind
 import com.lanlavo.fastgett.data.local.QueuedOperationPayload
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
@@ -149,8 +150,9 @@ class ListsScreensTest {
 
         click("Изпрати отново")
 
-        await("the worker's run ended") { store.pendingEntries().singleOrNull()?.lastError != null }
-        val left = store.pendingEntries().single()
+        var failed: PendingQueueEntry? = null
+        await("the worker's run ended") { store.pendingEntries().singleOrNull()?.takeIf { it.lastError != null }?.also { failed = it } != null }
+        val left = failed!!
         assertEquals(99, left.operationPayload!!.rows[0].goodId)
         assertTrue(left.lastError!!, "Непозната стока 99" in left.lastError!!)
         await("only the failed one shown, with its error") {
