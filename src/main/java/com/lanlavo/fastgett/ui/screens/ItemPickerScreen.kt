@@ -88,6 +88,7 @@ internal fun ItemPickerScreen(
     var selected by remember { mutableStateOf(state.items.firstOrNull { it.id == initialItemId }) }
     var qty by remember { mutableStateOf(editRow?.let { fmt3(it.quantity) } ?: "") }
     var price by remember { mutableStateOf("") }
+    var salePrice by remember { mutableStateOf("") }
     var discount by remember { mutableStateOf(editRow?.lineDiscountPercent?.takeIf { it > 0 }?.let { fmt2(it) } ?: "") }
     var lot by remember { mutableStateOf<StoreDTO?>(null) }
     var lotText by remember { mutableStateOf(editRow?.lot?.takeIf { it != "NA" }.orEmpty()) }
@@ -102,6 +103,7 @@ internal fun ItemPickerScreen(
         preparedFor = item.id
         val sameRow = editRow?.takeIf { it.item.id == item.id }
         price = fmt2(sameRow?.priceOut ?: if (isPurchaseDoc) item.priceIn ?: 0.0 else viewModel.salePriceFor(item, state))
+        salePrice = fmt2(sameRow?.newSalePriceOut ?: viewModel.salePriceFor(item, state))
         lot = if (showStoreLots) {
             val lots = state.storeLotsByItem[item.id].orEmpty()
             lots.firstOrNull { sameRow != null && it.lotId == sameRow.lotId } ?: lots.firstOrNull { (it.quantity ?: 0.0) > 1e-9 }
@@ -128,6 +130,7 @@ internal fun ItemPickerScreen(
         viewModel.addPickedRow(
             chosen, q, parseDecimalText(price) ?: 0.0, parseDecimalText(discount) ?: 0.0, lot,
             lotText, lotEnd, serial, isPurchaseDoc, replaceIndex,
+            newSalePrice = if (isPurchaseDoc) parseDecimalText(salePrice) else null,
         )
         onDismiss()
     }
@@ -227,6 +230,8 @@ internal fun ItemPickerScreen(
                         }
                     }
                     if (isPurchaseDoc) {
+                        OutlinedTextField(salePrice, { salePrice = it }, Modifier.fillMaxWidth(), singleLine = true,
+                            label = { Text("Цена") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         OutlinedTextField(lotText, { lotText = it }, Modifier.fillMaxWidth(), singleLine = true,
                             label = { D.lambda_1774607647() }, placeholder = { D.lambda_2085998718() })
                         OutlinedTextField(lotEnd, { lotEnd = it }, Modifier.fillMaxWidth(), singleLine = true,

@@ -96,7 +96,8 @@ fun OrdersViewModel.addAllReferenceLines(isPurchase: Boolean): Int {
 
 /**
  * Добавя стоката от избора на стоки (или заменя реда [replaceIndex]): количество, цена, отстъпка
- * и партида от склада ([storeLot]) или въведена ([lotText], [lotEndDate], [lotSerialNo]).
+ * и партида от склада ([storeLot]) или въведена ([lotText], [lotEndDate], [lotSerialNo]); доставката
+ * носи и новата продажна цена ([newSalePrice]).
  */
 fun OrdersViewModel.addPickedRow(
     item: ItemDTO,
@@ -109,6 +110,7 @@ fun OrdersViewModel.addPickedRow(
     lotSerialNo: String?,
     isPurchase: Boolean,
     replaceIndex: Int?,
+    newSalePrice: Double? = null,
 ) {
     val s = _newOrderState.value
     val old = replaceIndex?.let { s.selectedRows.getOrNull(it) }
@@ -130,6 +132,7 @@ fun OrdersViewModel.addPickedRow(
         )
     } else if (isPurchase) {
         row = row.copy(
+            newSalePriceOut = newSalePrice, baseSalePriceOut = salePriceFor(item, s),
             lot = lotText?.trim()?.takeIf { it.isNotEmpty() } ?: "NA", lotId = 0,
             lotEndDate = normalizeLotMetaDateForStorage(lotEndDate), lotSerialNo = lotSerialNo?.trim()?.takeIf { it.isNotEmpty() },
         )

@@ -245,6 +245,7 @@ class OrderDocumentScreenTest {
         swipeLeft("Брашно тип 500")
         await("row from the request") { vm.newOrderState.value.selectedRows.size == 1 }
         type("Партиден № / код", "D-77")
+        type("Цена", "1.95")
         click("Добави", exact = true)
         val number = save()
         val line = lines(1, number).single()
@@ -252,6 +253,7 @@ class OrderDocumentScreenTest {
         assertEquals(20.0, line.get("qtty").asDouble, 1e-9)
         assertEquals(1.2, line.get("price_in").asDouble, 1e-9)
         assertEquals("D-77", line.get("lot").asString)
+        assertEquals(1.95, line.get("price_out").asDouble, 1e-9)
     }
 
     @Test
