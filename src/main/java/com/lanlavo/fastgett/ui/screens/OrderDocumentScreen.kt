@@ -72,6 +72,7 @@ import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.SuccessExitMode
 import com.lanlavo.fastgett.ui.viewmodel.addAllReferenceLines
 import com.lanlavo.fastgett.ui.viewmodel.applyDeliveryRequestSelection
 import com.lanlavo.fastgett.ui.viewmodel.applyLineDiscountToRows
@@ -229,7 +230,12 @@ fun OrderDocumentScreen(
                 is DocumentSubmitOutcome.Saved -> {
                     resumedEntryId = null
                     outcome.documentNumber?.let { snackbar.showSnackbar("${kind.title} № $it") }
-                    if (viewModel.newOrderState.value.pendingSettlementAfterSale != null) navController.navigate("settlements")
+                    val after = viewModel.newOrderState.value
+                    when {
+                        after.pendingSettlementAfterSale != null -> navController.navigate("settlements")
+                        // More of this kind wait in the offline queue: back to the list that shows it.
+                        after.successExitMode == SuccessExitMode.CHECK_QUEUE_THEN_EXIT -> navController.popBackStack()
+                    }
                 }
                 DocumentSubmitOutcome.ManagerUnreachable -> offlineAsk = true
                 is DocumentSubmitOutcome.Failed -> snackbar.showSnackbar(outcome.message)
