@@ -229,7 +229,7 @@ fun OrderDocumentScreen(
             when (val outcome = viewModel.submitDocument(context, spec)) {
                 is DocumentSubmitOutcome.Saved -> {
                     resumedEntryId = null
-                    outcome.documentNumber?.let { snackbar.showSnackbar("${kind.title} № $it") }
+                    outcome.documentNumber?.let { scope.launch { snackbar.showSnackbar("${kind.title} № $it") } }
                     val after = viewModel.newOrderState.value
                     when {
                         after.pendingSettlementAfterSale != null -> navController.navigate("settlements")
