@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -176,8 +176,8 @@ internal fun UserLoginFlow(
                 if (state.loading) {
                     CircularProgressIndicator()
                 } else {
-                    LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
-                        items(state.list, key = { it.id }) { user ->
+                    Column(modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+                        state.list.forEach { user ->
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
