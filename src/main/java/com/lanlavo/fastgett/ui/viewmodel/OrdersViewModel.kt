@@ -31,7 +31,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 
@@ -180,8 +182,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     private var contextBound = false
     private var masterLoadRunning = false
 
+    /** Атомарна промяна: зареждания от няколко нишки не губят чужди промени. */
     private fun update(change: NewOrderUiState.() -> NewOrderUiState) {
-        _newOrderState.value = _newOrderState.value.change()
+        _newOrderState.update { it.change() }
     }
 
     private fun appPrefs(context: Context): SharedPreferences =
@@ -304,7 +307,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
             p.getString(key, null)?.let { runCatching { gson.fromJson<T>(it, type) }.getOrNull() }
         update {
             copy(
-                items = items.ifEmpty { read(  "items", ItemsType().type) ?: emptyList() },
+                items = items.ifEmpty { read("items", ItemsType().type) ?: emptyList() },
                 itemGroups = itemGroups.ifEmpty { read("item_groups", ItemGroupsType().type) ?: emptyList() },
                 partners = partners.ifEmpty { read("partners", PartnersType().type) ?: emptyList() },
                 partnerGroups = partnerGroups.ifEmpty { read("partner_groups", PartnerGroupsType().type) ?: emptyList() },
@@ -338,7 +341,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun ensureSaleDeliveryCatalogLoaded(context: Context, forceReload: Boolean = false) {
         val s = _newOrderState.value
         if (!forceReload && s.items.isNotEmpty() && s.partners.isNotEmpty() && s.locations.isNotEmpty()) return
-        loadMasterData(context.applicationContext, showSpinner = true)
+        withContext(Dispatchers.IO) { loadMasterData(context.applicationContext, showSpinner = true) }
     }
 
     internal suspend fun loadMasterData(context: Context, showSpinner: Boolean) {
@@ -591,7 +594,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         return prices.getOrNull(group - 1) ?: item.priceOut2 ?: item.priceOut1 ?: 0.0
     }
 
-    private fun newRow(item: ItemDTO, qty: Double, price: Double, state: NewOrderUiState) = OrderRow(
+    private fun newRow(item: ItemDTO, qty: Double, price: Double) = OrderRow(
         item = item,
         quantity = qty,
         priceOut = price,
@@ -613,7 +616,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun addLineFromItem(item: ItemDTO, context: Context, stornoLotsFlow: Boolean) {
         val s = _newOrderState.value
-        var row = newRow(item, 1.0, salePriceFor(item, s), s)
+        var row = newRow(item, 1.0, salePriceFor(item, s))
         if (stornoLotsFlow) {
             val src = s.linkedStornoSourceDocuments.flatMap { it.lines }.firstOrNull { it.itemId == item.id }
             if (src != null) row = row.copy(
@@ -650,7 +653,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (left <= 1e-9) return -2
         val price = line.priceOut ?: 0.0
         return appendRow(
-            newRow(item, left, price, s).copy(
+            newRow(item, left, price).copy(
                 lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, 100.0), lot = lot, lotId = line.lotId ?: 1,
                 lotEndDate = normalizeLotMetaDateForStorage(line.endDate), priceIn = line.priceIn ?: item.priceIn,
             )
@@ -663,7 +666,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         val s = _newOrderState.value
         val item = s.items.firstOrNull { it.id == itemId } ?: return -1
         val price = item.priceIn ?: 0.0
-        return appendRow(newRow(item, qty, price, s).copy(lineNote = note, refCustomerOrderQty = qty))
+        return appendRow(newRow(item, qty, price).copy(lineNote = note, refCustomerOrderQty = qty))
     }
 
     /**
@@ -685,7 +688,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         }
         val price = line.priceOut ?: salePriceFor(item, s)
         return appendRow(
-            newRow(item, qty, price, s).copy(
+            newRow(item, qty, price).copy(
                 lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, allowedMaxDiscountPercent(s)),
                 lineNote = line.note?.trim()?.takeIf { it.isNotEmpty() }, refCustomerOrderQty = ordered,
             )
