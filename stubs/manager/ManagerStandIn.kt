@@ -148,6 +148,19 @@ val managerRoutes: List<Route> = listOf(
     },
     Route("POST", "api/proxy/operation-transfer") { call -> createTransfer(call.json()) },
     Route("POST", "api/proxy/operation-production") { call -> createProduction(call.json()) },
+    // A revision (4): each counted line sets the stock of its lot at the object.
+    Route("POST", "api/proxy/operation-revision") { call ->
+        val req = call.json()
+        val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject.deepCopy().apply { addProperty("object_id", req.int("object_id")) } }.orEmpty()
+        createDocument(OperationTypeRevision, lines, req)
+    },
+    Route("GET", "api/proxy/production/recipes") { call ->
+        list(table("recipes").filter { it.str("kind") == (call.str("kind") ?: "simple") }.map { r ->
+            val good = find("goods", r.int("good_id"))
+            json("recipe_acct" to r.int("recipe_acct"), "good_id" to r.int("good_id"), "code" to good?.str("code"), "name" to good?.str("name"),
+                "measure" to good?.str("measure"), "recipe_name" to r.str("recipe_name"))
+        })
+    },
     Route("POST", "api/proxy/microinvest-draft") { call -> createDraft(call.json()) },
     Route("GET", "api/proxy/operations") { call ->
         val type = call.int("operation_type") ?: throw Refusal(400, "Липсва operation_type.")
@@ -263,6 +276,7 @@ private fun ManagerData.mark(req: JsonObject, add: Boolean): JsonObject {
 }
 
 private val SALE_TYPES = setOf(2, 16)
+private const val OperationTypeRevision = 4
 const val LICENCE_REFUSED = "Лицензът е отказан: това е тестов заместител на Мениджъра."
 
 /**

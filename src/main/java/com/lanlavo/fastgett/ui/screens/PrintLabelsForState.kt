@@ -22,9 +22,9 @@ fun printLabelsForState(
         context = context,
         template = template,
         rows = rows,
-        companyName = LabelPrinting.companyName(context),
+        company = LabelPrinting.companyName(context),
         currency = "EUR",
-        itemGroups = state.value.itemGroups,
-        note = state.value.note
+        goodsGroups = state.value.itemGroups,
+        operationNote = state.value.note
     )
 }
