@@ -154,6 +154,12 @@ val managerRoutes: List<Route> = listOf(
         val lines = req.getAsJsonArray("lines")?.map { it.asJsonObject.deepCopy().apply { addProperty("object_id", req.int("object_id")) } }.orEmpty()
         createDocument(OperationTypeRevision, lines, req)
     },
+    // The next free lot serial number: one above the highest numeric one in stock (of the good, per_good).
+    Route("GET", "api/proxy/lots/next-serial") { call ->
+        val goodId = call.int("good_id")?.takeIf { call.str("scope") == "per_good" }
+        val max = table("store").filter { it.matches("good_id", goodId) }.mapNotNull { it.str("serial_number")?.toLongOrNull() }.maxOrNull() ?: 0L
+        json("next" to max + 1, "scope" to (call.str("scope") ?: "global"), "good_id" to goodId)
+    },
     Route("GET", "api/proxy/production/recipes") { call ->
         list(table("recipes").filter { it.str("kind") == (call.str("kind") ?: "simple") }.map { r ->
             val good = find("goods", r.int("good_id"))

@@ -57,3 +57,24 @@ suspend fun printLabelsAndFinish(
         labelsPrintError.value = err
     }
 }
+
+/**
+ * Затваря избора на шаблон след записа на етикетите: редовете и грешката се изчистват и документът
+ * започва наново; при изпращане към програмата за печат екранът се затваря.
+ */
+fun finishLabelsPrintDialog(
+    viewModel: OrdersViewModel,
+    context: Context,
+    showLabelsTemplateDialog: MutableState<Boolean>,
+    labelsAfterSaveRows: MutableState<List<OrderRow>>,
+    labelsPrintError: MutableState<String?>,
+    debouncedNavBack: DebouncedNavBack,
+    isLabelsDirectPrint: Boolean,
+    printedSuccessfully: Boolean,
+) {
+    showLabelsTemplateDialog.value = false
+    labelsAfterSaveRows.value = emptyList()
+    labelsPrintError.value = null
+    viewModel.clearLabelsDocumentAfterSubmit(context)
+    if (!isLabelsDirectPrint) debouncedNavBack.pop()
+}

@@ -457,13 +457,13 @@ fun ProductionRecipePickerScreen(
                         Spacer(Modifier.height(8.dp))
                         QtyExpressionKeypad(
                             true,
-                            onKey = { c ->
+                            onAppend = { c ->
                                 applyQtyKeypadChar(qtyInput, c, true)?.let { qtyInput = it }
                             },
                             onBackspace = {
                                 qtyInput = backspaceQtyKeypad(qtyInput)
                             },
-                            onConfirm = {
+                            onEnter = {
                                 confirmSelectedQty()
                             }
                         )
