@@ -25,12 +25,11 @@ internal suspend fun printSingleRelabelAndNotify(
         LabelPrinting.printSingleRelabel(
             context = context,
             row = row,
-            companyName = LabelPrinting.companyName(context),
-            currencyCode = "EUR",
-            itemGroups = state.value.itemGroups,
+            company = LabelPrinting.companyName(context),
+            currency = "EUR",
+            goodsGroups = state.value.itemGroups,
             template = selectedTemplate,
-            objectId = "",
-            useLotBarcode = useLotBarcode
+            lotLabelMode = useLotBarcode
         )
     }
     // A null result means the label was sent; any other value is an error message, shown for
