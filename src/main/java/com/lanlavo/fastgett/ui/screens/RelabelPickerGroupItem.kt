@@ -16,17 +16,26 @@ internal class RelabelPickerGroupItem(
     private val groupStack: MutableState<List<GoodsGroupDTO>>,
     private val searchQuery: MutableState<String>,
     private val barcodeAmbiguousIds: MutableState<Set<Int>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Assumes every index passed here points at a GoodsGroupDTO in items; any other entry
         // throws ClassCastException.
         val group = items[index] as GoodsGroupDTO
         val count = relabelPickerCountInBranch(group, allItems, itemGroups, storeItems, filterByStock)
-        RelabelPickerGroupRow(
+        PickerGroupRow(
             group.name,
             count,
             remember(group) { GroupNavigateAction(group, groupStack, searchQuery, barcodeAmbiguousIds) },
         )
     }
 }
+
+/** Брой на стоките в клона на групата, само налични при [filterByStock]. */
+internal fun relabelPickerCountInBranch(
+    group: GoodsGroupDTO,
+    allItems: List<Any>,
+    itemGroups: List<Any>,
+    storeItems: Map<Int, Double?>?,
+    filterByStock: Boolean,
+): Int = itemPickerCountInBranch(group, allItems, itemGroups, storeItems.orEmpty().mapKeys { it.key as Any? }, filterByStock)

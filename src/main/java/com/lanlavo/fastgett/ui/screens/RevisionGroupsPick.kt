@@ -35,7 +35,7 @@ internal fun visibleGroupTree(groups: List<GoodsGroupDTO>, expanded: Set<String>
         }
     }
     walk("", 0)
-    return out to children.filterKeys { it.isNotEmpty() }
+    return out to children
 }
 
 /**

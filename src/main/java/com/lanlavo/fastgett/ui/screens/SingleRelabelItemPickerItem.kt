@@ -10,14 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.lanlavo.fastgett.data.model.ItemDTO
+import com.lanlavo.fastgett.data.model.StoreDTO
 
 /** One row of the relabel item picker list, followed by an inset divider. */
 class SingleRelabelItemPickerItem(
     private val items: List<ItemDTO>,
     private val showAvailableQuantities: Boolean,
-    private val storeItems: Map<Long, Double>,
+    private val storeItems: Map<Int, Double>,
     private val lotsSupported: Boolean,
-    private val storeLotsByItem: Map<Long, List<InventoryLotDTO>>,
+    private val storeLotsByItem: Map<Int, List<StoreDTO>>,
     private val objectPriceGroup: Int,
     private val selectedItem: MutableState<ItemDTO?>,
     private val onlyAvailable: MutableState<Boolean>,
@@ -94,4 +95,63 @@ class SingleRelabelItemPickerItem(
             modifier = Modifier.padding(start = 16.dp)
         )
     }
+}
+
+/** Продажната цена на стоката по ценовата група на обекта (1–10); без цена в групата: цена 1. */
+internal fun catalogSalePrice(priceGroup: Int, item: ItemDTO): Double? = when (priceGroup) {
+    2 -> item.priceOut2; 3 -> item.priceOut3; 4 -> item.priceOut4; 5 -> item.priceOut5
+    6 -> item.priceOut6; 7 -> item.priceOut7; 8 -> item.priceOut8; 9 -> item.priceOut9; 10 -> item.priceOut10
+    else -> null
+} ?: item.priceOut1
+
+/** Партидите на стоката под реда: при показани партиди, само наличните при [onlyAvailable]. */
+internal fun visibleLotsForItem(
+    lotsSupported: Boolean,
+    byItem: Map<Int, List<StoreDTO>>,
+    onlyAvailable: MutableState<Boolean>,
+    showAvailableLots: MutableState<Boolean>,
+    itemId: Int,
+): List<StoreDTO> =
+    if (!lotsSupported || !showAvailableLots.value) emptyList()
+    else byItem[itemId].orEmpty().filter { !onlyAvailable.value || (it.quantity ?: 0.0) > 1e-9 }
+
+private fun fillLotFields(lot: StoreDTO?, vararg fields: MutableState<String>) {
+    val values = listOf(lot?.lot?.takeIf { it != "NA" }, lot?.endDate, lot?.lotProductionDate, lot?.serialNumber, lot?.storageLocation)
+    fields.forEachIndexed { i, f -> f.value = values[i].orEmpty() }
+}
+
+/** Избор на стоката: количество 1 и полетата на първата налична партида (празни без партиди). */
+internal fun itemSelectAction(
+    it: ItemDTO,
+    selectedItem: MutableState<ItemDTO?>,
+    quantity: MutableState<String>,
+    purchaseLot: MutableState<String>,
+    purchaseExpiry: MutableState<String>,
+    purchaseProduction: MutableState<String>,
+    purchaseSerial: MutableState<String>,
+    purchaseLocation: MutableState<String>,
+    lotsSupported: Boolean,
+    storeItems: Map<Int, Double>,
+    storeLotsByItem: Map<Int, List<StoreDTO>>,
+): () -> Unit = {
+    selectedItem.value = it
+    quantity.value = "1"
+    val lot = if (lotsSupported && (storeItems[it.id] ?: 0.0) > 0.0) storeLotsByItem[it.id]?.firstOrNull { l -> (l.quantity ?: 0.0) > 1e-9 } else null
+    fillLotFields(lot, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial, purchaseLocation)
+}
+
+/** Избор на партида под реда: стоката се избира и полетата на партидата се попълват. */
+internal fun itemFieldChangeAction(
+    it: ItemDTO,
+    selectedItem: MutableState<ItemDTO?>,
+    quantity: MutableState<String>,
+    purchaseLot: MutableState<String>,
+    purchaseExpiry: MutableState<String>,
+    purchaseProduction: MutableState<String>,
+    purchaseSerial: MutableState<String>,
+    purchaseLocation: MutableState<String>,
+): (StoreDTO) -> Unit = { lot ->
+    if (selectedItem.value?.id != it.id) quantity.value = "1"
+    selectedItem.value = it
+    fillLotFields(lot, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial, purchaseLocation)
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.fastgett.data.model.LocationDTO
-import com.lanlavo.fastgett.ui.viewmodel.OrderRow
+import com.lanlavo.fastgett.ui.viewmodel.singleRelabelRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.LabelPrinting
@@ -61,7 +61,8 @@ fun SingleRelabelScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val state by viewModel.newOrderState.collectAsState()
+    val stateHolder = viewModel.newOrderState.collectAsState()
+    val state by stateHolder
     val selectedLocation = state.selectedLocation
     // Falls back to price group 2 when no location is selected or the selected id is not in the
     // loaded list.
@@ -206,36 +207,25 @@ fun SingleRelabelScreen(
             onBarcode = { code, callback ->
                 val catalogItems = viewModel.findCatalogItemsByBarcode(code)
                 if (catalogItems.isEmpty() && state.items.isEmpty()) {
-                    viewModel.findItemsByBarcode(code, callback)
+                    scope.launch { viewModel.findItemsByBarcode(code, callback) }
                 } else {
                     callback(catalogItems)
                 }
             },
-            onAdd = { item, qty, enteredQty, lot, wc, wd, wb, wa ->
-                val row = OrderRow(
-                    item = item,
-                    quantity = qty,
-                    enteredQty = enteredQty,
-                    price = item.priceIn ?: 0.0,
-                    lot = lot,
-                    sortIndex = 0,
-                    weightCount = wc,
-                    weightDec = wd,
-                    weightB = wb,
-                    weightA = wa
-                )
+            onAdd = { item, qty, lot ->
+                val row = viewModel.singleRelabelRow(item.id, lot, qty) ?: return@SingleRelabelItemPickerScreen
                 val lotTrack =
                     itemEligibleForLotLabeling(item) ||
                         itemHasNonWeightOnlyLabelMask(item)
                 scope.launch {
                     // Runs in this screen's scope, so a print still in progress is cancelled if
                     // the screen leaves composition.
-                    LabelPrinting.printRowLabel(
+                    printSingleRelabelAndNotify(
                         context,
                         row,
                         activeTemplate,
-                        enableLotPicker = lotTrack,
-                        state = state
+                        useLotBarcode = lotTrack,
+                        state = stateHolder
                     )
                 }
             },
