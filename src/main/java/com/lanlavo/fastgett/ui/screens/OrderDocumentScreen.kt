@@ -150,6 +150,7 @@ fun OrderDocumentScreen(
     val offeredChecked = remember { mutableStateListOf<Int>() }
     var confirmZeroQty by remember { mutableStateOf(false) }
     var offlineAsk by remember { mutableStateOf(false) }
+    val stornoHost = remember { StornoCreditSourceHost(viewModel, scope, snackbar) }
 
     LaunchedEffect(kind) {
         val style = orderDraftStyleFor(kind)
@@ -200,6 +201,8 @@ fun OrderDocumentScreen(
     }
 
     fun doSubmit() {
+        val s = viewModel.newOrderState.value
+        if (isStornoCreditDoc) return stornoHost.save(s.selectedLocation?.id ?: 0, s.currentUserId) { navController.navigate("settlements") }
         if (isTransferDoc && viewModel.newOrderState.value.transferDestinationLocation == null) {
             Toast.makeText(context, "Избери обект (целеви) преди добавяне.", Toast.LENGTH_SHORT).show()
             return
@@ -235,6 +238,7 @@ fun OrderDocumentScreen(
                     HeaderField(Icons.Default.Person, state.selectedPartner?.company.orEmpty(),
                         onClear = if (state.selectedPartner != null) ({ viewModel.clearPartner() }) else null) { showPartnerPicker = true }
                 }
+                if (isStornoCreditDoc) stornoHost.Bar(state)
                 if (isTransferDoc) {
                     Column(Modifier.padding(horizontal = 8.dp)) {
                         T.targetObjectTitle()
@@ -252,6 +256,7 @@ fun OrderDocumentScreen(
                         value = scanValue,
                         onValueChange = { scanValue = it },
                         onSubmit = { code ->
+                            if (isStornoCreditDoc && stornoHost.onScan(code, state.selectedLocation?.id ?: 0)) return@QuickScanBarcodeField
                             val hits = viewModel.findCatalogItemsByBarcode(code)
                             scanValue = TextFieldValue("")
                             if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code)
@@ -261,7 +266,7 @@ fun OrderDocumentScreen(
                     )
                 }
                 val delivered = state.selectedRows.groupBy { it.item.id }.mapValues { (_, r) -> r.sumOf { it.quantity } }
-                val linkedDocs = state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments
+                val linkedDocs = state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments + state.linkedStornoSourceDocuments
                 val itemsById = state.items.associateBy { it.id }
                 val rowContent = OrderRowItemContent(
                     state.selectedRows, delivered, false, selectedRowBringIntoView, stateHolder,

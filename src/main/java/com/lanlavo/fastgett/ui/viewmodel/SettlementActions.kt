@@ -33,6 +33,23 @@ fun OrdersViewModel.loadStornoSaleByFiscalQr(
     viewModelScope.launch { LoadStornoSaleByFiscalQrAction(qrPayload, this@loadStornoSaleByFiscalQr, objectId, onError, onFound, onMultipleFound)() }
 }
 
+/** Продажбите на избрания партньор за месеца преди [monthsAgo] месеца, най-новите първи. */
+suspend fun OrdersViewModel.loadStornoSalesForMonth(monthsAgo: Int, objectId: Int): List<StornoCreditSalePickUi> {
+    val first = LocalDate.now().minusMonths(monthsAgo.toLong()).withDayOfMonth(1)
+    val partnerId = _newOrderState.value.selectedPartner?.id
+    val resp = api.getSaleDocumentsMeta(
+        objectId = objectId.takeIf { it > 0 }, userRealTimeFrom = first.toString(),
+        userRealTimeTo = first.plusMonths(1).minusDays(1).toString(),
+    )
+    if (!resp.isSuccessful) throw java.io.IOException("HTTP ${resp.code()} при зареждане на продажби.")
+    return resp.body().orEmpty().filter { partnerId == null || it.partnerId == partnerId }.map {
+        StornoCreditSalePickUi(
+            it.documentNumber, it.operationType, it.date, it.userRealTime, it.total ?: 0.0, it.invoiceNumber, it.hasInvoice,
+            it.hasFiscalBon, it.paymentTypeName, it.partnerId,
+        )
+    }.sortedByDescending { it.userRealTime.orEmpty() }
+}
+
 /** Свързва сторното с избраната продажба; [onResult] получава null или грешката. */
 fun OrdersViewModel.applyStornoSourceSale(pick: StornoCreditSalePickUi, onResult: (String?) -> Unit) {
     viewModelScope.launch { runStornoFiscalQrResult(pick, onResult) }
