@@ -1,0 +1,277 @@
+package com.lanlavo.fastgett.ui.screens
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.google.gson.JsonObject
+import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
+import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
+import com.lanlavo.fastgett.ui.viewmodel.OrderRow
+import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.submitDocument
+import com.lanlavo.fastgett.util.AppUserPreferences
+import com.lanlavo.fastgett.util.FiscalDevicePreferences
+import com.lanlavo.fastgett.util.OperationDraftPreferences
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.fiscal.FiscalDeviceStandIn
+import stubs.manager.ManagerStandIn
+
+/** Settlement and storno against the Manager and fiscal device stand-ins, driven through the semantics tree. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w400dp-h800dp")
+class SettlementScreenTest {
+    private val manager = ManagerStandIn()
+    private val device = FiscalDeviceStandIn()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var vm: OrdersViewModel
+    private lateinit var nav: NavHostController
+
+    @Before
+    fun pointAtStandIns() {
+        val port = manager.start(0)
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("manager_ip", "127.0.0.1").putString("manager_port", port.toString()).commit()
+        AppUserPreferences.prefs(app).edit().putString(FiscalDevicePreferences.KEY_HOST, "127.0.0.1")
+            .putInt(FiscalDevicePreferences.KEY_PORT, device.port).putString(FiscalDevicePreferences.KEY_OPERATOR, "1").commit()
+        RetrofitClient.init(app)
+        vm = OrdersViewModel(app)
+        runBlocking { vm.ensureSaleDeliveryCatalogLoaded(app) }
+        val s = vm.newOrderState.value
+        vm.setLocation(s.locations.first { it.id == 1 })
+    }
+
+    @After
+    fun stop() {
+        runCatching { vm.fiscalDeviceService.disconnect() }
+        device.close()
+        manager.stop()
+    }
+
+    // ── Harness: windows, semantics nodes, actions
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+
+    private fun await(what: String, ok: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < until) {
+            idle()
+            if (ok()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun composeRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().mapNotNull(::composeRoot).flatMap { root ->
+            val out = mutableListOf<Pair<ViewRootForTest, SemanticsNode>>()
+            fun walk(n: SemanticsNode) { out += root to n; n.children.forEach(::walk) }
+            walk(root.semanticsOwner.rootSemanticsNode)
+            out
+        }
+    }
+
+    private fun SemanticsNode.text(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text },
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+    ).joinToString(" ")
+
+    private fun find(what: String, pick: (SemanticsNode) -> Boolean): SemanticsNode {
+        var hit: SemanticsNode? = null
+        try { await(what) { hit = nodes().map { it.second }.lastOrNull(pick); hit != null } }
+        catch (e: AssertionError) { nodes().forEach { println("NODE " + it.second.text()) }; throw e }
+        return hit!!
+    }
+
+    private fun shown(text: String) = nodes().any { it.second.text().contains(text) }
+
+    private fun click(text: String) {
+        val n = find("click $text") { SemanticsActions.OnClick in it.config && it.text().contains(text) }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun type(label: String, value: String) {
+        val n = find("field $label") { SemanticsActions.SetText in it.config && it.text().contains(label) }
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    private fun swipeLeft(text: String) {
+        find("swipe $text") { it.text() == text }
+        val (root, n) = nodes().last { it.second.text() == text }
+        val y = n.boundsInRoot.center.y
+        val x = n.boundsInRoot.right - 4f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, ex: Float, t: Long) {
+            val e = MotionEvent.obtain(down, down + t, action, ex, y, 0)
+            root.view.dispatchTouchEvent(e)
+            e.recycle()
+            idle()
+        }
+        send(MotionEvent.ACTION_DOWN, x, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, x - i * 40f, i * 16L)
+        send(MotionEvent.ACTION_UP, x - 400f, 180)
+    }
+
+    /** The app's routes that the settlement leaves to; [start] is opened over "orders". */
+    private fun open(start: String) {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            val n = rememberNavController()
+            nav = n
+            NavHost(n, startDestination = "orders") {
+                composable("orders") { Text("Начало") }
+                composable("settlements") { SettlementScreen(n, vm) }
+                composable("new_operations/pos") { Text("Нова POS продажба") }
+                composable("new_operations/storno_credit") { StornoCreditOperationScreen(n, vm, 1, "Магазин Център", 1) }
+            }
+        }
+        idle()
+        nav.navigate(start)
+        idle()
+    }
+
+    private fun route() = nav.currentBackStackEntry?.destination?.route
+
+    private fun sale(partnerId: Int, vararg lines: Triple<Int, Double, Double>): Int {
+        val rows = lines.map { (good, qty, price) ->
+            JsonObject().apply {
+                addProperty("object_id", 1); addProperty("partner_id", partnerId); addProperty("user_id", 1)
+                addProperty("good_id", good); addProperty("qtty", qty); addProperty("price_out", price)
+            }
+        }
+        return manager.data.createDocument(2, rows, rows[0]).get("document_number").asInt
+    }
+
+    // ── Jobs
+
+    @Test
+    fun posSaleIsSettledPrintedOnTheDeviceAndANewPosSaleStarts() {
+        val s = vm.newOrderState.value
+        val bread = s.items.first { it.id == 1 }
+        val cheese = s.items.first { it.id == 3 }
+        vm._newOrderState.value = s.copy(
+            orderDraftStyle = "pos", selectedPartner = s.partners.first { it.id == 3 },
+            selectedRows = listOf(OrderRow(bread, 2.0, 1.3, vatRatePercent = 20.0), OrderRow(cheese, 0.5, 12.9, lot = "S77", lotId = 4, vatRatePercent = 20.0)),
+        )
+        val spec = DocumentSubmitSpec(2, OperationDraftPreferences.Op.Sale, isTransfer = false, isPurchase = false, isPos = true, settleAfterSave = false)
+        val saved = runBlocking { vm.submitDocument(app, spec) } as DocumentSubmitOutcome.Saved
+        val docNo = saved.documentNumber!!
+
+        open("settlements")
+        find("payment dialog") { it.text() == "Плащане: 9.05" }
+        assertFalse(shown("без плащане"))
+        click("Плати")
+        await("new POS sale") { route() == "new_operations/pos" }
+
+        assertEquals(listOf("Хляб бял 500г\n\tБ1.30*2.00", "Сирене краве\n\tБ12.90*0.50"), device.commandsWithCode(49).map { it.data })
+        assertEquals(listOf("\tP9.05"), device.commandsWithCode(53).map { it.data })
+        assertEquals(1, device.lastReceiptNumber)
+        assertEquals(0.0, manager.data.openAmount(2, docNo, 3), 1e-9)
+        val after = vm.newOrderState.value
+        assertNull(after.pendingSettlementAfterSale)
+        assertEquals("pos", after.orderDraftStyle)
+        assertEquals(3, after.selectedPartner?.id)
+        assertTrue(after.selectedRows.isEmpty())
+    }
+
+    @Test
+    fun openDocumentIsPaidBySwipeAndLeavesThePartnersOpenList() {
+        val docNo = sale(3, Triple(1, 10.0, 1.3))
+        open("settlements")
+        click("Зора Трейд ЕООД")
+        swipeLeft("Продажба № $docNo")
+        find("payment dialog") { it.text() == "Плащане: 13.00" }
+
+        // An amount that is no number is refused with its message and nothing is paid.
+        type("Платена сума", "1З")
+        click("Плати")
+        find("refusal") { it.text() == "Въведете валидна сума за плащане." }
+        assertEquals(13.0, manager.data.openAmount(2, docNo, 3), 1e-9)
+
+        type("Платена сума", "13")
+        click("Плати")
+        await("back from the settlement") { route() == "orders" }
+        assertEquals(0.0, manager.data.openAmount(2, docNo, 3), 1e-9)
+        val open = runBlocking { RetrofitClient.apiService.getOpenPartnersForObject(1).body()!!.partnerIds }
+        assertFalse(open.contains(3))
+        assertTrue(open.contains(2))
+    }
+
+    @Test
+    fun stornoOfOneLineOfASalePrintsAStornoReceiptNamingTheSourceReceipt() {
+        val docNo = sale(3, Triple(1, 4.0, 1.3), Triple(3, 1.0, 12.9))
+        val today = LocalDate.now().toString()
+        manager.data.table("fiscal_receipts").add(JsonObject().apply {
+            addProperty("operation_type", 2); addProperty("document_number", docNo); addProperty("receipt_id", 2001)
+            addProperty("receipt_date", today); addProperty("ecr_id", "DT123456"); addProperty("unp", "DT123456-0002-0000005")
+        })
+        open("new_operations/storno_credit")
+        await("catalogue") { vm.newOrderState.value.items.isNotEmpty() }
+        type("Баркод", "44000001*2001*$today")
+        find("scan field") { SemanticsActions.OnImeAction in it.config && it.text().contains("44000001") }
+            .let { it.config[SemanticsActions.OnImeAction].action!!.invoke() }
+        await("source sale linked") { vm.newOrderState.value.linkedStornoSourceDocumentNumbers == setOf(docNo) }
+        assertEquals(3, vm.newOrderState.value.selectedPartner?.id)
+        swipeLeft("Сирене краве")
+        await("storno row") { vm.newOrderState.value.selectedRows.size == 1 }
+        val save = find("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }
+        save.config[SemanticsActions.OnClick].action!!.invoke()
+
+        find("payment dialog") { it.text() == "Плащане: 12.90" }
+        click("Плати")
+        click("Сторно фискален бон")
+        find("form from the source receipt") { it.text().contains("0000005") }
+        type("Номер на фиск. памет", "44000001")
+        type("Причина за сторното", "Върната стока")
+        click("Потвърди")
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
+
+        val opened = device.commandsWithCode(144).last().data
+        assertTrue(opened, opened.startsWith("1,DT123456-0002-0000005,S,44000001,R,2001,"))
+        assertEquals(listOf("Сирене краве\n\tБ12.90"), device.commandsWithCode(49).map { it.data })
+        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
+        assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
+        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    }
+}
