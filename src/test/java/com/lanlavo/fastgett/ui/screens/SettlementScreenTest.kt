@@ -253,6 +253,8 @@ class SettlementScreenTest {
             .let { it.config[SemanticsActions.OnImeAction].action!!.invoke() }
         await("source sale linked") { vm.newOrderState.value.linkedStornoSourceDocumentNumbers == setOf(docNo) }
         assertEquals(3, vm.newOrderState.value.selectedPartner?.id)
+        // The list that already stood empty is laid out again only on a scroll under Robolectric.
+        nodes().last { SemanticsActions.ScrollToIndex in it.second.config }.second.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
         swipeLeft("Сирене краве")
         await("storno row") { vm.newOrderState.value.selectedRows.size == 1 }
         val save = find("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }
