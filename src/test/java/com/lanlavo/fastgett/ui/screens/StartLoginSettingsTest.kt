@@ -3,6 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import stubs.manager.LICENCE_REFUSED
 import stubs.manager.ManagerStandIn
 
 /** Settings and login screens, run against the Manager stand-in on 127.0.0.1. */
@@ -130,6 +132,34 @@ class StartLoginSettingsTest {
         waitFor("login") { authenticated }
         assertEquals(2, appSettings.getInt("user_id", -1))
         assertEquals("Мария Продавач", appSettings.getString("user_name", ""))
+    }
+
+    @Test
+    fun unreachableManagerOffersTheConnectionSettings() {
+        appSettings.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", "${manager.port}")
+            .putInt("object_id", 1).apply()
+        manager.stop()
+        var opened = false
+        show {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "user_login") {
+                composable("user_login") {
+                    StartupUserScreen(viewModel(), nav, onAuthenticated = {}, onOpenConnectionSettings = { opened = true })
+                }
+            }
+        }
+        waitFor("connection settings offered") { shown("Настройки на връзката") }
+        click("Настройки на връзката")
+        assertTrue(opened)
+    }
+
+    @Test
+    fun connectionTestReportsTheManagersAnswer() {
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        appSettings.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", "${manager.port}").apply()
+        show { SettingsScreen(rememberNavController(), onThemeModeChanged = {}) }
+        click("Тест на връзката")
+        waitFor("the Manager's answer") { shown("Сървърът отговаря. $LICENCE_REFUSED") }
     }
 
     @Test
