@@ -1,9 +1,13 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.widget.Toast
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.consumePendingSaleFromOrderHandoff
 
 /** Route new_operations: the shared order document screen with the Sale kind. */
 @Composable
@@ -22,4 +26,9 @@ fun SaleOperationScreen(
         defaultObjectName = objectName,
         defaultUserId = userId,
     )
+    // An order handed over from the pending orders comes in with its partner and lines.
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        viewModel.consumePendingSaleFromOrderHandoff({}) { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+    }
 }

@@ -28,7 +28,6 @@ import com.lanlavo.fastgett.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.PendingSaleFromOrderHandoff
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
-import com.lanlavo.fastgett.ui.viewmodel.consumePendingSaleFromOrderHandoff
 import com.lanlavo.fastgett.util.AppUserPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import stubs.manager.ManagerStandIn
 import stubs.manager.dbl
@@ -88,7 +88,8 @@ class ListsScreensTest {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(find(root)!!.semanticsOwner.rootSemanticsNode)
+        // A layout request makes lazy lists measure their new items.
+        walk(find(root)!!.also { it.view.requestLayout() }.semanticsOwner.rootSemanticsNode)
         return out
     }
 
@@ -177,20 +178,15 @@ class ListsScreensTest {
 
         click("№2 ·")
         assertEquals("new_operations/sale", nav.currentDestination?.route)
-        var applied = false
-        vm.consumePendingSaleFromOrderHandoff({ applied = true }, { throw AssertionError(it) })
-        await("handed over") { applied }
-        val s = vm.newOrderState.value
-        assertEquals(2, s.selectedPartner?.id)
-        val doc = s.linkedCustomerOrderDocuments.single()
+        host { SaleOperationScreen(it, vm) }
+        await("the order in the opened sale") { "Вега ООД" in texts() && "0.000 / 3.000" in texts() }
+        val doc = vm.newOrderState.value.linkedCustomerOrderDocuments.single()
         assertEquals(2, doc.documentNumber)
         assertEquals(listOf(2 to 3.0), doc.lines.map { it.itemId to it.quantity })
 
         PendingSaleFromOrderHandoff.offer(2, 99)
-        var error: String? = null
-        vm.consumePendingSaleFromOrderHandoff({ throw AssertionError("applied") }) { error = it }
-        await("unknown order") { error != null }
-        assertEquals("Поръчка №99 не е намерена.", error)
+        host { SaleOperationScreen(it, vm) }
+        await("unknown order") { ShadowToast.getTextOfLatestToast() == "Поръчка №99 не е намерена." }
     }
 
     @Test
