@@ -5,6 +5,6 @@ import com.lanlavo.fastgett.data.model.ItemDTO
 /**
  * Fixes the object's price group, so callers price items by item alone.
  */
-private class CatalogSalePriceFunction(private val objectPriceGroup: Int) : (ItemDTO) -> Double {
+internal class CatalogSalePriceFunction(private val objectPriceGroup: Int) : (ItemDTO) -> Double {
     override fun invoke(item: ItemDTO): Double = catalogSalePriceForObject(objectPriceGroup, item)
 }

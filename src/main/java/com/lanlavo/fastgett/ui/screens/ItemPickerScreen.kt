@@ -102,8 +102,9 @@ internal fun ItemPickerScreen(
         // the document's order).
         preparedFor = item.id
         val sameRow = editRow?.takeIf { it.item.id == item.id }
-        price = fmt2(sameRow?.priceOut ?: if (isPurchaseDoc) item.priceIn ?: 0.0 else viewModel.salePriceFor(item, state))
-        salePrice = fmt2(sameRow?.newSalePriceOut ?: viewModel.salePriceFor(item, state))
+        val group = state.selectedPartner?.priceGroup?.takeIf { it in 1..12 } ?: state.selectedLocation?.priceGroup ?: 2
+        price = fmt2(sameRow?.priceOut ?: UnitPriceFunction(isPurchaseDoc, false, group, state.lastPrices)(item))
+        salePrice = fmt2(sameRow?.newSalePriceOut ?: CatalogSalePriceFunction(state.selectedLocation?.priceGroup ?: 2)(item))
         lot = if (showStoreLots) {
             val lots = state.storeLotsByItem[item.id].orEmpty()
             lots.firstOrNull { sameRow != null && it.lotId == sameRow.lotId } ?: lots.firstOrNull { (it.quantity ?: 0.0) > 1e-9 }
@@ -205,7 +206,7 @@ internal fun ItemPickerScreen(
                             headerColor = MaterialTheme.colorScheme.onSurfaceVariant,
                             onLotClick = { lot = it },
                         )
-                        lot?.let { Text(listOfNotNull(it.lot, it.endDate).joinToString(" · "), fontWeight = FontWeight.SemiBold) }
+                        lot?.let { Text(listOfNotNull(it.lot, it.endDate?.let(LotEndDateFormatter)).joinToString(" · "), fontWeight = FontWeight.SemiBold) }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         OutlinedTextField(

@@ -3,6 +3,6 @@ package com.lanlavo.fastgett.ui.screens
 /**
  * Holds no state, so it is an object; null dates go straight to formatLotEndDate.
  */
-private object LotEndDateFormatter : (String?) -> String {
+internal object LotEndDateFormatter : (String?) -> String {
     override fun invoke(isoDate: String?): String = formatLotEndDate(isoDate)
 }

@@ -5,7 +5,7 @@ import com.lanlavo.fastgett.data.model.ItemDTO
 /**
  * Captures the document's pricing settings once, so each price lookup needs only the item.
  */
-private class UnitPriceFunction(
+internal class UnitPriceFunction(
     private val isPurchaseFlow: Boolean,
     private val hidePurchaseTradeAndSumFields: Boolean,
     private val effectivePriceGroup: Int,

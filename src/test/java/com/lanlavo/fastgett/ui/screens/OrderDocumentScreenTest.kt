@@ -188,6 +188,7 @@ class OrderDocumentScreenTest {
         val scan = find("scan field") { SemanticsActions.OnImeAction in it.config && it.text().contains("Баркод") }
         scan.config[SemanticsActions.OnImeAction].action!!.invoke()
         idle()
+        find("the lot with its expiry as ДД.ММ.ГГГГ") { it.text() == "L2401 · 20.01.2027" }
         type("бр.", "2")
         click("Добави", exact = true)
         await("two rows") { vm.newOrderState.value.selectedRows.size == 2 }
@@ -245,6 +246,8 @@ class OrderDocumentScreenTest {
         swipeLeft("Брашно тип 500")
         await("row from the request") { vm.newOrderState.value.selectedRows.size == 1 }
         type("Партиден № / код", "D-77")
+        // The new sale price starts at the object's price group (2), not the supplier's (1).
+        find("the object's sale price") { SemanticsActions.SetText in it.config && it.text().contains("Цена") && it.text().contains("1.80") }
         type("Цена", "1.95")
         click("Добави", exact = true)
         val number = save()
