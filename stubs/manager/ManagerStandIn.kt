@@ -266,7 +266,30 @@ val managerRoutes: List<Route> = listOf(
         json("recipe_acct" to recipe.int("recipe_acct"), "kind" to recipe.str("kind"), "raw_lines" to lines("raw_lines"), "product_lines" to lines("product_lines"))
     },
     Route("GET", "api/mobile-app/label-templates") { json("templates" to list(table("label_templates"))) },
+    // Price rules on each line: the stored rules of its partner and goods group, by priority.
+    Route("POST", "api/price-rules/preview-batch") { call ->
+        json("results" to list(call.json().getAsJsonArray("lines").map { previewPriceRules(it.asJsonObject) }))
+    },
 )
+
+/**
+ * A rule (`price_rules`) reaches a line when its partner, goods group and operation type, each
+ * where set, are the line's; its discount comes on top of the line's.
+ */
+private fun ManagerData.previewPriceRules(line: JsonObject): JsonObject {
+    val group = find("goods", line.int("good_id"))?.int("group_id")
+    val rules = table("price_rules").filter {
+        it.int("partner_id").let { p -> p == null || p == line.int("partner_id") } &&
+            it.int("goods_group_id").let { g -> g == null || g == group } &&
+            it.int("operation_type").let { t -> t == null || t == line.int("operation_type") }
+    }.sortedBy { it.int("priority") ?: 0 }
+    val discount = rules.fold(line.dbl("discount") ?: 0.0) { d, r -> 100 - (100 - d) * (100 - (r.dbl("discount_percent") ?: 0.0)) / 100 }
+    return json(
+        "initial_price" to (line.dbl("price") ?: 0.0), "initial_discount" to (line.dbl("discount") ?: 0.0),
+        "final_price" to (line.dbl("price") ?: 0.0), "final_discount" to discount,
+        "applied_rules" to list(rules.map { json("rule_id" to it.int("id"), "name" to it.str("name"), "priority" to it.int("priority")) }),
+    )
+}
 
 private fun inRange(value: String?, from: String?, to: String?): Boolean =
     (from == null || (value != null && value >= from)) && (to == null || (value != null && value.take(to.length) <= to))

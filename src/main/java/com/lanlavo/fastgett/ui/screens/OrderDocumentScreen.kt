@@ -81,6 +81,8 @@ import com.lanlavo.fastgett.ui.viewmodel.resumeFirstPendingEntry
 import com.lanlavo.fastgett.ui.viewmodel.clearDocumentRows
 import com.lanlavo.fastgett.ui.viewmodel.clearPartner
 import com.lanlavo.fastgett.ui.viewmodel.fetchReferenceDocuments
+import com.lanlavo.fastgett.ui.viewmodel.OrderRulePreviewRow
+import com.lanlavo.fastgett.ui.viewmodel.previewPriceRules
 import com.lanlavo.fastgett.ui.viewmodel.queueDocumentForLater
 import com.lanlavo.fastgett.ui.viewmodel.setTransferDestination
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
@@ -203,6 +205,12 @@ fun OrderDocumentScreen(
         }.getOrElse { e -> snackbar.showSnackbar(e.message ?: ""); emptyList() }
         offeredChecked.clear()
         offeredDocs = docs
+    }
+
+    // Sale and POS: the Manager's price rules applied to the rows, shown under them.
+    var rulePreview by remember { mutableStateOf<List<OrderRulePreviewRow>>(emptyList()) }
+    LaunchedEffect(state.selectedRows, state.selectedPartner?.id) {
+        if (isSaleDoc || isPosDoc) rulePreview = runCatching { viewModel.previewPriceRules(kind.operationType) }.getOrDefault(emptyList())
     }
 
     // Rows that open the inline editor open the picker on the row instead.
@@ -340,6 +348,8 @@ fun OrderDocumentScreen(
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = leftListState) {
                     items(state.selectedRows.size) { i -> rowContent(this, i) }
+                    val rulePreviewContent = OrderRulePreviewItemContent(rulePreview)
+                    items(rulePreview.size) { i -> rulePreviewContent(this, i) }
                     if (linkedDocs.isNotEmpty()) item(key = "load_all") {
                         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
                             TextButton(onClick = {

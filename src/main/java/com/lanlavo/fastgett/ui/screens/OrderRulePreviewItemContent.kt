@@ -19,7 +19,7 @@ import java.util.Locale
 /**
  * Предпросмотр правил: строка в LazyColumn с индексом.
  */
-private class OrderRulePreviewItemContent(
+internal class OrderRulePreviewItemContent(
     private val items: List<OrderRulePreviewRow>,
 ) {
     @Composable

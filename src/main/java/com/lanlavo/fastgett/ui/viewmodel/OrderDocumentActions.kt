@@ -11,6 +11,8 @@ import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.MicroinvestDraftLineDTO
 import com.lanlavo.fastgett.data.model.OperationType
+import com.lanlavo.fastgett.data.model.PriceRulePreviewBatchRequestDTO
+import com.lanlavo.fastgett.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
 import com.lanlavo.fastgett.util.OperationDraftPreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences.Op
@@ -326,3 +328,24 @@ fun OrdersViewModel.resumeFirstPendingEntry(context: Context, spec: DocumentSubm
 /** Има ли чакащ запис от вида на документа (за „Неизпратена операция“). */
 fun OrdersViewModel.hasPendingEntryForDocument(context: Context, spec: DocumentSubmitSpec): Boolean =
     hasPendingQueueForState(pendingStore ?: PendingOperationsStore.get(context), _newOrderState.value, miDraftEnabled(context, spec))
+
+/**
+ * Предпросмотр на ценовите правила на Manager за редовете на документа: за всеки ред, до който
+ * е стигнало правило, крайната му цена и отстъпка. Празен, когато правилата не са разрешени,
+ * няма редове или Manager не върне резултат.
+ */
+suspend fun OrdersViewModel.previewPriceRules(operationType: Int): List<OrderRulePreviewRow> {
+    val s = _newOrderState.value
+    if (!s.allowPriceRules || s.selectedRows.isEmpty()) return emptyList()
+    val lines = s.selectedRows.map {
+        PriceRulePreviewRequestDTO(
+            s.selectedPartner?.id, s.selectedLocation?.id ?: 0, s.currentUserId, operationType,
+            it.item.id, it.quantity, it.priceOut, it.lineDiscountPercent,
+        )
+    }
+    val resp = withContext(Dispatchers.IO) { api.previewPriceRuleBatch(PriceRulePreviewBatchRequestDTO(lines)) }
+    val results = resp.body()?.results.takeIf { resp.isSuccessful }.orEmpty()
+    return s.selectedRows.zip(results).filter { (_, r) -> r.appliedRules.isNotEmpty() }.map { (row, r) ->
+        OrderRulePreviewRow(row.item.name, r.finalQtty ?: row.quantity, r.initialPrice, r.finalPrice, r.finalDiscount)
+    }
+}

@@ -336,6 +336,18 @@ class OrderDocumentScreenTest {
     }
 
     @Test
+    fun saleShowsTheManagersPriceRulesOnItsLines() {
+        open(OrderDocumentKind.Sale)
+        partner(2)
+        pickBySearch("хляб", "Хляб бял 500г", "бр.", "1")
+        pickBySearch("мляко", "Мляко 3% 1л", "бр.", "2")
+        // The seeded rule: 10 % off dairy goods for this partner; the bread is in another group.
+        find("the milk's rule") { it.text() == "1. Мляко 3% 1л" }
+        find("its price line") { it.text().endsWith("2.000 х 1.90 ( 1.90 - 10% ) = 3.42") }
+        assertTrue(nodes().none { it.second.text() == "2. Хляб бял 500г" || it.second.text() == "1. Хляб бял 500г" })
+    }
+
+    @Test
     fun anEmptyQuantityIsRefused() {
         open(OrderDocumentKind.Sale)
         click("Добави стока")
