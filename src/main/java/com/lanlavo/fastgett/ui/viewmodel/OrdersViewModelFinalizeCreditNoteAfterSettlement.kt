@@ -145,7 +145,10 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlementCore(
             IllegalStateException("Сторното е отпечатано, но КИ не се издаде в Manager (фактура $relatedInvNo).")
         )
 
-        Log.i("FastGett", "finalizeCreditNote Manager CN=${cnIssue.cnNo} (no FU CN print)")
+        printIssuedCreditNoteText(cnIssue.cnNo, relatedInvNo, paymentTypeId).exceptionOrNull()?.let { err ->
+            return Result.failure(IllegalStateException("КИ ${cnIssue.cnNo} е издадено в Manager, но не е отпечатано: ${err.message}", err))
+        }
+        Log.i("FastGett", "finalizeCreditNote Manager CN=${cnIssue.cnNo} printed as text")
         clearPendingCreditNotePrefs()
         clearIssuedCreditNoteInvoicePrefs()
         deferredSettlementReceiptPrint = null

@@ -2,11 +2,17 @@ package com.lanlavo.fastgett.ui.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
+import com.lanlavo.fastgett.util.FiscalDevicePreferences
+import com.lanlavo.fastgett.util.OrderReceiptFormatter
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
+import com.lanlavo.fiscal.FiscalNonFiscalDocument
+import com.lanlavo.fiscal.FiscalPrintResult
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Out-of-line members of [OrdersViewModel] for the settlement screen and for the storno / credit
@@ -114,4 +120,34 @@ fun OrdersViewModel.deferStornoCreditForSettlement(objectId: Int, userId: Int): 
         pendingSettlementAfterSale = PendingSettlementAfterSale(op, 0, partner.id, Math.round(total * 100) / 100.0),
     )
     return null
+}
+
+/**
+ * Кредитното известие, издадено в Manager, отпечатано като текст (нефискален бон) на фискалното
+ * устройство: редовете на документа, партньорът и фактурата, към която е.
+ */
+internal suspend fun OrdersViewModel.printIssuedCreditNoteText(
+    creditNoteNumber: String,
+    relatedInvoiceNumber: String,
+    paymentTypeId: Int,
+): Result<FiscalPrintResult> = runCatching {
+    val s = _newOrderState.value
+    val cfg = FiscalDevicePreferences.load(appContext ?: _application)?.takeIf { it.isConfigured() }
+        ?: throw IllegalStateException("Фискалното устройство не е настроено.")
+    val p = s.selectedPartner
+    val saleDate = s.linkedStornoSourceDocuments.firstOrNull()?.lines?.firstOrNull()?.date
+    val lines = OrderReceiptFormatter.buildCreditNotePlainTextLines(
+        registration = null, rows = s.selectedRows, documentDiscountPercent = s.documentDiscountPercent,
+        maxDiscountPercent = allowedMaxDiscountPercent(s), userName = s.users.firstOrNull { it.id == s.currentUserId }?.name.orEmpty(),
+        partnerCompanyName = p?.company, partnerBulstat = p?.bulstat, partnerCity = p?.city, partnerAddress = p?.address,
+        paperWidthMm = 80, vatIncluded = s.vatIncluded, creditNoteNumber = creditNoteNumber,
+        relatedInvoiceNumber = relatedInvoiceNumber,
+        relatedInvoiceDate = runCatching { LocalDate.parse(saleDate.orEmpty().take(10)) }.getOrDefault(LocalDate.now()),
+        paymentTypeName = runCatching { api.getPaymentTypes().body() }.getOrNull()?.firstOrNull { it.id == paymentTypeId }?.name,
+        partnerTaxNo = p?.vatId, partnerMol = p?.mol, fiscalPrintColumns = cfg.printColumns,
+    )
+    withContext(Dispatchers.IO) {
+        fiscalDeviceService.rebindConfig(cfg)
+        fiscalDeviceService.printNonFiscal(FiscalNonFiscalDocument(lines, cfg.printColumns))
+    }
 }

@@ -22,10 +22,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.JsonObject
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.deferStornoCreditForSettlement
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
@@ -276,4 +278,38 @@ class SettlementScreenTest {
         assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
         assertEquals(docNo, storno.single().get("src_doc_id").asInt)
     }
+
+    @Test
+    fun creditNoteIsIssuedByTheManagerAndPrintedAsText() {
+        // The seed's first sale is invoiced (0000000101); the screens refuse such a sale, so the
+        // storno session is set up on the view model.
+        val lines = runBlocking { RetrofitClient.apiService.getOperations(2, documentNumber = 1).body()!! }
+        val s = vm.newOrderState.value
+        vm._newOrderState.value = s.copy(
+            orderDraftStyle = "storno_credit", selectedPartner = s.partners.first { it.id == 2 },
+            linkedStornoSourceDocumentNumbers = setOf(1), linkedStornoSourceDocuments = listOf(DeliveryRequestDocUi(1, lines)),
+            stornoSourceSaleOperationType = 2, stornoSourceSaleInvoiceNumber = "0000000101", stornoSourceSaleHasFiscalBon = true,
+            stornoCreditIsCreditNote = true,
+        )
+        assertEquals(1, vm.addStornoRowFromSaleSwipe(lines.first { it.itemId == 2 }).let { vm.newOrderState.value.selectedRows.size })
+        assertNull(vm.deferStornoCreditForSettlement(1, 1))
+
+        open("settlements")
+        find("payment dialog") { it.text() == "Плащане: 11.40" }
+        click("Плати")
+        click("Сторно фискален бон + КИ (Manager)")
+        find("form from the source receipt") { it.text().contains("0000001") }
+        type("Номер на фиск. памет", "44000001")
+        click("Потвърди")
+        await("back from the settlement") { route() == "orders" }
+
+        val note = manager.data.table("credit_notes").single()
+        assertEquals(27, note.get("operation_type").asInt)
+        assertEquals("0000000102", note.get("credit_note_number").asString)
+        assertEquals(listOf(6.0), manager.data.documentLines(27, note.get("document_number").asInt).map { it.get("qtty").asDouble })
+        assertTrue(device.commandsWithCode(144).first().data.startsWith("1,DT123456-0002-0000001,S,44000001,R,1042,"))
+        val text = device.commandsWithCode(54).map { it.data }
+        assertTrue(text.toString(), text.any { it.contains("КРЕДИТНО ИЗВЕСТИЕ") } && text.any { it.contains("0000000102") })
+    }
 }
+
