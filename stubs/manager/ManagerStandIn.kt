@@ -198,14 +198,6 @@ val managerRoutes: List<Route> = listOf(
         json("ok" to true, "settled_amount" to placed, "message" to "Платено: %.2f".format(java.util.Locale.ROOT, placed))
     },
     Route("GET", "api/proxy/payments/types") { list(table("payment_types")) },
-    // Debt and payment rows of one operation type, optionally of one partner and from a date.
-    Route("GET", "api/proxy/payments") { call ->
-        val type = call.int("operation_type") ?: 2
-        list(table("payments").filter { r ->
-            r.int("operation_type") == type && r.matches("partner_id", call.int("partner_id")) &&
-                inRange(r.str("date"), call.str("date_from"), null)
-        }.take(call.pageSize(5_000)))
-    },
     // Partners with a document still open at the object (0: any object).
     Route("GET", "api/proxy/payments/open-partners") { call ->
         val objectId = call.int("object_id")?.takeIf { it > 0 }
