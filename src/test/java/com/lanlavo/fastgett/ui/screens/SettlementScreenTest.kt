@@ -242,6 +242,36 @@ class SettlementScreenTest {
 
     @Test
     fun stornoOfOneLineOfASalePrintsAStornoReceiptNamingTheSourceReceipt() {
+        val docNo = stornoOfTheCheeseUpToTheForm()
+        click("Потвърди")
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
+
+        val opened = device.commandsWithCode(144).last().data
+        assertTrue(opened, opened.startsWith("1,DT123456-0002-0000005,S,44000001,R,2001,"))
+        assertEquals(listOf("Сирене краве\n\tБ12.90"), device.commandsWithCode(49).map { it.data })
+        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
+        assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
+        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    }
+
+    @Test
+    fun stornoRefusedByTheDeviceIsPrintedAndRecordedAfterAZReport() {
+        val docNo = stornoOfTheCheeseUpToTheForm()
+        device.zReportRequired = true
+        click("Потвърди")
+        find("refusal") { it.text().startsWith("Сторно бонът НЕ е отпечатан. Операцията НЕ е записана.") }
+        assertTrue(manager.data.table("operations").none { it.get("operation_type").asInt == 34 })
+
+        click("Z отчет и повторен печат")
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
+        assertEquals(1, device.zReportNumber)
+        assertEquals(1, device.lastReceiptNumber)
+        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
+        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    }
+
+    /** A storno of the cheese of a two-line sale, from its receipt's QR, up to the filled-in receipt form. */
+    private fun stornoOfTheCheeseUpToTheForm(): Int {
         val docNo = sale(3, Triple(1, 4.0, 1.3), Triple(3, 1.0, 12.9))
         val today = LocalDate.now().toString()
         manager.data.table("fiscal_receipts").add(JsonObject().apply {
@@ -268,15 +298,7 @@ class SettlementScreenTest {
         find("form from the source receipt") { it.text().contains("0000005") }
         type("Номер на фиск. памет", "44000001")
         type("Причина за сторното", "Върната стока")
-        click("Потвърди")
-        await("back from the settlement") { route() == "new_operations/storno_credit" }
-
-        val opened = device.commandsWithCode(144).last().data
-        assertTrue(opened, opened.startsWith("1,DT123456-0002-0000005,S,44000001,R,2001,"))
-        assertEquals(listOf("Сирене краве\n\tБ12.90"), device.commandsWithCode(49).map { it.data })
-        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
-        assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
-        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+        return docNo
     }
 
     @Test
