@@ -517,13 +517,24 @@ fun SettlementScreen(
             }
             val partner = selectedPartner.value
             if (partner == null) {
-                OutlinedTextField(
-                    value = partnerQuery.value,
-                    onValueChange = { partnerQuery.value = it },
-                    label = { Text("Търсене на партньор") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = partnerQuery.value,
+                        onValueChange = { partnerQuery.value = it },
+                        label = { Text("Търсене на партньор") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    // Bulstat, VAT number or name looked up in the Manager; a known partner is opened.
+                    TextButton(onClick = {
+                        scope.launch {
+                            SettlementPartnerLookup(partnerQuery.value, { found, msg, info ->
+                                val hit = info?.partnerId?.let { id -> state.partners.firstOrNull { it.id == id } }
+                                if (found && hit != null) selectPartner(hit) else scope.launch { showSettlementMessageSnackbar(snackbarHostState, msg) }
+                            }, api)()
+                        }
+                    }) { Text("Справка") }
+                }
                 val ids = openPartnerIds.value
                 val q = partnerQuery.value.trim().lowercase()
                 val partners = state.partners.filter { p ->

@@ -221,7 +221,9 @@ class SettlementScreenTest {
     fun openDocumentIsPaidBySwipeAndLeavesThePartnersOpenList() {
         val docNo = sale(3, Triple(1, 10.0, 1.3))
         open("settlements")
-        click("Зора Трейд ЕООД")
+        find("partners owing") { it.text().startsWith("Зора Трейд ЕООД") }
+        type("Търсене на партньор", "BG131234567")
+        click("Справка")
         swipeLeft("Продажба № $docNo")
         find("payment dialog") { it.text() == "Плащане: 13.00" }
 
