@@ -167,10 +167,6 @@ internal suspend fun finishOperationWithoutPayment(
     deviceSettlementPrefs: SharedPreferences,
     activeHandoffOperationType: MutableState<Int?>,
 ) {
-    if (ordersViewModel.isDeferredStornoCreditSettlementPrint()) {
-        showSettlementMessageSnackbar(snackbarHostState, "Сторното се записва след плащането.")
-        return
-    }
     isSubmitting.value = false
     showPaymentDialog.value = false
     if (postSalePaymentFlow.value) {
@@ -407,6 +403,7 @@ fun SettlementScreen(
     }
 
     LaunchedEffect(Unit) {
+        runCatching { viewModel.ensureSaleDeliveryCatalogLoaded(ctx) }
         paymentTypes.value = runCatching { api.getPaymentTypes(userId).body() }.getOrNull().orEmpty()
         paymentTypes.value.firstOrNull()?.let { selectedType.value = it }
         val handoff = state.pendingSettlementAfterSale
@@ -603,7 +600,8 @@ fun SettlementScreen(
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().pointerInput(due, SettlementPaidTextTap(false, due, paidText)),
                     )
-                    if (!posSettlementMode.value) {
+                    // POS receipts and a storno waiting for its print always go through the payment.
+                    if (!posSettlementMode.value && !viewModel.isDeferredStornoCreditSettlementPrint()) {
                         TextButton(enabled = !isSubmitting.value, onClick = {
                             scope.launch {
                                 finishSettlementWithoutPayment(
