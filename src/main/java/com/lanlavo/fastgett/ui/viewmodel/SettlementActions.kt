@@ -98,6 +98,9 @@ fun OrdersViewModel.deferStornoCreditForSettlement(objectId: Int, userId: Int): 
     val partner = s.selectedPartner ?: return "Изберете партньор."
     if (s.selectedRows.isEmpty()) return "Няма редове за сторно."
     val sourceDoc = s.linkedStornoSourceDocumentNumbers.firstOrNull() ?: return "Изберете продажба за сторно."
+    if (s.stornoCreditIsCreditNote && s.stornoSourceSaleInvoiceNumber.isNullOrBlank()) {
+        return "Липсва номер на свързаната фактура за кредитно известие."
+    }
     val op = if (s.stornoCreditIsCreditNote) 27 else 34
     val maxPct = allowedMaxDiscountPercent(s)
     val now = LocalDateTime.now()
