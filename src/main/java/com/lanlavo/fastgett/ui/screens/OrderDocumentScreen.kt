@@ -265,7 +265,10 @@ fun OrderDocumentScreen(
                         value = scanValue,
                         onValueChange = { scanValue = it },
                         onSubmit = { code ->
-                            if (isStornoCreditDoc && stornoHost.onScan(code, state.selectedLocation?.id ?: 0)) return@QuickScanBarcodeField
+                            if (isStornoCreditDoc && stornoHost.onScan(code, state.selectedLocation?.id ?: 0)) {
+                                scanValue = TextFieldValue("")
+                                return@QuickScanBarcodeField
+                            }
                             val hits = viewModel.findCatalogItemsByBarcode(code)
                             scanValue = TextFieldValue("")
                             if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code)
