@@ -146,7 +146,6 @@ fun OrderDocumentScreen(
     val offeredChecked = remember { mutableStateListOf<Int>() }
     var confirmZeroQty by remember { mutableStateOf(false) }
     var offlineAsk by remember { mutableStateOf(false) }
-    val stornoHost = remember { StornoCreditSourceHost(viewModel, scope, snackbar) }
     var askResume by remember { mutableStateOf(false) }
     var resumedEntryId by remember { mutableStateOf<Long?>(null) }
     var discountText by remember { mutableStateOf<String?>(null) }
@@ -155,6 +154,7 @@ fun OrderDocumentScreen(
         isPos = isPosDoc, settleAfterSave = !isPosDoc && OperationDraftPreferences.isSettleAfterSaveEnabled(context, op),
         resumedQueueEntryId = resumedEntryId,
     )
+    val stornoHost = remember { StornoCreditSourceHost(viewModel, scope, snackbar) }
 
     LaunchedEffect(kind) {
         val style = orderDraftStyleFor(kind)
