@@ -1,5 +1,6 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -23,9 +24,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -37,9 +40,11 @@ import com.lanlavo.fastgett.ui.components.appendQtyKeypadChar
 import com.lanlavo.fastgett.ui.components.backspaceQtyKeypad
 import com.lanlavo.fastgett.ui.viewmodel.NewOrderUiState
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.ToggleFavoriteForCurrentPartnerAction
 import com.lanlavo.fastgett.ui.viewmodel.addPickedRow
 import com.lanlavo.fastgett.util.CatalogTextSearch
 import com.lanlavo.fastgett.util.parseQtyExpression
+import kotlinx.coroutines.launch
 
 private val L = ComposableSingletonsItemPickerScreenKt
 private val D = ComposableSingletonsOrderDocumentScreenKt
@@ -75,12 +80,15 @@ internal fun ItemPickerScreen(
     replaceIndex: Int?,
     onDismiss: () -> Unit,
 ) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val editRow = replaceIndex?.let { state.selectedRows.getOrNull(it) }
     var search by remember { mutableStateOf(initialSearch) }
     var groupId by remember { mutableStateOf<Int?>(null) }
     var selected by remember { mutableStateOf(state.items.firstOrNull { it.id == initialItemId }) }
     var qty by remember { mutableStateOf(editRow?.let { fmt3(it.quantity) } ?: "") }
     var price by remember { mutableStateOf("") }
+    var salePrice by remember { mutableStateOf("") }
     var discount by remember { mutableStateOf(editRow?.lineDiscountPercent?.takeIf { it > 0 }?.let { fmt2(it) } ?: "") }
     var lot by remember { mutableStateOf<StoreDTO?>(null) }
     var lotText by remember { mutableStateOf(editRow?.lot?.takeIf { it != "NA" }.orEmpty()) }
@@ -95,6 +103,7 @@ internal fun ItemPickerScreen(
         preparedFor = item.id
         val sameRow = editRow?.takeIf { it.item.id == item.id }
         price = fmt2(sameRow?.priceOut ?: if (isPurchaseDoc) item.priceIn ?: 0.0 else viewModel.salePriceFor(item, state))
+        salePrice = fmt2(sameRow?.newSalePriceOut ?: viewModel.salePriceFor(item, state))
         lot = if (showStoreLots) {
             val lots = state.storeLotsByItem[item.id].orEmpty()
             lots.firstOrNull { sameRow != null && it.lotId == sameRow.lotId } ?: lots.firstOrNull { (it.quantity ?: 0.0) > 1e-9 }
@@ -121,6 +130,7 @@ internal fun ItemPickerScreen(
         viewModel.addPickedRow(
             chosen, q, parseDecimalText(price) ?: 0.0, parseDecimalText(discount) ?: 0.0, lot,
             lotText, lotEnd, serial, isPurchaseDoc, replaceIndex,
+            newSalePrice = if (isPurchaseDoc) parseDecimalText(salePrice) else null,
         )
         onDismiss()
     }
@@ -160,11 +170,19 @@ internal fun ItemPickerScreen(
                             item = it,
                             isSelected = false,
                             markerType = state.partnerItemMarkers[it.id],
-                            enableSwipeToFavorite = false,
+                            enableSwipeToFavorite = state.selectedPartner != null && state.selectedLocation != null,
                             lots = if (showStoreLots) state.storeLotsByItem[it.id].orEmpty() else emptyList(),
                             quantity = if (state.showAvailableQuantities) state.storeItems[it.id] ?: 0.0 else null,
                             price = if (showPrices) viewModel.salePriceFor(it, state) else null,
-                            onConfirmFavoriteToggle = {},
+                            onConfirmFavoriteToggle = {
+                                val p = state.selectedPartner
+                                val loc = state.selectedLocation
+                                if (p != null && loc != null) scope.launch {
+                                    ToggleFavoriteForCurrentPartnerAction(p, it, loc, state, viewModel) { _, msg ->
+                                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+                                    }()
+                                }
+                            },
                             onOpenDescription = {},
                             onClick = { select(it) },
                             onLotClick = { l -> select(it); preparedFor = it.id; lot = l; price = fmt2(viewModel.salePriceFor(it, state)) },
@@ -212,6 +230,8 @@ internal fun ItemPickerScreen(
                         }
                     }
                     if (isPurchaseDoc) {
+                        OutlinedTextField(salePrice, { salePrice = it }, Modifier.fillMaxWidth(), singleLine = true,
+                            label = { Text("Цена") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         OutlinedTextField(lotText, { lotText = it }, Modifier.fillMaxWidth(), singleLine = true,
                             label = { D.lambda_1774607647() }, placeholder = { D.lambda_2085998718() })
                         OutlinedTextField(lotEnd, { lotEnd = it }, Modifier.fillMaxWidth(), singleLine = true,

@@ -245,6 +245,7 @@ class OrderDocumentScreenTest {
         swipeLeft("Брашно тип 500")
         await("row from the request") { vm.newOrderState.value.selectedRows.size == 1 }
         type("Партиден № / код", "D-77")
+        type("Цена", "1.95")
         click("Добави", exact = true)
         val number = save()
         val line = lines(1, number).single()
@@ -252,6 +253,27 @@ class OrderDocumentScreenTest {
         assertEquals(20.0, line.get("qtty").asDouble, 1e-9)
         assertEquals(1.2, line.get("price_in").asDouble, 1e-9)
         assertEquals("D-77", line.get("lot").asString)
+        assertEquals(1.95, line.get("price_out").asDouble, 1e-9)
+    }
+
+    @Test
+    fun saleLoadsAllLinesOfACustomerOrderUpToTheStock() {
+        fun line(good: Int, qty: Double) = JsonObject().apply {
+            addProperty("object_id", 1); addProperty("partner_id", 3); addProperty("good_id", good)
+            addProperty("qtty", qty); addProperty("price_out", 1.0)
+        }
+        val order = listOf(line(3, 20.0), line(1, 2.0))
+        val orderNo = manager.data.createDocument(19, order, order[0]).get("document_number").asInt
+        open(OrderDocumentKind.Sale)
+        partner(3)
+        click("№ $orderNo")
+        click("Зареди", exact = true)
+        click("Зареди всички")
+        await("order lines taken") { vm.newOrderState.value.selectedRows.size == 2 }
+        val number = save()
+        val stored = lines(2, number).associate { it.get("good_id").asInt to it.get("qtty").asDouble }
+        // 8.5 kg of cheese in the seed, 0.75 sold by a seed document: the rest, not the 20 ordered.
+        assertEquals(mapOf(3 to 7.75, 1 to 2.0), stored)
     }
 
     @Test
