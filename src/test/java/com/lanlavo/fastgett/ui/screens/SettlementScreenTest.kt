@@ -168,9 +168,9 @@ class SettlementScreenTest {
                 composable("new_operations/storno_credit") { StornoCreditOperationScreen(n, vm, 1, "Магазин Център", 1) }
             }
         }
-        idle()
+        find("start") { it.text() == "Начало" }
         nav.navigate(start)
-        idle()
+        await("route $start") { route() == start }
     }
 
     private fun route() = nav.currentBackStackEntry?.destination?.route
