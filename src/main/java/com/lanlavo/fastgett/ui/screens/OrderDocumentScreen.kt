@@ -263,6 +263,8 @@ fun OrderDocumentScreen(
         if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
         val hits = viewModel.findCatalogItemsByBarcode(code)
         scanValue = TextFieldValue("")
+        if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
+        val hits = viewModel.findCatalogItemsByBarcode(code)
         if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code.trim())
     }
     val onScanned by rememberUpdatedState<(String) -> Unit> { submitScan(it) }

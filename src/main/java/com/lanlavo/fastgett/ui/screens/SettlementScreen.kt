@@ -167,10 +167,6 @@ internal suspend fun finishOperationWithoutPayment(
     deviceSettlementPrefs: SharedPreferences,
     activeHandoffOperationType: MutableState<Int?>,
 ) {
-    if (ordersViewModel.isDeferredStornoCreditSettlementPrint()) {
-        showSettlementMessageSnackbar(snackbarHostState, "Сторното се записва след плащането.")
-        return
-    }
     isSubmitting.value = false
     showPaymentDialog.value = false
     if (postSalePaymentFlow.value) {
@@ -407,6 +403,7 @@ fun SettlementScreen(
     }
 
     LaunchedEffect(Unit) {
+        runCatching { viewModel.ensureSaleDeliveryCatalogLoaded(ctx) }
         paymentTypes.value = runCatching { api.getPaymentTypes(userId).body() }.getOrNull().orEmpty()
         paymentTypes.value.firstOrNull()?.let { selectedType.value = it }
         val handoff = state.pendingSettlementAfterSale
@@ -517,13 +514,24 @@ fun SettlementScreen(
             }
             val partner = selectedPartner.value
             if (partner == null) {
-                OutlinedTextField(
-                    value = partnerQuery.value,
-                    onValueChange = { partnerQuery.value = it },
-                    label = { Text("Търсене на партньор") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = partnerQuery.value,
+                        onValueChange = { partnerQuery.value = it },
+                        label = { Text("Търсене на партньор") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    // Bulstat, VAT number or name looked up in the Manager; a known partner is opened.
+                    TextButton(onClick = {
+                        scope.launch {
+                            SettlementPartnerLookup(partnerQuery.value, { found, msg, info ->
+                                val hit = info?.partnerId?.let { id -> state.partners.firstOrNull { it.id == id } }
+                                if (found && hit != null) selectPartner(hit) else scope.launch { showSettlementMessageSnackbar(snackbarHostState, msg) }
+                            }, api)()
+                        }
+                    }) { Text("Справка") }
+                }
                 val ids = openPartnerIds.value
                 val q = partnerQuery.value.trim().lowercase()
                 val partners = state.partners.filter { p ->
@@ -592,7 +600,8 @@ fun SettlementScreen(
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().pointerInput(due, SettlementPaidTextTap(false, due, paidText)),
                     )
-                    if (!posSettlementMode.value) {
+                    // POS receipts and a storno waiting for its print always go through the payment.
+                    if (!posSettlementMode.value && !viewModel.isDeferredStornoCreditSettlementPrint()) {
                         TextButton(enabled = !isSubmitting.value, onClick = {
                             scope.launch {
                                 finishSettlementWithoutPayment(

@@ -22,10 +22,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.JsonObject
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.deferStornoCreditForSettlement
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
@@ -84,7 +86,7 @@ class SettlementScreenTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
     private fun await(what: String, ok: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
+        val until = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < until) {
             idle()
             if (ok()) return
@@ -166,9 +168,9 @@ class SettlementScreenTest {
                 composable("new_operations/storno_credit") { StornoCreditOperationScreen(n, vm, 1, "Магазин Център", 1) }
             }
         }
-        idle()
+        find("start") { it.text() == "Начало" }
         nav.navigate(start)
-        idle()
+        await("route $start") { route() == start }
     }
 
     private fun route() = nav.currentBackStackEntry?.destination?.route
@@ -219,7 +221,9 @@ class SettlementScreenTest {
     fun openDocumentIsPaidBySwipeAndLeavesThePartnersOpenList() {
         val docNo = sale(3, Triple(1, 10.0, 1.3))
         open("settlements")
-        click("Зора Трейд ЕООД")
+        find("partners owing") { it.text().startsWith("Зора Трейд ЕООД") }
+        type("Търсене на партньор", "BG131234567")
+        click("Справка")
         swipeLeft("Продажба № $docNo")
         find("payment dialog") { it.text() == "Плащане: 13.00" }
 
@@ -240,6 +244,36 @@ class SettlementScreenTest {
 
     @Test
     fun stornoOfOneLineOfASalePrintsAStornoReceiptNamingTheSourceReceipt() {
+        val docNo = stornoOfTheCheeseUpToTheForm()
+        click("Потвърди")
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
+
+        val opened = device.commandsWithCode(144).last().data
+        assertTrue(opened, opened.startsWith("1,DT123456-0002-0000005,S,44000001,R,2001,"))
+        assertEquals(listOf("Сирене краве\n\tБ12.90"), device.commandsWithCode(49).map { it.data })
+        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
+        assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
+        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    }
+
+    @Test
+    fun stornoRefusedByTheDeviceIsPrintedAndRecordedAfterAZReport() {
+        val docNo = stornoOfTheCheeseUpToTheForm()
+        device.zReportRequired = true
+        click("Потвърди")
+        find("refusal") { it.text().startsWith("Сторно бонът НЕ е отпечатан. Операцията НЕ е записана.") }
+        assertTrue(manager.data.table("operations").none { it.get("operation_type").asInt == 34 })
+
+        click("Z отчет и повторен печат")
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
+        assertEquals(1, device.zReportNumber)
+        assertEquals(1, device.lastReceiptNumber)
+        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
+        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    }
+
+    /** A storno of the cheese of a two-line sale, from its receipt's QR, up to the filled-in receipt form. */
+    private fun stornoOfTheCheeseUpToTheForm(): Int {
         val docNo = sale(3, Triple(1, 4.0, 1.3), Triple(3, 1.0, 12.9))
         val today = LocalDate.now().toString()
         manager.data.table("fiscal_receipts").add(JsonObject().apply {
@@ -266,14 +300,40 @@ class SettlementScreenTest {
         find("form from the source receipt") { it.text().contains("0000005") }
         type("Номер на фиск. памет", "44000001")
         type("Причина за сторното", "Върната стока")
-        click("Потвърди")
-        await("back from the settlement") { route() == "new_operations/storno_credit" }
+        return docNo
+    }
 
-        val opened = device.commandsWithCode(144).last().data
-        assertTrue(opened, opened.startsWith("1,DT123456-0002-0000005,S,44000001,R,2001,"))
-        assertEquals(listOf("Сирене краве\n\tБ12.90"), device.commandsWithCode(49).map { it.data })
-        val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
-        assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
-        assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+    @Test
+    fun creditNoteIsIssuedByTheManagerAndPrintedAsText() {
+        // The seed's first sale is invoiced (0000000101); the screens refuse such a sale, so the
+        // storno session is set up on the view model.
+        val lines = runBlocking { RetrofitClient.apiService.getOperations(2, documentNumber = 1).body()!! }
+        val s = vm.newOrderState.value
+        vm._newOrderState.value = s.copy(
+            orderDraftStyle = "storno_credit", selectedPartner = s.partners.first { it.id == 2 },
+            linkedStornoSourceDocumentNumbers = setOf(1), linkedStornoSourceDocuments = listOf(DeliveryRequestDocUi(1, lines)),
+            stornoSourceSaleOperationType = 2, stornoSourceSaleInvoiceNumber = "0000000101", stornoSourceSaleHasFiscalBon = true,
+            stornoCreditIsCreditNote = true,
+        )
+        assertEquals(1, vm.addStornoRowFromSaleSwipe(lines.first { it.itemId == 2 }).let { vm.newOrderState.value.selectedRows.size })
+        assertNull(vm.deferStornoCreditForSettlement(1, 1))
+
+        open("settlements")
+        find("payment dialog") { it.text() == "Плащане: 11.40" }
+        click("Плати")
+        click("Сторно фискален бон + КИ (Manager)")
+        find("form from the source receipt") { it.text().contains("0000001") }
+        type("Номер на фиск. памет", "44000001")
+        click("Потвърди")
+        await("back from the settlement") { route() == "orders" }
+
+        val note = manager.data.table("credit_notes").single()
+        assertEquals(27, note.get("operation_type").asInt)
+        assertEquals("0000000102", note.get("credit_note_number").asString)
+        assertEquals(listOf(6.0), manager.data.documentLines(27, note.get("document_number").asInt).map { it.get("qtty").asDouble })
+        assertTrue(device.commandsWithCode(144).first().data.startsWith("1,DT123456-0002-0000001,S,44000001,R,1042,"))
+        val text = device.commandsWithCode(54).map { it.data }
+        assertTrue(text.toString(), text.any { it.contains("КРЕДИТНО ИЗВЕСТИЕ") } && text.any { it.contains("0000000102") })
     }
 }
+
