@@ -260,8 +260,6 @@ fun OrderDocumentScreen(
     val scannerBtAddress = remember { AppUserPreferences.prefs(context).getString("scanner_bt_address", "").orEmpty() }
     val btReader = remember(context.applicationContext) { BluetoothSppBarcodeReader(context.applicationContext) }
     fun submitScan(code: String) {
-        if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
-        val hits = viewModel.findCatalogItemsByBarcode(code)
         scanValue = TextFieldValue("")
         if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
         val hits = viewModel.findCatalogItemsByBarcode(code)
