@@ -140,6 +140,7 @@ fun OrderDocumentScreen(
     val leftListState = rememberLazyListState()
     var scanValue by remember { mutableStateOf(TextFieldValue("")) }
     val scanFocus = remember { FocusRequester() }
+    val extras = rememberDocumentKindExtras(kind, viewModel, navController, labelsMode, snackbar, leftListState)
 
     var showObjectPicker by remember { mutableStateOf(false) }
     var pendingObject by remember { mutableStateOf<LocationDTO?>(null) }
@@ -241,6 +242,7 @@ fun OrderDocumentScreen(
                     }
                     HeaderField(Icons.Default.Place, state.transferDestinationLocation?.name.orEmpty()) { showTargetPicker = true }
                 }
+                DocumentKindToolbar(extras, viewModel)
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -252,6 +254,7 @@ fun OrderDocumentScreen(
                         value = scanValue,
                         onValueChange = { scanValue = it },
                         onSubmit = { code ->
+                            if (extras.onScan(code)) { scanValue = TextFieldValue(""); return@QuickScanBarcodeField }
                             val hits = viewModel.findCatalogItemsByBarcode(code)
                             scanValue = TextFieldValue("")
                             if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code)
@@ -291,6 +294,7 @@ fun OrderDocumentScreen(
                         style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                     Button(
                         onClick = {
+                            if (extras.save()) return@Button
                             if (state.selectedRows.any { it.quantity <= 1e-9 }) confirmZeroQty = true else doSubmit()
                         },
                         enabled = !state.isSaving && state.selectedRows.isNotEmpty() && state.selectedLocation != null,
@@ -441,6 +445,7 @@ fun OrderDocumentScreen(
             dismissButton = { TextButton(onClick = { offlineAsk = false }) { textButtonCancelThree() } },
         )
     }
+    DocumentKindDialogs(extras, viewModel, navController)
 }
 
 @Composable

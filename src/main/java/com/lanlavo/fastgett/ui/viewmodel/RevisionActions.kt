@@ -155,3 +155,13 @@ fun OrdersViewModel.restorePendingRevision(context: Context): Boolean {
 
 /** Отказ от черновата: изтрива се. */
 fun OrdersViewModel.discardPendingRevision(context: Context) = clearPendingRevision(pendingStore ?: PendingOperationsStore.get(context))
+
+/** Редовете, добавени в ревизията от избора на стоки, са преброени; системното им количество идва от склада. */
+fun OrdersViewModel.adoptPickedRevisionRows() = revEdit {
+    if (selectedRows.none { it.revisionSystemQty == null }) this
+    else copy(selectedRows = selectedRows.map { r ->
+        if (r.revisionSystemQty != null) r
+        else r.copy(revisionCountedExplicit = true, revisionExtraHighlight = r.item.id !in revisionGoodsLoadedFromStock,
+            revisionSystemQty = storeLotsByItem[r.item.id]?.firstOrNull { it.lotId == r.lotId }?.quantity ?: storeItems[r.item.id] ?: 0.0)
+    })
+}
