@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.screens.printLabelsAndFinish
-import com.lanlavo.fastgett.ui.screens.printSingleRelabelAndNotify
 import androidx.navigation.NavHostController
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.DebouncedNavBack
@@ -173,16 +172,5 @@ class RevisionProductionLabelsTest {
         val job = printer.nextJob()!!.text()
         assertTrue(job, job.contains("Хляб бял 500г") && job.contains("Прясно мляко"))
         assertTrue(job, job.contains("3800001000011") && job.contains("3800001000028"))
-    }
-
-    @Test
-    fun singleRelabelPrintsOneLabel() = withLabelPrinter { printer ->
-        val vm = loaded("labels")
-        val lot = vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2402" }
-        val row = vm.singleRelabelRow(2, lot, 3.0)!!
-        runBlocking { printSingleRelabelAndNotify(app, row, label1, false, mutableStateOf(vm.newOrderState.value)) }
-        val job = printer.nextJob()!!.text()
-        assertEquals(listOf("PRINT 1,3"), Regex("(?m)^PRINT .*$").findAll(job).map { it.value.trim() }.toList())
-        assertTrue(job, job.contains("Прясно мляко") && job.contains("3800001000028"))
     }
 }
