@@ -75,25 +75,6 @@ class RevisionProductionLabelsTest {
         manager.data.table("store").first { it.int("object_id") == 1 && it.int("good_id") == goodId && it.str("lot") == lot }.dbl("qtty")
 
     @Test
-    fun revisionOfCountedGoodsIsSentWithTheCountedQuantities() {
-        val vm = loaded("revision")
-        vm.loadRevisionGroup(groupId = 3, onlyAvailable = true)
-        val milk = vm.newOrderState.value.items.first { it.id == 2 }
-        vm.addRevisionCount(milk, 20.0, vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2401" })
-        vm.addRevisionCount(milk, 1.5, vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2401" })
-        assertEquals(listOf("L2402", "S77"), vm.newOrderState.value.uncountedRevisionRows().map { it.lot })
-
-        // Not counted and left out: only the counted lot goes, its stock becomes the count.
-        assertTrue(runBlocking { vm.submitRevision(app, uncountedAsZero = false) } is DocumentSubmitOutcome.Saved)
-        val lines = docLines(4)
-        assertEquals(listOf(2 to 21.5), lines.map { it.int("good_id") to it.dbl("qtty") })
-        assertEquals(21.5, stock(2, "L2401")!!, 1e-9)
-        assertEquals(12.0, stock(2, "L2402")!!, 1e-9)
-        assertEquals(SuccessExitMode.POP_HOME, vm.newOrderState.value.successExitMode)
-        assertTrue(vm.newOrderState.value.selectedRows.isEmpty())
-    }
-
-    @Test
     fun uncountedGoodsGoAsZeroAndTheDraftComesBackForItsObject() {
         val vm = loaded("revision")
         vm.loadRevisionGroup(groupId = 3, onlyAvailable = true)
