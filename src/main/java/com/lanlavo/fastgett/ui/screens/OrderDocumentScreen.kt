@@ -337,7 +337,7 @@ fun OrderDocumentScreen(
 
     if (showObjectPicker) {
         LocationPickDialog(
-            title = { changeObjectLabel() },
+            title = { if (isRevisionDoc) revisionObjectLabel() else changeObjectLabel() },
             locations = state.locations,
             onDismiss = { showObjectPicker = false },
         ) { loc ->

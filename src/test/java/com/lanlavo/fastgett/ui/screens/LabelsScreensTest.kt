@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.manager.ManagerStandIn
 import stubs.printer.PrinterStandIn
 import java.nio.charset.Charset
@@ -133,6 +134,8 @@ class LabelsScreensTest {
         click("Хляб бял 500г")
         click("Печат")
         val job = printer.nextJob()!!.toString(Charset.forName("windows-1251"))
+        // The print's result comes back to the screen before the test ends.
+        await("printed") { ShadowToast.getTextOfLatestToast() == "Етикетът е изпратен за печат." }
         assertEquals(listOf("PRINT 1,1"), Regex("(?m)^PRINT .*$").findAll(job).map { it.value.trim() }.toList())
         assertTrue(job, job.contains("Хляб бял 500г") && job.contains("3800001000011"))
     }
