@@ -1,6 +1,10 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -44,6 +49,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,16 +58,22 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
+import com.journeyapps.barcodescanner.ScanContract
+import com.lanlavo.fastgett.device.BluetoothSppBarcodeReader
+import com.lanlavo.fastgett.ui.components.CameraHardwareScanTriggerEffect
 import com.lanlavo.fastgett.ui.components.QuickScanBarcodeField
 import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.SuccessExitMode
+import com.lanlavo.fastgett.ui.viewmodel.addAllReferenceLines
 import com.lanlavo.fastgett.ui.viewmodel.applyDeliveryRequestSelection
 import com.lanlavo.fastgett.ui.viewmodel.applyLineDiscountToRows
 import com.lanlavo.fastgett.ui.viewmodel.hasPendingEntryForDocument
@@ -73,7 +85,10 @@ import com.lanlavo.fastgett.ui.viewmodel.queueDocumentForLater
 import com.lanlavo.fastgett.ui.viewmodel.setTransferDestination
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.CatalogTextSearch
+import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences
+import com.lanlavo.fastgett.util.ScannerPreferences
+import com.lanlavo.fastgett.util.barcodeCameraScanOptions
 import kotlinx.coroutines.launch
 
 private val T = ComposableSingletonsOrderDocumentScreen
@@ -155,6 +170,7 @@ fun OrderDocumentScreen(
         isPos = isPosDoc, settleAfterSave = !isPosDoc && OperationDraftPreferences.isSettleAfterSaveEnabled(context, op),
         resumedQueueEntryId = resumedEntryId,
     )
+    val stornoHost = remember { StornoCreditSourceHost(viewModel, scope, snackbar) }
 
     LaunchedEffect(kind) {
         val style = orderDraftStyleFor(kind)
@@ -207,6 +223,8 @@ fun OrderDocumentScreen(
     }
 
     fun doSubmit() {
+        val s = viewModel.newOrderState.value
+        if (isStornoCreditDoc) return stornoHost.save(s.selectedLocation?.id ?: 0, s.currentUserId) { navController.navigate("settlements") }
         if (isTransferDoc && viewModel.newOrderState.value.transferDestinationLocation == null) {
             Toast.makeText(context, "Избери обект (целеви) преди добавяне.", Toast.LENGTH_SHORT).show()
             return
@@ -215,14 +233,55 @@ fun OrderDocumentScreen(
             when (val outcome = viewModel.submitDocument(context, spec)) {
                 is DocumentSubmitOutcome.Saved -> {
                     resumedEntryId = null
-                    outcome.documentNumber?.let { snackbar.showSnackbar("${kind.title} № $it") }
-                    if (viewModel.newOrderState.value.pendingSettlementAfterSale != null) navController.navigate("settlements")
+                    outcome.documentNumber?.let { scope.launch { snackbar.showSnackbar("${kind.title} № $it") } }
+                    val after = viewModel.newOrderState.value
+                    when {
+                        after.pendingSettlementAfterSale != null -> navController.navigate("settlements")
+                        // More of this kind wait in the offline queue: back to the list that shows it.
+                        after.successExitMode == SuccessExitMode.CHECK_QUEUE_THEN_EXIT -> navController.popBackStack()
+                    }
                 }
                 DocumentSubmitOutcome.ManagerUnreachable -> offlineAsk = true
                 is DocumentSubmitOutcome.Failed -> snackbar.showSnackbar(outcome.message)
             }
         }
     }
+
+    // Scans go to the quick-scan field: typed by a keyboard scanner, read from the Bluetooth
+    // scanner or taken with the camera, as the settings choose.
+    val scannerMode = remember { ScannerPreferences.getMode(context) }
+    val scannerBtAddress = remember { AppUserPreferences.prefs(context).getString("scanner_bt_address", "").orEmpty() }
+    val btReader = remember(context.applicationContext) { BluetoothSppBarcodeReader(context.applicationContext) }
+    fun submitScan(code: String) {
+        if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
+        if (extras.onScan(code)) { scanValue = TextFieldValue(""); return }
+        val hits = viewModel.findCatalogItemsByBarcode(code)
+        scanValue = TextFieldValue("")
+        if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code.trim())
+    }
+    val onScanned by rememberUpdatedState<(String) -> Unit> { submitScan(it) }
+    DisposableEffect(scannerMode, scannerBtAddress, showItemPicker.value) {
+        if (scannerMode == "bluetooth" && scannerBtAddress.isNotBlank() && !showItemPicker.value) {
+            btReader.start(scannerBtAddress, { onScanned(it) }, { msg -> scope.launch { snackbar.showSnackbar(msg) } })
+            onDispose { btReader.stop() }
+        } else {
+            onDispose { }
+        }
+    }
+    val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
+        result?.contents?.trim()?.takeIf { it.isNotEmpty() }?.let { submitScan(it) }
+    }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) scanLauncher.launch(barcodeCameraScanOptions())
+    }
+    fun launchCameraScan() {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            scanLauncher.launch(barcodeCameraScanOptions())
+        } else {
+            cameraPermission.launch(Manifest.permission.CAMERA)
+        }
+    }
+    CameraHardwareScanTriggerEffect(scannerMode == "camera" && !showItemPicker.value) { launchCameraScan() }
 
     BackHandler(enabled = showItemPicker.value) { showItemPicker.value = false }
 
@@ -243,6 +302,7 @@ fun OrderDocumentScreen(
                     HeaderField(K.personLeadingIcon, state.selectedPartner?.company.orEmpty(), K.personClearIcon,
                         onClear = if (state.selectedPartner != null) ({ viewModel.clearPartner() }) else null) { showPartnerPicker = true }
                 }
+                if (isStornoCreditDoc) stornoHost.Bar(state)
                 if (isTransferDoc) {
                     Column(Modifier.padding(horizontal = 8.dp)) {
                         T.targetObjectTitle()
@@ -259,21 +319,17 @@ fun OrderDocumentScreen(
                 ) {
                     FilledTonalButton(onClick = { openPicker(null, "") }, content = addItemButtonContent)
                     QuickScanBarcodeField(
-                        useHardwareScannerInput = false,
+                        useHardwareScannerInput = scannerMode != ScannerPreferences.MODE_NONE,
                         value = scanValue,
                         onValueChange = { scanValue = it },
-                        onSubmit = { code ->
-                            if (extras.onScan(code)) { scanValue = TextFieldValue(""); return@QuickScanBarcodeField }
-                            val hits = viewModel.findCatalogItemsByBarcode(code)
-                            scanValue = TextFieldValue("")
-                            if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code)
-                        },
+                        onSubmit = { code -> submitScan(code) },
                         modifier = Modifier.weight(1f),
                         composeFocusRequester = scanFocus,
+                        trailingIcon = if (scannerMode == "camera") ({ IconButton(onClick = { launchCameraScan() }, content = scanBarcodeIcon) }) else null,
                     )
                 }
                 val delivered = state.selectedRows.groupBy { it.item.id }.mapValues { (_, r) -> r.sumOf { it.quantity } }
-                val linkedDocs = state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments
+                val linkedDocs = state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments + state.linkedStornoSourceDocuments
                 val itemsById = state.items.associateBy { it.id }
                 val rowContent = OrderRowItemContent(
                     state.selectedRows, delivered, false, selectedRowBringIntoView, stateHolder,
@@ -287,6 +343,18 @@ fun OrderDocumentScreen(
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = leftListState) {
                     items(state.selectedRows.size) { i -> rowContent(this, i) }
+                    if (linkedDocs.isNotEmpty()) item(key = "load_all") {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+                            TextButton(onClick = {
+                                val ready = when {
+                                    isTransferDoc -> state.transferDestinationLocation != null
+                                    isPurchaseDoc -> true
+                                    else -> state.selectedPartner != null
+                                }
+                                if (ready) viewModel.addAllReferenceLines(isPurchaseDoc)
+                            }, content = K.loadAllButtonText)
+                        }
+                    }
                     items(linkedDocs, key = { "doc" + it.documentNumber }) { doc ->
                         val showRefQty = if (isTransferDoc) state.transferDestinationLocation != null else state.selectedPartner != null
                         DeliveryRequestDocumentCard(doc, delivered, itemsById, showRefQty, onPickLine)

@@ -79,8 +79,25 @@ fun OrdersViewModel.applyDeliveryRequestSelection(docs: List<DeliveryRequestDocU
 }
 
 /**
+ * „Зареди всички“: всеки ред от свързаните документи, чиято стока още не е в документа, става
+ * ред (доставка: заявеното количество; продажба и трансфер: поръчаното, до наличното). Дава броя
+ * на добавените редове.
+ */
+fun OrdersViewModel.addAllReferenceLines(isPurchase: Boolean): Int {
+    val s = _newOrderState.value
+    val inRows = s.selectedRows.map { it.item.id }.toSet()
+    val lines = (s.linkedDeliveryRequestDocuments + s.linkedCustomerOrderDocuments).flatMap { it.lines }
+        .filter { it.itemId != null && it.itemId !in inRows }
+    return lines.count { line ->
+        if (isPurchase) addPurchaseRowFromRequestSwipe(line.itemId!!, line.quantity ?: 0.0, line.note?.trim()?.takeIf { it.isNotEmpty() }) >= 0
+        else addSaleRowFromOrderSwipe(line) >= 0
+    }
+}
+
+/**
  * Добавя стоката от избора на стоки (или заменя реда [replaceIndex]): количество, цена, отстъпка
- * и партида от склада ([storeLot]) или въведена ([lotText], [lotEndDate], [lotSerialNo]).
+ * и партида от склада ([storeLot]) или въведена ([lotText], [lotEndDate], [lotSerialNo]); доставката
+ * носи и новата продажна цена ([newSalePrice]).
  */
 fun OrdersViewModel.addPickedRow(
     item: ItemDTO,
@@ -93,6 +110,7 @@ fun OrdersViewModel.addPickedRow(
     lotSerialNo: String?,
     isPurchase: Boolean,
     replaceIndex: Int?,
+    newSalePrice: Double? = null,
 ) {
     val s = _newOrderState.value
     val old = replaceIndex?.let { s.selectedRows.getOrNull(it) }
@@ -114,6 +132,7 @@ fun OrdersViewModel.addPickedRow(
         )
     } else if (isPurchase) {
         row = row.copy(
+            newSalePriceOut = newSalePrice, baseSalePriceOut = salePriceFor(item, s),
             lot = lotText?.trim()?.takeIf { it.isNotEmpty() } ?: "NA", lotId = 0,
             lotEndDate = normalizeLotMetaDateForStorage(lotEndDate), lotSerialNo = lotSerialNo?.trim()?.takeIf { it.isNotEmpty() },
         )
