@@ -55,8 +55,13 @@ class LabelsScreensTest {
         RetrofitClient.init(app)
     }
 
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<ComponentActivity>>()
+
+    /** The screens go away before the next test, so none of their work resumes there. */
     @After
     fun stop() {
+        activities.forEach { it.pause().stop().destroy() }
+        idle()
         manager.stop()
         printer.close()
     }
@@ -66,7 +71,8 @@ class LabelsScreensTest {
         .commit()
 
     private fun host(screen: @Composable (NavHostController) -> Unit) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).also { activities += it }
+        val activity = controller.setup().get()
         activity.setContent {
             val n = rememberNavController().also { nav = it }
             NavHost(n, startDestination = "screen") {

@@ -46,8 +46,15 @@ class RevisionScreenTest {
         RetrofitClient.init(app)
     }
 
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    /** The screen goes away before the next test, so none of its work resumes there. */
     @After
-    fun stop() = manager.stop()
+    fun stop() {
+        activity.pause().stop().destroy()
+        idle()
+        manager.stop()
+    }
 
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
@@ -107,8 +114,7 @@ class RevisionScreenTest {
 
     @Test
     fun revisionLoadedFromAGroupAndCountedByScanIsSentWithoutTheUncountedGoods() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { RevisionOperationScreen(rememberNavController(), vm, 1, "Магазин Център", 1) }
+        activity.setup().get().setContent { RevisionOperationScreen(rememberNavController(), vm, 1, "Магазин Център", 1) }
         await("catalogue and store") { vm.newOrderState.value.let { it.items.isNotEmpty() && it.storeLotsByItem.isNotEmpty() } }
 
         click("Зареди от група")
