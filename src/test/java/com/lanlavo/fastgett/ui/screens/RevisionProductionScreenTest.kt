@@ -31,10 +31,10 @@ import stubs.manager.dbl
 import stubs.manager.int
 import stubs.manager.str
 
-/** A revision through the document screen: goods loaded from a group, counted by scan, sent. */
+/** Revision and production through the document screen against the Manager stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w400dp-h800dp")
-class RevisionScreenTest {
+class RevisionProductionScreenTest {
     private val manager = ManagerStandIn()
     private val app: Application = RuntimeEnvironment.getApplication()
     private val vm by lazy { OrdersViewModel(app) }
@@ -104,6 +104,18 @@ class RevisionScreenTest {
         idle()
     }
 
+    private fun clickExact(text: String) {
+        last("click $text") { SemanticsActions.OnClick in it.config && it.text() == text }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun save() {
+        last("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun lines(type: Int) = manager.data.table("operations").filter { it.int("operation_type") == type }
+
     private fun scan(code: String) {
         val field = last("scan field") { SemanticsActions.SetText in it.config && it.text().contains("Баркод") }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(code))
@@ -126,12 +138,30 @@ class RevisionScreenTest {
         scan("3800001000028")
         await("counted") { vm.newOrderState.value.selectedRows.first().quantity == 2.0 }
 
-        last("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        save()
         click("НЕ")
         await("sent") { vm.newOrderState.value.lastSubmittedDocumentNumber != null }
-        val lines = manager.data.table("operations").filter { it.int("operation_type") == 4 }
-        assertEquals(listOf(Triple(2, "L2402", 2.0)), lines.map { Triple(it.int("good_id"), it.str("lot"), it.dbl("qtty")) })
+        assertEquals(listOf(Triple(2, "L2402", 2.0)), lines(4).map { Triple(it.int("good_id"), it.str("lot"), it.dbl("qtty")) })
         assertEquals(2.0, manager.data.table("store").first { it.int("good_id") == 2 && it.str("lot") == "L2402" }.dbl("qtty")!!, 1e-9)
+    }
+
+    @Test
+    fun productionFromARecipeChosenInItsPickerIsSentWithItsRawMaterials() {
+        activity.setup().get().setContent { ProductionOperationScreen(rememberNavController(), vm, 1, "Магазин Център", 1) }
+        await("catalogue") { vm.newOrderState.value.items.isNotEmpty() && vm.newOrderState.value.selectedLocation?.id == 1 }
+
+        click("Рецепта")
+        click("Хляб бял 500г (1001)")
+        last("quantity") { SemanticsActions.RequestFocus in it.config && it.text().contains("Количество") }
+            .config[SemanticsActions.RequestFocus].action!!.invoke()
+        idle()
+        clickExact("1")
+        clickExact("0")
+        click("Добави рецепта")
+        await("recipe added") { vm.newOrderState.value.productionOtherPaneRows.isNotEmpty() }
+        save()
+        await("sent") { vm.newOrderState.value.lastSubmittedDocumentNumber != null }
+        assertEquals(listOf(4 to 4.0), lines(24).map { it.int("good_id") to it.dbl("qtty") })
+        assertEquals(listOf(1 to 10.0), lines(25).map { it.int("good_id") to it.dbl("qtty") })
     }
 }
