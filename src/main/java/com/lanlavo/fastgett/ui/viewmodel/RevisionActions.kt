@@ -156,11 +156,14 @@ fun OrdersViewModel.restorePendingRevision(context: Context): Boolean {
 /** Отказ от черновата: изтрива се. */
 fun OrdersViewModel.discardPendingRevision(context: Context) = clearPendingRevision(pendingStore ?: PendingOperationsStore.get(context))
 
-/** Редовете, добавени в ревизията от избора на стоки, са преброени; системното им количество идва от склада. */
+/**
+ * Редовете, добавени в ревизията от избора на стоки, са преброени, системното им количество идва
+ * от склада; зареден ред, на който е въведено количество, също е преброен.
+ */
 fun OrdersViewModel.adoptPickedRevisionRows() = revEdit {
-    if (selectedRows.none { it.revisionSystemQty == null }) this
+    if (selectedRows.none { it.revisionSystemQty == null || !it.revisionCountedExplicit && it.quantity > 1e-9 }) this
     else copy(selectedRows = selectedRows.map { r ->
-        if (r.revisionSystemQty != null) r
+        if (r.revisionSystemQty != null) r.copy(revisionCountedExplicit = r.revisionCountedExplicit || r.quantity > 1e-9)
         else r.copy(revisionCountedExplicit = true, revisionExtraHighlight = r.item.id !in revisionGoodsLoadedFromStock,
             revisionSystemQty = storeLotsByItem[r.item.id]?.firstOrNull { it.lotId == r.lotId }?.quantity ?: storeItems[r.item.id] ?: 0.0)
     })
