@@ -153,6 +153,7 @@ fun OrderDocumentScreen(
     val leftListState = rememberLazyListState()
     var scanValue by remember { mutableStateOf(TextFieldValue("")) }
     val scanFocus = remember { FocusRequester() }
+    val extras = rememberDocumentKindExtras(kind, viewModel, navController, labelsMode, snackbar, leftListState)
 
     var showObjectPicker by remember { mutableStateOf(false) }
     var pendingObject by remember { mutableStateOf<LocationDTO?>(null) }
@@ -262,6 +263,7 @@ fun OrderDocumentScreen(
     fun submitScan(code: String) {
         scanValue = TextFieldValue("")
         if (isStornoCreditDoc && stornoHost.onScan(code, viewModel.newOrderState.value.selectedLocation?.id ?: 0)) return
+        if (extras.onScan(code)) { scanValue = TextFieldValue(""); return }
         val hits = viewModel.findCatalogItemsByBarcode(code)
         if (hits.size == 1) openPicker(hits[0].id, "") else openPicker(null, code.trim())
     }
@@ -317,6 +319,7 @@ fun OrderDocumentScreen(
                         onClear = if (state.transferDestinationLocation != null) ({ pendingTarget = null; viewModel.setTransferDestination(null) }) else null,
                     ) { showTargetPicker = true }
                 }
+                DocumentKindToolbar(extras, viewModel)
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -381,6 +384,7 @@ fun OrderDocumentScreen(
                         })
                     Button(
                         onClick = {
+                            if (extras.save()) return@Button
                             if (state.selectedRows.any { it.quantity <= 1e-9 }) confirmZeroQty = true else doSubmit()
                         },
                         enabled = !state.isSaving && state.selectedRows.isNotEmpty() && state.selectedLocation != null,
@@ -411,7 +415,7 @@ fun OrderDocumentScreen(
 
     if (showObjectPicker) {
         LocationPickDialog(
-            title = { changeObjectLabel() },
+            title = { if (isRevisionDoc) revisionObjectLabel() else changeObjectLabel() },
             locations = state.locations,
             onDismiss = { showObjectPicker = false },
         ) { loc ->
@@ -565,6 +569,7 @@ fun OrderDocumentScreen(
             dismissButton = { TextButton(onClick = { offlineAsk = false }) { textButtonCancelThree() } },
         )
     }
+    DocumentKindDialogs(extras, viewModel, navController)
 }
 
 @Composable

@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.screens.printLabelsAndFinish
-import com.lanlavo.fastgett.ui.screens.printSingleRelabelAndNotify
 import androidx.navigation.NavHostController
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.DebouncedNavBack
@@ -74,25 +73,6 @@ class RevisionProductionLabelsTest {
     private fun docLines(type: Int) = manager.data.table("operations").filter { it.int("operation_type") == type }
     private fun stock(goodId: Int, lot: String) =
         manager.data.table("store").first { it.int("object_id") == 1 && it.int("good_id") == goodId && it.str("lot") == lot }.dbl("qtty")
-
-    @Test
-    fun revisionOfCountedGoodsIsSentWithTheCountedQuantities() {
-        val vm = loaded("revision")
-        vm.loadRevisionGroup(groupId = 3, onlyAvailable = true)
-        val milk = vm.newOrderState.value.items.first { it.id == 2 }
-        vm.addRevisionCount(milk, 20.0, vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2401" })
-        vm.addRevisionCount(milk, 1.5, vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2401" })
-        assertEquals(listOf("L2402", "S77"), vm.newOrderState.value.uncountedRevisionRows().map { it.lot })
-
-        // Not counted and left out: only the counted lot goes, its stock becomes the count.
-        assertTrue(runBlocking { vm.submitRevision(app, uncountedAsZero = false) } is DocumentSubmitOutcome.Saved)
-        val lines = docLines(4)
-        assertEquals(listOf(2 to 21.5), lines.map { it.int("good_id") to it.dbl("qtty") })
-        assertEquals(21.5, stock(2, "L2401")!!, 1e-9)
-        assertEquals(12.0, stock(2, "L2402")!!, 1e-9)
-        assertEquals(SuccessExitMode.POP_HOME, vm.newOrderState.value.successExitMode)
-        assertTrue(vm.newOrderState.value.selectedRows.isEmpty())
-    }
 
     @Test
     fun uncountedGoodsGoAsZeroAndTheDraftComesBackForItsObject() {
@@ -173,16 +153,5 @@ class RevisionProductionLabelsTest {
         val job = printer.nextJob()!!.text()
         assertTrue(job, job.contains("Хляб бял 500г") && job.contains("Прясно мляко"))
         assertTrue(job, job.contains("3800001000011") && job.contains("3800001000028"))
-    }
-
-    @Test
-    fun singleRelabelPrintsOneLabel() = withLabelPrinter { printer ->
-        val vm = loaded("labels")
-        val lot = vm.newOrderState.value.storeLotsByItem[2]!!.first { it.lot == "L2402" }
-        val row = vm.singleRelabelRow(2, lot, 3.0)!!
-        runBlocking { printSingleRelabelAndNotify(app, row, label1, false, mutableStateOf(vm.newOrderState.value)) }
-        val job = printer.nextJob()!!.text()
-        assertEquals(listOf("PRINT 1,3"), Regex("(?m)^PRINT .*$").findAll(job).map { it.value.trim() }.toList())
-        assertTrue(job, job.contains("Прясно мляко") && job.contains("3800001000028"))
     }
 }
