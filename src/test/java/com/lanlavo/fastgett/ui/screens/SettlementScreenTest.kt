@@ -83,7 +83,11 @@ class SettlementScreenTest {
 
     // ── Harness: windows, semantics nodes, actions
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        nodes().map { it.first }.distinct().forEach { it.view.requestLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+    }
 
     private fun await(what: String, ok: () -> Boolean) {
         val until = System.currentTimeMillis() + 60_000
@@ -155,21 +159,23 @@ class SettlementScreenTest {
         send(MotionEvent.ACTION_UP, x - 400f, 180)
     }
 
-    /** The app's routes that the settlement leaves to; [start] is opened over "orders". */
-    private fun open(start: String) {
+    /** The app's routes that the settlement leaves to; [start] opens over "orders" when the test goes back there. */
+    private fun open(start: String, overOrders: Boolean = false) {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             val n = rememberNavController()
             nav = n
-            NavHost(n, startDestination = "orders") {
+            NavHost(n, startDestination = if (overOrders) "orders" else start) {
                 composable("orders") { Text("Начало") }
                 composable("settlements") { SettlementScreen(n, vm) }
                 composable("new_operations/pos") { Text("Нова POS продажба") }
                 composable("new_operations/storno_credit") { StornoCreditOperationScreen(n, vm, 1, "Магазин Център", 1) }
             }
         }
-        find("start") { it.text() == "Начало" }
-        nav.navigate(start)
+        if (overOrders) {
+            find("start") { it.text() == "Начало" }
+            nav.navigate(start)
+        }
         await("route $start") { route() == start }
     }
 
@@ -220,7 +226,7 @@ class SettlementScreenTest {
     @Test
     fun openDocumentIsPaidBySwipeAndLeavesThePartnersOpenList() {
         val docNo = sale(3, Triple(1, 10.0, 1.3))
-        open("settlements")
+        open("settlements", overOrders = true)
         find("partners owing") { it.text().startsWith("Зора Трейд ЕООД") }
         type("Търсене на партньор", "BG131234567")
         click("Справка")
@@ -318,7 +324,7 @@ class SettlementScreenTest {
         assertEquals(1, vm.addStornoRowFromSaleSwipe(lines.first { it.itemId == 2 }).let { vm.newOrderState.value.selectedRows.size })
         assertNull(vm.deferStornoCreditForSettlement(1, 1))
 
-        open("settlements")
+        open("settlements", overOrders = true)
         find("payment dialog") { it.text() == "Плащане: 11.40" }
         click("Плати")
         click("Сторно фискален бон + КИ (Manager)")
