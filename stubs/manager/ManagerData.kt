@@ -148,16 +148,18 @@ class ManagerData(seed: JsonObject) {
         return reply
     }
 
-    /** Production: raw lines out (24) and product lines in (25) under one document number. */
+    /** Production: raw lines out (5 or 24) and product lines in (6 or 25) under one document number. */
     fun createProduction(req: JsonObject): JsonObject {
         req.int("recipe_acct")?.let { acct -> table("recipes").firstOrNull { it.int("recipe_acct") == acct } ?: throw Refusal(400, "Няма рецепта $acct.") }
         val raw = req.getAsJsonArray("raw_lines")?.map { it.asJsonObject }.orEmpty()
         val products = req.getAsJsonArray("product_lines")?.map { it.asJsonObject }.orEmpty()
         if (products.isEmpty()) throw Refusal(400, "Няма изделия.")
         goodsOf(raw + products)
-        val number = maxOf(nextNumber(24, raw, req), nextNumber(25, products, req))
-        if (raw.isNotEmpty()) createDocument(24, raw, req, number)
-        return createDocument(25, products, req, number)
+        // Simple production is written as raw 5 / product 6, the expanded one as 24 / 25.
+        val (rawType, productType) = if (req.str("kind") == "simple") 5 to 6 else 24 to 25
+        val number = maxOf(nextNumber(rawType, raw, req), nextNumber(productType, products, req))
+        if (raw.isNotEmpty()) createDocument(rawType, raw, req, number)
+        return createDocument(productType, products, req, number)
     }
 
     /** A draft is kept apart under its own numbers; it moves no stock. */
@@ -306,7 +308,7 @@ class ManagerData(seed: JsonObject) {
 
     companion object {
         val DEBT_TYPES = setOf(1, 2, 16)
-        private val STOCK_SIGN = mapOf(1 to 1, 25 to 1, 34 to 1, 2 to -1, 8 to -1, 16 to -1, 3 to -1, 11 to -1, 24 to -1)
+        private val STOCK_SIGN = mapOf(1 to 1, 6 to 1, 25 to 1, 34 to 1, 2 to -1, 8 to -1, 16 to -1, 3 to -1, 11 to -1, 5 to -1, 24 to -1)
         fun cents(x: Double): Double = Math.round(x * 100) / 100.0
         private val LOT_FIELDS = listOf("end_date", "serial_number", "lot_production_date", "storage_location")
     }

@@ -147,6 +147,16 @@ val managerRoutes: List<Route> = listOf(
         if (replies.size == 1) replies[0] else replies[0].deepCopy().apply { add("documents", list(replies)) }
     },
     Route("POST", "api/proxy/operation-transfer") { call -> createTransfer(call.json()) },
+    // A document taken over by another: its lines are marked transformed.
+    Route("POST", "api/proxy/transformations") { call ->
+        val req = call.json()
+        val from = documentLines(req.int("from_operation_type") ?: 0, req.int("from_document_number") ?: 0)
+        if (from.isEmpty() || documentLines(req.int("to_operation_type") ?: 0, req.int("to_document_number") ?: 0).isEmpty()) {
+            throw Refusal(404, "Няма такъв документ.")
+        }
+        from.forEach { it.addProperty("order_transformed", 1) }
+        json("ok" to true)
+    },
     Route("POST", "api/proxy/operation-production") { call -> createProduction(call.json()) },
     // A revision (4): each counted line sets the stock of its lot at the object.
     Route("POST", "api/proxy/operation-revision") { call ->

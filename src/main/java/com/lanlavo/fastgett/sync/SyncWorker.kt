@@ -9,6 +9,8 @@ import com.lanlavo.fastgett.data.model.CreateTransferBatchRequestDTO
 import com.lanlavo.fastgett.data.model.OperationResponseDTO
 import com.lanlavo.fastgett.data.network.MicroinvestApiService
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.ui.viewmodel.deserializeLinkedReferenceDocs
+import com.lanlavo.fastgett.ui.viewmodel.transformReferenceDocuments
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -40,7 +42,12 @@ class SyncWorker(context: Context) {
                 return
             }
             if (response.isSuccessful) {
-                store.markSent(entry.id, documentNumber(response.body()))
+                val docNo = documentNumber(response.body())
+                store.markSent(entry.id, docNo)
+                entry.operationPayload?.takeIf { docNo != null }?.let { p ->
+                    val docs = deserializeLinkedReferenceDocs(p.linkedDeliveryRequestDocumentsJson) + deserializeLinkedReferenceDocs(p.linkedCustomerOrderDocumentsJson)
+                    transformReferenceDocuments(api, docs, p.rows.first().operationType, docNo!!, p.rows.first().userId)
+                }
             } else {
                 store.markFailed(entry.id, "HTTP ${response.code()}: ${response.errorBody()?.string().orEmpty().take(150)}")
             }

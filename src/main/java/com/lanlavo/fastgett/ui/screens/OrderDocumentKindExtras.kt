@@ -98,7 +98,6 @@ class DocumentKindExtras internal constructor(
     internal var recipeKind by mutableStateOf<String?>(null)
     internal var recipes by mutableStateOf<List<ProductionRecipeListItemDTO>?>(null)
     internal var recipeError by mutableStateOf<String?>(null)
-    internal var lastRecipeKind = "simple"
     internal var askUncounted by mutableStateOf(false)
     internal var otherObjectDraft by mutableStateOf<Int?>(null)
     internal var draftChecked by mutableStateOf(kind != OrderDocumentKind.Revision)
@@ -128,7 +127,7 @@ class DocumentKindExtras internal constructor(
         val state = viewModel.newOrderState.value
         when (kind) {
             OrderDocumentKind.Revision -> if (state.uncountedRevisionRows().isNotEmpty()) askUncounted = true else sendRevision(false)
-            OrderDocumentKind.Production -> scope.launch { report(viewModel.submitProduction(context, lastRecipeKind)) }
+            OrderDocumentKind.Production -> scope.launch { report(viewModel.submitProduction(context)) }
             else -> scope.launch {
                 val rows = state.selectedRows.filter { it.quantity > 1e-9 }
                 val outcome = viewModel.submitDocument(context, labelsSpec)
@@ -171,7 +170,7 @@ class DocumentKindExtras internal constructor(
         offlineAsk = false
         when (kind) {
             OrderDocumentKind.Revision -> { viewModel.saveRevisionDraft(context); navController.popBackStack() }
-            OrderDocumentKind.Production -> viewModel.queueProductionForLater(context, lastRecipeKind)?.let { toast("${kind.title} № ${it.localNumber}") }
+            OrderDocumentKind.Production -> viewModel.queueProductionForLater(context)?.let { toast("${kind.title} № ${it.localNumber}") }
             else -> viewModel.queueDocumentForLater(context, labelsSpec)?.let { toast("${kind.title} № ${it.localNumber}") }
         }
     }
@@ -348,7 +347,6 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
             onDismiss = { extras.recipeKind = null },
         ) { acct, qty ->
             extras.recipeKind = null
-            extras.lastRecipeKind = recipeKind
             scope.launch { viewModel.addProductionRecipe(acct, recipeKind, qty)?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
         }
     }

@@ -7,6 +7,7 @@ import com.lanlavo.fastgett.data.local.PendingQueueEntry
 import com.lanlavo.fastgett.data.local.QueueEntryKind
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
 import com.lanlavo.fastgett.data.model.CreateTransferBatchRequestDTO
+import com.lanlavo.fastgett.data.model.CreateTransformationRequestDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.MicroinvestDraftLineDTO
@@ -14,6 +15,7 @@ import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.fastgett.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
+import com.lanlavo.fastgett.data.network.MicroinvestApiService
 import com.lanlavo.fastgett.util.OperationDraftPreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences.Op
 import com.lanlavo.fastgett.util.SettingsDiagnostics
@@ -223,6 +225,13 @@ private fun OrdersViewModel.afterSaved(state: NewOrderUiState, spec: DocumentSub
     }
 }
 
+/** Документите-основание се отбелязват в Manager като прехвърлени в документа [toType] № [toNumber]. */
+suspend fun transformReferenceDocuments(api: MicroinvestApiService, docs: List<DeliveryRequestDocUi>, toType: Int, toNumber: Int, userId: Int) =
+    docs.forEach { doc ->
+        val type = doc.lines.firstOrNull()?.operationType ?: return@forEach
+        runCatching { api.createTransformation(CreateTransformationRequestDTO(type, doc.documentNumber, type, doc.documentNumber, toType, toNumber, userId)) }
+    }
+
 /**
  * Записва документа в Manager: МИ чернова, ако настройките я искат, трансфер или операция.
  * Без връзка с Manager дава [DocumentSubmitOutcome.ManagerUnreachable] и документът остава.
@@ -247,7 +256,11 @@ suspend fun OrdersViewModel.submitDocument(context: Context, spec: DocumentSubmi
             if (!resp.isSuccessful) {
                 DocumentSubmitOutcome.Failed(json?.get("message")?.takeUnless { it.isJsonNull }?.asString ?: "HTTP ${resp.code()}")
             } else {
-                DocumentSubmitOutcome.Saved(json?.get("document_number")?.takeUnless { it.isJsonNull }?.asInt)
+                val docNo = json?.get("document_number")?.takeUnless { it.isJsonNull }?.asInt
+                if (!miDraft && docNo != null) transformReferenceDocuments(
+                    api, state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments, lines.first().operationType, docNo, state.currentUserId,
+                )
+                DocumentSubmitOutcome.Saved(docNo)
             }
         }
     }.getOrElse { e ->

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.lanlavo.fastgett.data.model.CreateCreditNoteRequestDTO
 import com.lanlavo.fastgett.data.model.InvoiceSaleRefDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.isInvoiced
 import com.lanlavo.fastgett.data.model.lineNetTotal
 import com.lanlavo.fastgett.util.StornoPostSettlementPrint
@@ -92,12 +93,23 @@ internal suspend fun OrdersViewModel.applyStornoSourceSaleSelectionInternal(pick
     if (!resp.isSuccessful) return "HTTP ${resp.code()} при зареждане на продажбата."
     val lines = resp.body().orEmpty().filter { it.documentNumber == pick.documentNumber }
     if (lines.isEmpty()) return "Продажба № ${pick.documentNumber} няма редове."
+    // Earlier stornos and credit notes of this sale (src_doc_id) leave less of each line to return.
+    val returned = listOf(OperationType.REFUND, OperationType.CREDIT_NOTE).flatMap { t ->
+        api.getOperations(t, partnerId = lines.first().partnerId, dateFrom = lines.first().date).body().orEmpty()
+    }.filter { it.srcDocId == pick.documentNumber }
+        .groupBy { it.itemId to (it.lot ?: "NA") }.mapValues { (_, r) -> r.sumOf { it.quantity ?: 0.0 } }.toMutableMap()
+    val left = lines.map { l ->
+        val key = l.itemId to (l.lot ?: "NA")
+        val take = minOf(returned[key] ?: 0.0, l.quantity ?: 0.0)
+        returned[key] = (returned[key] ?: 0.0) - take
+        l.copy(quantity = (l.quantity ?: 0.0) - take)
+    }
     val cur = _newOrderState.value
     val sameSource = cur.linkedStornoSourceDocumentNumbers == setOf(pick.documentNumber)
     _newOrderState.value = cur.copy(
         selectedRows = if (sameSource) cur.selectedRows else emptyList(),
         linkedStornoSourceDocumentNumbers = setOf(pick.documentNumber),
-        linkedStornoSourceDocuments = listOf(DeliveryRequestDocUi(pick.documentNumber, lines)),
+        linkedStornoSourceDocuments = listOf(DeliveryRequestDocUi(pick.documentNumber, left)),
         stornoSourceSaleOperationType = pick.operationType,
         stornoSourceSaleInvoiceNumber = pick.invoiceNumber,
         stornoSourceSaleHasFiscalBon = pick.hasFiscalBon,

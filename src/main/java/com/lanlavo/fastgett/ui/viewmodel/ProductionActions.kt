@@ -11,6 +11,7 @@ import com.lanlavo.fastgett.data.model.ProductionBatchLineDTO
 import com.lanlavo.fastgett.data.model.ProductionRecipeListItemDTO
 import com.lanlavo.fastgett.util.ProductionLotAlgorithm
 import com.lanlavo.fastgett.util.ProductionLotAlgorithmPreferences
+import com.lanlavo.fastgett.util.ProductionModePreferences
 import com.lanlavo.fastgett.util.SettingsDiagnostics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -107,12 +108,15 @@ private fun productionLine(r: OrderRow) = ProductionBatchLineDTO(
     lotEndDate = r.lotEndDate, lotSerialNo = r.lotSerialNo, lotProductionDate = r.lotProductionDate, storageLocation = r.storageLocation,
 )
 
-/** Заявката за производство от двата панела; [kind] е видът на рецептата. */
-internal suspend fun OrdersViewModel.productionRequest(context: Context, kind: String): CreateProductionBatchRequestDTO {
+/** Видът производство по режима от опциите: „simple“ (5/6) или „complex“ (разширено, 24/25). */
+private fun productionKind(context: Context) = if (ProductionModePreferences.isSimple(context)) "simple" else "complex"
+
+/** Заявката за производство от двата панела, във вида по режима. */
+internal suspend fun OrdersViewModel.productionRequest(context: Context): CreateProductionBatchRequestDTO {
     val s = _newOrderState.value
     val products = productLots(context, s.productionProductRows.filter { it.quantity > 1e-9 }, s.productionRawRows)
     return CreateProductionBatchRequestDTO(
-        objectId = s.selectedLocation?.id ?: 0, userId = s.currentUserId, operatorId = s.currentUserId, kind = kind,
+        objectId = s.selectedLocation?.id ?: 0, userId = s.currentUserId, operatorId = s.currentUserId, kind = productionKind(context),
         recipeAcct = products.firstNotNullOfOrNull { it.productionRecipeAcct }, note = s.note.trim().takeIf { it.isNotEmpty() },
         date = LocalDate.now().toString(),
         rawLines = s.productionRawRows.filter { it.quantity > 1e-9 }.map(::productionLine), productLines = products.map(::productionLine),
@@ -125,12 +129,12 @@ private fun OrdersViewModel.afterProductionSaved(docNo: Int?) = prodEdit {
 }
 
 /** Изпраща производството в Manager; без връзка дава [DocumentSubmitOutcome.ManagerUnreachable]. */
-suspend fun OrdersViewModel.submitProduction(context: Context, kind: String): DocumentSubmitOutcome {
+suspend fun OrdersViewModel.submitProduction(context: Context): DocumentSubmitOutcome {
     if (_newOrderState.value.productionProductRows.none { it.quantity > 1e-9 }) return DocumentSubmitOutcome.Failed("Няма изделия.")
     prodEdit { copy(isSaving = true, error = null) }
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            val resp = api.createProduction(productionRequest(context, kind))
+            val resp = api.createProduction(productionRequest(context))
             val text = (if (resp.isSuccessful) resp.body() else resp.errorBody())?.string().orEmpty()
             val json = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
             if (resp.isSuccessful) DocumentSubmitOutcome.Saved(json?.get("document_number")?.takeUnless { it.isJsonNull }?.asInt)
@@ -149,12 +153,13 @@ suspend fun OrdersViewModel.submitProduction(context: Context, kind: String): Do
 }
 
 /** „Изпрати по-късно“: производството отива в офлайн опашката. */
-suspend fun OrdersViewModel.queueProductionForLater(context: Context, kind: String): PendingQueueEntry? {
+suspend fun OrdersViewModel.queueProductionForLater(context: Context): PendingQueueEntry? {
     val s = _newOrderState.value
     if (s.productionProductRows.none { it.quantity > 1e-9 }) return null
-    val request = runCatching { productionRequest(context, kind) }.getOrNull() ?: return null
+    val request = runCatching { productionRequest(context) }.getOrNull() ?: return null
     val entry = (pendingStore ?: PendingOperationsStore.get(context)).enqueue(
-        QueueEntryKind.PRODUCTION, OperationType.PRODUCTION_PRODUCT, productionPayload = buildQueuedProductionPayload(s, request),
+        QueueEntryKind.PRODUCTION,
+        if (request.kind == "simple") OperationType.PRODUCTION_SIMPLE_PRODUCT else OperationType.PRODUCTION_PRODUCT, productionPayload = buildQueuedProductionPayload(s, request),
     )
     afterProductionSaved(null)
     return entry

@@ -5,8 +5,10 @@ import com.google.gson.JsonParser
 import com.lanlavo.fastgett.data.local.PendingOperationsStore
 import com.lanlavo.fastgett.data.model.CreateRevisionBatchRequestDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
+import com.lanlavo.fastgett.data.model.MicroinvestDraftLineDTO
 import com.lanlavo.fastgett.data.model.RevisionBatchLineDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
+import com.lanlavo.fastgett.util.OperationDraftPreferences
 import com.lanlavo.fastgett.util.SettingsDiagnostics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -90,7 +92,7 @@ internal fun revisionLines(state: NewOrderUiState, uncountedAsZero: Boolean): Li
     }
 
 /**
- * Изпраща ревизията в Manager. Приета, черновата се изтрива и екранът се връща в началото; без
+ * Изпраща ревизията в Manager (като МИ чернова, ако настройките я искат). Приета, черновата се изтрива и екранът се връща в началото; без
  * връзка дава [DocumentSubmitOutcome.ManagerUnreachable] и ревизията остава.
  */
 suspend fun OrdersViewModel.submitRevision(context: Context, uncountedAsZero: Boolean): DocumentSubmitOutcome {
@@ -104,7 +106,10 @@ suspend fun OrdersViewModel.submitRevision(context: Context, uncountedAsZero: Bo
     )
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            val resp = api.createRevision(request)
+            val resp = if (OperationDraftPreferences.isMiDraftEnabled(context, OperationDraftPreferences.Op.Revision)) {
+                api.createMicroinvestDraft(buildMicroinvestDraftRequest(state, OperationDraftPreferences.Op.Revision, request.objectId,
+                    lines.map { MicroinvestDraftLineDTO(it.goodId, it.qtty, it.priceIn ?: 0.0, 0.0, it.lot, null) }))
+            } else api.createRevision(request)
             val text = (if (resp.isSuccessful) resp.body() else resp.errorBody())?.string().orEmpty()
             val json = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
             if (resp.isSuccessful) DocumentSubmitOutcome.Saved(json?.get("document_number")?.takeUnless { it.isJsonNull }?.asInt)

@@ -277,6 +277,8 @@ class OrderDocumentScreenTest {
         val stored = lines(2, number).associate { it.get("good_id").asInt to it.get("qtty").asDouble }
         // 8.5 kg of cheese in the seed, 0.75 sold by a seed document: the rest, not the 20 ordered.
         assertEquals(mapOf(3 to 7.75, 1 to 2.0), stored)
+        // The sale takes the order over: it leaves the pending orders.
+        assertTrue(manager.data.documentLines(19, orderNo).all { it.get("order_transformed").asInt == 1 })
     }
 
     @Test

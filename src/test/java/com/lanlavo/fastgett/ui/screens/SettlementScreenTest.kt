@@ -27,6 +27,8 @@ import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
+import com.lanlavo.fastgett.ui.viewmodel.applyStornoSourceSaleSelectionInternal
+import com.lanlavo.fastgett.ui.viewmodel.buildStornoPickForSaleDocument
 import com.lanlavo.fastgett.ui.viewmodel.deferStornoCreditForSettlement
 import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.AppUserPreferences
@@ -260,6 +262,13 @@ class SettlementScreenTest {
         val storno = manager.data.table("operations").filter { it.get("operation_type").asInt == 34 }
         assertEquals(listOf(3), storno.map { it.get("good_id").asInt })
         assertEquals(docNo, storno.single().get("src_doc_id").asInt)
+
+        // The same sale again: the cheese has been returned, the bread is still left to return.
+        val pick = runBlocking { vm.buildStornoPickForSaleDocument(docNo, 2, 0, 1) }.first!!
+        assertNull(runBlocking { vm.applyStornoSourceSaleSelectionInternal(pick) })
+        val left = vm.newOrderState.value.linkedStornoSourceDocuments.single().lines
+        assertEquals(listOf(1 to 4.0, 3 to 0.0), left.map { it.itemId to it.quantity })
+        assertEquals(-2, vm.addStornoRowFromSaleSwipe(left.first { it.itemId == 3 }))
     }
 
     @Test

@@ -10,7 +10,9 @@ import androidx.navigation.NavHostController
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.DebouncedNavBack
 import com.lanlavo.fastgett.util.LabelPrinting
+import com.lanlavo.fastgett.util.OperationDraftPreferences
 import com.lanlavo.fastgett.util.ProductionLotAlgorithmPreferences
+import com.lanlavo.fastgett.util.ProductionModePreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,8 +100,22 @@ class RevisionProductionLabelsTest {
     }
 
     @Test
-    fun productionFromARecipeIsSentWithItsRawMaterialsAndProductLot() {
+    fun revisionGoesAsAManagerDraftWhenTheSettingAsksForIt() {
+        OperationDraftPreferences.setMiDraftEnabled(app, OperationDraftPreferences.Op.Revision, true)
+        val vm = loaded("revision")
+        vm.loadRevisionGroup(groupId = 3, onlyAvailable = true)
+        vm.setRevisionCountedQty(0, 23.0)
+        assertTrue(runBlocking { vm.submitRevision(app, uncountedAsZero = false) } is DocumentSubmitOutcome.Saved)
+        assertTrue(docLines(4).isEmpty())
+        val draft = manager.data.table("drafts").single()
+        assertEquals("Revision", draft.str("kind"))
+        assertEquals(listOf(23.0), draft.getAsJsonArray("lines").map { it.asJsonObject.dbl("qtty") })
+    }
+
+    @Test
+    fun simpleProductionFromARecipeIsSentWithItsRawMaterialsAndProductLot() {
         ProductionLotAlgorithmPreferences.setAutoLotsEnabled(app, true)
+        ProductionModePreferences.setExpanded(app, false)
         val vm = loaded("production")
         assertEquals(listOf("Питка"), runBlocking { vm.fetchProductionRecipes("simple") }.map { it.recipeName })
         assertNull(runBlocking { vm.addProductionRecipe(1, "simple", 10.0) })
@@ -111,9 +127,9 @@ class RevisionProductionLabelsTest {
 
         vm.toggleProductionPane()
         assertEquals(listOf(1), vm.newOrderState.value.selectedRows.map { it.item.id })
-        assertTrue(runBlocking { vm.submitProduction(app, "simple") } is DocumentSubmitOutcome.Saved)
-        assertEquals(listOf(4 to 4.0), docLines(24).map { it.int("good_id") to it.dbl("qtty") })
-        val product = docLines(25).single()
+        assertTrue(runBlocking { vm.submitProduction(app) } is DocumentSubmitOutcome.Saved)
+        assertEquals(listOf(4 to 4.0), docLines(5).map { it.int("good_id") to it.dbl("qtty") })
+        val product = docLines(6).single()
         assertEquals(1 to 10.0, product.int("good_id") to product.dbl("qtty"))
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")), product.str("lot"))
         assertEquals("1", product.str("serial_number"))
