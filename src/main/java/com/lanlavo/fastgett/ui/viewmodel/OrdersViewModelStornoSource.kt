@@ -88,7 +88,6 @@ suspend fun OrdersViewModel.buildStornoPickForSaleDocument(
  * иначе съобщението за грешка.
  */
 internal suspend fun OrdersViewModel.applyStornoSourceSaleSelectionInternal(pick: StornoCreditSalePickUi): String? {
-    if (pick.hasInvoice) return StornoPostSettlementPrint.saleWithInvoiceBlockedMessage()
     val resp = api.getOperations(pick.operationType, documentNumber = pick.documentNumber)
     if (!resp.isSuccessful) return "HTTP ${resp.code()} при зареждане на продажбата."
     val lines = resp.body().orEmpty().filter { it.documentNumber == pick.documentNumber }

@@ -320,27 +320,27 @@ class SettlementScreenTest {
 
     @Test
     fun creditNoteIsIssuedByTheManagerAndPrintedAsText() {
-        // The seed's first sale is invoiced (0000000101); the screens refuse such a sale, so the
-        // storno session is set up on the view model.
-        val lines = runBlocking { RetrofitClient.apiService.getOperations(2, documentNumber = 1).body()!! }
-        val s = vm.newOrderState.value
-        vm._newOrderState.value = s.copy(
-            orderDraftStyle = "storno_credit", selectedPartner = s.partners.first { it.id == 2 },
-            linkedStornoSourceDocumentNumbers = setOf(1), linkedStornoSourceDocuments = listOf(DeliveryRequestDocUi(1, lines)),
-            stornoSourceSaleOperationType = 2, stornoSourceSaleInvoiceNumber = "0000000101", stornoSourceSaleHasFiscalBon = true,
-            stornoCreditIsCreditNote = true,
-        )
-        assertEquals(1, vm.addStornoRowFromSaleSwipe(lines.first { it.itemId == 2 }).let { vm.newOrderState.value.selectedRows.size })
-        assertNull(vm.deferStornoCreditForSettlement(1, 1))
+        // The seed's first sale is invoiced (0000000101); its receipt's QR brings it in.
+        open("new_operations/storno_credit")
+        await("catalogue") { vm.newOrderState.value.items.isNotEmpty() }
+        type("Баркод", "44000001*1042*2026-12-01")
+        find("scan field") { SemanticsActions.OnImeAction in it.config && it.text().contains("44000001") }
+            .let { it.config[SemanticsActions.OnImeAction].action!!.invoke() }
+        await("source sale linked") { vm.newOrderState.value.linkedStornoSourceDocumentNumbers == setOf(1) }
+        find("credit note box") { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        nodes().last { SemanticsActions.ScrollToIndex in it.second.config }.second.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        swipeLeft("Мляко 3% 1л")
+        await("storno row") { vm.newOrderState.value.selectedRows.size == 1 }
+        find("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }
+            .config[SemanticsActions.OnClick].action!!.invoke()
 
-        open("settlements", overOrders = true)
-        find("payment dialog") { it.text() == "Плащане: 11.40" }
+        find("payment dialog") { it.text() == "Плащане: 10.83" }
         click("Плати")
         click("Сторно фискален бон + КИ (Manager)")
         find("form from the source receipt") { it.text().contains("0000001") }
         type("Номер на фиск. памет", "44000001")
         click("Потвърди")
-        await("back from the settlement") { route() == "orders" }
+        await("back from the settlement") { route() == "new_operations/storno_credit" }
 
         val note = manager.data.table("credit_notes").single()
         assertEquals(27, note.get("operation_type").asInt)
