@@ -246,6 +246,31 @@ val managerRoutes: List<Route> = listOf(
         val withBon = table("fiscal_receipts").filter { it.int("operation_type") in SALE_TYPES }.mapNotNull { it.int("document_number") }.toSet()
         json("accts" to JsonArray().apply { asked.filter { it in withBon }.distinct().forEach { add(it) } })
     },
+    // The next unique sale number of a user on a fiscal device (the settings' device when none is named).
+    Route("POST", "api/proxy/fiscal/allocate-unp") { call ->
+        val user = find("users", call.int("user_id")) ?: throw Refusal(400, "Непознат потребител ${call.int("user_id")}.")
+        val ecr = call.str("ecr_id") ?: settings.str("ecr_id") ?: throw Refusal(400, "Липсва ecr_id.")
+        val code = user.str("code")!!.padStart(4, '0')
+        val row = table("unp_counters").firstOrNull { it.str("ecr_id") == ecr && it.str("user_code") == code }
+            ?: json("ecr_id" to ecr, "user_code" to code, "unp_counter" to (table("fiscal_receipts")
+                .mapNotNull { it.str("unp")?.takeIf { u -> u.startsWith("$ecr-$code-") }?.substringAfterLast('-')?.toLongOrNull() }.maxOrNull() ?: 0L))
+                .also { table("unp_counters").add(it) }
+        val counter = row.get("unp_counter").asLong + 1
+        row.addProperty("unp_counter", counter)
+        val unp = "$ecr-$code-${counter.toString().padStart(7, '0')}"
+        json("unp" to unp, "unp_counter" to counter, "unp_description" to unp, "ecr_id" to ecr, "user_code" to code)
+    },
+    // A printed receipt is kept with its sale, so a storno finds the sale by the receipt's QR.
+    Route("POST", "api/proxy/fiscal/record-ecr-receipt") { call ->
+        val req = call.json()
+        if (documentLines(req.int("operation_type") ?: 0, req.int("document_number") ?: 0).isEmpty()) throw Refusal(404, "Няма такъв документ.")
+        table("fiscal_receipts").add(json(
+            "operation_type" to req.int("operation_type"), "document_number" to req.int("document_number"), "receipt_id" to req.get("receipt_id").asLong,
+            "receipt_date" to req.str("receipt_date"), "ecr_id" to req.str("ecr_id"), "unp" to req.str("unp_description"),
+            "total" to req.dbl("total"), "receipt_type" to req.int("receipt_type"),
+        ))
+        json("ok" to true)
+    },
     Route("GET", "api/proxy/fiscal/sale-by-receipt-qr") { call ->
         val id = call.str("receipt_id")?.toLongOrNull() ?: throw Refusal(400, "Липсва receipt_id.")
         val date = call.str("receipt_date")?.take(10)

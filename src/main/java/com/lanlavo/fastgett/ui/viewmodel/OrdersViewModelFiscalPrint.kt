@@ -1,8 +1,12 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import android.content.Context
+import com.lanlavo.fastgett.data.local.offline.OfflineFiscalSourceReceiptCache
+import com.lanlavo.fastgett.data.model.FiscalAllocateUnpResponseDTO
+import com.lanlavo.fastgett.data.model.FiscalSourceReceiptDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
 import com.lanlavo.fiscal.FiscalDeviceConfig
@@ -18,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -120,23 +125,37 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
             emptyList()
         }.ifEmpty { state.selectedRows }
         if (rows.isEmpty()) throw IllegalStateException("Няма редове за фискален бон.")
+        // The Manager gives the receipt's unique sale number; without it the device numbers the sale.
+        val unp = runCatching { api.allocateFiscalUnp(userId, null).body() }.getOrNull()
         withContext(Dispatchers.IO) {
             val cfg = boundFiscalConfig()
             fiscalDeviceService.printSale(
                 FiscalSaleDocument(
                     operatorNumber = cfg.operatorNumber,
-                    uniqueSaleNumber = null,
+                    uniqueSaleNumber = unp?.unp,
                     lines = rows.map { fiscalLine(it, state.documentDiscountPercent, allowedMaxDiscountPercent(state)) },
                     payments = listOf(FiscalPaymentLine(fiscalPaymentKind(paymentMethod), money(amount))),
                     detailTextLines = listOf("Документ № $documentNumber", paymentTypeName).filter { it.isNotBlank() },
                     printColumns = cfg.printColumns,
                 )
             )
-        }
+        }.also { recordFiscalReceipt(ctx, operationType, documentNumber, userId, objectId, unp, it, amount) }
     }
     result.onSuccess { performFiscalReceiptPrintSuccessToast(ctx, it) }
         .onFailure { performFiscalReceiptPrintErrorToast(ctx, it) }
     return result
+}
+
+/** Отпечатаният бон на документа: в Manager (с УНП от него) и в кеша за сторно по QR без връзка. */
+private suspend fun OrdersViewModel.recordFiscalReceipt(
+    ctx: Context, type: Int, number: Int, userId: Int, objectId: Int, unp: FiscalAllocateUnpResponseDTO?, printed: FiscalPrintResult, total: Double,
+) {
+    val receiptId = printed.receiptNumber?.toLongOrNull() ?: return
+    val date = LocalDate.now().toString()
+    OfflineFiscalSourceReceiptCache.remember(ctx, FiscalSourceReceiptDTO(type, number, receiptId, date, unp?.ecrId, unp?.unp, total, 1))
+    if (unp != null) runCatching {
+        api.recordEcrReceipt(RecordEcrReceiptRequestDTO(type, number, userId, objectId, unp.ecrId, unp.unpCounter, unp.unpDescription, receiptId, date, total))
+    }
 }
 
 /**

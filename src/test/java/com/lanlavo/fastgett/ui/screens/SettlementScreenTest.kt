@@ -217,6 +217,10 @@ class SettlementScreenTest {
         assertEquals(listOf("Хляб бял 500г\n\tБ1.30*2.00", "Сирене краве\n\tБ12.90*0.50"), device.commandsWithCode(49).map { it.data })
         assertEquals(listOf("\tP9.05"), device.commandsWithCode(53).map { it.data })
         assertEquals(1, device.lastReceiptNumber)
+        // The receipt carries the sale number the Manager gave and is recorded with the sale.
+        val receipt = manager.data.table("fiscal_receipts").single { it.get("document_number").asInt == docNo }
+        assertEquals(1L, receipt.get("receipt_id").asLong)
+        assertTrue(device.commandsWithCode(144).single().data.endsWith("," + receipt.get("unp").asString))
         assertEquals(0.0, manager.data.openAmount(2, docNo, 3), 1e-9)
         val after = vm.newOrderState.value
         assertNull(after.pendingSettlementAfterSale)
