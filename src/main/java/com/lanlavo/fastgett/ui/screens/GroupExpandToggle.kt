@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 import androidx.compose.runtime.MutableState
 import com.lanlavo.fastgett.data.model.PartnersGroupDTO
 
-private class GroupExpandToggle(
+internal class GroupExpandToggle(
     private val isExpanded: Boolean,
     private val group: PartnersGroupDTO,
     private val expandedCodes: MutableState<Set<String>>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.lanlavo.fastgett.data.model.PartnersGroupDTO
 
-private class GroupSelectAction(
+internal class GroupSelectAction(
     private val group: PartnersGroupDTO,
     private val onSearchChange: (String) -> Unit,
     private val onPartnerGroupFilterChange: (Int?) -> Unit,

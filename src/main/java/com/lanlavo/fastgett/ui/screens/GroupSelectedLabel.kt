@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.lanlavo.fastgett.data.model.PartnersGroupDTO
 
-private class GroupSelectedLabel(
+internal class GroupSelectedLabel(
     private val group: PartnersGroupDTO,
     private val selectedGroupId: MutableState<Int?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(p1: RowScope) {
         // With no selection (null), every row shows its bare name; with id 5 selected, group 5
         // named Tools reads "✓ Tools".
         val integer = selectedGroupId.value

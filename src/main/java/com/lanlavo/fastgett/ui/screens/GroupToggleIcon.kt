@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class GroupToggleIcon(
+internal class GroupToggleIcon(
     private val isExpanded: Boolean
 ) : @Composable () -> Unit {
     @Composable

@@ -54,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
@@ -64,6 +65,7 @@ import androidx.navigation.NavController
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
+import com.lanlavo.fastgett.data.model.PartnersGroupDTO
 import com.journeyapps.barcodescanner.ScanContract
 import com.lanlavo.fastgett.device.BluetoothSppBarcodeReader
 import com.lanlavo.fastgett.ui.components.CameraHardwareScanTriggerEffect
@@ -466,7 +468,7 @@ fun OrderDocumentScreen(
         )
     }
     if (showPartnerPicker) {
-        PartnerPickDialog(state.partners, onDismiss = { showPartnerPicker = false }) { p ->
+        PartnerPickDialog(state.partners, state.partnerGroups, onDismiss = { showPartnerPicker = false }) { p ->
             showPartnerPicker = false
             viewModel.setPartner(p)
         }
@@ -612,20 +614,23 @@ private fun LocationPickDialog(
 }
 
 @Composable
-private fun PartnerPickDialog(partners: List<PartnerDTO>, onDismiss: () -> Unit, onPick: (PartnerDTO) -> Unit) {
+private fun PartnerPickDialog(partners: List<PartnerDTO>, groups: List<PartnersGroupDTO>, onDismiss: () -> Unit, onPick: (PartnerDTO) -> Unit) {
     var search by remember { mutableStateOf("") }
+    val groupId = remember { mutableStateOf<Int?>(null) }
+    val searchFocus = remember { FocusRequester() }
     val tokens = CatalogTextSearch.tokens(search)
     val shown = partners.filter { p ->
         val text = CatalogTextSearch.normalizeField(listOfNotNull(p.company, p.code, p.city, p.vatId, p.bulstat).joinToString(" "))
-        tokens.all { text.contains(it) }
+        tokens.all { text.contains(it) } && partnerInGroup(groups, groupId.value, p)
     }
     val row = PartnerItemContent(shown, onPick)
     AlertDialog(
         onDismissRequest = onDismiss,
         text = {
             Column {
-                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), singleLine = true,
+                OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().focusRequester(searchFocus), singleLine = true,
                     leadingIcon = K.personLeadingIcon)
+                PartnerGroupFilterButton(groups, groupId, { search = it }, searchFocus)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { items(shown.size) { i -> row(this, i) } }
             }
         },

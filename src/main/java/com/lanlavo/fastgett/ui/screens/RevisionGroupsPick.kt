@@ -22,16 +22,19 @@ private val G = `ComposableSingletons$RevisionGroupsPickDialogKt`
  * Дървото на групите като двойки (група, дълбочина): подгрупа е група, чийто код продължава кода
  * на родителя с най-дълъг такъв код; разгърнати са само групите в [expanded].
  */
-internal fun visibleGroupTree(groups: List<GoodsGroupDTO>, expanded: Set<String>): Pair<List<Pair<GoodsGroupDTO, Int>>, Map<String, List<GoodsGroupDTO>>> {
-    fun parentOf(g: GoodsGroupDTO): GoodsGroupDTO? = groups
-        .filter { it !== g && it.code.isNotEmpty() && g.code.length > it.code.length && g.code.startsWith(it.code) }
-        .maxByOrNull { it.code.length }
-    val children = groups.groupBy { parentOf(it)?.code ?: "" }
-    val out = mutableListOf<Pair<GoodsGroupDTO, Int>>()
-    fun walk(code: String, depth: Int) {
-        for (g in children[code].orEmpty().sortedBy { it.code }) {
+internal fun visibleGroupTree(groups: List<GoodsGroupDTO>, expanded: Set<String>) = visibleGroupTree(groups, expanded) { it.code }
+
+/** Същото дърво за група от всякакъв вид с код [code]. */
+internal fun <T> visibleGroupTree(groups: List<T>, expanded: Set<String>, code: (T) -> String): Pair<List<Pair<T, Int>>, Map<String, List<T>>> {
+    fun parentOf(g: T): T? = groups
+        .filter { it !== g && code(it).isNotEmpty() && code(g).length > code(it).length && code(g).startsWith(code(it)) }
+        .maxByOrNull { code(it).length }
+    val children = groups.groupBy { parentOf(it)?.let(code) ?: "" }
+    val out = mutableListOf<Pair<T, Int>>()
+    fun walk(parent: String, depth: Int) {
+        for (g in children[parent].orEmpty().sortedBy(code)) {
             out += g to depth
-            if (g.code in expanded) walk(g.code, depth + 1)
+            if (code(g) in expanded) walk(code(g), depth + 1)
         }
     }
     walk("", 0)

@@ -40,6 +40,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -366,6 +368,8 @@ fun SettlementScreen(
     val selectedPartner = remember { mutableStateOf<PartnerDTO?>(null) }
     val openPartnerIds = remember { mutableStateOf<Set<Int>?>(null) }
     val partnerQuery = remember { mutableStateOf("") }
+    val partnerGroupId = remember { mutableStateOf<Int?>(null) }
+    val partnerSearchFocus = remember { FocusRequester() }
     val openDocs = remember { mutableStateOf<List<OpenDebtDoc>>(emptyList()) }
     val selectedDocs = remember { mutableStateOf<Set<Pair<Int, Int>>>(emptySet()) }
     val paymentTypes = remember { mutableStateOf<List<PaymentTypeDTO>>(emptyList()) }
@@ -520,8 +524,9 @@ fun SettlementScreen(
                         onValueChange = { partnerQuery.value = it },
                         label = { Text("Търсене на партньор") },
                         singleLine = true,
-                        modifier = Modifier.weight(1f),
+                        modifier = Modifier.weight(1f).focusRequester(partnerSearchFocus),
                     )
+                    PartnerGroupFilterButton(state.partnerGroups, partnerGroupId, { partnerQuery.value = it }, partnerSearchFocus)
                     // Bulstat, VAT number or name looked up in the Manager; a known partner is opened.
                     TextButton(onClick = {
                         scope.launch {
@@ -536,7 +541,7 @@ fun SettlementScreen(
                 val q = partnerQuery.value.trim().lowercase()
                 val partners = state.partners.filter { p ->
                     (ids == null || p.id in ids) && (q.isEmpty() || p.company.lowercase().contains(q) ||
-                        p.bulstat.orEmpty().contains(q) || p.code.orEmpty().lowercase() == q)
+                        p.bulstat.orEmpty().contains(q) || p.code.orEmpty().lowercase() == q) && partnerInGroup(state.partnerGroups, partnerGroupId.value, p)
                 }
                 if (ids != null && partners.isEmpty()) Text("Няма партньори с неплатени документи.")
                 val row = PartnerItemContent(partners, ::selectPartner)

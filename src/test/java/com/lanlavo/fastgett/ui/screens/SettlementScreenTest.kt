@@ -249,6 +249,22 @@ class SettlementScreenTest {
     }
 
     @Test
+    fun partnerGroupPickedInTheTreeClearsTheSearchAndFiltersThePartners() {
+        sale(1, Triple(1, 1.0, 1.3))
+        sale(3, Triple(1, 1.0, 1.3))
+        open("settlements")
+        type("Търсене на партньор", "Зора")
+        click("Група")
+        click("Дребно")
+        find("the group's partner") { it.text().startsWith("Клиент на дребно") }
+        assertFalse(shown("Зора Трейд ЕООД") || shown("Вега ООД"))
+
+        click("Дребно")
+        click("Всички групи")
+        find("all partners again") { it.text().startsWith("Зора Трейд ЕООД") }
+    }
+
+    @Test
     fun stornoOfOneLineOfASalePrintsAStornoReceiptNamingTheSourceReceipt() {
         val docNo = stornoOfTheCheeseUpToTheForm()
         click("Потвърди")
