@@ -147,6 +147,14 @@ val managerRoutes: List<Route> = listOf(
         if (replies.size == 1) replies[0] else replies[0].deepCopy().apply { add("documents", list(replies)) }
     },
     Route("POST", "api/proxy/operation-transfer") { call -> createTransfer(call.json()) },
+    // A good's sale price in one price group (price_out1 … price_out10).
+    Route("POST", "api/proxy/items/update-sale-price") { call ->
+        val req = call.json()
+        val good = find("goods", req.int("good_id")) ?: throw Refusal(404, "Непозната стока ${req.int("good_id")}.")
+        val group = req.int("price_group")?.takeIf { it in 1..10 } ?: throw Refusal(400, "Невалидна ценова група.")
+        good.addProperty("price_out$group", req.dbl("price") ?: throw Refusal(400, "Липсва цена."))
+        json("ok" to true)
+    },
     // A document taken over by another: its lines are marked transformed.
     Route("POST", "api/proxy/transformations") { call ->
         val req = call.json()

@@ -15,6 +15,7 @@ import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.fastgett.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
+import com.lanlavo.fastgett.data.model.UpdateSalePriceRequestDTO
 import com.lanlavo.fastgett.data.network.MicroinvestApiService
 import com.lanlavo.fastgett.util.OperationDraftPreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences.Op
@@ -225,6 +226,16 @@ private fun OrdersViewModel.afterSaved(state: NewOrderUiState, spec: DocumentSub
     }
 }
 
+/** Новата продажна цена от доставката се записва в номенклатурата, в ценовата група на обекта. */
+private suspend fun OrdersViewModel.updateChangedSalePrices(state: NewOrderUiState) {
+    val catalogue = state.copy(selectedPartner = null)
+    state.selectedRows.filter { r -> r.newSalePriceOut?.let { kotlin.math.abs(it - salePriceFor(r.item, catalogue)) > 1e-9 } == true }.forEach { r ->
+        runCatching {
+            api.updateItemSalePrice(UpdateSalePriceRequestDTO(r.item.id, state.selectedLocation?.priceGroup ?: 2, r.newSalePriceOut!!, state.selectedLocation?.id ?: 0, state.currentUserId))
+        }
+    }
+}
+
 /** Документите-основание се отбелязват в Manager като прехвърлени в документа [toType] № [toNumber]. */
 suspend fun transformReferenceDocuments(api: MicroinvestApiService, docs: List<DeliveryRequestDocUi>, toType: Int, toNumber: Int, userId: Int) =
     docs.forEach { doc ->
@@ -257,6 +268,7 @@ suspend fun OrdersViewModel.submitDocument(context: Context, spec: DocumentSubmi
                 DocumentSubmitOutcome.Failed(json?.get("message")?.takeUnless { it.isJsonNull }?.asString ?: "HTTP ${resp.code()}")
             } else {
                 val docNo = json?.get("document_number")?.takeUnless { it.isJsonNull }?.asInt
+                if (!miDraft && spec.isPurchase) updateChangedSalePrices(state)
                 if (!miDraft && docNo != null) transformReferenceDocuments(
                     api, state.linkedDeliveryRequestDocuments + state.linkedCustomerOrderDocuments, lines.first().operationType, docNo, state.currentUserId,
                 )

@@ -257,6 +257,8 @@ class OrderDocumentScreenTest {
         assertEquals(1.2, line.get("price_in").asDouble, 1e-9)
         assertEquals("D-77", line.get("lot").asString)
         assertEquals(1.95, line.get("price_out").asDouble, 1e-9)
+        // The new sale price goes into the catalogue, in the object's price group.
+        assertEquals(1.95, manager.data.find("goods", 4)!!.get("price_out2").asDouble, 1e-9)
     }
 
     @Test
