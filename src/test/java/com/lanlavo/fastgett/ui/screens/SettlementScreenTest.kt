@@ -35,6 +35,7 @@ import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences
 import java.time.LocalDate
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +87,9 @@ class SettlementScreenTest {
     // ── Harness: windows, semantics nodes, actions
 
     private fun idle() {
+        // State written off the main thread reaches the screens even when Compose's own notifier
+        // is bound to an earlier test's main looper.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         nodes().map { it.first }.distinct().forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
