@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -60,6 +61,7 @@ class OrderDocumentScreenTest {
 
     /** Runs the main looper; a layout request makes lazy lists measure their new items. */
     private fun idle() {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         roots().forEach { it.view.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
