@@ -386,7 +386,8 @@ class MainActivity : ComponentActivity() {
                                     composable("settlements") {
                                         SettlementScreen(
                                             navController = navController,
-                                            viewModel = viewModel
+                                            viewModel = viewModel,
+                                            defaultObjectId = objectId
                                         )
                                     }
                                     // The segment must be an integer because of IntType. If

@@ -1,9 +1,11 @@
 package com.lanlavo.fastgett.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -26,9 +28,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -78,9 +82,21 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
     // The queue is observed from here: nothing else binds the activity's view model.
     LaunchedEffect(Unit) { viewModel.bindContext(context) }
 
+    // The title and the settings entry follow the prefs: a user switch writes the name, then the
+    // Manager's permissions for the user.
+    var prefsVersion by remember { mutableIntStateOf(0) }
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> prefsVersion++ }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    val userName = remember(prefsVersion) { prefs.getString("user_name", "").orEmpty() }
+    val settingsAllowed = remember(prefsVersion) { OperationPermissions.isSettingsAllowed(OperationPermissions.loadBlockedControls(prefs)) }
+
     // A route the graph does not hold is not built yet; an operation needs the object chosen in Sale.
     fun open(route: String, needsObject: Boolean) {
         when {
+            route == "settings" && !settingsAllowed -> Unit
             navController.graph.findNode(route) == null -> scope.launch { ShowInProgressSnackbar(snackbarHostState).show() }
             needsObject && prefs.getInt("object_id", -1) <= 0 -> scope.launch { showNoObjectSnackbar(snackbarHostState) }
             else -> navController.navigate(route) { launchSingleTop = true }
@@ -93,7 +109,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
                 title = {
                     Column {
                         Text(prefs.getString("object_name", "").orEmpty())
-                        Text(prefs.getString("user_name", "").orEmpty(), style = MaterialTheme.typography.bodySmall)
+                        Text(userName, style = MaterialTheme.typography.bodySmall)
                     }
                 },
                 actions = {
@@ -101,7 +117,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
                         switchUser.show = true
                         loadLoginUsers(switchUser, scope, prefs, context)
                     }) { Icon(Icons.Default.Person, contentDescription = "Смяна на потребител") }
-                    if (OperationPermissions.isSettingsAllowed(OperationPermissions.loadBlockedControls(prefs))) {
+                    if (settingsAllowed) {
                         IconButton(onClick = { open("settings", false) }) {
                             Icon(Icons.Default.Settings, contentDescription = "Настройки")
                         }
@@ -115,9 +131,12 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
             items(OrderDocumentKind.entries.chunked(3)) { kinds ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     for (kind in kinds) {
-                        OutlinedButton(onClick = { open(kind.route(), kind != OrderDocumentKind.Sale) }, modifier = Modifier.weight(1f)) {
-                            Text(kind.title, maxLines = 1)
-                        }
+                        // Narrow padding keeps three labels a row whole at phone widths.
+                        OutlinedButton(
+                            onClick = { open(kind.route(), kind != OrderDocumentKind.Sale) },
+                            modifier = Modifier.weight(1f),
+                            contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
+                        ) { Text(kind.title) }
                     }
                 }
             }
@@ -131,7 +150,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
                 Text("Неизпратени документи (${ordersState.pendingOrders.size})", style = MaterialTheme.typography.titleMedium)
             }
             items(ordersState.pendingOrders, key = { it.id }) { entry ->
-                QueuedDocumentCard(entry, viewModel, navController) { SyncWorker.enqueueOnce(context) }
+                QueuedDocumentCard(entry, viewModel) { SyncWorker.enqueueOnce(context) }
             }
         }
     }
@@ -140,7 +159,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
 
 /** One queued document: kind, number and time, state and last error, its lines when opened. */
 @Composable
-private fun QueuedDocumentCard(entry: PendingOrderUi, viewModel: OrdersViewModel, navController: NavController, onSend: () -> Unit) {
+private fun QueuedDocumentCard(entry: PendingOrderUi, viewModel: OrdersViewModel, onSend: () -> Unit) {
     var open by rememberSaveable(entry.id) { mutableStateOf(false) }
     val items by viewModel.newOrderState.collectAsState()
     val kind = entry.rows.firstOrNull()?.let { PendingOperationsStore.operationLabel(it.operationType, QueueEntryKind.OPERATION) } ?: "Документ"
@@ -157,12 +176,7 @@ private fun QueuedDocumentCard(entry: PendingOrderUi, viewModel: OrdersViewModel
                     Text("$name: ${row.qtty} × ${"%.2f".format(Locale.ROOT, row.priceOut)}", style = MaterialTheme.typography.bodySmall)
                 }
             }
-            Row {
-                TextButton(onClick = onSend) { Text("Изпрати отново") }
-                entry.serverDocumentNumber?.let { n ->
-                    TextButton(onClick = { navController.navigate("order_detail/$n") }) { Text("Документ №$n") }
-                }
-            }
+            TextButton(onClick = onSend) { Text("Изпрати отново") }
         }
     }
 }

@@ -354,6 +354,7 @@ private suspend fun loadOpenDebtDocs(api: MicroinvestApiService, partnerId: Int,
 fun SettlementScreen(
     navController: NavController,
     viewModel: OrdersViewModel = viewModel(),
+    defaultObjectId: Int = 0,
 ) {
     val ctx = LocalContext.current
     val state by viewModel.newOrderState.collectAsState()
@@ -362,7 +363,8 @@ fun SettlementScreen(
     val debouncedBack = rememberDebouncedNavBack(navController)
     val prefs = remember { AppUserPreferences.prefs(ctx) }
     val api = viewModel.apiService
-    val objectId = state.selectedLocation?.id ?: 0
+    // A document's hand-off (POS, storno) keeps the document's object; the main screen's route the chosen one.
+    val objectId = remember { if (state.pendingSettlementAfterSale != null) state.selectedLocation?.id ?: defaultObjectId else defaultObjectId }
     val userId = state.currentUserId
 
     val selectedPartner = remember { mutableStateOf<PartnerDTO?>(null) }

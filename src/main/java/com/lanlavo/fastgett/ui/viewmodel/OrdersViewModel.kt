@@ -11,6 +11,7 @@ import com.lanlavo.fastgett.data.local.PendingOperationsStore
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.ProductionRecipeContentsDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
@@ -508,12 +509,13 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (hasFreePriceRights(state.currentUserLevel)) 100.0 else state.maxDiscountPercent
 
     /**
-     * Избира партньора: отстъпката му става отстъпка на документа (0, ако има ръчно сменена цена),
-     * зареждат се последните цени (ценови групи 11 и 12) и маркерите му (любими).
+     * Избира партньора: отстъпката му става отстъпка на документа (0, ако има ръчно сменена цена,
+     * и при доставка, чиято отстъпка е на редовете), зареждат се последните цени (ценови групи 11 и
+     * 12) и маркерите му (любими).
      */
     fun setPartner(partner: PartnerDTO) {
         val cur = _newOrderState.value
-        val disc = if (cur.selectedRows.any { it.userOverriddenPrice }) 0.0
+        val disc = if (cur.selectedOperationType == OperationType.PURCHASE || cur.selectedRows.any { it.userOverriddenPrice }) 0.0
         else partnerDocumentDiscount(partner.discount, allowedMaxDiscountPercent(cur))
         update {
             copy(
@@ -538,12 +540,14 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    /** ПОС: избира последно ползвания партньор. */
+    /** ПОС: избира последно ползвания партньор, ако продажбата още няма избран. */
     fun applyPosDefaultPartner(context: Context) {
+        if (_newOrderState.value.selectedPartner != null) return
         val id = PosPartnerPreferences.readPartnerId(context) ?: return
         val ctx = context.applicationContext
         viewModelScope.launch {
             if (_newOrderState.value.partners.none { it.id == id }) ensureSaleDeliveryCatalogLoaded(ctx)
+            if (_newOrderState.value.selectedPartner != null) return@launch
             _newOrderState.value.partners.firstOrNull { it.id == id }?.let { setPartner(it) }
         }
     }
@@ -605,7 +609,11 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun appendRow(row: OrderRow): Int {
         var idx = -1
-        update { idx = selectedRows.size; copy(selectedRows = selectedRows + row) }
+        // A row with its own price (a storno's line of the source sale) leaves no document discount.
+        update {
+            idx = selectedRows.size
+            copy(selectedRows = selectedRows + row, documentDiscountPercent = if (row.userOverriddenPrice) 0.0 else documentDiscountPercent)
+        }
         return idx
     }
 
@@ -621,7 +629,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
             val src = s.linkedStornoSourceDocuments.flatMap { it.lines }.firstOrNull { it.itemId == item.id }
             if (src != null) row = row.copy(
                 priceOut = src.priceOut ?: row.priceOut, basePriceOut = src.priceOut ?: row.priceOut,
-                lineDiscountPercent = (src.discount ?: 0.0).coerceIn(0.0, 100.0),
+                lineDiscountPercent = (src.discount ?: 0.0).coerceIn(0.0, 100.0), userOverriddenPrice = true,
                 lot = src.lot?.takeIf { it.isNotBlank() } ?: "NA", lotId = src.lotId ?: 1,
                 lotEndDate = normalizeLotMetaDateForStorage(src.endDate), priceIn = src.priceIn ?: row.priceIn,
             )
@@ -654,7 +662,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         val price = line.priceOut ?: 0.0
         return appendRow(
             newRow(item, left, price).copy(
-                lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, 100.0), lot = lot, lotId = line.lotId ?: 1,
+                lineDiscountPercent = (line.discount ?: 0.0).coerceIn(0.0, 100.0), userOverriddenPrice = true, lot = lot, lotId = line.lotId ?: 1,
                 lotEndDate = normalizeLotMetaDateForStorage(line.endDate), priceIn = line.priceIn ?: item.priceIn,
             )
         )

@@ -118,12 +118,15 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
         val device = performFiscalReceiptPrintDeviceDeferred()
         device.error?.let { throw EltradeException(it) }
         val state = _newOrderState.value
-        val rows = if (performFiscalReceiptPrintManagerDeferred(ctx)) {
+        val stored = if (performFiscalReceiptPrintManagerDeferred(ctx)) {
             api.getOperations(operationType, documentNumber = documentNumber, objectId = objectId).body().orEmpty()
                 .filter { it.documentNumber == documentNumber }.map { operationDtoToOrderRow(it) }
         } else {
             emptyList()
-        }.ifEmpty { state.selectedRows }
+        }
+        // The Manager's lines already hold the document discount; only the document's own rows add it.
+        val documentDiscount = if (stored.isEmpty()) state.documentDiscountPercent else 0.0
+        val rows = stored.ifEmpty { state.selectedRows }
         if (rows.isEmpty()) throw IllegalStateException("Няма редове за фискален бон.")
         // The Manager gives the receipt's unique sale number; without it the device numbers the sale.
         val unp = runCatching { api.allocateFiscalUnp(userId, null).body() }.getOrNull()
@@ -133,7 +136,7 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
                 FiscalSaleDocument(
                     operatorNumber = cfg.operatorNumber,
                     uniqueSaleNumber = unp?.unp,
-                    lines = rows.map { fiscalLine(it, state.documentDiscountPercent, allowedMaxDiscountPercent(state)) },
+                    lines = rows.map { fiscalLine(it, documentDiscount, allowedMaxDiscountPercent(state)) },
                     payments = listOf(FiscalPaymentLine(fiscalPaymentKind(paymentMethod), money(amount))),
                     detailTextLines = listOf("Документ № $documentNumber", paymentTypeName).filter { it.isNotBlank() },
                     printColumns = cfg.printColumns,
@@ -172,15 +175,17 @@ internal suspend fun OrdersViewModel.printSettlementFiscalStorno(
     val f = form ?: pendingStornoFiscalBonFormForSettlement ?: state.stornoFiscalBonForm
         ?: throw IllegalStateException("Липсват данни за сторно фискален бон.")
     var rows = state.selectedRows
+    var documentDiscount = state.documentDiscountPercent
     if (rows.isEmpty() && stornoDocumentNumber > 0) {
         val op = peekDeferredStornoCreditOperationType() ?: 34
+        documentDiscount = 0.0
         rows = api.getOperations(op, documentNumber = stornoDocumentNumber, objectId = objectId).body().orEmpty()
             .filter { it.documentNumber == stornoDocumentNumber }.map { operationDtoToOrderRow(it) }
     }
     if (rows.isEmpty()) throw IllegalStateException("Няма редове за сторно бон.")
     withContext(Dispatchers.IO) {
         val cfg = boundFiscalConfig()
-        val lines = rows.map { fiscalLine(it, state.documentDiscountPercent, allowedMaxDiscountPercent(state)) }
+        val lines = rows.map { fiscalLine(it, documentDiscount, allowedMaxDiscountPercent(state)) }
         val total = lines.fold(BigDecimal.ZERO) { acc, l -> acc + l.unitPrice * l.quantity }.setScale(2, RoundingMode.HALF_UP)
         fiscalDeviceService.printStorno(
             FiscalStornoDocument(

@@ -25,6 +25,7 @@ import com.lanlavo.fastgett.data.local.QueueEntryKind
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.ui.viewmodel.setTransferDestination
+import com.lanlavo.fastgett.util.PosPartnerPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -252,7 +253,10 @@ class OrderDocumentScreenTest {
         find("the object's sale price") { SemanticsActions.SetText in it.config && it.text().contains("Цена") && it.text().contains("1.80") }
         type("Цена", "1.95")
         click("Добави", exact = true)
+        // The supplier's 5 % is no document discount of a delivery: the screen shows what is saved.
+        find("the delivery's total") { it.text() == "24.00" }
         val number = save()
+        assertEquals(24.0, manager.data.documentTotal(1, number), 1e-9)
         val line = lines(1, number).single()
         assertEquals(4, line.get("good_id").asInt)
         assertEquals(20.0, line.get("qtty").asDouble, 1e-9)
@@ -339,6 +343,26 @@ class OrderDocumentScreenTest {
         // Price group 1 of the partner, its 5 % document discount.
         assertEquals(manager.data.documentTotal(2, number), settle.amount, 1e-9)
         assertEquals(10.45, settle.amount, 1e-9)
+    }
+
+    @Test
+    fun posSaleKeepsThePartnerPickedOverTheLastPosPartner() {
+        PosPartnerPreferences.savePartnerId(app, 2)
+        vm = OrdersViewModel(app)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "new_operations/pos") {
+                composable("new_operations/pos") { PosOperationScreen(nav, vm, 1, "Магазин Център", 1) }
+                composable("settlements") { }
+            }
+        }
+        await("the last POS partner") { vm.newOrderState.value.let { it.selectedPartner?.id == 2 && it.storeLotsByItem.isNotEmpty() && it.maxDiscountPercent > 0 } }
+        partner(1)
+        pickBySearch("хляб", "Хляб бял 500г", "бр.", "1")
+        assertEquals(1, vm.newOrderState.value.selectedPartner?.id)
+        val number = save()
+        assertEquals(1, lines(2, number).single().get("partner_id").asInt)
     }
 
     @Test

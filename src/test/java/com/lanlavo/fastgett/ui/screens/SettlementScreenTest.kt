@@ -173,7 +173,7 @@ class SettlementScreenTest {
             nav = n
             NavHost(n, startDestination = if (overOrders) "orders" else start) {
                 composable("orders") { Text("Начало") }
-                composable("settlements") { SettlementScreen(n, vm) }
+                composable("settlements") { SettlementScreen(n, vm, 1) }
                 composable("new_operations/pos") { Text("Нова POS продажба") }
                 composable("new_operations/storno_credit") { StornoCreditOperationScreen(n, vm, 1, "Магазин Център", 1) }
             }
@@ -204,38 +204,46 @@ class SettlementScreenTest {
         val s = vm.newOrderState.value
         val bread = s.items.first { it.id == 1 }
         val cheese = s.items.first { it.id == 3 }
+        // Вега ООД's 5 % is the document discount; each line has 5 % of its own: 10 % off in all.
         vm._newOrderState.value = s.copy(
-            orderDraftStyle = "pos", selectedPartner = s.partners.first { it.id == 3 },
-            selectedRows = listOf(OrderRow(bread, 2.0, 1.3, vatRatePercent = 20.0), OrderRow(cheese, 0.5, 12.9, lot = "S77", lotId = 4, vatRatePercent = 20.0)),
+            orderDraftStyle = "pos", selectedPartner = s.partners.first { it.id == 2 }, documentDiscountPercent = 5.0, maxDiscountPercent = 100.0,
+            selectedRows = listOf(
+                OrderRow(bread, 2.0, 1.3, lineDiscountPercent = 5.0, vatRatePercent = 20.0),
+                OrderRow(cheese, 1.0, 12.9, lineDiscountPercent = 5.0, lot = "S77", lotId = 4, vatRatePercent = 20.0),
+            ),
         )
         val spec = DocumentSubmitSpec(2, OperationDraftPreferences.Op.Sale, isTransfer = false, isPurchase = false, isPos = true, settleAfterSave = false)
         val saved = runBlocking { vm.submitDocument(app, spec) } as DocumentSubmitOutcome.Saved
         val docNo = saved.documentNumber!!
 
         open("settlements")
-        find("payment dialog") { it.text() == "Плащане: 9.05" }
+        find("payment dialog") { it.text() == "Плащане: 13.95" }
         assertFalse(shown("без плащане"))
         click("Плати")
         await("new POS sale") { route() == "new_operations/pos" }
 
-        assertEquals(listOf("Хляб бял 500г\n\tБ1.30*2.00", "Сирене краве\n\tБ12.90*0.50"), device.commandsWithCode(49).map { it.data })
-        assertEquals(listOf("\tP9.05"), device.commandsWithCode(53).map { it.data })
+        // The screen, the Manager and the device have one amount.
+        assertEquals(13.95, manager.data.documentTotal(2, docNo), 1e-9)
+        assertEquals(listOf("Хляб бял 500г\n\tБ1.17*2.00", "Сирене краве\n\tБ11.61"), device.commandsWithCode(49).map { it.data })
+        assertEquals(listOf("\tP13.95"), device.commandsWithCode(53).map { it.data })
         assertEquals(1, device.lastReceiptNumber)
         // The receipt carries the sale number the Manager gave and is recorded with the sale.
         val receipt = manager.data.table("fiscal_receipts").single { it.get("document_number").asInt == docNo }
         assertEquals(1L, receipt.get("receipt_id").asLong)
         assertTrue(device.commandsWithCode(144).single().data.endsWith("," + receipt.get("unp").asString))
-        assertEquals(0.0, manager.data.openAmount(2, docNo, 3), 1e-9)
+        assertEquals(0.0, manager.data.openAmount(2, docNo, 2), 1e-9)
         val after = vm.newOrderState.value
         assertNull(after.pendingSettlementAfterSale)
         assertEquals("pos", after.orderDraftStyle)
-        assertEquals(3, after.selectedPartner?.id)
+        assertEquals(2, after.selectedPartner?.id)
         assertTrue(after.selectedRows.isEmpty())
     }
 
     @Test
     fun openDocumentIsPaidBySwipeAndLeavesThePartnersOpenList() {
         val docNo = sale(3, Triple(1, 10.0, 1.3))
+        // From the main screen no document has chosen an object: the route's object (1) is used.
+        vm._newOrderState.value = vm.newOrderState.value.copy(selectedLocation = null)
         open("settlements", overOrders = true)
         find("partners owing") { it.text().startsWith("Зора Трейд ЕООД") }
         type("Търсене на партньор", "BG131234567")
@@ -253,6 +261,7 @@ class SettlementScreenTest {
         click("Плати")
         await("back from the settlement") { route() == "orders" }
         assertEquals(0.0, manager.data.openAmount(2, docNo, 3), 1e-9)
+        assertEquals(listOf(1), manager.data.table("payments").filter { it.get("mode").asInt == 1 }.map { it.get("object_id").asInt })
         val open = runBlocking { RetrofitClient.apiService.getOpenPartnersForObject(1).body()!!.partnerIds }
         assertFalse(open.contains(3))
         assertTrue(open.contains(2))
@@ -358,7 +367,8 @@ class SettlementScreenTest {
         find("save") { it.config.getOrNull(SemanticsProperties.TestTag) == "order_document_save" }
             .config[SemanticsActions.OnClick].action!!.invoke()
 
-        find("payment dialog") { it.text() == "Плащане: 10.83" }
+        // The sale's own price and discount (none): the partner's 5 % is not taken again.
+        find("payment dialog") { it.text() == "Плащане: 11.40" }
         click("Плати")
         click("Сторно фискален бон + КИ (Manager)")
         find("form from the source receipt") { it.text().contains("0000001") }
@@ -369,7 +379,9 @@ class SettlementScreenTest {
         val note = manager.data.table("credit_notes").single()
         assertEquals(27, note.get("operation_type").asInt)
         assertEquals("0000000102", note.get("credit_note_number").asString)
-        assertEquals(listOf(6.0), manager.data.documentLines(27, note.get("document_number").asInt).map { it.get("qtty").asDouble })
+        val lines = manager.data.documentLines(27, note.get("document_number").asInt)
+        assertEquals(listOf(6.0 to 0.0), lines.map { it.get("qtty").asDouble to it.get("discount").asDouble })
+        assertEquals(listOf("Мляко 3% 1л\n\tБ1.90*6.00"), device.commandsWithCode(49).map { it.data })
         assertTrue(device.commandsWithCode(144).first().data.startsWith("1,DT123456-0002-0000001,S,44000001,R,1042,"))
         val text = device.commandsWithCode(54).map { it.data }
         assertTrue(text.toString(), text.any { it.contains("КРЕДИТНО ИЗВЕСТИЕ") } && text.any { it.contains("0000000102") })

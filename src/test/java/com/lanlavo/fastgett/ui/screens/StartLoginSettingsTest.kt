@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -132,6 +133,35 @@ class StartLoginSettingsTest {
         waitFor("login") { authenticated }
         assertEquals(2, appSettings.getInt("user_id", -1))
         assertEquals("Мария Продавач", appSettings.getString("user_name", ""))
+    }
+
+    @Test
+    fun mainScreenShowsASwitchedUserAtOnceAndEveryOperationLabelWhole() {
+        appSettings.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", "${manager.port}")
+            .putInt("object_id", 1).putInt("user_id", 1).putString("user_name", "Администратор").apply()
+        show {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "orders") {
+                composable("orders") { OrdersListScreen(nav, viewModel()) }
+                composable("settings") { }
+            }
+        }
+        fun described(text: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+        waitFor("the main screen") { shown("Администратор") && described("Настройки") != null }
+        for (kind in OrderDocumentKind.entries) {
+            val layouts = mutableListOf<TextLayoutResult>()
+            nodes().first { it.texts() == listOf(kind.title) }.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+            assertTrue(kind.title, layouts.single().let { it.lineCount == 1 && !it.multiParagraph.didExceedMaxLines })
+        }
+
+        described("Смяна на потребител")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("the object's users") { shown("Мария Продавач") }
+        click("Мария Продавач")
+        click("Напред")
+        type("ПИН", "2222")
+        click("Вход")
+        // Her blocked controls hold "settings": the entry goes with the switch.
+        waitFor("the new user without settings") { shown("Мария Продавач") && !shown("Администратор") && described("Настройки") == null }
     }
 
     @Test
