@@ -38,6 +38,7 @@ class AppStartTest {
     private val manager = ManagerStandIn().also { it.start() }
 
     init {
+        restartComposeUiDispatcher()
         // The device's id, as a phone has one; the licence request carries it.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }

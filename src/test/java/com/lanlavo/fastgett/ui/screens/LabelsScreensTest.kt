@@ -20,6 +20,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.LabelPrinting
 import org.junit.After
@@ -51,6 +52,7 @@ class LabelsScreensTest {
 
     @Before
     fun pointAtStandIns() {
+        restartComposeUiDispatcher()
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1").putString("manager_port", manager.start(0).toString()).commit()
         RetrofitClient.init(app)

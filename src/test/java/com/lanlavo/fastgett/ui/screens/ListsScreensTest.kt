@@ -27,6 +27,7 @@ import com.lanlavo.fastgett.data.model.CreateOperationDTO
 import com.lanlavo.fastgett.data.model.SettleDocumentRequestDTO
 import com.lanlavo.fastgett.data.model.SettlePaymentsRequestDTO
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import com.lanlavo.fastgett.ui.PendingSaleFromOrderHandoff
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.util.AppUserPreferences
@@ -63,6 +64,7 @@ class ListsScreensTest {
 
     @Before
     fun pointAtStandIn() {
+        restartComposeUiDispatcher()
         prefs.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", manager.start(0).toString())
             .putInt("object_id", 1).putString("object_name", "Магазин Център").putInt("user_id", 1).commit()
         RetrofitClient.init(app)

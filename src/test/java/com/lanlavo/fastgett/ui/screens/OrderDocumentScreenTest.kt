@@ -23,6 +23,7 @@ import com.google.gson.JsonObject
 import com.lanlavo.fastgett.data.local.PendingOperationsStore
 import com.lanlavo.fastgett.data.local.QueueEntryKind
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.ui.viewmodel.setTransferDestination
 import com.lanlavo.fastgett.util.PosPartnerPreferences
@@ -49,6 +50,7 @@ class OrderDocumentScreenTest {
 
     @Before
     fun pointAtStandIn() {
+        restartComposeUiDispatcher()
         val port = manager.start(0)
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1").putString("manager_port", port.toString()).commit()

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +43,7 @@ class RevisionProductionScreenTest {
 
     @Before
     fun pointAtStandIn() {
+        restartComposeUiDispatcher()
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1").putString("manager_port", manager.start(0).toString()).commit()
         RetrofitClient.init(app)

@@ -22,6 +22,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.JsonObject
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import com.lanlavo.fastgett.ui.viewmodel.DeliveryRequestDocUi
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitOutcome
 import com.lanlavo.fastgett.ui.viewmodel.DocumentSubmitSpec
@@ -65,6 +66,7 @@ class SettlementScreenTest {
 
     @Before
     fun pointAtStandIns() {
+        restartComposeUiDispatcher()
         val port = manager.start(0)
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
             .putString("manager_ip", "127.0.0.1").putString("manager_port", port.toString()).commit()

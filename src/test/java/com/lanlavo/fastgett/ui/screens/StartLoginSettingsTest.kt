@@ -21,6 +21,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastgett.data.network.RetrofitClient
+import com.lanlavo.fastgett.restartComposeUiDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +52,7 @@ class StartLoginSettingsTest {
 
     @Before
     fun setUp() {
+        restartComposeUiDispatcher()
         manager.start()
         RetrofitClient.init(ctx)
     }
