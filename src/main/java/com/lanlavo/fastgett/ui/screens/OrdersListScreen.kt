@@ -96,7 +96,6 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
     // A route the graph does not hold is not built yet; an operation needs the object chosen in Sale.
     fun open(route: String, needsObject: Boolean) {
         when {
-            route == "settings" && !settingsAllowed -> Unit
             navController.graph.findNode(route) == null -> scope.launch { ShowInProgressSnackbar(snackbarHostState).show() }
             needsObject && prefs.getInt("object_id", -1) <= 0 -> scope.launch { showNoObjectSnackbar(snackbarHostState) }
             else -> navController.navigate(route) { launchSingleTop = true }

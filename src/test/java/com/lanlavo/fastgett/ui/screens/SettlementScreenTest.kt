@@ -89,8 +89,6 @@ class SettlementScreenTest {
     // ── Harness: windows, semantics nodes, actions
 
     private fun idle() {
-        // State written off the main thread reaches the screens even when Compose's own notifier
-        // is bound to an earlier test's main looper.
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         nodes().map { it.first }.distinct().forEach { it.view.requestLayout() }
