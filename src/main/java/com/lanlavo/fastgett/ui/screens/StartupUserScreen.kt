@@ -1,6 +1,7 @@
 package com.lanlavo.fastgett.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,10 +22,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -51,16 +55,25 @@ fun StartupUserScreen(
     // Remembered across recompositions only; with plain remember, the state is rebuilt if the
     // composition is recreated.
     val switchUserState = remember { SwitchUserDialogState() }
-    // Read on every recomposition, not remembered, so a value saved by the settings screens shows
-    // up without recreating this screen. -1 or any non-positive id counts as "not configured".
-    val objectId = prefs.getInt("object_id", -1)
-    val settingsAllowed =
+    // Read again on each change of the prefs, so a value saved by the settings screens or by the
+    // start's object check shows up without recreating this screen. -1 or any non-positive id
+    // counts as "not configured".
+    var prefsVersion by remember { mutableIntStateOf(0) }
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> prefsVersion++ }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    val objectId = remember(prefsVersion) { prefs.getInt("object_id", -1) }
+    val settingsAllowed = remember(prefsVersion) {
         OperationPermissions.isSettingsAllowed(OperationPermissions.loadBlockedControls(prefs))
+    }
     val navBackStackEntry by navController.currentBackStackEntryAsState()
-    // Runs again whenever a different back-stack entry becomes current, but reloads users only
-    // while the login route is on top, so coming back from a settings screen fetches a fresh list.
-    LaunchedEffect(navBackStackEntry?.id) {
-        if (navBackStackEntry?.destination?.route == "user_login") {
+    // Runs again whenever a different back-stack entry becomes current or the object changes, but
+    // reloads users only while the login route is on top and an object is set, so coming back from
+    // a settings screen, or an object stored at start, fetches a fresh list.
+    LaunchedEffect(navBackStackEntry?.id, objectId) {
+        if (navBackStackEntry?.destination?.route == "user_login" && objectId > 0) {
             loadLoginUsers(switchUserState, scope, prefs, context)
         }
     }

@@ -22,6 +22,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.restartComposeUiDispatcher
+import com.lanlavo.fastgett.util.SettingsDiagnostics
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,9 +113,8 @@ class StartLoginSettingsTest {
     }
 
     @Test
-    fun loginListsObjectUsersAcceptsRightCredentialAndRefusesWrongOne() {
-        appSettings.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", "${manager.port}")
-            .putInt("object_id", 1).apply()
+    fun loginListsTheUsersOfTheObjectStoredAtStartAcceptsRightCredentialAndRefusesWrongOne() {
+        appSettings.edit().putString("manager_ip", "127.0.0.1").putString("manager_port", "${manager.port}").apply()
         var authenticated = false
         show {
             val nav = rememberNavController()
@@ -123,6 +124,10 @@ class StartLoginSettingsTest {
                 }
             }
         }
+        waitFor("no object yet") { shown("Липсва обект от настройки") }
+        // The start's first step stores the object while the login screen is open.
+        runBlocking { SettingsDiagnostics.verifyAndSeedWarehouseOrDiscount(ctx, RetrofitClient.apiService) }
+        assertEquals(1, appSettings.getInt("object_id", -1))
         waitFor("users of object 1") { shown("Мария Продавач") && shown("Администратор") }
         click("Мария Продавач")
         click("Продължи")
