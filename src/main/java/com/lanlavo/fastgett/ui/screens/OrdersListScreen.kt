@@ -84,12 +84,7 @@ fun OrdersListScreen(navController: NavController, viewModel: OrdersViewModel) {
 
     // The title and the settings entry follow the prefs: a user switch writes the name, then the
     // Manager's permissions for the user.
-    var prefsVersion by remember { mutableIntStateOf(0) }
-    DisposableEffect(prefs) {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> prefsVersion++ }
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
+    val prefsVersion = rememberPrefsVersion(prefs)
     val userName = remember(prefsVersion) { prefs.getString("user_name", "").orEmpty() }
     val settingsAllowed = remember(prefsVersion) { OperationPermissions.isSettingsAllowed(OperationPermissions.loadBlockedControls(prefs)) }
 
@@ -178,4 +173,16 @@ private fun QueuedDocumentCard(entry: PendingOrderUi, viewModel: OrdersViewModel
             TextButton(onClick = onSend) { Text("Изпрати отново") }
         }
     }
+}
+
+/** Counts the changes to [prefs], so values read with `remember(version)` follow them. */
+@Composable
+internal fun rememberPrefsVersion(prefs: SharedPreferences): Int {
+    var version by remember { mutableIntStateOf(0) }
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> version++ }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    return version
 }

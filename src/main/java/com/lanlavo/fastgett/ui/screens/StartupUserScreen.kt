@@ -1,7 +1,6 @@
 package com.lanlavo.fastgett.ui.screens
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -22,13 +21,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -58,12 +54,7 @@ fun StartupUserScreen(
     // Read again on each change of the prefs, so a value saved by the settings screens or by the
     // start's object check shows up without recreating this screen. -1 or any non-positive id
     // counts as "not configured".
-    var prefsVersion by remember { mutableIntStateOf(0) }
-    DisposableEffect(prefs) {
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> prefsVersion++ }
-        prefs.registerOnSharedPreferenceChangeListener(listener)
-        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
+    val prefsVersion = rememberPrefsVersion(prefs)
     val objectId = remember(prefsVersion) { prefs.getInt("object_id", -1) }
     val settingsAllowed = remember(prefsVersion) {
         OperationPermissions.isSettingsAllowed(OperationPermissions.loadBlockedControls(prefs))
