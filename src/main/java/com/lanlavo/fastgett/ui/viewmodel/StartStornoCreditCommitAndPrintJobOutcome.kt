@@ -38,6 +38,7 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
         else -> 34
     }
     val hadDbCommit = hasPendingStornoCreditDbCommit()
+    var stornoPrinted = false
     // Choosing the fiscal credit note forces the commit-then-print path, even if the peeked type
     // is 34.
     val mustCommitAndCreditNoteFuFirst =
@@ -60,6 +61,7 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
                     paymentTypeId,
                     clearStornoPendingStorage = false
                 )
+                stornoPrinted = true
                 // Pending storage was kept by passing clearStornoPendingStorage = false, so the
                 // commit must still be pending here.
                 if (!hasPendingStornoCreditDbCommit()) {
@@ -105,10 +107,10 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
             runCatching { fiscalDeviceService.disconnect() }
             val msg = phase.message?.takeIf { it.isNotBlank() } ?: "Грешка при печат на сторно."
             // The "not printed, not recorded" prefix is used only while a pending commit still
-            // exists.
+            // exists and the storno receipt was not printed.
             return@coroutineScope Result.failure(
                 IllegalStateException(
-                    if (pendingStornoCreditDbCommit != null) {
+                    if (pendingStornoCreditDbCommit != null && !stornoPrinted) {
                         "Сторно бонът НЕ е отпечатан. Операцията НЕ е записана. $msg"
                     } else {
                         msg

@@ -320,6 +320,16 @@ class SettlementScreenTest {
         assertEquals(docNo, storno.single().get("src_doc_id").asInt)
     }
 
+    @Test
+    fun stornoPrintedButNotRecordedSaysTheReceiptWasPrinted() {
+        stornoOfTheCheeseUpToTheForm()
+        manager.stop()
+        click("Потвърди")
+        val error = find("failed record") { it.text().contains("записът в базата пропадна") }.text()
+        assertTrue(error, error.startsWith("Сторно бонът е отпечатан"))
+        assertEquals(1, device.commandsWithCode(49).size)
+    }
+
     /** A storno of the cheese of a two-line sale, from its receipt's QR, up to the filled-in receipt form. */
     private fun stornoOfTheCheeseUpToTheForm(): Int {
         val docNo = sale(3, Triple(1, 4.0, 1.3), Triple(3, 1.0, 12.9))
