@@ -12,10 +12,11 @@ internal suspend fun PointerInputScope.detectDeliveryLineSwipe(
     line: OperationDTO,
     onPickOperationLine: (OperationDTO) -> Unit,
 ) {
-    // Sums horizontal deltas across the drag; leftward movement is negative, so -120 means 120 px
+    // Sums horizontal deltas across one drag; leftward movement is negative, so -120 means 120 px
     // left.
     var total = 0f
     detectHorizontalDragGestures(
+        onDragStart = { total = 0f },
         onDragEnd = {
             if (total <= -120f) onPickOperationLine(line)
         },

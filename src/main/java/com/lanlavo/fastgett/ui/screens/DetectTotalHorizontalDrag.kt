@@ -23,10 +23,12 @@ internal suspend fun PointerInputScope.detectTotalHorizontalDrag(
     openDocs: MutableState<List<OpenDebtDoc>>,
     showPaymentDialog: MutableState<Boolean>
 ) {
-    // One holder per call, shared so onDragEnd reads what onHorizontalDrag accumulated.
+    // One holder per call, shared so onDragEnd reads what onHorizontalDrag accumulated; each drag
+    // starts it again from 0.
     val total = Ref.FloatRef()
     // No onDragCancel is given, so a cancelled drag never opens payment.
     detectHorizontalDragGestures(
+        onDragStart = { total.element = 0f },
         onDragEnd = PaymentOnSwipeThreshold(
             total,
             doc,

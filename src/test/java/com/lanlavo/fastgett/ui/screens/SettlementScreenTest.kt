@@ -148,7 +148,7 @@ class SettlementScreenTest {
         idle()
     }
 
-    private fun swipeLeft(text: String) {
+    private fun swipeLeft(text: String, steps: Int = 10) {
         find("swipe $text") { it.text() == text }
         val (root, n) = nodes().last { it.second.text() == text }
         val y = n.boundsInRoot.center.y
@@ -161,8 +161,8 @@ class SettlementScreenTest {
             idle()
         }
         send(MotionEvent.ACTION_DOWN, x, 0)
-        for (i in 1..10) send(MotionEvent.ACTION_MOVE, x - i * 40f, i * 16L)
-        send(MotionEvent.ACTION_UP, x - 400f, 180)
+        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, x - i * 40f, i * 16L)
+        send(MotionEvent.ACTION_UP, x - steps * 40f, steps * 16L + 20)
     }
 
     /** The app's routes that the settlement leaves to; [start] opens over "orders" when the test goes back there. */
@@ -248,6 +248,9 @@ class SettlementScreenTest {
         find("partners owing") { it.text().startsWith("Зора Трейд ЕООД") }
         type("Търсене на партньор", "BG131234567")
         click("Справка")
+        // Two short drags do not add up to a swipe.
+        repeat(2) { swipeLeft("Продажба № $docNo", steps = 2) }
+        assertFalse(shown("Плащане:"))
         swipeLeft("Продажба № $docNo")
         find("payment dialog") { it.text() == "Плащане: 13.00" }
 
