@@ -394,7 +394,7 @@ fun ScannerBarcodeOutlineField(
                         editText.showSoftInputOnFocus = softKeyboardRequested.value
                         editText.setTextColor(primaryTextColor)
                         val current = editText.text?.toString().orEmpty()
-                        if (current != value.text && (value.text.isNotEmpty() || current.isEmpty())) {
+                        if (current != value.text) {
                             editText.setText(value.text)
                             val cursor = value.selection.end.coerceIn(0, value.text.length)
                             editText.setSelection(cursor)

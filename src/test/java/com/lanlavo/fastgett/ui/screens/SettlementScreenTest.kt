@@ -1,12 +1,16 @@
 package com.lanlavo.fastgett.ui.screens
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -35,6 +39,7 @@ import com.lanlavo.fastgett.ui.viewmodel.submitDocument
 import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.OperationDraftPreferences
+import com.lanlavo.fastgett.util.ScannerPreferences
 import java.time.LocalDate
 import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.runBlocking
@@ -63,6 +68,7 @@ class SettlementScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var vm: OrdersViewModel
     private lateinit var nav: NavHostController
+    private lateinit var activity: ComponentActivity
 
     @Before
     fun pointAtStandIns() {
@@ -167,7 +173,7 @@ class SettlementScreenTest {
 
     /** The app's routes that the settlement leaves to; [start] opens over "orders" when the test goes back there. */
     private fun open(start: String, overOrders: Boolean = false) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             val n = rememberNavController()
             nav = n
@@ -362,6 +368,25 @@ class SettlementScreenTest {
         type("Номер на фиск. памет", "44000001")
         type("Причина за сторното", "Върната стока")
         return docNo
+    }
+
+    @Test
+    fun cameraScanOfAReceiptQrClearsWhatWasTypedIntoTheScannerField() {
+        AppUserPreferences.prefs(app).edit().putString(ScannerPreferences.KEY_MODE, "camera").commit()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        open("new_operations/storno_credit")
+        await("catalogue") { vm.newOrderState.value.items.isNotEmpty() }
+        fun editTexts(v: View): List<EditText> =
+            if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { editTexts(g.getChildAt(it)) } }.orEmpty()
+        val field = editTexts(activity.window.decorView).single()
+        field.setText("12")
+        idle()
+        find("camera") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Сканирай баркод") == true }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "44000001*1042*2026-12-01"))
+        await("source sale linked") { vm.newOrderState.value.linkedStornoSourceDocumentNumbers == setOf(1) }
+        assertEquals("", field.text.toString())
     }
 
     @Test
