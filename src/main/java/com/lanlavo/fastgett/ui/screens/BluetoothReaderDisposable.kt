@@ -3,11 +3,12 @@ package com.lanlavo.fastgett.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.lanlavo.fastgett.device.BluetoothSppBarcodeReader
 
-private class BluetoothReaderDisposable(
-    private val btReader: BluetoothSppBarcodeReader
+class BluetoothReaderDisposable(
+    private val btReader: BluetoothSppBarcodeReader,
 ) : DisposableEffectResult {
     /**
-     * Runs when the effect leaves composition or its keys change, so the reader stops there.
+     * Runs when the effect leaves composition or its keys change (restarts), so the reader stops
+     * there.
      */
     override fun dispose() {
         btReader.stop()

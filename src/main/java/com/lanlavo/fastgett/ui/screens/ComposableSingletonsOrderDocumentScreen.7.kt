@@ -129,13 +129,13 @@ internal object `ComposableSingletons$OrderDocumentScreenKt` {
     internal val `lambda$_1161564619` = composableLambdaInstance(
         -1161564619,
         false,
-        `ComposableSingletons$OrderDocumentScreenKt`::`lambda__1161564619$lambda$110`
+        ComposableSingletonsOrderDocumentScreenKt.lambda__1161564619
     ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$_1143137866` = composableLambdaInstance(
         -1143137866,
         false,
-        `ComposableSingletons$OrderDocumentScreenKt`::`lambda__1143137866$lambda$112`
+        ComposableSingletonsOrderDocumentScreenKt.lambda__1143137866
     ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$_1152944328` = composableLambdaInstance(

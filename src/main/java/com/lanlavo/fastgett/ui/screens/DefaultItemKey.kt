@@ -1,8 +1,10 @@
 package com.lanlavo.fastgett.ui.screens
 
+// Default lookup for lazy items: no value for any item.
 /**
- * Returns null for every item, whatever is passed in.
+ * Returns null for every item, even null, so no item gets a key of its own and lazy list items
+ * stay keyed by position.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,11 +1,13 @@
 package com.lanlavo.fastgett.ui.screens
 
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any>,
+/**
+ * The same index-to-item lookup as ItemKeyAt, used for content types: maps a list index to that
+ * item's content type. The index must lie within items, or the list lookup throws; the result
+ * may be null.
+ */
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
-    /**
-     * Index must be within items; the result may be null.
-     */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

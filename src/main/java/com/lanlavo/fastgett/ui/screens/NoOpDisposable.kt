@@ -3,8 +3,9 @@ package com.lanlavo.fastgett.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Returned when the effect started nothing that needs releasing.
+ * Dispose result for effects that started nothing that needs releasing: it releases nothing when
+ * disposed.
  */
-private class NoOpDisposable : DisposableEffectResult {
+class NoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

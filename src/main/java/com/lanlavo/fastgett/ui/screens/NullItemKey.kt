@@ -1,8 +1,9 @@
 package com.lanlavo.fastgett.ui.screens
 
+// Default key function: items get no explicit key
 /**
- * Gives null as the key for every item, whatever is passed.
+ * Gives null as the key for every item, whatever is passed, so no item carries its own key.
  */
-private object NullItemKey : Function1<Any?, Any?> {
+object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
