@@ -28,8 +28,8 @@ class QtyInputTest {
     fun keypadNormalisesCommaAndLeadingZero() {
         assertEquals("1.", appendQtyKeypadChar("1", ",", allowDecimal = true))
         assertEquals("5", appendQtyKeypadChar("0", "5", allowDecimal = true))
-        // Inserted at the caret of a field value, the caret then goes to the end.
-        assertEquals(TextFieldValue("12+3", TextRange(4)), applyQtyKeypadChar(TextFieldValue("123", TextRange(2)), "+", true))
+        // Inserted at the caret of a field value, the caret then stands just after it.
+        assertEquals(TextFieldValue("12+3", TextRange(3)), applyQtyKeypadChar(TextFieldValue("123", TextRange(2)), "+", true))
     }
 
     @Test

@@ -292,9 +292,10 @@ fun applyQtyKeypadChar(
         maxIntegerDigits = maxIntegerDigits,
         maxFractionDigits = maxFractionDigits,
     ) ?: return null
-    // The caret always goes to the end of the accepted text, not just after the inserted
-    // character.
-    return TextFieldValue(accepted, TextRange(accepted.length))
+    // The caret goes just after the inserted character, kept at the same distance from the end
+    // when the accepted text drops characters (leading zeros).
+    val caret = accepted.length - (candidate.length - safe - ch.length)
+    return TextFieldValue(accepted, TextRange(caret.coerceIn(0, accepted.length)))
 }
 
 /** Remove the last character (no cursor model on plain strings). */

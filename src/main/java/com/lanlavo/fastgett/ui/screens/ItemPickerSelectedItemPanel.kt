@@ -173,11 +173,11 @@ internal fun BoxScope.ItemPickerSelectedItemPanel(
                 sameLotId && lotNo && samePrice
             }
         if (idx < 0) {
-            // Second pass ignores the lot number. It matches lotId (null read as 0) and price
-            // through StoreQuantityRules.pricesEqual.
+            // Second pass ignores the lot number. It matches lotId (null read as 1, as in the
+            // first pass) and price through StoreQuantityRules.pricesEqual.
             idx =
                 lotsForItemPanel.indexOfFirst {
-                    (it.lotId ?: 0) == row.lotId &&
+                    (it.lotId ?: 1) == row.lotId &&
                         StoreQuantityRules.pricesEqual(it.price, unitPrice)
                 }
         }

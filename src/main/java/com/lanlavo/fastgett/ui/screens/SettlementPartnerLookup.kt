@@ -3,6 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 import com.lanlavo.fastgett.data.model.PartnerLookupInfoDTO
 import com.lanlavo.fastgett.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastgett.data.network.MicroinvestApiService
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs one partner lookup and reports through done exactly once per call: found flag, user message
@@ -34,6 +35,7 @@ internal class SettlementPartnerLookup(
             val msg = if (found) "Намерен е клиент." else (if (body.message.isBlank()) "Клиентът не е намерен." else body.message)
             done(found, msg, body.lookup)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             done(false, e.message ?: "Грешка при връзка.", null)
         }
     }

@@ -298,7 +298,12 @@ fun StornoCreditSalePickDialog(
                                                 }
                                             },
                                             modifier = Modifier.fillMaxWidth(),
-                                            colors = CardDefaults.cardColors(),
+                                            // The selected sale stands out from the others.
+                                            colors = if (selected == sale) {
+                                                CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+                                            } else {
+                                                CardDefaults.cardColors()
+                                            },
                                         ) {
                                             Row(
                                                 modifier = Modifier

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastgett.data.model.PaymentTypeDTO
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Пуска Z отчет и повтаря фискалния печат на сторното.
@@ -68,6 +69,7 @@ internal suspend fun recoverStornoFiscalPrintAfterZReportFailure(
         finishPaymentSuccess(retry.recorded, pending.paymentType)
         snackbarHostState.showSnackbar("Сторното е отпечатано.")
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         settlementBlockingError.value = e.message ?: "Грешка при повторен печат."
         returnToStornoPaymentDialog()
     }

@@ -1,14 +1,18 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal class CanCreatePartnerDefaultLoader(
     private val model: OrdersViewModel
 ) {
-    // Falls back to true when the request fails or the body is missing.
+    // Falls back to true when the request fails or the body is missing; a cancelled load stays
+    // cancelled.
     suspend fun load(): Boolean {
         return try {
             val userId = model._newOrderState.value.currentUserId
             model.api.getCanCreatePartner(userId).body()?.canCreatePartner ?: true
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             true
         }
     }

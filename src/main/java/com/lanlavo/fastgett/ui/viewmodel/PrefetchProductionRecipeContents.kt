@@ -1,6 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.data.model.ProductionRecipeListItemDTO
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun OrdersViewModel.prefetchProductionRecipeContents(
     recipes: List<ProductionRecipeListItemDTO>,
@@ -15,10 +16,12 @@ internal suspend fun OrdersViewModel.prefetchProductionRecipeContents(
         // Kind is lowercased so the cache key ignores its case.
         val key = kind.lowercase() to acct
         if (productionRecipeContentsCache.containsKey(key)) continue
-        // A failed recipe is swallowed so the remaining ones still prefetch.
+        // A failed recipe is swallowed so the remaining ones still prefetch; a cancellation ends
+        // the loop.
         try {
             fetchProductionRecipeContentsCached(acct, kind, objectId)
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Ignore prefetch failures.
         }
     }
