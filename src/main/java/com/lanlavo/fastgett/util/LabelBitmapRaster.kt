@@ -351,7 +351,7 @@ object LabelBitmapRaster {
         val outW = (cropW * scale).roundToInt().coerceIn(1, dstW)
         val outH = (cropH * scale).roundToInt().coerceIn(1, dstH)
         val scaled = Bitmap.createScaledBitmap(cropped, outW, outH, true)
-        if (cropped !== src) cropped.recycle()
+        if (cropped !== src && cropped !== scaled) cropped.recycle()
 
         return Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).apply {
@@ -360,7 +360,7 @@ object LabelBitmapRaster {
                 val dy = (dstH - outH) / 2f
                 drawBitmap(scaled, dx, dy, null)
             }
-            scaled.recycle()
+            if (scaled !== src) scaled.recycle()
         }
     }
 
