@@ -342,10 +342,12 @@ object ProductionLotAlgorithm {
             "catalog2_days" -> catalogDate(today, days, item.catalog2)
             "catalog3_days" -> catalogDate(today, days, item.catalog3)
             "template" -> {
-                // The date is expanded from today and then parsed back; text that is not a
-                // recognisable date yields null.
+                // The date is expanded from today and then parsed back, first with the patterns of the
+                // date placeholders in the template; text that is not a recognisable date yields null.
                 val raw = expandTemplate(section.template.orEmpty(), item, today, serialNo, section.format).trim()
-                parseFlexibleDate(raw)?.format(isoDate)
+                val own = BUILTIN_DATE_PLACEHOLDERS.filter { section.template.orEmpty().contains(it.first) }
+                    .firstNotNullOfOrNull { runCatching { LocalDate.parse(raw, it.second) }.getOrNull() }
+                (own ?: parseFlexibleDate(raw))?.format(isoDate)
             }
             "raw_first" -> {
                 val base = when (field) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import com.lanlavo.fastgett.ui.screens.printLabelsAndFinish
 import androidx.navigation.NavHostController
@@ -11,6 +12,7 @@ import com.lanlavo.fastgett.util.AppUserPreferences
 import com.lanlavo.fastgett.util.DebouncedNavBack
 import com.lanlavo.fastgett.util.LabelPrinting
 import com.lanlavo.fastgett.util.OperationDraftPreferences
+import com.lanlavo.fastgett.util.ProductionLotAlgorithm
 import com.lanlavo.fastgett.util.ProductionLotAlgorithmPreferences
 import com.lanlavo.fastgett.util.ProductionModePreferences
 import kotlinx.coroutines.runBlocking
@@ -135,6 +137,16 @@ class RevisionProductionLabelsTest {
         assertEquals("1", product.str("serial_number"))
         assertEquals(0.48, product.dbl("price_in")!!, 1e-9)
         assertTrue(vm.newOrderState.value.productionProductRows.isEmpty())
+    }
+
+    @Test
+    fun templateProductionDatesReadBackAsTheDayTheyWereWrittenFor() {
+        val day = LocalDate.of(2025, 3, 4)
+        for (template in listOf("{yyMMdd}", "{MM/dd/yyyy}")) {
+            val section = ProductionLotAlgorithm.DateSection(source = "template", template = template)
+            val applied = ProductionLotAlgorithm.apply(ProductionLotAlgorithm.Config(productionDate = section), ItemDTO(id = 1), null, today = day)
+            assertEquals(template, "2025-03-04", applied.lotProductionDate)
+        }
     }
 
     private fun withLabelPrinter(block: (PrinterStandIn) -> Unit) = PrinterStandIn().use { printer ->
