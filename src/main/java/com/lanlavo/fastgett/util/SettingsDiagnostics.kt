@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.LocalSocket
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -137,7 +138,7 @@ object SettingsDiagnostics {
         runCatching {
             val f = BluetoothSocket::class.java.getDeclaredField("mSocket")
             f.isAccessible = true
-            (f.get(socket) as? Socket)?.soTimeout = ms
+            (f.get(socket) as? LocalSocket)?.soTimeout = ms
         }
     }
 
