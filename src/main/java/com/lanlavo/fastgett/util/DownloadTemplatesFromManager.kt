@@ -4,14 +4,15 @@ import android.content.Context
 import com.lanlavo.fastgett.data.network.RetrofitClient
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 /**
  * Дърпа етикетите от Мениджъра и синхронизира локалната папка: обновява/записва, премахва
  * изтритите, обновява имената за показване. Връща текст за резултата.
  */
 suspend fun downloadTemplatesFromManager(context: Context): String {
-    // An exception part-way through returns the error text: files already written stay, and no
-    // pruning, name saving or flag happens.
+    // An exception part-way through returns the error text (cancellation is rethrown): files
+    // already written stay, and no pruning, name saving or flag happens.
     return try {
         val resp = RetrofitClient.apiService.getLabelTemplates()
         if (!resp.isSuccessful) {
@@ -102,6 +103,8 @@ suspend fun downloadTemplatesFromManager(context: Context): String {
         if (written > 0) parts.add("обновени $written")
         if (deleted > 0) parts.add("премахнати $deleted")
         "Синхронизация: ${parts.joinToString(", ")} (.tspl / .epl / .html)."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         "Грешка: ${e.message ?: "неизвестна"}"
     }
