@@ -641,7 +641,7 @@ object OrderReceiptFormatter {
             val leftPad = " ".repeat(labelLeftInset.coerceAtLeast(0))
             val l = label.trimEnd()
             val v = value.trim()
-            val right = (width - valueRightInset.coerceAtLeast(0) - labelLeftInset.coerceAtLeast(0)).coerceAtLeast(l.length + v.length + 1)
+            val right = (width - valueRightInset.coerceAtLeast(0) - labelLeftInset.coerceAtLeast(0)).coerceAtLeast(1)
             val gapLen = right - l.length - v.length
             if (l.length + v.length + 1 > right) {
                 // Не се побира — реже се до ширината.
