@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.screens
 import com.lanlavo.fastgett.data.model.PartnerLookupInfoDTO
 import com.lanlavo.fastgett.data.model.PartnerLookupRequestDTO
 import com.lanlavo.fastgett.data.network.MicroinvestApiService
-import kotlin.coroutines.cancellation.CancellationException
+import java.util.concurrent.CancellationException
 
 /**
  * Runs one partner lookup and reports through done exactly once per call: found flag, user message

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastgett.data.model.PaymentTypeDTO
 import com.lanlavo.fastgett.ui.viewmodel.OrdersViewModel
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
-import kotlin.coroutines.cancellation.CancellationException
+import java.util.concurrent.CancellationException
 
 /**
  * Пуска Z отчет и повтаря фискалния печат на сторното.

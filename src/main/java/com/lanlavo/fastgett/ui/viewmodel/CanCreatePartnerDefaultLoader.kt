@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
-import kotlin.coroutines.cancellation.CancellationException
+import java.util.concurrent.CancellationException
 
 internal class CanCreatePartnerDefaultLoader(
     private val model: OrdersViewModel

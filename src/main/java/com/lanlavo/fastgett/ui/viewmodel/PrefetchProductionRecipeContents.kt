@@ -1,7 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.data.model.ProductionRecipeListItemDTO
-import kotlin.coroutines.cancellation.CancellationException
+import java.util.concurrent.CancellationException
 
 internal suspend fun OrdersViewModel.prefetchProductionRecipeContents(
     recipes: List<ProductionRecipeListItemDTO>,
