@@ -74,14 +74,13 @@ class EltradeApi(
         operatorName: String,
         unp: String?,
     ): EltradeResponse {
-        val op = operatorName
         // Data always ends with the UNP field: "1,ABC" when given, or "1," when it is null or
         // blank.
         val unpPart = unp?.trim().orEmpty()
         val data =
             when {
-                unpPart.isNotEmpty() -> "$op,$unpPart"
-                else -> "$op,"
+                unpPart.isNotEmpty() -> "$operatorName,$unpPart"
+                else -> "$operatorName,"
             }
         return protocol.send(
             EltradeRequest.of(EltradeConstants.CMD_OPEN_RECEIPT, data),

@@ -127,15 +127,14 @@ suspend fun refocusQuickScanField(
     hideImeForActivity(context)
     delay(120)
 
-    val hardwareField = hardwareScanEditText
     clearInput()
 
     val focused = if (useHardwareScanField) {
-        if (hardwareField != null) {
-            hardwareField.showSoftInputOnFocus = false
-            hardwareField.requestFocus()
-            hideIme(context, hardwareField)
-            hardwareField.hasFocus()
+        if (hardwareScanEditText != null) {
+            hardwareScanEditText.showSoftInputOnFocus = false
+            hardwareScanEditText.requestFocus()
+            hideIme(context, hardwareScanEditText)
+            hardwareScanEditText.hasFocus()
         } else {
             false
         }
@@ -149,17 +148,16 @@ suspend fun refocusQuickScanField(
     delay(80)
     keyboardController?.hide()
     hideImeForActivity(context)
-    hardwareField?.let {
+    hardwareScanEditText?.let {
         it.showSoftInputOnFocus = false
         hideIme(context, it)
     }
 
-    val stillFocused = if (useHardwareScanField) {
-        hardwareField != null && hardwareField.hasFocus()
+    return if (useHardwareScanField) {
+        hardwareScanEditText != null && hardwareScanEditText.hasFocus()
     } else {
         focused
     }
-    return stillFocused
 }
 
 @Composable
@@ -207,8 +205,7 @@ fun QuickScanBarcodeField(
             ),
             keyboardActions = KeyboardActions(
                 onSearch = {
-                    val raw = value.text
-                    onSubmit(raw)
+                    onSubmit(value.text)
                 }
             )
         )
@@ -308,9 +305,8 @@ fun ScannerBarcodeOutlineField(
                             setOnEditorActionListener { textView, actionId, _ ->
                                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                                     val raw = textView.text?.toString().orEmpty()
-                                    val trimmed = raw.trimEnd(*charArrayOf())
                                     textView.setText("")
-                                    if (trimmed.isNotEmpty()) onSubmit(trimmed)
+                                    if (raw.isNotEmpty()) onSubmit(raw)
                                     true
                                 } else {
                                     false
@@ -319,9 +315,8 @@ fun ScannerBarcodeOutlineField(
                             setOnKeyListener { _, keyCode, event ->
                                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                                     val raw = text?.toString().orEmpty()
-                                    val trimmed = raw.trimEnd(*charArrayOf())
                                     setText("")
-                                    if (trimmed.isNotEmpty()) onSubmit(trimmed)
+                                    if (raw.isNotEmpty()) onSubmit(raw)
                                     true
                                 } else {
                                     false

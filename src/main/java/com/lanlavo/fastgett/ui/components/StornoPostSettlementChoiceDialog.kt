@@ -38,9 +38,9 @@ fun StornoPostSettlementChoiceDialog(
                 }
             }
         },
-        confirmButton = StornoPostSettlementChoiceDialogSlots.`lambda$1910770005`,
+        confirmButton = StornoPostSettlementChoiceDialogSlots.emptyContent,
         dismissButton = {
-            TextButton(onClick = onDismiss, content = StornoPostSettlementChoiceDialogSlots.`lambda$1287142228`)
+            TextButton(onClick = onDismiss, content = StornoPostSettlementChoiceDialogSlots.cancelLabel)
         },
     )
 }

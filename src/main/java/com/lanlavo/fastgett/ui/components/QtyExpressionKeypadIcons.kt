@@ -14,8 +14,7 @@ import androidx.compose.ui.unit.dp
  * Shared keypad icons: backspace at 18 dp and the confirm check at 22 dp.
  */
 internal object QtyExpressionKeypadIcons {
-    @Suppress("PrivatePropertyName")
-    internal val `lambda$-2071773236`: @Composable RowScope.() -> Unit = {
+    internal val backspaceIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Backspace,
             contentDescription = "Изтрий",
@@ -26,8 +25,7 @@ internal object QtyExpressionKeypadIcons {
     /**
      * The confirm icon is drawn larger than backspace.
      */
-    @Suppress("PrivatePropertyName")
-    internal val `lambda$-1623282985`: @Composable RowScope.() -> Unit = {
+    internal val confirmIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = "Готово",
