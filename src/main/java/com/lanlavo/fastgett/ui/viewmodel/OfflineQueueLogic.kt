@@ -299,17 +299,17 @@ fun buildMicroinvestDraftRequest(
     lines: List<MicroinvestDraftLineDTO>,
 ): MicroinvestDraftRequestDTO =
     MicroinvestDraftRequestDTO(
-        operationType = op.miDraftKind,
-        dateTimestampUnix = System.currentTimeMillis() / 1000,
-        employeeId = when (op) {
-            // Revision and transfer always send employee id 1. Other operations send the partner
+        kind = op.miDraftKind,
+        formId = System.currentTimeMillis() / 1000,
+        partnerId = when (op) {
+            // Revision and transfer always send partner id 1. Other operations send the partner
             // id, or 1 when no partner is selected.
             Op.Revision, Op.Transfer -> 1
             else -> state.selectedPartner?.id ?: 1
         },
         objectId = objectId,
-        assignedEmployeeId = state.currentUserId,
-        correspondentId = state.transferDestinationLocation?.id,
+        operatorId = state.currentUserId,
+        destObjectId = state.transferDestinationLocation?.id,
         note = state.note.trim().takeIf { it.isNotEmpty() },
         lines = lines,
     )
