@@ -15,5 +15,5 @@ data class FavoriteItemRequestDTO(
     @SerializedName("user_id")
     val userId: Int,
     @SerializedName("operator_id")
-    val deviceId: Int
+    val operatorId: Int
 )

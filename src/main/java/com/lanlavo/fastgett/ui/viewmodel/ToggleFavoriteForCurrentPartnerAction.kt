@@ -19,7 +19,7 @@ internal class ToggleFavoriteForCurrentPartnerAction(
                     partnerId = partner.id,
                     itemId = item.id,
                     locationId = location.id,
-                    deviceId = state.currentUserId,
+                    operatorId = state.currentUserId,
                     userId = state.currentUserId
                 )
 
