@@ -134,7 +134,7 @@ interface MicroinvestApiService {
     @GET("api/proxy/items")
     suspend fun getItems(
         @Query("name") name: String? = null,
-        @Query("barcode") query: String? = null,
+        @Query("barcode") barcode: String? = null,
         @Query("page_size") limit: Int = 20_000,
     ): Response<List<ItemDTO>>
 

@@ -46,7 +46,7 @@ internal suspend fun OrdersViewModel.runFindItemsByBarcode(
         }
 
         val resp = api.getItems(
-            query = validBarcodeShape
+            barcode = validBarcodeShape
         )
         // Filter out deleted records, duplicates and things in the hidden goods groups.
         val hiddenIds = GoodsVisibilityFilter.hiddenGoodsGroupIds(_newOrderState.value.itemGroups)
