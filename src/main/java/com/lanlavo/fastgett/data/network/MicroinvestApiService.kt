@@ -177,10 +177,10 @@ interface MicroinvestApiService {
      * that returns ResponseBody.
      */
     @POST("api/proxy/partners/favorite-item")
-    suspend fun addFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<okhttp3.ResponseBody>
+    suspend fun addFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<ResponseBody>
 
     @POST("api/proxy/partners/favorite-item/remove")
-    suspend fun removeFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<okhttp3.ResponseBody>
+    suspend fun removeFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<ResponseBody>
 
     @GET("api/proxy/partners/item-markers")
     suspend fun getPartnerItemMarkers(@Query("partner_id") partnerId: Int): Response<List<PartnerItemMarkerDTO>>
@@ -312,7 +312,7 @@ interface MicroinvestApiService {
      * or failure status.
      */
     @POST("api/proxy/operation")
-    suspend fun createOperation(@Body operation: List<CreateOperationDTO>): Response<okhttp3.ResponseBody>
+    suspend fun createOperation(@Body operation: List<CreateOperationDTO>): Response<ResponseBody>
 
     @GET("api/proxy/operations/applied-rules")
     suspend fun getAppliedRulesForDocument(
