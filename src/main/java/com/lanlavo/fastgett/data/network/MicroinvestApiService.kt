@@ -34,6 +34,7 @@ import com.lanlavo.fastgett.data.model.NextLotSerialDTO
 import com.lanlavo.fastgett.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastgett.data.model.OpenPartnersForObjectDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.PartnerItemMarkerDTO
 import com.lanlavo.fastgett.data.model.PartnerLookupRequestDTO
@@ -106,7 +107,7 @@ interface MicroinvestApiService {
      */
     @GET("api/proxy/payments")
     suspend fun getPayments(
-        @Query("operation_type") operationType: Int = 2,
+        @Query("operation_type") operationType: Int = OperationType.SALE,
         @Query("partner_id") partnerId: Int? = null,
         @Query("date_from") dateFrom: String? = null,
         @Query("page_size") pageSize: Int = 5000,
