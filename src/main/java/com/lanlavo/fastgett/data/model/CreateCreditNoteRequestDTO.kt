@@ -3,10 +3,10 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Solicitud DTO para crear una nota de crédito.
+ * Request to create a credit note.
  */
 data class CreateCreditNoteRequestDTO(
-    // Información básica de la operación
+    // Header of the operation
     @SerializedName("partner_id")
     val partnerId: Int,
     
@@ -28,7 +28,7 @@ data class CreateCreditNoteRequestDTO(
     @SerializedName("recipient")
     val recipient: String = "",
     
-    // Información de la nota de crédito (payload anidado)
+    // The credit note itself (nested payload)
     @SerializedName("credit_note")
     val creditNote: InvoiceSaleRefDTO,
     

@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Respuesta de la creación de una nota de crédito.
+ * Reply to the creation of a credit note.
  */
 data class CreateCreditNoteResponseDTO(
     @SerializedName("ok")

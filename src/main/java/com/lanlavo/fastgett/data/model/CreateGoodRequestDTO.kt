@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Request DTO para crear un nuevo producto/mercancía
+ * Request to create a new good.
  */
 data class CreateGoodRequestDTO(
     @SerializedName("barcode1")

@@ -2,7 +2,7 @@ package com.lanlavo.fastgett.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// --- Transfer ---
+/** Moves the lines from the source object to the destination object. */
 data class CreateTransferBatchRequestDTO(
     @SerializedName("source_object_id")
     val sourceObjectId: Int,
