@@ -34,6 +34,7 @@ import com.lanlavo.fastgett.data.model.NextLotSerialDTO
 import com.lanlavo.fastgett.data.model.NomenclatureGroupDTO
 import com.lanlavo.fastgett.data.model.OpenPartnersForObjectDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.PartnerItemMarkerDTO
 import com.lanlavo.fastgett.data.model.PartnerLookupRequestDTO
@@ -106,7 +107,7 @@ interface MicroinvestApiService {
      */
     @GET("api/proxy/payments")
     suspend fun getPayments(
-        @Query("operation_type") operationType: Int = 2,
+        @Query("operation_type") operationType: Int = OperationType.SALE,
         @Query("partner_id") partnerId: Int? = null,
         @Query("date_from") dateFrom: String? = null,
         @Query("page_size") pageSize: Int = 5000,
@@ -134,7 +135,7 @@ interface MicroinvestApiService {
     @GET("api/proxy/items")
     suspend fun getItems(
         @Query("name") name: String? = null,
-        @Query("barcode") query: String? = null,
+        @Query("barcode") barcode: String? = null,
         @Query("page_size") limit: Int = 20_000,
     ): Response<List<ItemDTO>>
 
@@ -177,10 +178,10 @@ interface MicroinvestApiService {
      * that returns ResponseBody.
      */
     @POST("api/proxy/partners/favorite-item")
-    suspend fun addFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<okhttp3.ResponseBody>
+    suspend fun addFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<ResponseBody>
 
     @POST("api/proxy/partners/favorite-item/remove")
-    suspend fun removeFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<okhttp3.ResponseBody>
+    suspend fun removeFavoriteItem(@Body request: FavoriteItemRequestDTO): Response<ResponseBody>
 
     @GET("api/proxy/partners/item-markers")
     suspend fun getPartnerItemMarkers(@Query("partner_id") partnerId: Int): Response<List<PartnerItemMarkerDTO>>
@@ -312,7 +313,7 @@ interface MicroinvestApiService {
      * or failure status.
      */
     @POST("api/proxy/operation")
-    suspend fun createOperation(@Body operation: List<CreateOperationDTO>): Response<okhttp3.ResponseBody>
+    suspend fun createOperation(@Body operation: List<CreateOperationDTO>): Response<ResponseBody>
 
     @GET("api/proxy/operations/applied-rules")
     suspend fun getAppliedRulesForDocument(
