@@ -37,73 +37,59 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsItemPickerScreenKt {
 
-    // Lambda #1: iconDateRange — Icon(Icons.Default.DateRange, null, Modifier.size(18.dp))
-    internal val `lambda$602639042`: @Composable () -> Unit = {
+    internal val iconDateRange: @Composable () -> Unit = {
         Icon(Icons.Default.DateRange, null, Modifier.size(18.dp))
     }
 
-    // Lambda #2: textButtonOk — Text("OK")
-    internal val `lambda$234632830`: @Composable RowScope.() -> Unit = {
+    internal val textButtonOk: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    // Lambda #3: textButtonRefuse — Text("Отказ")
-    internal val `lambda$-2046489088`: @Composable RowScope.() -> Unit = {
+    internal val textButtonRefuse: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
-    // Lambda #4: iconScanBarcode — Icon(Icons.Default.QrCodeScanner, "Сканирай баркод")
-    internal val `lambda$-2079211987`: @Composable () -> Unit = {
+    internal val iconScanBarcode: @Composable () -> Unit = {
         Icon(Icons.Default.QrCodeScanner, "Сканирай баркод")
     }
 
-    // Lambda #5: iconClear — Icon(Icons.Default.Clear, null)
-    internal val `lambda$-640119466`: @Composable () -> Unit = {
+    internal val iconClear: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, null)
     }
 
-    // Lambda #6: textScanOrSearch — Text("Сканирай или търси")
-    internal val `lambda$-1426049733`: @Composable () -> Unit = {
+    internal val textScanOrSearch: @Composable () -> Unit = {
         Text("Сканирай или търси")
     }
 
-    // Lambda #7: iconSearch — Icon(Icons.Default.Search, null)
-    internal val `lambda$1414592282`: @Composable () -> Unit = {
+    internal val iconSearch: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 
-    // Lambda #8: iconBackDescription — Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
-    internal val `lambda$571272723`: @Composable () -> Unit = {
+    internal val iconBack: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
     }
 
-    // Lambda #9: textButtonNew — Text("Нова")
-    internal val `lambda$1341510272`: @Composable RowScope.() -> Unit = {
+    internal val textButtonNew: @Composable RowScope.() -> Unit = {
         Text("Нова")
     }
 
-    // Lambda #10: iconScanBarcodeAlt — Icon(Icons.Default.QrCodeScanner, "Сканирай баркод")
-    internal val `lambda$-1000051272`: @Composable () -> Unit = {
+    internal val iconScanBarcodeAlt: @Composable () -> Unit = {
         Icon(Icons.Default.QrCodeScanner, "Сканирай баркод")
     }
 
-    // Lambda #11: iconClearSearchDescription — Icon(Icons.Default.Clear, "Изчисти търсенето")
-    internal val `lambda$-1222819217`: @Composable () -> Unit = {
+    internal val iconClearSearch: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, "Изчисти търсенето")
     }
 
-    // Lambda #12: textStockSearch — Text("Търсене на стока")
-    internal val `lambda$2033108597`: @Composable () -> Unit = {
+    internal val textStockSearch: @Composable () -> Unit = {
         Text("Търсене на стока")
     }
 
-    // Lambda #13: textButtonClear — Text("Изчисти")
-    internal val `lambda$-698811008`: @Composable RowScope.() -> Unit = {
+    internal val textButtonClear: @Composable RowScope.() -> Unit = {
         Text("Изчисти")
     }
 
-    // Lambda #14: itemDivider — HorizontalDivider(padding, thickness=2.dp, ...)
-    internal val `lambda$-90773057`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemDivider: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 4.dp),
             thickness = 2.dp,
@@ -111,8 +97,7 @@ internal object ComposableSingletonsItemPickerScreenKt {
         )
     }
 
-    // Lambda #15: itemLoading — Box(padding(48.dp)) { Column { CircularProgressIndicator, ... } }
-    internal val `lambda$1267397757`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemLoading: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -143,8 +128,7 @@ internal object ComposableSingletonsItemPickerScreenKt {
         }
     }
 
-    // Lambda #16: itemEmptyStock — Box(padding(48.dp)) { Text("Няма намерени стоки") }
-    internal val `lambda$-363492620`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemEmptyStock: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -158,52 +142,39 @@ internal object ComposableSingletonsItemPickerScreenKt {
         }
     }
 
-    // Lambda #17: textButtonClose — Text("Затвори")
-    internal val `lambda$1127350439`: @Composable RowScope.() -> Unit = {
+    internal val textButtonClose: @Composable RowScope.() -> Unit = {
         Text("Затвори")
     }
 
-    // Lambda #18: textDateTo — Text("Годно до:", style = labelLarge)
-    internal val `lambda$-1961139008`: @Composable () -> Unit = {
+    internal val textDateTo: @Composable () -> Unit = {
         Text("Годно до:", style = MaterialTheme.typography.labelLarge)
     }
 
-    // Lambda #19: textProducedOn — Text("Произв. на:", style = labelLarge)
-    internal val `lambda$1436772713`: @Composable () -> Unit = {
+    internal val textProducedOn: @Composable () -> Unit = {
         Text("Произв. на:", style = MaterialTheme.typography.labelLarge)
     }
 
-    // Lambda #20: textButtonAdd — Text("Добави")
-    internal val `lambda$2008450222`: @Composable RowScope.() -> Unit = {
+    internal val textButtonAdd: @Composable RowScope.() -> Unit = {
         Text("Добави")
     }
 
-    // Lambda #21: textButtonCancel — Text("Отказ")
-    internal val `lambda$685271276`: @Composable RowScope.() -> Unit = {
+    internal val textButtonCancel: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
-    // Lambda #22: textNewBatch — Text("Нова партида")
-    internal val `lambda$232015623`: @Composable () -> Unit = {
+    internal val textNewBatch: @Composable () -> Unit = {
         Text("Нова партида")
     }
 
-    // Lambda #23: textDateToAlt — same content as Lambda #18 (separate singleton)
-    internal val `lambda$1443118672`: @Composable () -> Unit = {
+    internal val textDateToAlt: @Composable () -> Unit = {
         Text("Годно до:", style = MaterialTheme.typography.labelLarge)
     }
 
-    // Lambda #24: textProducedOnAlt — same content as Lambda #19 (separate singleton)
-    internal val `lambda$-501016135`: @Composable () -> Unit = {
+    internal val textProducedOnAlt: @Composable () -> Unit = {
         Text("Произв. на:", style = MaterialTheme.typography.labelLarge)
     }
 
-    // Lambda #25: iconMaxAvailable
-    //   Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight,
-    //        "Максимум налично количество",
-    //        Modifier.size(20.dp),
-    //        tint = MaterialTheme.colorScheme.primary)
-    internal val `lambda$525925748`: @Composable () -> Unit = {
+    internal val iconMaxAvailable: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.KeyboardArrowRight,
             "Максимум налично количество",
@@ -212,12 +183,7 @@ internal object ComposableSingletonsItemPickerScreenKt {
         )
     }
 
-    // Lambda #26: iconCountedQuantity
-    //   Icon(Icons.Default.KeyboardArrowDown,
-    //        "Преброено количество",
-    //        Modifier.size(20.dp),
-    //        tint = MaterialTheme.colorScheme.secondary)
-    internal val `lambda$1082442959`: @Composable () -> Unit = {
+    internal val iconCountedQuantity: @Composable () -> Unit = {
         Icon(
             Icons.Default.KeyboardArrowDown,
             "Преброено количество",

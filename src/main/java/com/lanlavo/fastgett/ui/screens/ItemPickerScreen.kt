@@ -146,13 +146,13 @@ internal fun ItemPickerScreen(
                         else -> onDismiss()
                     }
                 }) { D.backIcon() }
-                ProvideTitle { L.`lambda$2033108597`() }
+                ProvideTitle { L.textStockSearch() }
             }
             if (item == null) {
                 OutlinedTextField(
                     value = search,
                     onValueChange = { search = it },
-                    label = { L.`lambda$-1426049733`() },
+                    label = { L.textScanOrSearch() },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { scan(search) }, onDone = { scan(search) }),
@@ -189,7 +189,7 @@ internal fun ItemPickerScreen(
                             onLotClick = { l -> select(it); preparedFor = it.id; lot = l; price = fmt2(viewModel.salePriceFor(it, state)) },
                         )
                     }
-                    if (search.isNotBlank() && shown.isEmpty()) item { L.`lambda$-363492620`(this) }
+                    if (search.isNotBlank() && shown.isEmpty()) item { L.itemEmptyStock(this) }
                 }
             } else {
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 10.dp)) {
@@ -248,8 +248,8 @@ internal fun ItemPickerScreen(
                     onEnter = { confirm() },
                 )
                 Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = L.`lambda$685271276`)
-                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = L.`lambda$2008450222`)
+                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = L.textButtonCancel)
+                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = L.textButtonAdd)
                 }
             }
         }
