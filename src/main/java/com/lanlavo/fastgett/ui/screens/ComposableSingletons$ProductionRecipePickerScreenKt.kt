@@ -15,20 +15,20 @@ internal object `ComposableSingletons$ProductionRecipePickerScreenKt` {
    * The AutoMirrored icon flips in right-to-left layouts. Screen readers announce its Bulgarian
    * description.
    */
-  internal val `lambda$_183409559`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад")
   }
 
-  internal val `lambda$_1166135284`: @Composable () -> Unit = {
+  internal val quantityLabel: @Composable () -> Unit = {
     Text("Количество")
   }
 
   /**
    * Screen readers announce this text for the scan icon.
    */
-  internal val `lambda$_102758757`: @Composable () -> Unit = {
+  internal val scanBarcodeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.QrCodeScanner,
       contentDescription = "Сканирай баркод")
@@ -38,13 +38,13 @@ internal object `ComposableSingletons$ProductionRecipePickerScreenKt` {
    * A null contentDescription marks the icon as decorative, so screen readers announce nothing for
    * it.
    */
-  internal val `lambda$926705938`: @Composable () -> Unit = {
+  internal val clearIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = null)
   }
 
-  internal val `lambda$299916217`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null)
@@ -53,11 +53,11 @@ internal object `ComposableSingletons$ProductionRecipePickerScreenKt` {
   /**
    * The label is hard-coded Bulgarian, so it does not follow the device locale.
    */
-  internal val `lambda$_1678381373`: @Composable () -> Unit = {
+  internal val searchLabel: @Composable () -> Unit = {
     Text("Търсене")
   }
 
-  internal val `lambda$_1513574203`: @Composable () -> Unit = {
+  internal val searchIconSecond: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null)

@@ -10,11 +10,11 @@ internal object `ComposableSingletons$RevisionGroupsPickDialogKt` {
    * The RowScope receiver fits Material3 button content slots. The labels are hard-coded and
    * ignore the device locale.
    */
-  internal val `lambda$121075787`: @Composable RowScope.() -> Unit = {
+  internal val loadButtonText: @Composable RowScope.() -> Unit = {
     Text("Зареди")
   }
 
-  internal val `lambda$_143571703`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Отказ")
   }
 }

@@ -20,7 +20,7 @@ internal object `ComposableSingletons$RevisionOptionsOverlayKt` {
      * Held as shared values with no state, so every use reuses one instance. The up arrow is
      * 32.dp, and its description, "to the start of the list", is what screen readers announce.
      */
-    internal val `lambda$-685281798`: @Composable () -> Unit = {
+    internal val scrollToTopIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowUp,
             contentDescription = "Към началото на списъка",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$RevisionOptionsOverlayKt` {
      * Kept at the same 32.dp as the up arrow so the two match. Its description reads "to the end
      * of the list".
      */
-    internal val `lambda$2109805489`: @Composable () -> Unit = {
+    internal val scrollToBottomIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Към края на списъка",
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$RevisionOptionsOverlayKt` {
      * The RowScope receiver means this can only be placed as row content. Bold labelLarge text,
      * with the Σ sign before the word.
      */
-    internal val `lambda$-1642686926`: @Composable RowScope.() -> Unit = {
+    internal val sumButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Σ  Сумиране",
             style = MaterialTheme.typography.labelLarge,
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$RevisionOptionsOverlayKt` {
     }
 
 
-    internal val `lambda$496506445`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Изчистване",
             style = MaterialTheme.typography.labelLarge,
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$RevisionOptionsOverlayKt` {
     /**
      * Uses the default text style, unlike the SemiBold labels above.
      */
-    internal val `lambda$2068226909`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text("Затвори")
     }
 

@@ -16,7 +16,7 @@ internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
     /**
      * maxLines = 1 makes longer text clip instead of wrapping onto a second line.
      */
-    internal val `lambda$1522039956`: @Composable RowScope.() -> Unit = {
+    internal val countButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Броене",
             maxLines = 1,
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
      * No size is given, so Icon's default 24.dp applies. The description is the label screen
      * readers announce.
      */
-    internal val `lambda$332147054`: @Composable () -> Unit = {
+    internal val cameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCodeScanner,
             contentDescription = "Камера",
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
      * The LazyItemScope receiver means this can only be emitted as a lazy list item. Muted text
      * saying there are no scans.
      */
-    internal val `lambda$619342771`: @Composable LazyItemScope.() -> Unit = {
+    internal val noScansItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Няма сканирания.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
     /**
      * Icon with no visible text, so "Изтрий" is its only label for screen readers.
      */
-    internal val `lambda$695730986`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Изтрий",
@@ -64,12 +64,12 @@ internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
     /**
      * Plain default-style label, with no maxLines limit.
      */
-    internal val `lambda$510180619`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
 
-    internal val `lambda$-711633258`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text("Готово")
     }
 

@@ -13,15 +13,15 @@ import androidx.compose.ui.text.font.FontWeight
  * Each lambda captures nothing, so one shared instance serves every call and recomposition.
  */
 object SalesReportsScreenLabels {
-    internal val `lambda$1622727422`: @Composable () -> Unit =
+    internal val title: @Composable () -> Unit =
         @Composable { Text( text = "Справки", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge ) }
 
     /**
      * The contentDescription is what screen readers announce, since the icon has no visible label.
      */
-    internal val `lambda$-406880698`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         @Composable { Icon( imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад" ) }
 
-    internal val `lambda$176402372`: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         @Composable { Icon( imageVector = Icons.Default.Settings, contentDescription = "Настройки" ) }
 }

@@ -14,10 +14,10 @@ object `ComposableSingletons$SingleRelabelDirectScanOverlayKt` {
     /**
      * Screen readers announce this, since the icon carries no label.
      */
-    internal val `lambda$-223539678`: @Composable () -> Unit =
+    internal val cameraIcon: @Composable () -> Unit =
         @Composable { Icon( imageVector = Icons.Default.QrCodeScanner, contentDescription = "Камера" ) }
 
     // Content of the FilledTonalButton that closes the overlay
-    internal val `lambda$1442167663`: @Composable RowScope.() -> Unit =
+    internal val closeButtonText: @Composable RowScope.() -> Unit =
         @Composable { Text( text = "Затвори" ) }
 }

@@ -21,33 +21,33 @@ internal object `ComposableSingletons$SingleRelabelScreenKt` {
      * The RowScope receiver means this lambda can only be called where a RowScope is available,
      * such as a Material3 button's content slot.
      */
-    val `lambda$480254420`: @Composable RowScope.() -> Unit = {
+    val leaveButtonText: @Composable RowScope.() -> Unit = {
         Text("Напусни")
     }
-    val `lambda$-209577070`: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
-    val `lambda$-262233235`: @Composable () -> Unit = {
+    val leaveDialogTitle: @Composable () -> Unit = {
         Text("Напускане — Преетикетиране")
     }
-    val `lambda$-607148980`: @Composable () -> Unit = {
+    val leaveDialogText: @Composable () -> Unit = {
         Text("Желаете ли да напуснете операцията „Преетикетиране (единично)“?")
     }
     /**
      * This title text and back icon are repeated further down as separate values, so a wording
      * change has to be made in both.
      */
-    val `lambda$-2036126736`: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text("Преетикетиране (единично)")
     }
     /**
      * Accessibility services read out this content description.
      */
-    val `lambda$-1870106800`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
     // Shown when no label printer is configured
-    val `lambda$-711092289`: @Composable (PaddingValues) -> Unit = { padding ->
+    val noLabelPrinterContent: @Composable (PaddingValues) -> Unit = { padding ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -64,13 +64,13 @@ internal object `ComposableSingletons$SingleRelabelScreenKt` {
             )
         }
     }
-    val `lambda$-1679288418`: @Composable () -> Unit = {
+    val entryButtonText: @Composable () -> Unit = {
         Text("Преетикетиране (единично)")
     }
-    val `lambda$-1139840258`: @Composable () -> Unit = {
+    val entryBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
-    val `lambda$-1938881721`: @Composable RowScope.() -> Unit = {
+    val pickItemButtonText: @Composable RowScope.() -> Unit = {
         Text("Избор на стока")
     }
 }

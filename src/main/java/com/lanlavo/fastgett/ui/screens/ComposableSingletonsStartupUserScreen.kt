@@ -9,23 +9,23 @@ import androidx.compose.runtime.Composable
  * its button label appears.
  */
 object `ComposableSingletons$StartupUserScreenKt` {
-    internal val `lambda$809442857`: @Composable RowScope.() -> Unit = {
+    internal val connectionSetupButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Настройка Връзка")
     }
 
-    internal val `lambda$699026630`: @Composable RowScope.() -> Unit = {
+    internal val settingsButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Настройки")
     }
 
-    internal val `lambda$_1037512151`: @Composable RowScope.() -> Unit = {
+    internal val connectionSetupButtonTextSecond: @Composable RowScope.() -> Unit = {
         Text(text = "Настройка Връзка")
     }
 
-    internal val `lambda$_919152719`: @Composable RowScope.() -> Unit = {
+    internal val nextButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Напред")
     }
 
-    internal val `lambda$1612241498`: @Composable RowScope.() -> Unit = {
+    internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Назад")
     }
 }

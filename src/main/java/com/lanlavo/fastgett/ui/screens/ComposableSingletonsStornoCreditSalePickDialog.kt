@@ -15,22 +15,22 @@ object StornoCreditSalePickDialogSlots {
      * No RowScope receiver here. The content description is what screen readers announce for the
      * back arrow.
      */
-    internal val `lambda$_1847917615`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "\u041d\u0430\u0437\u0430\u0434"
         )
     }
 
-    internal val `lambda$_1056912354`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Отказ")
     }
 
-    internal val `lambda$68629099`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonTextSecond: @Composable RowScope.() -> Unit = {
         Text(text = "Отказ")
     }
 
-    internal val `lambda$666443851`: @Composable RowScope.() -> Unit = {
+    internal val selectButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "Избери")
     }
 }

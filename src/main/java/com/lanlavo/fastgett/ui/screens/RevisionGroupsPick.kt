@@ -64,7 +64,7 @@ fun RevisionGroupsPickDialog(groups: List<GoodsGroupDTO>, onDismiss: () -> Unit,
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { chosen?.let(onConfirm) }, enabled = chosen != null, content = G.`lambda$121075787`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = G.`lambda$_143571703`) },
+        confirmButton = { TextButton(onClick = { chosen?.let(onConfirm) }, enabled = chosen != null, content = G.loadButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = G.cancelButtonText) },
     )
 }

@@ -63,21 +63,21 @@ fun RevisionWeightCountOverlay(item: ItemDTO, onDismiss: () -> Unit, onDone: (Do
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { add(input) }),
                     )
-                    IconButton(onClick = { camera.launch(barcodeCameraScanOptions()) }, content = W.`lambda$332147054`)
+                    IconButton(onClick = { camera.launch(barcodeCameraScanOptions()) }, content = W.cameraIcon)
                 }
                 LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                    if (scans.isEmpty()) item(content = W.`lambda$619342771`)
+                    if (scans.isEmpty()) item(content = W.noScansItem)
                     itemsIndexed(scans) { i, q ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("${i + 1}.  ${"%.3f".format(Locale.US, q)}", Modifier.weight(1f))
-                            IconButton(onClick = { scans.removeAt(i) }, content = W.`lambda$695730986`)
+                            IconButton(onClick = { scans.removeAt(i) }, content = W.deleteIcon)
                         }
                     }
                 }
                 Text("%.3f".format(Locale.US, scans.sum()), style = MaterialTheme.typography.titleMedium)
             }
         },
-        confirmButton = { TextButton(onClick = { onDone(scans.sum()) }, content = W.`lambda$-711633258`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = W.`lambda$510180619`) },
+        confirmButton = { TextButton(onClick = { onDone(scans.sum()) }, content = W.doneButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = W.cancelButtonText) },
     )
 }

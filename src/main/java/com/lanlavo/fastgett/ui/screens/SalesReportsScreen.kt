@@ -67,12 +67,12 @@ fun SalesReportsScreen(navController: NavController, viewModel: OrdersViewModel)
     Scaffold(
         topBar = {
             TopAppBar(
-                title = SalesReportsScreenLabels.`lambda$1622727422`,
+                title = SalesReportsScreenLabels.title,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = SalesReportsScreenLabels.`lambda$-406880698`)
+                    IconButton(onClick = { navController.popBackStack() }, content = SalesReportsScreenLabels.backIcon)
                 },
                 actions = {
-                    IconButton(onClick = { navController.navigate("settings") }, content = SalesReportsScreenLabels.`lambda$176402372`)
+                    IconButton(onClick = { navController.navigate("settings") }, content = SalesReportsScreenLabels.settingsIcon)
                 },
             )
         },
