@@ -69,7 +69,7 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * affecting the other.
      */
     @JvmField
-    val cancelButtonTextSecond: @Composable RowScope.() -> Unit = {
+    val uncountedCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
@@ -159,19 +159,19 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
         Text("Не")
     }
 
-    val lambda__381744853: @Composable () -> Unit = {
+    val targetObjectChangeTitle: @Composable () -> Unit = {
         Text("Смяна на целеви обект")
     }
 
-    val lambda_1872547338: @Composable () -> Unit = {
+    val targetObjectClearQuestion: @Composable () -> Unit = {
         Text("Има въведени стоки или заредена поръчка. Да се изчистят ли целевият обект и редовете?")
     }
 
-    val lambda__470473838: @Composable RowScope.() -> Unit = {
+    val targetObjectClearYesButtonText: @Composable RowScope.() -> Unit = {
         Text("Да, изтрий")
     }
 
-    val lambda__256856752: @Composable RowScope.() -> Unit = {
+    val targetObjectClearNoButtonText: @Composable RowScope.() -> Unit = {
         Text("Не")
     }
 
@@ -179,26 +179,26 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * contentDescription is null, so accessibility services skip this icon; the error tint is the
      * only cue that it marks a delete action.
      */
-    val lambda__1607248559: @Composable () -> Unit = {
+    val deleteLineIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.error)
     }
 
-    val lambda__299518817: @Composable () -> Unit = {
+    val editItemTitle: @Composable () -> Unit = {
         Text("Редакция на артикул")
     }
 
-    val lambda_1774607647: @Composable () -> Unit = {
+    val lotNumberLabel: @Composable () -> Unit = {
         Text("Партиден № / код")
     }
 
-    val lambda_2085998718: @Composable () -> Unit = {
+    val lotNumberPlaceholder: @Composable () -> Unit = {
         Text("NA или номер на партида")
     }
 
-    val lambda_239326870: @Composable () -> Unit = {
+    val expiryDateLabel: @Composable () -> Unit = {
         Text("Срок на годност")
     }
 
@@ -206,19 +206,19 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * This hint names two date layouts, year-month-day and day.month.year, but it is display text
      * only and does not check what the user types.
      */
-    val lambda__1161564619: @Composable () -> Unit = {
+    val expiryDatePlaceholder: @Composable () -> Unit = {
         Text("ГГГГ-ММ-ДД или ДД.ММ.ГГГГ")
     }
 
-    val lambda_257753623: @Composable () -> Unit = {
+    val productionDateLabel: @Composable () -> Unit = {
         Text("Дата на производство")
     }
 
-    val lambda__1143137866: @Composable () -> Unit = {
+    val productionDatePlaceholder: @Composable () -> Unit = {
         Text("ГГГГ-ММ-ДД или ДД.ММ.ГГГГ")
     }
 
-    val lambda_276180376: @Composable () -> Unit = {
+    val serialNumberLabel: @Composable () -> Unit = {
         Text("Сериен номер")
     }
 

@@ -234,11 +234,11 @@ internal fun ItemPickerScreen(
                         OutlinedTextField(salePrice, { salePrice = it }, Modifier.fillMaxWidth(), singleLine = true,
                             label = { Text("Цена") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         OutlinedTextField(lotText, { lotText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.lambda_1774607647() }, placeholder = { D.lambda_2085998718() })
+                            label = { D.lotNumberLabel() }, placeholder = { D.lotNumberPlaceholder() })
                         OutlinedTextField(lotEnd, { lotEnd = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.lambda_239326870() }, placeholder = { D.lambda__1161564619() })
+                            label = { D.expiryDateLabel() }, placeholder = { D.expiryDatePlaceholder() })
                         OutlinedTextField(serial, { serial = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.lambda_276180376() })
+                            label = { D.serialNumberLabel() })
                     }
                 }
                 QtyExpressionKeypad(

@@ -361,7 +361,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(false) }, content = K.noUpperButtonText)
                 }
             },
-            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = K.cancelButtonTextSecond) },
+            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = K.uncountedCancelButtonText) },
         )
     }
     extras.otherObjectDraft?.let { locationId ->

@@ -459,12 +459,12 @@ fun OrderDocumentScreen(
     pendingTarget?.let { loc ->
         AlertDialog(
             onDismissRequest = { pendingTarget = null },
-            title = K.lambda__381744853,
-            text = K.lambda_1872547338,
+            title = K.targetObjectChangeTitle,
+            text = K.targetObjectClearQuestion,
             confirmButton = {
-                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = K.lambda__470473838)
+                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = K.targetObjectClearYesButtonText)
             },
-            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = K.lambda__256856752) },
+            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = K.targetObjectClearNoButtonText) },
         )
     }
     if (showPartnerPicker) {
