@@ -11,7 +11,7 @@ internal object ComposableSingletonsOrderDocumentScreen {
      * as a Material 3 button's content slot.
      */
     @Composable
-    fun RowScope.closeLabel() {
+    fun RowScope.partnerPickCloseLabel() {
         Text(
             text = "Затвори",
         )
@@ -27,13 +27,13 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.loadLabel() {
+    fun RowScope.deliveryRequestsLoadLabel() {
         Text(
             text = "Зареди",
         )
     }
     @Composable
-    fun RowScope.rejectLabel() {
+    fun RowScope.deliveryRequestsRejectLabel() {
         Text(
             text = "Отказ",
         )
@@ -45,17 +45,17 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.addLabel() {
+    fun RowScope.deliveriesAddLabel() {
         Text(
             text = "Добави",
         )
     }
     /**
-     * Same text as rejectLabel but a separate function. Editing one label leaves the others
+     * Same text as deliveryRequestsRejectLabel but a separate function. Editing one label leaves the others
      * unchanged, so a wording change must be repeated in each copy.
      */
     @Composable
-    fun RowScope.rejectLabel2() {
+    fun RowScope.deliveriesRejectLabel() {
         Text(
             text = "Отказ",
         )
@@ -67,13 +67,13 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.addLabel2() {
+    fun RowScope.salesAddLabel() {
         Text(
             text = "Добави",
         )
     }
     @Composable
-    fun RowScope.rejectLabel3() {
+    fun RowScope.salesRejectLabel() {
         Text(
             text = "Отказ",
         )
@@ -85,7 +85,7 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.closeLabel2() {
+    fun RowScope.printTemplateCloseLabel() {
         Text(
             text = "Затвори",
         )
@@ -103,13 +103,13 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.loadLabel2() {
+    fun RowScope.customerOrdersLoadLabel() {
         Text(
             text = "Зареди",
         )
     }
     @Composable
-    fun RowScope.rejectLabel4() {
+    fun RowScope.customerOrdersRejectLabel() {
         Text(
             text = "Отказ",
         )
@@ -121,7 +121,7 @@ internal object ComposableSingletonsOrderDocumentScreen {
         )
     }
     @Composable
-    fun RowScope.closeLabel3() {
+    fun RowScope.locationPickCloseLabel() {
         Text(
             text = "Затвори",
         )

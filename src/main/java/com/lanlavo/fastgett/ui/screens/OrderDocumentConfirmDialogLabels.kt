@@ -54,7 +54,7 @@ internal fun RowScope.textButtonYes() {
 }
 
 @Composable
-internal fun RowScope.textButtonCancelTwo() {
+internal fun RowScope.zeroQtyCancelLabel() {
   Text("Отказ")
 }
 
@@ -69,7 +69,7 @@ internal fun RowScope.sendLaterButtonLabel() {
 }
 
 @Composable
-internal fun RowScope.textButtonCancelThree() {
+internal fun RowScope.offlineCancelLabel() {
   Text("Отказ")
 }
 
@@ -79,7 +79,7 @@ internal fun unsentOperationText() {
 }
 
 @Composable
-internal fun RowScope.textButtonYesTwo() {
+internal fun RowScope.resumeYesLabel() {
   Text("Да")
 }
 

@@ -379,7 +379,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
             onDismissRequest = { extras.offlineAsk = false },
             title = { noConnectionWithManagerText() },
             confirmButton = { TextButton(onClick = { extras.sendLater() }) { sendLaterButtonLabel() } },
-            dismissButton = { TextButton(onClick = { extras.offlineAsk = false }) { textButtonCancelThree() } },
+            dismissButton = { TextButton(onClick = { extras.offlineAsk = false }) { offlineCancelLabel() } },
         )
     }
     if (extras.labelDocs.isNotEmpty()) {
@@ -398,7 +398,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = close) { with(T) { if (sales) rejectLabel3() else rejectLabel2() } } },
+            confirmButton = { TextButton(onClick = close) { with(T) { if (sales) salesRejectLabel() else deliveriesRejectLabel() } } },
         )
     }
     if (extras.showLabelsTemplateDialog.value) {
@@ -428,7 +428,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                 TextButton(onClick = {
                     finishLabelsPrintDialog(viewModel, context, extras.showLabelsTemplateDialog, extras.labelsAfterSaveRows,
                         extras.labelsPrintError, navBack, isLabelsDirectPrint = true, printedSuccessfully = false)
-                }) { with(T) { closeLabel2() } }
+                }) { with(T) { printTemplateCloseLabel() } }
             },
         )
     }

@@ -500,10 +500,10 @@ fun OrderDocumentScreen(
                     val chosen = offeredDocs.filter { it.documentNumber in offeredChecked }
                     if (isPurchaseDoc) viewModel.applyDeliveryRequestSelection(chosen) else viewModel.applyCustomerOrderSelection(chosen)
                     offeredDocs = emptyList()
-                }) { with(T) { if (isPurchaseDoc) loadLabel() else loadLabel2() } }
+                }) { with(T) { if (isPurchaseDoc) deliveryRequestsLoadLabel() else customerOrdersLoadLabel() } }
             },
             dismissButton = {
-                TextButton(onClick = { offeredDocs = emptyList() }) { with(T) { if (isPurchaseDoc) rejectLabel() else rejectLabel4() } }
+                TextButton(onClick = { offeredDocs = emptyList() }) { with(T) { if (isPurchaseDoc) deliveryRequestsRejectLabel() else customerOrdersRejectLabel() } }
             },
         )
     }
@@ -520,7 +520,7 @@ fun OrderDocumentScreen(
                     doSubmit()
                 }) { textButtonYes() }
             },
-            dismissButton = { TextButton(onClick = { confirmZeroQty = false }) { textButtonCancelTwo() } },
+            dismissButton = { TextButton(onClick = { confirmZeroQty = false }) { zeroQtyCancelLabel() } },
         )
     }
     if (askResume) {
@@ -528,7 +528,7 @@ fun OrderDocumentScreen(
             onDismissRequest = { askResume = false },
             title = { unsentOperationText() },
             confirmButton = {
-                TextButton(onClick = { askResume = false; resumedEntryId = viewModel.resumeFirstPendingEntry(context, spec) }) { textButtonYesTwo() }
+                TextButton(onClick = { askResume = false; resumedEntryId = viewModel.resumeFirstPendingEntry(context, spec) }) { resumeYesLabel() }
             },
             dismissButton = { TextButton(onClick = { askResume = false }) { textButtonNo() } },
         )
@@ -568,7 +568,7 @@ fun OrderDocumentScreen(
                     if (entry != null) Toast.makeText(context, "${kind.title} № ${entry.localNumber}", Toast.LENGTH_SHORT).show()
                 }) { sendLaterButtonLabel() }
             },
-            dismissButton = { TextButton(onClick = { offlineAsk = false }) { textButtonCancelThree() } },
+            dismissButton = { TextButton(onClick = { offlineAsk = false }) { offlineCancelLabel() } },
         )
     }
     DocumentKindDialogs(extras, viewModel, navController)
@@ -609,7 +609,7 @@ private fun LocationPickDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(T) { closeLabel3() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(T) { locationPickCloseLabel() } } },
     )
 }
 
@@ -634,6 +634,6 @@ private fun PartnerPickDialog(partners: List<PartnerDTO>, groups: List<PartnersG
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { items(shown.size) { i -> row(this, i) } }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(T) { closeLabel() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(T) { partnerPickCloseLabel() } } },
     )
 }
