@@ -16,11 +16,10 @@ internal class GroupSelectedLabel(
     override fun invoke(p1: RowScope) {
         // With no selection (null), every row shows its bare name; with id 5 selected, group 5
         // named Tools reads "✓ Tools".
-        val integer = selectedGroupId.value
-        val id = group.id
+        val selectedId = selectedGroupId.value
         // The selected group is marked with a check mark
         Text(
-            text = (if (integer == null || integer != id) "" else "\u2713 ") + group.name,
+            text = (if (selectedId == null || selectedId != group.id) "" else "\u2713 ") + group.name,
             modifier = Modifier.fillMaxWidth()
         )
     }

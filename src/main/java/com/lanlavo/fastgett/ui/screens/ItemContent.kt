@@ -9,7 +9,6 @@ internal fun itemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { position ->
             // Every item must be an OperationDTO; another type or null makes this cast throw.
             val item = items[position] as OperationDTO
-            val index = position
             // Rows are numbered from 1, so position 0 shows as 1.
-            RowItem(index + 1, item)
+            RowItem(position + 1, item)
 }
