@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.screens
 
-class ItemContentTypeAtSecond(
+class ItemContentTypeAtBoxedIndex(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Any?) -> Any? {

@@ -1,6 +1,6 @@
 package com.lanlavo.fastgett.ui.screens
 
-class ItemKeyAtSecond(
+class ItemKeyAtBoxedIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Any?) -> Any? {
