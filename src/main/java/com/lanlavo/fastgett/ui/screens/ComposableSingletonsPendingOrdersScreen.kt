@@ -39,7 +39,7 @@ internal val okButtonTextLambda: @Composable RowScope.() -> Unit = {
     Text("ОК")
 }
 
-internal val rejectButtonTextLambda: @Composable RowScope.() -> Unit = {
+internal val cancelButtonTextLambda: @Composable RowScope.() -> Unit = {
     Text("Отказ")
 }
 
@@ -47,7 +47,7 @@ internal val todayButtonTextLambda: @Composable RowScope.() -> Unit = {
     Text("Днес")
 }
 
-internal val morningButtonTextLambda: @Composable RowScope.() -> Unit = {
+internal val tomorrowButtonTextLambda: @Composable RowScope.() -> Unit = {
     Text("Утре")
 }
 

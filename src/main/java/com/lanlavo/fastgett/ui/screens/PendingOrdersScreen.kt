@@ -107,8 +107,8 @@ fun PendingOrdersScreen(navController: NavController, viewModel: OrdersViewModel
             dismissButton = {
                 Row {
                     TextButton(onClick = { day = LocalDate.now(); picking = false }, content = todayButtonTextLambda)
-                    TextButton(onClick = { day = LocalDate.now().plusDays(1); picking = false }, content = morningButtonTextLambda)
-                    TextButton(onClick = { picking = false }, content = rejectButtonTextLambda)
+                    TextButton(onClick = { day = LocalDate.now().plusDays(1); picking = false }, content = tomorrowButtonTextLambda)
+                    TextButton(onClick = { picking = false }, content = cancelButtonTextLambda)
                 }
             },
         ) { DatePicker(pickerState) }
