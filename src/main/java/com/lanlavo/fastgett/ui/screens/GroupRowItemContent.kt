@@ -54,7 +54,7 @@ private class GroupRowItemContent(
             )
         val onGroupRowClick =
             remember(g, selectedItem) {
-                GroupRowClick(
+                groupRowClick(
                     g,
                     groupStack,
                     searchQuery,
@@ -85,7 +85,7 @@ internal fun itemPickerCountInBranch(
 }
 
 /** Влиза в групата [g]: тя отива в стека на групите, търсенето и избраната стока се изчистват. */
-internal fun GroupRowClick(
+internal fun groupRowClick(
     g: GoodsGroupDTO,
     groupStack: MutableState<Any?>,
     searchQuery: MutableState<String>,
