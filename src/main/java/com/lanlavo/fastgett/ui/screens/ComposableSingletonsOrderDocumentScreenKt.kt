@@ -1,5 +1,7 @@
 package com.lanlavo.fastgett.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
@@ -13,12 +15,15 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -64,7 +69,7 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * affecting the other.
      */
     @JvmField
-    val cancelButtonTextSecond: @Composable RowScope.() -> Unit = {
+    val uncountedCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Отказ")
     }
 
@@ -154,19 +159,19 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
         Text("Не")
     }
 
-    val lambda__381744853: @Composable () -> Unit = {
+    val targetObjectChangeTitle: @Composable () -> Unit = {
         Text("Смяна на целеви обект")
     }
 
-    val lambda_1872547338: @Composable () -> Unit = {
+    val targetObjectClearQuestion: @Composable () -> Unit = {
         Text("Има въведени стоки или заредена поръчка. Да се изчистят ли целевият обект и редовете?")
     }
 
-    val lambda__470473838: @Composable RowScope.() -> Unit = {
+    val targetObjectClearYesButtonText: @Composable RowScope.() -> Unit = {
         Text("Да, изтрий")
     }
 
-    val lambda__256856752: @Composable RowScope.() -> Unit = {
+    val targetObjectClearNoButtonText: @Composable RowScope.() -> Unit = {
         Text("Не")
     }
 
@@ -174,26 +179,26 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * contentDescription is null, so accessibility services skip this icon; the error tint is the
      * only cue that it marks a delete action.
      */
-    val lambda__1607248559: @Composable () -> Unit = {
+    val deleteLineIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.error)
     }
 
-    val lambda__299518817: @Composable () -> Unit = {
+    val editItemTitle: @Composable () -> Unit = {
         Text("Редакция на артикул")
     }
 
-    val lambda_1774607647: @Composable () -> Unit = {
+    val lotNumberLabel: @Composable () -> Unit = {
         Text("Партиден № / код")
     }
 
-    val lambda_2085998718: @Composable () -> Unit = {
+    val lotNumberPlaceholder: @Composable () -> Unit = {
         Text("NA или номер на партида")
     }
 
-    val lambda_239326870: @Composable () -> Unit = {
+    val expiryDateLabel: @Composable () -> Unit = {
         Text("Срок на годност")
     }
 
@@ -201,19 +206,19 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
      * This hint names two date layouts, year-month-day and day.month.year, but it is display text
      * only and does not check what the user types.
      */
-    val lambda__1161564619: @Composable () -> Unit = {
+    val expiryDatePlaceholder: @Composable () -> Unit = {
         Text("ГГГГ-ММ-ДД или ДД.ММ.ГГГГ")
     }
 
-    val lambda_257753623: @Composable () -> Unit = {
+    val productionDateLabel: @Composable () -> Unit = {
         Text("Дата на производство")
     }
 
-    val lambda__1143137866: @Composable () -> Unit = {
+    val productionDatePlaceholder: @Composable () -> Unit = {
         Text("ГГГГ-ММ-ДД или ДД.ММ.ГГГГ")
     }
 
-    val lambda_276180376: @Composable () -> Unit = {
+    val serialNumberLabel: @Composable () -> Unit = {
         Text("Сериен номер")
     }
 
@@ -357,4 +362,124 @@ internal object ComposableSingletonsOrderDocumentScreenKt {
     val personClearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Clear, contentDescription = "\u0418\u0437\u0447\u0438\u0441\u0442\u0438")
     }
+}
+
+// Shared content lambdas for the buttons and fields of the order document screen.
+
+internal val addItemButtonContent: @Composable RowScope.() -> Unit = {
+    // Icon stacked above a single-line label
+    Column(
+        verticalArrangement = Arrangement.spacedBy(1.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // The icon has no content description because the text label below already names the
+        // action for screen readers.
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp)
+        )
+        // maxLines = 1 keeps the label on one row, so the icon-over-label column keeps the same
+        // height at any button width.
+        Text(
+            text = "Добави стока",
+            style = MaterialTheme.typography.labelSmall,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+        )
+    }
+}
+
+/**
+ * The RowScope receiver lets this lambda be passed straight in as a Material 3 button's content
+ * slot.
+ */
+internal val recipeButtonContent: @Composable RowScope.() -> Unit = {
+    // Icon stacked above a single-line label
+    Column(
+        verticalArrangement = Arrangement.spacedBy(1.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = null,
+            modifier = Modifier.size(14.dp)
+        )
+        Text(
+            text = "Рецепта",
+            style = MaterialTheme.typography.labelSmall,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+        )
+    }
+}
+
+/**
+ * This icon has no text beside it, so its content description is what accessibility services
+ * announce.
+ */
+internal val searchSelectedIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Search,
+        contentDescription = "Търси в избраните",
+    )
+}
+
+/**
+ * The icon is shrunk to 20dp from Icon's default 24dp, while scanBarcodeIcon keeps the default
+ * size.
+ */
+internal val scanBarcodeSizedIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.QrCodeScanner,
+        contentDescription = "Сканирай баркод",
+        modifier = Modifier.size(20.dp),
+    )
+}
+
+internal val clearIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Clear,
+        contentDescription = null,
+    )
+}
+
+/**
+ * Same labelSmall SemiBold style as the icon buttons' labels, but with no line limit.
+ */
+internal val optionsButtonContent: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Опции",
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+internal val searchSelectedIconAlt: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Search,
+        contentDescription = "Търси в избраните",
+    )
+}
+
+internal val scanBarcodeIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.QrCodeScanner,
+        contentDescription = "Сканирай баркод",
+    )
+}
+
+internal val clearIconAlt: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Clear,
+        contentDescription = null,
+    )
+}
+
+internal val applyDiscountText: @Composable () -> Unit = {
+    Text(text = "Приложи отстъпка")
+}
+
+internal val onlyUndiscountedItemsButtonContent: @Composable RowScope.() -> Unit = {
+    Text(text = "Само за стоки без отстъпка")
 }
