@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanlavo.fastgett.data.model.ItemDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.StoreDTO
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -358,7 +359,7 @@ fun ItemRowSurfaceNoSwipe(
             // including null, falls back to the selection state.
             val leadingIcon =
                 when (markerType) {
-                    71, 72 -> Icons.Default.Star
+                    OperationType.FAVORITE, OperationType.MANDATORY -> Icons.Default.Star
                     else ->
                         if (visualSelected) {
                             Icons.Default.CheckCircle
@@ -368,8 +369,8 @@ fun ItemRowSurfaceNoSwipe(
                 }
             val leadingTint =
                 when (markerType) {
-                    71 -> Color(0xFFFFC107)
-                    72 -> PickerMandatoryMarkerStarColor
+                    OperationType.FAVORITE -> Color(0xFFFFC107)
+                    OperationType.MANDATORY -> PickerMandatoryMarkerStarColor
                     else ->
                         if (visualSelected) {
                             MaterialTheme.colorScheme.primary
@@ -478,10 +479,10 @@ fun PickerCatalogItemRow(
 
     // Marker 71 turns the action into a delete icon with error colors; every other marker value
     // shows a star.
-    val mandatortiVarx = markerType == 71
-    val actionRightIcon = if (mandatortiVarx) Icons.Default.Delete else Icons.Default.Star
-    val actionIconTint = if (mandatortiVarx) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.tertiary
-    val actionBackground = if (mandatortiVarx) {
+    val isFavorite = markerType == OperationType.FAVORITE
+    val actionRightIcon = if (isFavorite) Icons.Default.Delete else Icons.Default.Star
+    val actionIconTint = if (isFavorite) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.tertiary
+    val actionBackground = if (isFavorite) {
         MaterialTheme.colorScheme.errorContainer
     } else {
         MaterialTheme.colorScheme.secondaryContainer
@@ -579,7 +580,7 @@ fun PickerCatalogItemRow(
         ) {
             val leadingIcon =
                 when (markerType) {
-                    71, 72 -> Icons.Default.Star
+                    OperationType.FAVORITE, OperationType.MANDATORY -> Icons.Default.Star
                     else ->
                         if (effectiveSelected) {
                             Icons.Default.CheckCircle
@@ -589,8 +590,8 @@ fun PickerCatalogItemRow(
                 }
             val leadingTint =
                 when (markerType) {
-                    71 -> Color(0xFFFFC107)
-                    72 -> PickerMandatoryMarkerStarColor
+                    OperationType.FAVORITE -> Color(0xFFFFC107)
+                    OperationType.MANDATORY -> PickerMandatoryMarkerStarColor
                     else ->
                         if (effectiveSelected) {
                             MaterialTheme.colorScheme.primary
