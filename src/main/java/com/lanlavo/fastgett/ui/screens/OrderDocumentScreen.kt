@@ -141,7 +141,7 @@ fun OrderDocumentScreen(
     val isRevisionDoc = kind == OrderDocumentKind.Revision
     val isLabelsDoc = kind == OrderDocumentKind.Labels
     val isStornoCreditDoc = kind == OrderDocumentKind.StornoCredit
-    // Storno lots, revision, labels and production flows come with their own issues.
+    // The storno credit lots flow is not used on this screen.
     val stornoLotsFlow = false
     val hasPartner = isSaleDoc || isPosDoc || isPurchaseDoc || isStornoCreditDoc
     val op = OperationDraftPreferences.opForFlows(isPurchaseDoc, isRevisionDoc, isTransferDoc, isWriteOffDoc)

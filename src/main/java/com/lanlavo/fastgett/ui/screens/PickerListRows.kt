@@ -209,7 +209,7 @@ fun ItemRowLotCell(
 }
 
 /**
- * HELPER COMPONENT: Renders groups in the lists
+ * Renders a group row in the lists.
  */
 @Composable
 fun PickerGroupRow(name: String, count: Int, onClick: () -> Unit) {
