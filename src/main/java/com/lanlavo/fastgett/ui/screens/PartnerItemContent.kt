@@ -2,6 +2,7 @@ package com.lanlavo.fastgett.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,8 +29,8 @@ class PartnerItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val partner = items[index]
-        androidx.compose.foundation.layout.Column(
-            modifier = androidx.compose.ui.Modifier
+        Column(
+            modifier = Modifier
                 .fillMaxWidth()
                 .clickable { onPartnerSelected(partner) }
                 .padding(horizontal = 8.dp, vertical = 6.dp),

@@ -25,7 +25,7 @@ fun PosOperationScreen(
     val newOrderState by viewModel.newOrderState.collectAsState()
     // Re-apply the POS default partner whenever the partners list,
     // the selected partner or the draft style changes.
-    androidx.compose.runtime.LaunchedEffect(
+    LaunchedEffect(
         newOrderState.partners.size,
         newOrderState.selectedPartner?.id,
         newOrderState.orderDraftStyle
