@@ -91,13 +91,10 @@ internal class OrderRowItemContent(
                 val canEditSalePrice = state.value.allowEditSalePrice && !isLabelsDoc
                 val showCostPrices = state.value.showCostPrices
                 val glyph = revisionLineGlyph(row, isRevisionDoc)
-                val revisionMode = isRevisionDoc
-                val obligationUsesSalePrice = revisionObligationUsesSalePrice
                 // Example: work mode 2 on a purchase document enables lots; modes 0 and 1 never
                 // do.
                 val lotsEnabled = state.value.workMode != 0 && state.value.workMode != 1 && (isPurchaseDoc || isRevisionDoc || stornoLotsFlow || isLabelsDoc)
                 val isTradeDoc = isSaleDoc || isPosDoc || isPurchaseDoc || isWriteOffDoc
-                val stornoLots = stornoLotsFlow
                 // Keyed on index so a row that moves gets a handler for its new position.
                 val onChange = remember(viewModel, index) {
                     OrderRowChangeHandler(viewModel, index)
@@ -118,11 +115,11 @@ internal class OrderRowItemContent(
                     showCostPrices,
                     tick,
                     glyph,
-                    revisionMode,
-                    obligationUsesSalePrice,
+                    isRevisionDoc,
+                    revisionObligationUsesSalePrice,
                     lotsEnabled,
                     isTradeDoc,
-                    stornoLots,
+                    stornoLotsFlow,
                     onChange,
                     onOpenPicker,
                     onRemove

@@ -295,8 +295,6 @@ fun ProductionRecipePickerScreen(
         launchBarcodeCameraScan()
     }
 
-    val effectiveError = loadError
-
     // Preselects initialRecipeAcct once the list has loaded, and only if nothing is selected yet.
     // An account not in the list is silently ignored.
     LaunchedEffect(recipes, initialRecipeAcct) {
@@ -420,8 +418,8 @@ fun ProductionRecipePickerScreen(
             horizontalAlignment = Alignment.Start
         ) {
             when {
-                effectiveError != null -> {
-                    Text(effectiveError, color = MaterialTheme.colorScheme.error)
+                loadError != null -> {
+                    Text(loadError, color = MaterialTheme.colorScheme.error)
                 }
                 currentList == null -> {
                     Box(
