@@ -108,7 +108,7 @@ fun ProductionRecipePickerScreen(
     val useCameraRecipeScan = scannerMode == "camera"
     // Every mode except "none" counts as hardware scanning, "camera" included, so camera mode also
     // gets the scanner search field.
-    val useHardwareRecipeScan = scannerMode != "none"
+    val useHardwareRecipeScan = scannerMode != ScannerPreferences.MODE_NONE
 
     var search by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<ProductionRecipeListItemDTO?>(null) }
