@@ -10,17 +10,17 @@ import kotlinx.coroutines.withContext
 internal suspend fun printerTest(
     sel: PrinterEntry,
     context: Context,
-    printerTestingDelegate: MutableState<Boolean>,
-    printerTestOkDelegate: MutableState<Boolean>,
-    printerTestMessageDelegate: MutableState<String>,
+    printerTestingState: MutableState<Boolean>,
+    printerTestOkState: MutableState<Boolean>,
+    printerTestMessageState: MutableState<String>,
 ) {
     // The connection test runs on the IO dispatcher. The state updates below happen after it
     // returns.
     val out = withContext(Dispatchers.IO) {
         printerTestMessage(context, sel)
     }
-    setPrinterTesting(printerTestingDelegate, false)
+    setPrinterTesting(printerTestingState, false)
     // Success is decided only by this message prefix, so any other text counts as failure.
-    setPrinterTestOk(printerTestOkDelegate, out.startsWith("Свързано"))
-    setPrinterTestMessage(printerTestMessageDelegate, out)
+    setPrinterTestOk(printerTestOkState, out.startsWith("Свързано"))
+    setPrinterTestMessage(printerTestMessageState, out)
 }
