@@ -8,5 +8,5 @@ import com.lanlavo.fastgett.data.model.ItemDTO
  * Forwards count and item to setRevisionQuantityFromDouble, which writes into the quantity field.
  */
 private class RevisionQuantityHandler(private val quantity: MutableState<TextFieldValue>) : (Double, ItemDTO) -> Unit {
-    override fun invoke(countState: Double, item: ItemDTO) = setRevisionQuantityFromDouble(quantity, countState, item)
+    override fun invoke(count: Double, item: ItemDTO) = setRevisionQuantityFromDouble(quantity, count, item)
 }
