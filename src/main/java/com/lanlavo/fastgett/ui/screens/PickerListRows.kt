@@ -457,7 +457,6 @@ fun PickerCatalogItemRow(
     // suppressSelectionHighlight removes every selection visual (background, check icon, bold
     // name), while the caller's isSelected is untouched.
     val effectiveSelected = isSelected && !suppressSelectionHighlight
-    val displayName = item.name
 
     val density = LocalDensity.current
     val coroutineScope = rememberCoroutineScope()
@@ -619,7 +618,7 @@ fun PickerCatalogItemRow(
                         else -> MaterialTheme.colorScheme.onSurface
                     }
                 Text(
-                    text = displayName,
+                    text = item.name,
                     fontWeight = if (effectiveSelected) FontWeight.Bold else FontWeight.Normal,
                     color = nameColor,
                     style = MaterialTheme.typography.bodyMedium,

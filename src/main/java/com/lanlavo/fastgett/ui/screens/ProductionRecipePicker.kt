@@ -120,10 +120,9 @@ fun ProductionRecipePickerScreen(
     var error by remember { mutableStateOf<String?>(null) }
     val qtyFocusRequester = remember { FocusRequester() }
     val btReader = remember(context.applicationContext) { BluetoothSppBarcodeReader(context.applicationContext) }
-    val currentList = recipes
     // Drives the Bluetooth reader, the camera trigger and the field focusing below. All three are
     // active only while the list itself is on screen.
-    val showRecipeList = selected == null && currentList != null && loadError == null
+    val showRecipeList = selected == null && recipes != null && loadError == null
     val cameraScanTriggerEnabled = useCameraRecipeScan && showRecipeList && !scanBusy
 
     // Focus the scanner search field without popping the soft keyboard.
@@ -298,15 +297,15 @@ fun ProductionRecipePickerScreen(
     // Preselects initialRecipeAcct once the list has loaded, and only if nothing is selected yet.
     // An account not in the list is silently ignored.
     LaunchedEffect(recipes, initialRecipeAcct) {
-        if (selected != null || initialRecipeAcct == null || currentList == null) return@LaunchedEffect
-        currentList.find { it.recipeAcct == initialRecipeAcct }?.let { dto ->
+        if (selected != null || initialRecipeAcct == null || recipes == null) return@LaunchedEffect
+        recipes.find { it.recipeAcct == initialRecipeAcct }?.let { dto ->
             openRecipeQty(dto)
         }
     }
 
     // A row matches when every search token occurs in its normalized text.
-    val filtered = remember(search, currentList, isComplex) {
-        val list = currentList.orEmpty()
+    val filtered = remember(search, recipes, isComplex) {
+        val list = recipes.orEmpty()
         if (search.isBlank()) {
             list
         } else {
@@ -421,7 +420,7 @@ fun ProductionRecipePickerScreen(
                 loadError != null -> {
                     Text(loadError, color = MaterialTheme.colorScheme.error)
                 }
-                currentList == null -> {
+                recipes == null -> {
                     Box(
                         Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center
@@ -531,7 +530,7 @@ fun ProductionRecipePickerScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     // An empty source list and an empty filter result get separate messages.
-                    if (currentList.isEmpty()) {
+                    if (recipes.isEmpty()) {
                         Text("Няма намерени рецепти.")
                     } else if (filtered.isEmpty()) {
                         Text("Няма съвпадения за „$search“.")
