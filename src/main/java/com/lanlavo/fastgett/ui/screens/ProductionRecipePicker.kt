@@ -108,7 +108,7 @@ fun ProductionRecipePickerScreen(
     val useCameraRecipeScan = scannerMode == "camera"
     // Every mode except "none" counts as hardware scanning, "camera" included, so camera mode also
     // gets the scanner search field.
-    val useHardwareRecipeScan = scannerMode != "none"
+    val useHardwareRecipeScan = scannerMode != ScannerPreferences.MODE_NONE
 
     var search by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<ProductionRecipeListItemDTO?>(null) }
@@ -120,10 +120,9 @@ fun ProductionRecipePickerScreen(
     var error by remember { mutableStateOf<String?>(null) }
     val qtyFocusRequester = remember { FocusRequester() }
     val btReader = remember(context.applicationContext) { BluetoothSppBarcodeReader(context.applicationContext) }
-    val currentList = recipes
     // Drives the Bluetooth reader, the camera trigger and the field focusing below. All three are
     // active only while the list itself is on screen.
-    val showRecipeList = selected == null && currentList != null && loadError == null
+    val showRecipeList = selected == null && recipes != null && loadError == null
     val cameraScanTriggerEnabled = useCameraRecipeScan && showRecipeList && !scanBusy
 
     // Focus the scanner search field without popping the soft keyboard.
@@ -295,20 +294,18 @@ fun ProductionRecipePickerScreen(
         launchBarcodeCameraScan()
     }
 
-    val effectiveError = loadError
-
     // Preselects initialRecipeAcct once the list has loaded, and only if nothing is selected yet.
     // An account not in the list is silently ignored.
     LaunchedEffect(recipes, initialRecipeAcct) {
-        if (selected != null || initialRecipeAcct == null || currentList == null) return@LaunchedEffect
-        currentList.find { it.recipeAcct == initialRecipeAcct }?.let { dto ->
+        if (selected != null || initialRecipeAcct == null || recipes == null) return@LaunchedEffect
+        recipes.find { it.recipeAcct == initialRecipeAcct }?.let { dto ->
             openRecipeQty(dto)
         }
     }
 
     // A row matches when every search token occurs in its normalized text.
-    val filtered = remember(search, currentList, isComplex) {
-        val list = currentList.orEmpty()
+    val filtered = remember(search, recipes, isComplex) {
+        val list = recipes.orEmpty()
         if (search.isBlank()) {
             list
         } else {
@@ -420,10 +417,10 @@ fun ProductionRecipePickerScreen(
             horizontalAlignment = Alignment.Start
         ) {
             when {
-                effectiveError != null -> {
-                    Text(effectiveError, color = MaterialTheme.colorScheme.error)
+                loadError != null -> {
+                    Text(loadError, color = MaterialTheme.colorScheme.error)
                 }
-                currentList == null -> {
+                recipes == null -> {
                     Box(
                         Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center
@@ -533,7 +530,7 @@ fun ProductionRecipePickerScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     // An empty source list and an empty filter result get separate messages.
-                    if (currentList.isEmpty()) {
+                    if (recipes.isEmpty()) {
                         Text("Няма намерени рецепти.")
                     } else if (filtered.isEmpty()) {
                         Text("Няма съвпадения за „$search“.")
