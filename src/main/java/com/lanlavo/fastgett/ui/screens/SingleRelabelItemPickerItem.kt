@@ -35,25 +35,25 @@ class SingleRelabelItemPickerItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
-        val salePrice = catalogSalePrice(objectPriceGroup, it)
+        val item = items[index]
+        val salePrice = catalogSalePrice(objectPriceGroup, item)
         // Selection matches by id, so a different instance with the same id still shows as
         // selected; a null selection selects no row.
-        val isSelected = selectedItem.value?.id == it.id
+        val isSelected = selectedItem.value?.id == item.id
         val lotsVisible = visibleLotsForItem(
             lotsSupported = lotsSupported,
             byItem = storeLotsByItem,
             onlyAvailable = onlyAvailable,
             showAvailableLots = showLots,
-            itemId = it.id
+            itemId = item.id
         )
         // An item missing from storeItems shows 0.0; null means no available quantity is shown.
-        val available = if (showAvailableQuantities) (storeItems[it.id] ?: 0.0) else null
+        val available = if (showAvailableQuantities) (storeItems[item.id] ?: 0.0) else null
         // Keys are the plain values the action captures, so it is rebuilt when they change; the
         // MutableState holders are passed as they are.
-        val onSelect = remember(lotsSupported, storeItems, storeLotsByItem, it) {
+        val onSelect = remember(lotsSupported, storeItems, storeLotsByItem, item) {
             itemSelectAction(
-                it = it,
+                item = item,
                 selectedItem = selectedItem,
                 quantity = quantity,
                 purchaseLot = purchaseLot,
@@ -67,9 +67,9 @@ class SingleRelabelItemPickerItem(
             )
         }
         // Keyed on the item only, since everything else it captures is a MutableState holder.
-        val onChange = remember(it) {
-            itemFieldChangeAction(
-                it = it,
+        val onLotClick = remember(item) {
+            itemLotSelectAction(
+                item = item,
                 selectedItem = selectedItem,
                 quantity = quantity,
                 purchaseLot = purchaseLot,
@@ -80,7 +80,7 @@ class SingleRelabelItemPickerItem(
             )
         }
         ItemRowSurfaceNoSwipe(
-            it,
+            item,
             isSelected,
             false,
             null,
@@ -88,7 +88,7 @@ class SingleRelabelItemPickerItem(
             available,
             salePrice,
             onSelect,
-            onChange
+            onLotClick
         )
         // Each row is followed by its own divider, inset 16dp from the start.
         HorizontalDivider(
@@ -122,7 +122,7 @@ private fun fillLotFields(lot: StoreDTO?, vararg fields: MutableState<String>) {
 
 /** Избор на стоката: количество 1 и полетата на първата налична партида (празни без партиди). */
 internal fun itemSelectAction(
-    it: ItemDTO,
+    item: ItemDTO,
     selectedItem: MutableState<ItemDTO?>,
     quantity: MutableState<String>,
     purchaseLot: MutableState<String>,
@@ -134,15 +134,15 @@ internal fun itemSelectAction(
     storeItems: Map<Int, Double>,
     storeLotsByItem: Map<Int, List<StoreDTO>>,
 ): () -> Unit = {
-    selectedItem.value = it
+    selectedItem.value = item
     quantity.value = "1"
-    val lot = if (lotsSupported && (storeItems[it.id] ?: 0.0) > 0.0) storeLotsByItem[it.id]?.firstOrNull { l -> (l.quantity ?: 0.0) > 1e-9 } else null
+    val lot = if (lotsSupported && (storeItems[item.id] ?: 0.0) > 0.0) storeLotsByItem[item.id]?.firstOrNull { l -> (l.quantity ?: 0.0) > 1e-9 } else null
     fillLotFields(lot, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial, purchaseLocation)
 }
 
 /** Избор на партида под реда: стоката се избира и полетата на партидата се попълват. */
-internal fun itemFieldChangeAction(
-    it: ItemDTO,
+internal fun itemLotSelectAction(
+    item: ItemDTO,
     selectedItem: MutableState<ItemDTO?>,
     quantity: MutableState<String>,
     purchaseLot: MutableState<String>,
@@ -151,7 +151,7 @@ internal fun itemFieldChangeAction(
     purchaseSerial: MutableState<String>,
     purchaseLocation: MutableState<String>,
 ): (StoreDTO) -> Unit = { lot ->
-    if (selectedItem.value?.id != it.id) quantity.value = "1"
-    selectedItem.value = it
+    if (selectedItem.value?.id != item.id) quantity.value = "1"
+    selectedItem.value = item
     fillLotFields(lot, purchaseLot, purchaseExpiry, purchaseProduction, purchaseSerial, purchaseLocation)
 }
