@@ -74,7 +74,7 @@ internal suspend fun submitPaymentFlow(
                     )
         if (pushStornoChainThenSkipSalePrint) {
             // Only documents with a positive number are passed to the storno chain.
-            val docNos = settleDocs.filter { it.documentNumber > 0 }
+            val numberedDocs = settleDocs.filter { it.documentNumber > 0 }
             runPostStornoCreditSettlementIfNeeded(
                 ordersViewModel = ordersViewModel,
                 selectedRows = selectedRows,
@@ -106,7 +106,7 @@ internal suspend fun submitPaymentFlow(
                 amountToSettle = amountToSettle,
                 partner = partner,
                 paymentType = selectedType.value,
-                settlementDocs = docNos,
+                settlementDocs = numberedDocs,
                 fromPaymentDialogFlow = true,
             )
             // Even on this early return, the finally block still clears isSubmitting and the busy
