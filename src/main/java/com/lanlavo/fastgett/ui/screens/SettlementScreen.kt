@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.PaymentTypeDTO
 import com.lanlavo.fastgett.data.model.SettleDocumentRequestDTO
@@ -78,10 +79,10 @@ internal fun settlementPayableAmount(openAmount: Double): Double = Math.round(op
 
 /** Вид и „№“ на документ в списъка за плащане. */
 internal fun opLabel(operationType: Int): String = when (operationType) {
-    1 -> "Доставка №"
-    2, 16 -> "Продажба №"
-    27 -> "Кредитно известие №"
-    34 -> "Сторно №"
+    OperationType.PURCHASE -> "Доставка №"
+    OperationType.SALE, OperationType.SALE_ALT -> "Продажба №"
+    OperationType.CREDIT_NOTE -> "Кредитно известие №"
+    OperationType.REFUND -> "Сторно №"
     else -> "Документ ($operationType) №"
 }
 
@@ -220,8 +221,8 @@ internal fun runPostStornoCreditSettlementIfNeeded(
     settlementDocs: List<SettleDocumentRequestDTO>,
     fromPaymentDialogFlow: Boolean,
 ) {
-    val op = ordersViewModel.peekDeferredStornoCreditOperationType() ?: activeHandoffOperationType.value ?: 34
-    val choices = if (op == 27) {
+    val op = ordersViewModel.peekDeferredStornoCreditOperationType() ?: activeHandoffOperationType.value ?: OperationType.REFUND
+    val choices = if (op == OperationType.CREDIT_NOTE) {
         listOf(StornoSettlementPrintChoice.FISCAL_STORNO_AND_CREDIT_NOTE_FU).takeIf { StornoPostSettlementPrint.canPrintFiscal(ctx) }.orEmpty()
     } else {
         StornoPostSettlementPrint.openStornoDebtSettlementPrintChoices(ctx, paymentType.paymentMethod, paymentType.name)
@@ -233,8 +234,8 @@ internal fun runPostStornoCreditSettlementIfNeeded(
     val docNo = activeHandoffDocNo.value?.takeIf { it > 0 }
     pendingStornoCreditSettlement.value = PendingStornoCreditSettlement(
         recorded = amountToSettle,
-        creditNoteDocNo = docNo.takeIf { op == 27 },
-        stornoDocNo = docNo.takeIf { op != 27 },
+        creditNoteDocNo = docNo.takeIf { op == OperationType.CREDIT_NOTE },
+        stornoDocNo = docNo.takeIf { op != OperationType.CREDIT_NOTE },
         partner = partner,
         paymentType = paymentType,
         settlementDocs = settlementDocs,
@@ -340,7 +341,7 @@ internal suspend fun finishStornoFromSettlementDialog(
 
 /** Документите на партньора с неплатен остатък (продажби и доставки). */
 private suspend fun loadOpenDebtDocs(api: MicroinvestApiService, partnerId: Int, objectId: Int): List<OpenDebtDoc> =
-    listOf(2, 1).flatMap { type ->
+    listOf(OperationType.SALE, OperationType.PURCHASE).flatMap { type ->
         api.getPayments(operationType = type, partnerId = partnerId).body().orEmpty()
             .filter { objectId <= 0 || it.objectId == null || it.objectId == objectId }
             .groupBy { it.documentNumber }

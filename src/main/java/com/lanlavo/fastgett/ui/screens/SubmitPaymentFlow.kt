@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.PaymentTypeDTO
 import com.lanlavo.fastgett.data.model.SettleDocumentRequestDTO
@@ -152,7 +153,7 @@ internal suspend fun submitPaymentFlow(
             }
             // Only the first row with operation type 2 is printed, and it is billed for the whole
             // amountToSettle, not for that row's amount.
-            val saleDoc = selectedRows.firstOrNull { it.operationType == 2 }
+            val saleDoc = selectedRows.firstOrNull { it.operationType == OperationType.SALE }
             if (saleDoc != null) {
                 settlementBusyMessage.value = "Печат на фискален бон…"
                 val printResult = ordersViewModel.printPosFiscalReceiptAfterSettlement(
