@@ -109,7 +109,7 @@ fun SingleRelabelScreen(
         if (labelsAvailable) {
             viewModel.setOrderDraftStyle("labels")
             viewModel.bindContext(context)
-            viewModel.setOperationType(12)
+            viewModel.setOperationType(OrderDocumentKind.Labels.operationType)
             viewModel.loadLabelsBootstrap(context, defaultObjectId)
             if (defaultObjectId > 0) {
                 // A provisional location built from the default id and name, or "Обект <id>" when
