@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.fastgett.data.model.GoodsGroupDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 
-// ─── Select group ────────────────────────────────────────────────────────────
 internal class SelectGroupAction(
     private val group: GoodsGroupDTO,
     private val groupStack: MutableState<List<GoodsGroupDTO>>,

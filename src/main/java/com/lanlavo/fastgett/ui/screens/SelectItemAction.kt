@@ -8,7 +8,6 @@ import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
 import com.lanlavo.fastgett.ui.viewmodel.OrderRow
 
-// ─── Select item ─────────────────────────────────────────────────────────────
 internal class SelectItemAction(
     private val isPurchaseFlow: Boolean,
     private val isRevisionFlow: Boolean,

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.lanlavo.fastgett.data.model.ItemDTO
 
-// ─── Show description panel ──────────────────────────────────────────────────
 internal class ShowDescriptionAction(
     private val item: ItemDTO,
     private val descriptionPanelItem: MutableState<ItemDTO?>,
