@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 internal class SetPrinterAction(
     private val name: String,
     private val mac: String,
-    private val printerNameDelegate: MutableState<String>,
-    private val printerAddressDelegate: MutableState<String>,
+    private val printerName: MutableState<String>,
+    private val printerAddress: MutableState<String>,
 ) : () -> Unit {
     /**
      * Callable that writes the captured name and MAC into the two printer states, name first.
      */
     override fun invoke() {
-        setPrinterName(printerNameDelegate, name)
-        setPrinterAddress(printerAddressDelegate, mac)
+        setPrinterName(printerName, name)
+        setPrinterAddress(printerAddress, mac)
     }
 }

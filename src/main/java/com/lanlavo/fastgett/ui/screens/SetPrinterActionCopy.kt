@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 internal class SetPrinterActionCopy(
     private val name: String,
     private val mac: String,
-    private val printerNameDelegate: MutableState<String>,
-    private val printerAddressDelegate: MutableState<String>,
+    private val printerName: MutableState<String>,
+    private val printerAddress: MutableState<String>,
 ) : () -> Unit {
     /**
      * Same as SetPrinterAction: copies the captured name, then the MAC, into the printer states.
      */
     override fun invoke() {
-        setPrinterName(printerNameDelegate, name)
-        setPrinterAddress(printerAddressDelegate, mac)
+        setPrinterName(printerName, name)
+        setPrinterAddress(printerAddress, mac)
     }
 }
