@@ -442,18 +442,18 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
      */
     internal fun storeLotOrder(draftStyle: String): Comparator<StoreDTO> = when (draftStyle) {
         ORDER_DRAFT_STYLE_DELIVERY, ORDER_DRAFT_STYLE_REVISION ->
-            OrdersViewModelStoreLotsThenByDescending3(
-                OrdersViewModelStoreLotsThenByDescending2(
-                    OrdersViewModelStoreLotsThenByDescending1(OrdersViewModelStoreLotsCompareByDescending1())
+            DeliveryLotsThenByPriceDescending(
+                DeliveryLotsThenByLotDescending(
+                    DeliveryLotsThenByEndDateDescending(DeliveryLotsByLotIdDescending())
                 )
             )
         ORDER_DRAFT_STYLE_LABELS ->
-            OrdersViewModelStoreLotsThenBy6(
-                OrdersViewModelStoreLotsThenBy5(OrdersViewModelStoreLotsThenBy4(OrdersViewModelStoreLotsCompareBy2()))
+            LabelLotsThenByPrice(
+                LabelLotsThenByLot(LabelLotsThenByLotIdNullsLast(LabelLotsByEndDate()))
             )
         else ->
-            OrdersViewModelStoreLotsThenBy3(
-                OrdersViewModelStoreLotsThenBy2(OrdersViewModelStoreLotsThenBy1(OrdersViewModelStoreLotsCompareBy1()))
+            SaleLotsThenByPrice(
+                SaleLotsThenByLot(SaleLotsThenByLotId(SaleLotsByEndDate()))
             )
     }
 

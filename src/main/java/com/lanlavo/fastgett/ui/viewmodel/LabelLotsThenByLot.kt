@@ -3,13 +3,14 @@ package com.lanlavo.fastgett.ui.viewmodel
 import com.lanlavo.fastgett.data.model.StoreDTO
 import kotlin.comparisons.compareValues
 
-class OrdersViewModelStoreLotsThenBy6(
+class LabelLotsThenByLot(
     private val previous: Comparator<StoreDTO>
 ) : Comparator<StoreDTO> {
     override fun compare(first: StoreDTO, second: StoreDTO): Int {
         var result = previous.compare(first, second)
         if (result != 0) return result
-        // When previous ties, a lower price comes first, and a null price is treated as 0.0.
-        return compareValues(first.price ?: 0.0, second.price ?: 0.0)
+        // Ties break by lot text ascending, and a missing lot compares as empty, so it comes
+        // first.
+        return compareValues(first.lot ?: "", second.lot ?: "")
     }
 }

@@ -3,13 +3,13 @@ package com.lanlavo.fastgett.ui.viewmodel
 import com.lanlavo.fastgett.data.model.StoreDTO
 import kotlin.comparisons.compareValues
 
-class OrdersViewModelStoreLotsThenBy2(
+class LabelLotsThenByPrice(
     private val previous: Comparator<StoreDTO>
 ) : Comparator<StoreDTO> {
     override fun compare(first: StoreDTO, second: StoreDTO): Int {
         var result = previous.compare(first, second)
         if (result != 0) return result
-        // Ties break by lot text ascending, and a null lot ranks as empty, so it comes first.
-        return compareValues(first.lot ?: "", second.lot ?: "")
+        // When previous ties, a lower price comes first, and a null price is treated as 0.0.
+        return compareValues(first.price ?: 0.0, second.price ?: 0.0)
     }
 }

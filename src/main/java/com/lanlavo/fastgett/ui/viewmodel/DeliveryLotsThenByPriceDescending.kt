@@ -3,17 +3,14 @@ package com.lanlavo.fastgett.ui.viewmodel
 import com.lanlavo.fastgett.data.model.StoreDTO
 import kotlin.comparisons.compareValues
 
-class OrdersViewModelStoreLotsThenByDescending1(
+class DeliveryLotsThenByPriceDescending(
     private val previous: Comparator<StoreDTO>
 ) : Comparator<StoreDTO> {
     override fun compare(first: StoreDTO, second: StoreDTO): Int {
         var result = previous.compare(first, second)
         if (result != 0) return result
-        // The arguments are swapped so later end dates come first, and undated lots map to
-        // 0000-00-00 and sort last.
-        return compareValues(
-            second.endDate?.take(10) ?: "0000-00-00",
-            first.endDate?.take(10) ?: "0000-00-00"
-        )
+        // The arguments are swapped so the highest price comes first, and a null price counts as
+        // 0.0.
+        return compareValues(second.price ?: 0.0, first.price ?: 0.0)
     }
 }

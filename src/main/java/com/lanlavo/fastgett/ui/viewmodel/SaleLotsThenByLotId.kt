@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 import com.lanlavo.fastgett.data.model.StoreDTO
 import kotlin.comparisons.compareValues
 
-class OrdersViewModelStoreLotsThenBy1(
+class SaleLotsThenByLotId(
     private val previous: Comparator<StoreDTO>
 ) : Comparator<StoreDTO> {
     override fun compare(first: StoreDTO, second: StoreDTO): Int {
