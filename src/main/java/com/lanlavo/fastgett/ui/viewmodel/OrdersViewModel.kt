@@ -351,15 +351,15 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         try {
             coroutineScope {
                 fun <T> body(r: retrofit2.Response<List<T>>?): List<T>? = r?.takeIf { it.isSuccessful }?.body()
-                val items = async { runCatching { loadNewOrderDataItemsDef() }.getOrNull() }
-                val itemGroups = async { runCatching { loadNewOrderDataItemGroupsDef() }.getOrNull() }
-                val partners = async { runCatching { partnersDef() }.getOrNull() }
-                val partnerGroups = async { runCatching { partnerGroupsDef() }.getOrNull() }
-                val locations = async { runCatching { locationsDef() }.getOrNull() }
-                val locationGroups = async { runCatching { loadNewOrderDataLocGroupsDef() }.getOrNull() }
-                val users = async { runCatching { usersDef() }.getOrNull() }
-                val userGroups = async { runCatching { userGroupsDef() }.getOrNull() }
-                val canCreate = async { loadNewOrderDataCanCreateDef() }
+                val items = async { runCatching { fetchItems() }.getOrNull() }
+                val itemGroups = async { runCatching { fetchItemGroups() }.getOrNull() }
+                val partners = async { runCatching { fetchPartners() }.getOrNull() }
+                val partnerGroups = async { runCatching { fetchPartnerGroups() }.getOrNull() }
+                val locations = async { runCatching { fetchLocations() }.getOrNull() }
+                val locationGroups = async { runCatching { fetchLocationGroups() }.getOrNull() }
+                val users = async { runCatching { fetchUsers() }.getOrNull() }
+                val userGroups = async { runCatching { fetchUserGroups() }.getOrNull() }
+                val canCreate = async { fetchCanCreatePartner() }
                 val i = body(items.await())
                 val ig = body(itemGroups.await())
                 val p = body(partners.await())
@@ -423,7 +423,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     /** Наличности на обекта: количество по стока и партидите ѝ в реда на документа. */
     fun loadStoreForObject(context: Context, objectId: Int) {
         viewModelScope.launch(Dispatchers.IO) {
-            val rows = runCatching { storeDef(objectId) }.getOrNull()?.takeIf { it.isSuccessful }?.body()
+            val rows = runCatching { fetchStore(objectId) }.getOrNull()?.takeIf { it.isSuccessful }?.body()
                 ?: return@launch
             val order = storeLotOrder(_newOrderState.value.orderDraftStyle)
             val byItem = rows.groupBy { it.goodId }
@@ -491,7 +491,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         val user = _newOrderState.value.users.firstOrNull { it.id == userId }
         update { copy(currentUserId = userId, currentUserLevel = user?.userLevel ?: currentUserLevel) }
         viewModelScope.launch(Dispatchers.IO) {
-            val canCreate = loadNewOrderDataCanCreateDef()
+            val canCreate = fetchCanCreatePartner()
             update { copy(canCreatePartner = canCreate) }
         }
         notifyUserSecurityChanged()

@@ -12,8 +12,8 @@ import retrofit2.Response
  * rethrows.
  */
 internal suspend fun OrdersViewModel.loadLabelsBootstrapFetch(): Triple<Response<List<LocationDTO>>, Response<List<ItemDTO>>, Response<List<GoodsGroupDTO>>> = coroutineScope {
-    val locationsDeferred = async { loadLabelsBootstrapLocationsDef() }
-    val itemsDeferred = async { loadLabelsBootstrapItemsDef() }
+    val locationsDeferred = async { fetchLabelsBootstrapLocations() }
+    val itemsDeferred = async { fetchLabelsBootstrapItems() }
     val itemGroupsDeferred = async { api.getItemsGroups() }
     // The order of the awaits does not make the requests run one after another.
     Triple(locationsDeferred.await(), itemsDeferred.await(), itemGroupsDeferred.await())

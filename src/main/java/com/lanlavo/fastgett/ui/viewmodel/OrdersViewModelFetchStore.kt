@@ -6,5 +6,5 @@ import retrofit2.Response
 /**
  * The second argument is always 50000; callers pass only storeFetchObjectId.
  */
-internal suspend fun OrdersViewModel.storeDef(storeFetchObjectId: Int): Response<List<StoreDTO>> =
+internal suspend fun OrdersViewModel.fetchStore(storeFetchObjectId: Int): Response<List<StoreDTO>> =
     api.getStore(storeFetchObjectId, 50000)

@@ -6,4 +6,4 @@ import retrofit2.Response
 /**
  * Check isSuccessful before body(), because body() is null on error statuses.
  */
-internal suspend fun OrdersViewModel.usersDef(): Response<List<UserDTO>> = api.getUsers()
+internal suspend fun OrdersViewModel.fetchUsers(): Response<List<UserDTO>> = api.getUsers()

@@ -6,4 +6,4 @@ import retrofit2.Response
 /**
  * Returns the raw Retrofit response, so callers must check its status first.
  */
-internal suspend fun OrdersViewModel.locationsDef(): Response<List<LocationDTO>> = api.getLocations()
+internal suspend fun OrdersViewModel.fetchLocations(): Response<List<LocationDTO>> = api.getLocations()

@@ -6,4 +6,4 @@ import retrofit2.Response
 /**
  * Unlike the partner and store calls, no paging argument is passed here.
  */
-internal suspend fun OrdersViewModel.userGroupsDef(): Response<List<NomenclatureGroupDTO>> = api.getUserGroups()
+internal suspend fun OrdersViewModel.fetchUserGroups(): Response<List<NomenclatureGroupDTO>> = api.getUserGroups()

@@ -6,6 +6,6 @@ import retrofit2.Response
 /**
  * Raw Response; an HTTP error status arrives as unsuccessful, not thrown.
  */
-internal suspend fun OrdersViewModel.loadNewOrderDataItemGroupsDef(): Response<List<GoodsGroupDTO>> {
+internal suspend fun OrdersViewModel.fetchItemGroups(): Response<List<GoodsGroupDTO>> {
     return api.getItemsGroups()
 }

@@ -6,4 +6,4 @@ import retrofit2.Response
 /**
  * HTTP errors come back in the Response, but network failures still throw.
  */
-internal suspend fun OrdersViewModel.partnerGroupsDef(): Response<List<PartnersGroupDTO>> = api.getPartnersGroups()
+internal suspend fun OrdersViewModel.fetchPartnerGroups(): Response<List<PartnersGroupDTO>> = api.getPartnersGroups()

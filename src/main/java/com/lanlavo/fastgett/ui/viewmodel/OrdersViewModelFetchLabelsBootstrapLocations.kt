@@ -6,6 +6,6 @@ import retrofit2.Response
 /**
  * Returns the raw Response; callers must check success and body themselves.
  */
-internal suspend fun OrdersViewModel.loadLabelsBootstrapLocationsDef(): Response<List<LocationDTO>> {
+internal suspend fun OrdersViewModel.fetchLabelsBootstrapLocations(): Response<List<LocationDTO>> {
     return api.getLocations()
 }

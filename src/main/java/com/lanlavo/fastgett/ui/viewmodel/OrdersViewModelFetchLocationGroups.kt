@@ -6,6 +6,6 @@ import retrofit2.Response
 /**
  * Returns the Response unchecked; the caller handles error status and null body.
  */
-internal suspend fun OrdersViewModel.loadNewOrderDataLocGroupsDef(): Response<List<NomenclatureGroupDTO>> {
+internal suspend fun OrdersViewModel.fetchLocationGroups(): Response<List<NomenclatureGroupDTO>> {
     return api.getLocationGroups()
 }
