@@ -10,8 +10,8 @@ import java.time.LocalDate
 
 /** Orders of the pending-orders list: by course, by the time they were taken, by city; then by number. */
 enum class PendingOrdersSort(val label: String, val comparator: Comparator<PendingOrderCardUi>) {
-    Course("Курс", PendingOrdersThenByDocumentNumberFirst(PendingOrdersByCourse())),
-    Time("Час", PendingOrdersThenByDocumentNumberSecond(PendingOrdersByUserRealTime())),
+    Course("Курс", PendingOrdersThenByDocumentNumberForCourse(PendingOrdersByCourse())),
+    Time("Час", PendingOrdersThenByDocumentNumberForTime(PendingOrdersByUserRealTime())),
     City("Град", PartnerCityComparator().thenComparing(PendingOrdersByDocumentNumber())),
 }
 

@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 /**
  * The previous comparator decides first; only its zero result lets documentNumber order the pair.
  */
-class PendingOrdersThenByDocumentNumberSecond constructor(private val previous: Comparator<PendingOrderCardUi>) : Comparator<PendingOrderCardUi> {
+class PendingOrdersThenByDocumentNumberForTime(private val previous: Comparator<PendingOrderCardUi>) : Comparator<PendingOrderCardUi> {
                                 override fun compare(o: PendingOrderCardUi, o1: PendingOrderCardUi): Int {
                                     return previous.let { cmp ->
                                         val res = cmp.compare(o, o1)

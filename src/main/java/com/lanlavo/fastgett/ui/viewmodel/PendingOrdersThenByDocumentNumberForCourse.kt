@@ -4,7 +4,7 @@ package com.lanlavo.fastgett.ui.viewmodel
  * Chains a tiebreak: the previous comparator decides, and documentNumber is consulted only when it
  * reports a tie.
  */
-class PendingOrdersThenByDocumentNumberFirst constructor(private val previous: Comparator<PendingOrderCardUi>) : Comparator<PendingOrderCardUi> {
+class PendingOrdersThenByDocumentNumberForCourse(private val previous: Comparator<PendingOrderCardUi>) : Comparator<PendingOrderCardUi> {
                                 override fun compare(o: PendingOrderCardUi, o1: PendingOrderCardUi): Int {
                                     return previous.let { cmp ->
                                         val res = cmp.compare(o, o1)
