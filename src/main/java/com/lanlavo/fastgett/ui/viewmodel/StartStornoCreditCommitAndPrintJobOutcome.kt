@@ -100,12 +100,12 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
             }
         }
 
-        val phase = outcome.exceptionOrNull()
-        if (phase != null) {
+        val failure = outcome.exceptionOrNull()
+        if (failure != null) {
             // Best effort: cancel any open fiscal receipt and release the device.
             runCatching { fiscalDeviceService.emergencyCancelOpenReceipt() }
             runCatching { fiscalDeviceService.disconnect() }
-            val msg = phase.message?.takeIf { it.isNotBlank() } ?: "Грешка при печат на сторно."
+            val msg = failure.message?.takeIf { it.isNotBlank() } ?: "Грешка при печат на сторно."
             // The "not printed, not recorded" prefix is used only while a pending commit still
             // exists and the storno receipt was not printed.
             return@coroutineScope Result.failure(
@@ -115,7 +115,7 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
                     } else {
                         msg
                     },
-                    phase
+                    failure
                 )
             )
         }
