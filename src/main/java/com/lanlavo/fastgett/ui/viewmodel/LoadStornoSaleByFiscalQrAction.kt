@@ -2,6 +2,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.data.local.offline.OfflineFiscalSourceReceiptCache
 import com.lanlavo.fastgett.data.model.FiscalSourceReceiptDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.util.FiscalReceiptQrParser
 
 import java.util.concurrent.CancellationException
@@ -60,7 +61,7 @@ internal class LoadStornoSaleByFiscalQrAction(
             val found = mutableListOf<StornoCreditSalePickUi>()
             allDtos.values.forEach { dto ->
                 // Операция без типа считается продажей (тип 2)
-                val opType = if (dto.operationType > 0) dto.operationType else 2
+                val opType = if (dto.operationType > 0) dto.operationType else OperationType.SALE
                 val (pick, pickErr) =
                     model.buildStornoPickForSaleDocument(
                         backendDocumentNumber = dto.documentNumber,

@@ -4,6 +4,7 @@ import com.lanlavo.fastgett.data.model.GoodsGroupDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.LocationDTO
 import com.lanlavo.fastgett.data.model.NomenclatureGroupDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 import com.lanlavo.fastgett.data.model.PartnersGroupDTO
 import com.lanlavo.fastgett.data.model.StoreDTO
@@ -43,7 +44,7 @@ data class NewOrderUiState(
     val partnerBalance: Double = 0.0,
     val partnerBalanceOverdue: Boolean = false,
     val selectedRows: List<OrderRow> = emptyList(),
-    val selectedOperationType: Int = 2,
+    val selectedOperationType: Int = OperationType.SALE,
     val selectedPartner: PartnerDTO? = null,
     val selectedLocation: LocationDTO? = null,
     val currentUserId: Int = 1,

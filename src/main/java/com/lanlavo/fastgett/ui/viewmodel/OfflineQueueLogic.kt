@@ -11,6 +11,7 @@ import com.lanlavo.fastgett.data.model.CreateOperationDTO
 import com.lanlavo.fastgett.data.model.CreateProductionBatchRequestDTO
 import com.lanlavo.fastgett.data.model.MicroinvestDraftLineDTO
 import com.lanlavo.fastgett.data.model.MicroinvestDraftRequestDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.ProductionBatchLineDTO
 import com.lanlavo.fastgett.util.OperationDraftPreferences.Op
 
@@ -286,10 +287,10 @@ fun restoreRowsFromTransferLines(
     }
 
 fun miDraftOperationTypeForOp(op: Op): Int = when (op) {
-    Op.Delivery -> 1
-    Op.WriteOff -> 11
-    Op.Revision -> 4
-    else -> 2
+    Op.Delivery -> OperationType.PURCHASE
+    Op.WriteOff -> OperationType.WRITE_OFF
+    Op.Revision -> OperationType.STOCK_TAKING
+    else -> OperationType.SALE
 }
 
 fun buildMicroinvestDraftRequest(

@@ -525,7 +525,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         }
         when (partner.priceGroup) {
             11 -> loadLastPrices(partner.id, cur.selectedOperationType)
-            12 -> loadLastPrices(partner.id, 13)
+            12 -> loadLastPrices(partner.id, OperationType.OFFER)
         }
         viewModelScope.launch(Dispatchers.IO) {
             val markers = runCatching { api.getPartnerItemMarkers(partner.id) }.getOrNull()

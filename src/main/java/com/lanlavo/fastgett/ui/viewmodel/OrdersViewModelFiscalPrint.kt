@@ -6,6 +6,7 @@ import com.lanlavo.fastgett.data.model.FiscalAllocateUnpResponseDTO
 import com.lanlavo.fastgett.data.model.FiscalSourceReceiptDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
@@ -177,7 +178,7 @@ internal suspend fun OrdersViewModel.printSettlementFiscalStorno(
     var rows = state.selectedRows
     var documentDiscount = state.documentDiscountPercent
     if (rows.isEmpty() && stornoDocumentNumber > 0) {
-        val op = peekDeferredStornoCreditOperationType() ?: 34
+        val op = peekDeferredStornoCreditOperationType() ?: OperationType.REFUND
         documentDiscount = 0.0
         rows = api.getOperations(op, documentNumber = stornoDocumentNumber, objectId = objectId).body().orEmpty()
             .filter { it.documentNumber == stornoDocumentNumber }.map { operationDtoToOrderRow(it) }

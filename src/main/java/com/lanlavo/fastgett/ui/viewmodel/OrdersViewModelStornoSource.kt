@@ -159,7 +159,7 @@ internal suspend fun OrdersViewModel.performCreditNoteInvoiceIssue(
         userId = userId,
         operatorId = userId,
         paymentType = preferredPaymentTypeId.takeIf { it > 0 } ?: 1,
-        creditNote = InvoiceSaleRefDTO(operationType = 27, documentNumber = creditNoteDocumentNumber),
+        creditNote = InvoiceSaleRefDTO(operationType = OperationType.CREDIT_NOTE, documentNumber = creditNoteDocumentNumber),
         relatedInvoiceNumber = relatedInvoiceNumber,
         sourceSaleDocumentNumber = sourceSaleDocumentNumber,
         creditNoteDate = LocalDate.now().toString(),

@@ -2,6 +2,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.fastgett.data.model.CreateOperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.OrderReceiptFormatter
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
@@ -70,7 +71,7 @@ suspend fun OrdersViewModel.loadStornoFiscalBonForm(onLoaded: (StornoFiscalBonFo
     val current = pendingStornoFiscalBonFormForSettlement ?: s.stornoFiscalBonForm ?: StornoFiscalBonFormData()
     val sourceDoc = s.linkedStornoSourceDocumentNumbers.firstOrNull()
     val receipt = sourceDoc?.let { doc ->
-        runCatching { api.getFiscalSourceReceipt(s.stornoSourceSaleOperationType ?: 2, doc).body() }.getOrNull()
+        runCatching { api.getFiscalSourceReceipt(s.stornoSourceSaleOperationType ?: OperationType.SALE, doc).body() }.getOrNull()
     }
     val unp = receipt?.unp?.split('-')
     if (receipt == null || unp == null || unp.size != 3) {
@@ -101,7 +102,7 @@ fun OrdersViewModel.deferStornoCreditForSettlement(objectId: Int, userId: Int): 
     if (s.stornoCreditIsCreditNote && s.stornoSourceSaleInvoiceNumber.isNullOrBlank()) {
         return "Липсва номер на свързаната фактура за кредитно известие."
     }
-    val op = if (s.stornoCreditIsCreditNote) 27 else 34
+    val op = if (s.stornoCreditIsCreditNote) OperationType.CREDIT_NOTE else OperationType.REFUND
     val maxPct = allowedMaxDiscountPercent(s)
     val now = LocalDateTime.now()
     val rows = s.selectedRows.map { r ->

@@ -1,6 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import android.util.Log
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.util.StornoSettlementPrintChoice
 import com.lanlavo.fiscal.FiscalDeviceService
 import kotlinx.coroutines.Dispatchers
@@ -33,16 +34,16 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
     // A deferred operation type wins; otherwise 27 if the credit-note hint counts, else 34 in
     // every other case.
     var op = peekedOp ?: when {
-        hintLooksLikeDoc(creditNoteDocNoHint) -> 27
-        hintLooksLikeDoc(stornoDocNoHint) -> 34
-        else -> 34
+        hintLooksLikeDoc(creditNoteDocNoHint) -> OperationType.CREDIT_NOTE
+        hintLooksLikeDoc(stornoDocNoHint) -> OperationType.REFUND
+        else -> OperationType.REFUND
     }
     val hadDbCommit = hasPendingStornoCreditDbCommit()
     var stornoPrinted = false
     // Choosing the fiscal credit note forces the commit-then-print path, even if the peeked type
     // is 34.
     val mustCommitAndCreditNoteFuFirst =
-        printChoice == StornoSettlementPrintChoice.FISCAL_STORNO_AND_CREDIT_NOTE_FU || op == 27
+        printChoice == StornoSettlementPrintChoice.FISCAL_STORNO_AND_CREDIT_NOTE_FU || op == OperationType.CREDIT_NOTE
 
     // Awaited before any commit or print; if warm-up throws, the whole call throws instead of
     // returning a failure.
@@ -121,7 +122,7 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
         }
     } else {
         // Here -1 is rejected; only a positive hint or receipt number is used, otherwise 0.
-        docStorno = if (op == 27) {
+        docStorno = if (op == OperationType.CREDIT_NOTE) {
             creditNoteDocNoHint?.takeIf { it > 0 }
                 ?: deferredSettlementReceiptPrint?.documentNumber?.takeIf { it > 0 }
                 ?: 0
@@ -175,7 +176,7 @@ internal suspend fun OrdersViewModel.startStornoCreditCommitAndPrintJobOutcome(
     Result.success(
         OrdersViewModel.StornoCreditPrintJobResult(
             docNo = docStorno,
-            operationType = if (mustCommitAndCreditNoteFuFirst) 27 else op,
+            operationType = if (mustCommitAndCreditNoteFuFirst) OperationType.CREDIT_NOTE else op,
             printChoice = printChoice
         )
     )

@@ -1,5 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
+import com.lanlavo.fastgett.data.model.OperationType
+
 /**
  * Изброителни редове за банер / текст след сторно.
  * Сторно на кредитно известие не се предлага.
@@ -51,7 +53,7 @@ data class StornoCreditSalePickUi(
         private fun isSaleOperationType(op: Int): Boolean {
             val base = baseOperationType(op)
             // Only base types 2 and 16 count as sales.
-            return base == 2 || base == 16
+            return base == OperationType.SALE || base == OperationType.SALE_ALT
         }
 
         /** И двата вида операция трябва да са продажба. */

@@ -1,6 +1,7 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,7 @@ internal class StornoServerRowsLoader(
 ) {
     // Fetches operation types 2 and 16 in parallel and merges the results.
     suspend fun load(scope: CoroutineScope): List<OperationDTO> {
-        return listOf(2, 16).map { opType ->
+        return listOf(OperationType.SALE, OperationType.SALE_ALT).map { opType ->
             scope.async(Dispatchers.IO) {
                 model.fetchPartnerSaleOperationsForStorno(
                     opType,

@@ -1,5 +1,6 @@
 package com.lanlavo.fastgett.ui.viewmodel
 
+import com.lanlavo.fastgett.data.model.OperationType
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ internal suspend fun OrdersViewModel.runStornoFiscalQrResult(pick: StornoCreditS
             // Only price groups 11 and 12 reload last prices, with different operation types.
             when (partner.priceGroup) {
                 11 -> loadLastPrices(partner.id, cur.selectedOperationType)
-                12 -> loadLastPrices(partner.id, 13)
+                12 -> loadLastPrices(partner.id, OperationType.OFFER)
             }
             appContext?.let { ensureSaleDeliveryCatalogLoaded(it, forceReload = true) }
         }
