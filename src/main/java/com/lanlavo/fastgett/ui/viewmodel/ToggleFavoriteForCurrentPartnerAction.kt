@@ -3,6 +3,7 @@ package com.lanlavo.fastgett.ui.viewmodel
 import com.lanlavo.fastgett.data.model.FavoriteItemRequestDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.LocationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.PartnerDTO
 
 internal class ToggleFavoriteForCurrentPartnerAction(
@@ -24,7 +25,7 @@ internal class ToggleFavoriteForCurrentPartnerAction(
                 )
 
                 // Marker 71 marks an item as a partner favorite
-                val isFavorite = model._newOrderState.value.partnerItemMarkers[item.id] == 71
+                val isFavorite = model._newOrderState.value.partnerItemMarkers[item.id] == OperationType.FAVORITE
 
                 // A stored marker of 71 means the item is removed; any other marker, or none,
                 // means it is added.
@@ -47,7 +48,7 @@ internal class ToggleFavoriteForCurrentPartnerAction(
                         newQuantities.remove(item.id)
                         onResult(true, "\"${item.name}\" е премахната от Любими")
                     } else {
-                        newMarkers[item.id] = 71
+                        newMarkers[item.id] = OperationType.FAVORITE
                         // A newly added favorite gets a zero quantity entry. On removal, both its
                         // marker and its quantity are dropped.
                         newQuantities[item.id] = 0.0
