@@ -19,19 +19,19 @@ internal suspend fun OrdersViewModel.runFindItemsByBarcode(
 ) {
     try {
         // Strip line breaks and surrounding whitespace left by the scanner.
-        val validBarcodeShape = barcode
+        val cleanedBarcode = barcode
             .replace("\r", "")
             .replace("\n", "")
             .trim()
         // A barcode made only of whitespace or line breaks never reaches the memory or server
         // lookup.
-        if (validBarcodeShape.isEmpty()) {
+        if (cleanedBarcode.isEmpty()) {
             onResult(emptyList())
             return
         }
 
         // Try the already-loaded items first.
-        val localInventory = findItemsInMemoryByBarcode(validBarcodeShape)
+        val localInventory = findItemsInMemoryByBarcode(cleanedBarcode)
         if (localInventory.isNotEmpty()) {
             onResult(localInventory)
             return
@@ -46,7 +46,7 @@ internal suspend fun OrdersViewModel.runFindItemsByBarcode(
         }
 
         val resp = api.getItems(
-            query = validBarcodeShape
+            query = cleanedBarcode
         )
         // Filter out deleted records, duplicates and things in the hidden goods groups.
         val hiddenIds = GoodsVisibilityFilter.hiddenGoodsGroupIds(_newOrderState.value.itemGroups)

@@ -72,7 +72,7 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
                 orderRowsForPrint to null
         }
     // A missing, blank or unparsable registration_json gives null instead of stopping the reprint.
-    val receiptDtoLocal =
+    val registration =
         runCatching {
             sharedPrefs.getString("registration_json", null)?.trim()?.takeIf { it.isNotEmpty() }?.let {
                 Gson().fromJson(it, RegistrationDTO::class.java)
@@ -88,7 +88,7 @@ suspend fun OrdersViewModel.runReprintOrderReceipt(
         OrderReceiptFormatter
             .withEscPosSettings(printer.protocol, printer.codePage) {
                 OrderReceiptFormatter.buildEscPos(
-                    registration = receiptDtoLocal,
+                    registration = registration,
                     rows = orderRowsReprint,
                     documentDiscountPercent = 0.0,
                     maxDiscountPercent = maxPrintDiscountPercent,
