@@ -30,7 +30,7 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlementCore(
         val context = appContext
         val state = _newOrderState.value
         // Свързана фактура и изходен документ: от отложения печат, от състоянието или от запазените настройки.
-        val (relatedInv, sourceSaleDoc) = when {
+        val (relatedInvNo, sourceSaleDocNo) = when {
             // Sources are tried in order: the deferred print, but only when its invoice number is
             // non-blank; then the state; then the saved settings. With no context the result is ""
             // and 0.
@@ -46,8 +46,6 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlementCore(
             }
             else -> "" to 0
         }
-        val relatedInvNo = relatedInv
-        val sourceSaleDocNo = sourceSaleDoc
 
         // This fails before anything is shown or printed when none of the three storno bon sources
         // is present.
@@ -65,7 +63,6 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlementCore(
 
         val needFiscalBon = choice.printsFiscalStorno()
 
-        val fiscalCtx = deferredPrint
         if (needFiscalBon) {
             withContext(Dispatchers.Main) {
                 showStornoFiscalPreview(context)
@@ -111,8 +108,8 @@ internal suspend fun OrdersViewModel.finalizeCreditNoteAfterSettlementCore(
         val stornoSrcDocForCn =
             when {
                 sourceSaleDocNo > 0 -> sourceSaleDocNo
-                fiscalCtx != null && fiscalCtx.sourceSaleDocumentNumber > 0 ->
-                    fiscalCtx.sourceSaleDocumentNumber
+                deferredPrint != null && deferredPrint.sourceSaleDocumentNumber > 0 ->
+                    deferredPrint.sourceSaleDocumentNumber
                 else -> state.linkedStornoSourceDocumentNumbers.firstOrNull() ?: 0
             }
         val stornoRelInv =
