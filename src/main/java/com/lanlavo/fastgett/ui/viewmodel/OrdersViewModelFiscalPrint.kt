@@ -114,12 +114,12 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
     objectId: Int,
 ): Result<FiscalPrintResult> {
     val ctx = appContext ?: _application
-    withContext(Dispatchers.Main) { PerformFiscalReceiptPrintAction(ctx)() }
+    withContext(Dispatchers.Main) { FiscalReceiptPrintingToast(ctx)() }
     val result = runCatching {
-        val device = performFiscalReceiptPrintDeviceDeferred()
+        val device = queryFiscalDeviceIdentifiersOnIo()
         device.error?.let { throw EltradeException(it) }
         val state = _newOrderState.value
-        val stored = if (performFiscalReceiptPrintManagerDeferred(ctx)) {
+        val stored = if (isManagerReachableOnIo(ctx)) {
             api.getOperations(operationType, documentNumber = documentNumber, objectId = objectId).body().orEmpty()
                 .filter { it.documentNumber == documentNumber }.map { operationDtoToOrderRow(it) }
         } else {
@@ -145,8 +145,8 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
             )
         }.also { recordFiscalReceipt(ctx, operationType, documentNumber, userId, objectId, unp, it, amount) }
     }
-    result.onSuccess { performFiscalReceiptPrintSuccessToast(ctx, it) }
-        .onFailure { performFiscalReceiptPrintErrorToast(ctx, it) }
+    result.onSuccess { showFiscalReceiptSuccessToast(ctx, it) }
+        .onFailure { showFiscalReceiptErrorToast(ctx, it) }
     return result
 }
 

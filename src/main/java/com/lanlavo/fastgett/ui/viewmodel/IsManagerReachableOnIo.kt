@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * The reachability check runs on the IO dispatcher, not the caller's thread.
  */
-internal suspend fun OrdersViewModel.performFiscalReceiptPrintManagerDeferred(context: Context): Boolean =
+internal suspend fun OrdersViewModel.isManagerReachableOnIo(context: Context): Boolean =
     withContext(Dispatchers.IO) { isManagerReachableQuick(context) }

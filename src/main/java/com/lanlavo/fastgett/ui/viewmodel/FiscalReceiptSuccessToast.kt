@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun performFiscalReceiptPrintSuccessToast(
+internal suspend fun showFiscalReceiptSuccessToast(
     context: Context,
     printResult: com.lanlavo.fiscal.FiscalPrintResult
 ) = withContext(Dispatchers.Main) {

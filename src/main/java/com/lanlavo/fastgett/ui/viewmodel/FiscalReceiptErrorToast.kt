@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on Main for the Toast; userMessage derives the shown text from the throwable.
  */
-internal suspend fun performFiscalReceiptPrintErrorToast(context: Context, err: Throwable) = withContext(Dispatchers.Main) {
+internal suspend fun showFiscalReceiptErrorToast(context: Context, err: Throwable) = withContext(Dispatchers.Main) {
     android.widget.Toast.makeText(
         context,
         com.lanlavo.fiscal.FiscalErrorMessages.userMessage(err),

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** Показывает уведомление о печати фискального бона. */
-internal class PerformFiscalReceiptPrintAction(private val ctx: Context) {
+internal class FiscalReceiptPrintingToast(private val ctx: Context) {
     /**
      * Only shows a short toast on the given context.
      */

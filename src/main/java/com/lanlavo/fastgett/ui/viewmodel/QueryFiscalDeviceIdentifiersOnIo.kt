@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Moves the identifier query onto the IO dispatcher, off the caller's thread.
  */
-internal suspend fun OrdersViewModel.performFiscalReceiptPrintDeviceDeferred(): OrdersViewModel.FiscalDeviceIdQuery =
+internal suspend fun OrdersViewModel.queryFiscalDeviceIdentifiersOnIo(): OrdersViewModel.FiscalDeviceIdQuery =
     withContext(Dispatchers.IO) { queryFiscalDeviceIdentifiers() }
