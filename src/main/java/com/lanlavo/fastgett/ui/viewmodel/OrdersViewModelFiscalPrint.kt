@@ -6,6 +6,7 @@ import com.lanlavo.fastgett.data.model.FiscalAllocateUnpResponseDTO
 import com.lanlavo.fastgett.data.model.FiscalSourceReceiptDTO
 import com.lanlavo.fastgett.data.model.ItemDTO
 import com.lanlavo.fastgett.data.model.OperationDTO
+import com.lanlavo.fastgett.data.model.OperationType
 import com.lanlavo.fastgett.data.model.RecordEcrReceiptRequestDTO
 import com.lanlavo.fastgett.util.FiscalDevicePreferences
 import com.lanlavo.fastgett.util.StornoFiscalBonFormData
@@ -113,12 +114,12 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
     objectId: Int,
 ): Result<FiscalPrintResult> {
     val ctx = appContext ?: _application
-    withContext(Dispatchers.Main) { PerformFiscalReceiptPrintAction(ctx)() }
+    withContext(Dispatchers.Main) { FiscalReceiptPrintingToast(ctx)() }
     val result = runCatching {
-        val device = performFiscalReceiptPrintDeviceDeferred()
+        val device = queryFiscalDeviceIdentifiersOnIo()
         device.error?.let { throw EltradeException(it) }
         val state = _newOrderState.value
-        val stored = if (performFiscalReceiptPrintManagerDeferred(ctx)) {
+        val stored = if (isManagerReachableOnIo(ctx)) {
             api.getOperations(operationType, documentNumber = documentNumber, objectId = objectId).body().orEmpty()
                 .filter { it.documentNumber == documentNumber }.map { operationDtoToOrderRow(it) }
         } else {
@@ -144,8 +145,8 @@ internal suspend fun OrdersViewModel.runPrintPosFiscalReceiptAfterSettlement(
             )
         }.also { recordFiscalReceipt(ctx, operationType, documentNumber, userId, objectId, unp, it, amount) }
     }
-    result.onSuccess { performFiscalReceiptPrintSuccessToast(ctx, it) }
-        .onFailure { performFiscalReceiptPrintErrorToast(ctx, it) }
+    result.onSuccess { showFiscalReceiptSuccessToast(ctx, it) }
+        .onFailure { showFiscalReceiptErrorToast(ctx, it) }
     return result
 }
 
@@ -177,7 +178,7 @@ internal suspend fun OrdersViewModel.printSettlementFiscalStorno(
     var rows = state.selectedRows
     var documentDiscount = state.documentDiscountPercent
     if (rows.isEmpty() && stornoDocumentNumber > 0) {
-        val op = peekDeferredStornoCreditOperationType() ?: 34
+        val op = peekDeferredStornoCreditOperationType() ?: OperationType.REFUND
         documentDiscount = 0.0
         rows = api.getOperations(op, documentNumber = stornoDocumentNumber, objectId = objectId).body().orEmpty()
             .filter { it.documentNumber == stornoDocumentNumber }.map { operationDtoToOrderRow(it) }
