@@ -732,7 +732,7 @@ object PalletCardPrinting {
     val config = android.content.res.Configuration(base.resources.configuration)
     // At 160 dpi one CSS pixel is one bitmap pixel, so the px sizes in the templates map directly
     // onto printer dots.
-    config.densityDpi = 160
+    config.densityDpi = android.util.DisplayMetrics.DENSITY_DEFAULT
     return base.createConfigurationContext(config)
   }
 
@@ -750,7 +750,7 @@ object PalletCardPrinting {
         return withContext(Dispatchers.Main) {
             // After 12 seconds the result is null, and the cancellation handler below frees the
             // WebView.
-            withTimeoutOrNull(12_000L) {
+            withTimeoutOrNull(RENDER_TIMEOUT_MS) {
                 suspendCancellableCoroutine<Bitmap?> { cont ->
                     val mainHandler = Handler(Looper.getMainLooper())
                     // Must run before any WebView exists so that draw() paints the whole page.
@@ -842,7 +842,7 @@ object PalletCardPrinting {
                         }
                     }
                     // Captures after 2.5 seconds even if loading never reports finished.
-                    mainHandler.postDelayed(fallbackRunnable!!, 2500L)
+                    mainHandler.postDelayed(fallbackRunnable!!, RENDER_FALLBACK_CAPTURE_MS)
 
                     cont.invokeOnCancellation {
                         cancelPending()
