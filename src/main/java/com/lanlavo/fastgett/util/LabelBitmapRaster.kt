@@ -456,12 +456,12 @@ object LabelBitmapRaster {
         for ((mono, copies) in pages) {
             // Each page must be exactly mmToDots(heightMm) rows. The quotient is the row length in
             // bytes as produced by toMono1Bit.
-            val widthDots = mono.size / heightDots
-            require(widthDots * heightDots == mono.size) {
+            val widthBytes = mono.size / heightDots
+            require(widthBytes * heightDots == mono.size) {
                 "Mono size ${mono.size} not divisible by height $heightDots"
             }
             out.write(cls)
-            out.write(ascii("BITMAP 0,0,$widthDots,$heightDots,0,"))
+            out.write(ascii("BITMAP 0,0,$widthBytes,$heightDots,0,"))
             out.write(mono)
             // A copy count of zero or less still prints one copy.
             out.write(ascii("\r\nPRINT 1,${copies.coerceAtLeast(1)}\r\n"))
