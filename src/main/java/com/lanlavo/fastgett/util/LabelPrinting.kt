@@ -103,8 +103,8 @@ object LabelPrinting {
     /**
      * Every template's {name1} and {name_l2} are wrapped to 2 lines of 28 characters.
      */
-    private const val LABEL3_NAME_CHARS_PER_LINE = 28
-    private const val LABEL3_NAME_MAX_LINES = 2
+    private const val LABEL_NAME_CHARS_PER_LINE = 28
+    private const val LABEL_NAME_MAX_LINES = 2
     private const val LABEL3_TEMPLATE_REVISION = 14
 
     /**
@@ -1098,8 +1098,8 @@ PRINT 1,1
         val name2Raw = item.name2?.trim().takeIf { !it.isNullOrEmpty() } ?: item.name.trim()
         val nameLines = wrapLabelText(
             name2Raw,
-            maxCharsPerLine = LABEL3_NAME_CHARS_PER_LINE,
-            maxLines = LABEL3_NAME_MAX_LINES
+            maxCharsPerLine = LABEL_NAME_CHARS_PER_LINE,
+            maxLines = LABEL_NAME_MAX_LINES
         )
         val lotLabelCtx = if (lotLabelMode) {
             LotLabelBarcodeInput(
