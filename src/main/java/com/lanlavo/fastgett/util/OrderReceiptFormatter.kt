@@ -733,7 +733,7 @@ object OrderReceiptFormatter {
         val layout = LineLayout(width)
         val w = TextLineWriter(layout, forFiscalDevice)
         // Отстъп отдясно за сумите при фискално устройство.
-        val finAngle = if (forFiscalDevice) 2 else 0
+        val amountRightInset = if (forFiscalDevice) 2 else 0
 
         // Реквизити на фирмата
         registration?.let { reg ->
@@ -792,11 +792,11 @@ object OrderReceiptFormatter {
             }
             m.lineTotal
         }
-        w.write(layout.labelValueLine("Данъчна основа:", fmtMoney(baseTotal), finAngle))
+        w.write(layout.labelValueLine("Данъчна основа:", fmtMoney(baseTotal), amountRightInset))
         val taxTotal = taxKeys.values.sum()
-        w.write(layout.labelValueLine("", fmtMoney(taxTotal), finAngle))
+        w.write(layout.labelValueLine("", fmtMoney(taxTotal), amountRightInset))
         w.write(layout.fillLine('-'))
-        w.write(layout.labelValueLine("", fmtMoney(baseTotal + taxTotal), finAngle))
+        w.write(layout.labelValueLine("", fmtMoney(baseTotal + taxTotal), amountRightInset))
 
         // Начин на плащане, ако е зададен
         paymentTypeName?.trim()?.takeIf { it.isNotEmpty() }?.let {
