@@ -834,7 +834,7 @@ object OrderReceiptFormatter {
 
     /** Събира текстовите редове на документ с ширината на [LineLayout]. */
     private class TextLineWriter(
-        private val L: LineLayout,
+        private val layout: LineLayout,
         /** `true` — фискално устройство. */
         private val fiscalDevice: Boolean = false
     ) {
@@ -849,13 +849,13 @@ object OrderReceiptFormatter {
 
         /** Центрира; за фискално устройство — с [LineLayout.centerInFullWidth]. */
         fun writeCentered(text: String) {
-            L.chunkToWidth(text).forEach {
-                write(if (fiscalDevice) L.centerInFullWidth(it) else L.centerInWidth(it))
+            layout.chunkToWidth(text).forEach {
+                write(if (fiscalDevice) layout.centerInFullWidth(it) else layout.centerInWidth(it))
             }
         }
 
         fun writeLeft(prefix: String, value: String?) {
-            L.wrapName(prefix, dashIfBlank(value)).forEach { write(it) }
+            layout.wrapName(prefix, dashIfBlank(value)).forEach { write(it) }
         }
     }
 
