@@ -783,17 +783,17 @@ object OrderReceiptFormatter {
         }
 
         // ДДС по ставки
-        val taxKeys = linkedMapOf<Double, Double>() // ставка → ДДС за ставката
+        val vatByRate = linkedMapOf<Double, Double>() // ставка → ДДС за ставката
         val baseTotal = rows.sumOf { row ->
             val m = row.rowMoneyExVat(documentDiscountPercent, maxDiscountPercent, pricesAlreadyDiscounted, vatIncluded)
             val rate = row.vatRatePercent.coerceIn(0.0, 100.0)
             if (rate > 1e-4) {
-                taxKeys[rate] = (taxKeys[rate] ?: 0.0) + m.lineTotal * rate / 100.0
+                vatByRate[rate] = (vatByRate[rate] ?: 0.0) + m.lineTotal * rate / 100.0
             }
             m.lineTotal
         }
         w.write(layout.labelValueLine("Данъчна основа:", fmtMoney(baseTotal), amountRightInset))
-        val taxTotal = taxKeys.values.sum()
+        val taxTotal = vatByRate.values.sum()
         w.write(layout.labelValueLine("", fmtMoney(taxTotal), amountRightInset))
         w.write(layout.fillLine('-'))
         w.write(layout.labelValueLine("", fmtMoney(baseTotal + taxTotal), amountRightInset))
