@@ -434,13 +434,12 @@ object SettingsDiagnostics {
         managerIp: String,
         managerPort: String,
     ): Pair<String, String?> {
-        val connectionMessage = pingDetail
         val info = fetchManagerInfo(managerIp, managerPort)
         val advice = CatalogDeviceAdvice.buildAdviceBlock(context, info?.goodsCount).trim()
         val full = if (advice.isEmpty()) {
-            connectionMessage.trimEnd()
+            pingDetail.trimEnd()
         } else {
-            connectionMessage.trimEnd() + "\n\n" + advice
+            pingDetail.trimEnd() + "\n\n" + advice
         }
         return full to info?.databaseName
     }
