@@ -74,9 +74,7 @@ internal suspend fun printPalletCardPages(
                 // The print job is built from widthBytes and heightDots, so each page's raster
                 // must match them exactly.
                 if (bpr != widthBytes || labelBmp.height != heightDots) {
-                    val gotW = labelBmp.width
-                    val gotH = labelBmp.height
-                    error("Грешка в размера на растера: ${gotW}x${gotH}.")
+                    error("Грешка в размера на растера: ${labelBmp.width}x${labelBmp.height}.")
                 }
                 pages1bit += rasterBytes
             } finally {
