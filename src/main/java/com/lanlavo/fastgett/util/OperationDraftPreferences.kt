@@ -107,7 +107,7 @@ object OperationDraftPreferences {
      * Для остальных режимов — результат из сохранённых переключателей и [isAutoQtyOneEnabledForOperation].
      */
     fun isAutoQtyOneSettingOn(context: Context, op: Op, scannerMode: String): Boolean {
-        if (scannerMode == "none") return false
+        if (scannerMode == ScannerPreferences.MODE_NONE) return false
         return isAutoQtyOneEnabledForOperation(context, op)
     }
 
