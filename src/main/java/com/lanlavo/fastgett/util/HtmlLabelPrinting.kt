@@ -472,9 +472,9 @@ object HtmlLabelPrinting {
         // per row, and only the mono data is kept.
         val jobs = rows.map { row ->
             val rowLot = lotLabelModeForRow?.invoke(row) ?: lotLabelMode
-            // Labels 2 and 3 pass soItem only outside lot mode, Label-4 always passes it, and
-            // Label-1 never does.
-            val soItem = template.number != 1 && (template.number == 4 || !rowLot)
+            // Labels 2 and 3 prefer the weight barcode only outside lot mode, Label-4 always does,
+            // and Label-1 never does.
+            val preferWeightBarcode = template.number != 1 && (template.number == 4 || !rowLot)
             val values = LabelPrinting.rowValuesForHtml(
                 row,
                 company = company,
@@ -482,7 +482,7 @@ object HtmlLabelPrinting {
                 goodsGroupName = LabelPrinting.goodsGroupNameFor(row.item, goodsGroups),
                 lotLabelMode = rowLot || template.number == 4,
                 operationNote = operationNote,
-                preferWeightBarcode = soItem,
+                preferWeightBarcode = preferWeightBarcode,
                 qrSizePx = spec.qrSizePx.coerceAtLeast(1),
                 pageW = widthDots,
                 pageH = heightDots,
