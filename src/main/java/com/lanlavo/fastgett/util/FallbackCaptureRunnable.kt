@@ -3,7 +3,7 @@ package com.lanlavo.fastgett.util
 import kotlin.jvm.internal.Ref
 
 /** Runnable, който изпълнява текущия captureRunnable, ако е зададен. */
-private class CancelPendingRunnable(
+private class FallbackCaptureRunnable(
     private val captureRunnable: Ref.ObjectRef<Runnable?>,
 ) : Runnable {
     /**
