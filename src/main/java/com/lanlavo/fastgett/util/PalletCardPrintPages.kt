@@ -47,7 +47,7 @@ internal suspend fun printPalletCardPages(
                 pageTotal = total,
                 labelWidthDots = widthDots,
                 labelHeightDots = heightDots,
-                fiveLetterCodes = template.number == 2,
+                withQrSlots = template.number == 2,
             )
             val prepared = PalletCardPrinting.prepareHtmlForRaster(pageHtml, widthDots, heightDots)
             val bmp = PalletCardPrinting.renderHtmlToBitmap(context, prepared, widthDots, heightDots)

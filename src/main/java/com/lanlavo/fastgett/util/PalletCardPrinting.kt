@@ -576,10 +576,10 @@ object PalletCardPrinting {
     pageTotal: Int,
     labelWidthDots: Int,
     labelHeightDots: Int,
-    fiveLetterCodes: Boolean = false,
+    withQrSlots: Boolean = false,
   ): String {
     val itemsHtml = buildString {
-      rows.forEach { ir -> append(buildItemCardHtml(ir, fiveLetterCodes)) }
+      rows.forEach { ir -> append(buildItemCardHtml(ir, withQrSlots)) }
     }
     var html = template
     html = html.replace("{company}", escapeHtml(header.company))
