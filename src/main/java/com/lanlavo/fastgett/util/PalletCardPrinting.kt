@@ -876,10 +876,10 @@ object PalletCardPrinting {
     // Some ink counts as an already full layout: it spans at least 78% of the width and 62% of the
     // height and starts within the left 12%. If the render is also already label size, the ink is
     // only re-placed, without scaling.
-    val isLandscapeInk = iw.toFloat() / src.width.toFloat() >= 0.78f &&
+    val inkFillsLabel = iw.toFloat() / src.width.toFloat() >= 0.78f &&
       ih.toFloat() / src.height.toFloat() >= 0.62f
     val anchorLeft = ink.left <= (src.width * 0.12f).toInt()
-    if (isLandscapeInk && anchorLeft && src.width == dstW && src.height == dstH) {
+    if (inkFillsLabel && anchorLeft && src.width == dstW && src.height == dstH) {
       return centerInkBlock(src, ink, dstW, dstH, preferTop = true)
     }
 
