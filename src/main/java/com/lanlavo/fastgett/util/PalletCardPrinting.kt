@@ -912,16 +912,16 @@ object PalletCardPrinting {
     val out = Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(out)
     canvas.drawColor(android.graphics.Color.WHITE)
-    val left2 = (dstW - sw) / 2f
+    val drawLeft = (dstW - sw) / 2f
     // Bias toward the top: small top margin plus 40% of the remaining centering offset.
     val idealTop = (dstH - sh) / 2f
     val topPullRatio = 0.4f
     val minTop = (dstH * 0.05f) // keep a small breathing margin at the top
     // Example with dstH 640 and sh 500: idealTop is 70 and minTop 32, so top is 32 + 38 × 0.4 =
     // 47.2. When the image is taller than that allows, top stays at minTop.
-    val top2 = (minTop + (idealTop - minTop).coerceAtLeast(0f) * topPullRatio)
+    val drawTop = (minTop + (idealTop - minTop).coerceAtLeast(0f) * topPullRatio)
       .coerceAtLeast(0f)
-    canvas.drawBitmap(scaled, left2, top2, null)
+    canvas.drawBitmap(scaled, drawLeft, drawTop, null)
     scaled.recycle()
     return out
   }
