@@ -317,13 +317,13 @@ object OrderReceiptFormatter {
                         lineCp1251(bos, layout.rightAlignDashPercent(pctPrintFmt))
                     }
                     else -> {
-                    val listBd: Double? = if (pricesAlreadyDiscounted) {
+                    val listPrice: Double? = if (pricesAlreadyDiscounted) {
                         if (effPct < 99.999) unit / (1.0 - effPct / 100.0) else null
                     } else {
                         row.priceOut
                     }
-                    if (listBd != null && abs(listBd) <= Double.MAX_VALUE && abs(listBd - unit) > 1e-4) {
-                        lineCp1251(bos, layout.rightAlignOriginalEnDashPercent(fmtMoney(listBd), pctPrintFmt))
+                    if (listPrice != null && abs(listPrice) <= Double.MAX_VALUE && abs(listPrice - unit) > 1e-4) {
+                        lineCp1251(bos, layout.rightAlignOriginalEnDashPercent(fmtMoney(listPrice), pctPrintFmt))
                     }
                     }
                 }
@@ -455,11 +455,11 @@ object OrderReceiptFormatter {
                 baseUnit
             }).let { RowMoney(it, row.quantity * it) }
             if (showDiscountLine) {
-                val listBd = if (pricesAlreadyDiscounted) unit.unit / (1.0 - effPct / 100.0) else row.priceOut
-                if (abs(listBd) <= Double.MAX_VALUE && abs(listBd - unit.unit) > 1e-4) {
+                val listPrice = if (pricesAlreadyDiscounted) unit.unit / (1.0 - effPct / 100.0) else row.priceOut
+                if (abs(listPrice) <= Double.MAX_VALUE && abs(listPrice - unit.unit) > 1e-4) {
                     out.add(
                         layout.rightAlignOriginalEnDashPercent(
-                            fmtMoney(listBd),
+                            fmtMoney(listPrice),
                             fmtDiscountPercentForPrint(effPct),
                             rightInset = 1
                         )
