@@ -317,13 +317,13 @@ object OrderReceiptFormatter {
                         lineCp1251(bos, layout.rightAlignDashPercent(pctPrintFmt))
                     }
                     else -> {
-                    val listBd: Double? = if (pricesAlreadyDiscounted) {
+                    val listPrice: Double? = if (pricesAlreadyDiscounted) {
                         if (effPct < 99.999) unit / (1.0 - effPct / 100.0) else null
                     } else {
                         row.priceOut
                     }
-                    if (listBd != null && abs(listBd) <= Double.MAX_VALUE && abs(listBd - unit) > 1e-4) {
-                        lineCp1251(bos, layout.rightAlignOriginalEnDashPercent(fmtMoney(listBd), pctPrintFmt))
+                    if (listPrice != null && abs(listPrice) <= Double.MAX_VALUE && abs(listPrice - unit) > 1e-4) {
+                        lineCp1251(bos, layout.rightAlignOriginalEnDashPercent(fmtMoney(listPrice), pctPrintFmt))
                     }
                     }
                 }
@@ -455,11 +455,11 @@ object OrderReceiptFormatter {
                 baseUnit
             }).let { RowMoney(it, row.quantity * it) }
             if (showDiscountLine) {
-                val listBd = if (pricesAlreadyDiscounted) unit.unit / (1.0 - effPct / 100.0) else row.priceOut
-                if (abs(listBd) <= Double.MAX_VALUE && abs(listBd - unit.unit) > 1e-4) {
+                val listPrice = if (pricesAlreadyDiscounted) unit.unit / (1.0 - effPct / 100.0) else row.priceOut
+                if (abs(listPrice) <= Double.MAX_VALUE && abs(listPrice - unit.unit) > 1e-4) {
                     out.add(
                         layout.rightAlignOriginalEnDashPercent(
-                            fmtMoney(listBd),
+                            fmtMoney(listPrice),
                             fmtDiscountPercentForPrint(effPct),
                             rightInset = 1
                         )
@@ -733,7 +733,7 @@ object OrderReceiptFormatter {
         val layout = LineLayout(width)
         val w = TextLineWriter(layout, forFiscalDevice)
         // Отстъп отдясно за сумите при фискално устройство.
-        val finAngle = if (forFiscalDevice) 2 else 0
+        val amountRightInset = if (forFiscalDevice) 2 else 0
 
         // Реквизити на фирмата
         registration?.let { reg ->
@@ -783,20 +783,20 @@ object OrderReceiptFormatter {
         }
 
         // ДДС по ставки
-        val taxKeys = linkedMapOf<Double, Double>() // ставка → ДДС за ставката
+        val vatByRate = linkedMapOf<Double, Double>() // ставка → ДДС за ставката
         val baseTotal = rows.sumOf { row ->
             val m = row.rowMoneyExVat(documentDiscountPercent, maxDiscountPercent, pricesAlreadyDiscounted, vatIncluded)
             val rate = row.vatRatePercent.coerceIn(0.0, 100.0)
             if (rate > 1e-4) {
-                taxKeys[rate] = (taxKeys[rate] ?: 0.0) + m.lineTotal * rate / 100.0
+                vatByRate[rate] = (vatByRate[rate] ?: 0.0) + m.lineTotal * rate / 100.0
             }
             m.lineTotal
         }
-        w.write(layout.labelValueLine("Данъчна основа:", fmtMoney(baseTotal), finAngle))
-        val taxTotal = taxKeys.values.sum()
-        w.write(layout.labelValueLine("", fmtMoney(taxTotal), finAngle))
+        w.write(layout.labelValueLine("Данъчна основа:", fmtMoney(baseTotal), amountRightInset))
+        val taxTotal = vatByRate.values.sum()
+        w.write(layout.labelValueLine("", fmtMoney(taxTotal), amountRightInset))
         w.write(layout.fillLine('-'))
-        w.write(layout.labelValueLine("", fmtMoney(baseTotal + taxTotal), finAngle))
+        w.write(layout.labelValueLine("", fmtMoney(baseTotal + taxTotal), amountRightInset))
 
         // Начин на плащане, ако е зададен
         paymentTypeName?.trim()?.takeIf { it.isNotEmpty() }?.let {
@@ -834,7 +834,7 @@ object OrderReceiptFormatter {
 
     /** Събира текстовите редове на документ с ширината на [LineLayout]. */
     private class TextLineWriter(
-        private val L: LineLayout,
+        private val layout: LineLayout,
         /** `true` — фискално устройство. */
         private val fiscalDevice: Boolean = false
     ) {
@@ -849,13 +849,13 @@ object OrderReceiptFormatter {
 
         /** Центрира; за фискално устройство — с [LineLayout.centerInFullWidth]. */
         fun writeCentered(text: String) {
-            L.chunkToWidth(text).forEach {
-                write(if (fiscalDevice) L.centerInFullWidth(it) else L.centerInWidth(it))
+            layout.chunkToWidth(text).forEach {
+                write(if (fiscalDevice) layout.centerInFullWidth(it) else layout.centerInWidth(it))
             }
         }
 
         fun writeLeft(prefix: String, value: String?) {
-            L.wrapName(prefix, dashIfBlank(value)).forEach { write(it) }
+            layout.wrapName(prefix, dashIfBlank(value)).forEach { write(it) }
         }
     }
 

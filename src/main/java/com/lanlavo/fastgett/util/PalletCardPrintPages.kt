@@ -47,7 +47,7 @@ internal suspend fun printPalletCardPages(
                 pageTotal = total,
                 labelWidthDots = widthDots,
                 labelHeightDots = heightDots,
-                fiveLetterCodes = template.number == 2,
+                withQrSlots = template.number == 2,
             )
             val prepared = PalletCardPrinting.prepareHtmlForRaster(pageHtml, widthDots, heightDots)
             val bmp = PalletCardPrinting.renderHtmlToBitmap(context, prepared, widthDots, heightDots)
@@ -74,9 +74,7 @@ internal suspend fun printPalletCardPages(
                 // The print job is built from widthBytes and heightDots, so each page's raster
                 // must match them exactly.
                 if (bpr != widthBytes || labelBmp.height != heightDots) {
-                    val gotW = labelBmp.width
-                    val gotH = labelBmp.height
-                    error("Грешка в размера на растера: ${gotW}x${gotH}.")
+                    error("Грешка в размера на растера: ${labelBmp.width}x${labelBmp.height}.")
                 }
                 pages1bit += rasterBytes
             } finally {

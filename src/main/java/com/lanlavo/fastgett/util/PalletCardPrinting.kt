@@ -576,10 +576,10 @@ object PalletCardPrinting {
     pageTotal: Int,
     labelWidthDots: Int,
     labelHeightDots: Int,
-    fiveLetterCodes: Boolean = false,
+    withQrSlots: Boolean = false,
   ): String {
     val itemsHtml = buildString {
-      rows.forEach { ir -> append(buildItemCardHtml(ir, fiveLetterCodes)) }
+      rows.forEach { ir -> append(buildItemCardHtml(ir, withQrSlots)) }
     }
     var html = template
     html = html.replace("{company}", escapeHtml(header.company))
@@ -732,7 +732,7 @@ object PalletCardPrinting {
     val config = android.content.res.Configuration(base.resources.configuration)
     // At 160 dpi one CSS pixel is one bitmap pixel, so the px sizes in the templates map directly
     // onto printer dots.
-    config.densityDpi = 160
+    config.densityDpi = android.util.DisplayMetrics.DENSITY_DEFAULT
     return base.createConfigurationContext(config)
   }
 
@@ -750,7 +750,7 @@ object PalletCardPrinting {
         return withContext(Dispatchers.Main) {
             // After 12 seconds the result is null, and the cancellation handler below frees the
             // WebView.
-            withTimeoutOrNull(12_000L) {
+            withTimeoutOrNull(RENDER_TIMEOUT_MS) {
                 suspendCancellableCoroutine<Bitmap?> { cont ->
                     val mainHandler = Handler(Looper.getMainLooper())
                     // Must run before any WebView exists so that draw() paints the whole page.
@@ -842,7 +842,7 @@ object PalletCardPrinting {
                         }
                     }
                     // Captures after 2.5 seconds even if loading never reports finished.
-                    mainHandler.postDelayed(fallbackRunnable!!, 2500L)
+                    mainHandler.postDelayed(fallbackRunnable!!, RENDER_FALLBACK_CAPTURE_MS)
 
                     cont.invokeOnCancellation {
                         cancelPending()
@@ -876,10 +876,10 @@ object PalletCardPrinting {
     // Some ink counts as an already full layout: it spans at least 78% of the width and 62% of the
     // height and starts within the left 12%. If the render is also already label size, the ink is
     // only re-placed, without scaling.
-    val isLandscapeInk = iw.toFloat() / src.width.toFloat() >= 0.78f &&
+    val inkFillsLabel = iw.toFloat() / src.width.toFloat() >= 0.78f &&
       ih.toFloat() / src.height.toFloat() >= 0.62f
     val anchorLeft = ink.left <= (src.width * 0.12f).toInt()
-    if (isLandscapeInk && anchorLeft && src.width == dstW && src.height == dstH) {
+    if (inkFillsLabel && anchorLeft && src.width == dstW && src.height == dstH) {
       return centerInkBlock(src, ink, dstW, dstH, preferTop = true)
     }
 
@@ -912,16 +912,16 @@ object PalletCardPrinting {
     val out = Bitmap.createBitmap(dstW, dstH, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(out)
     canvas.drawColor(android.graphics.Color.WHITE)
-    val left2 = (dstW - sw) / 2f
+    val drawLeft = (dstW - sw) / 2f
     // Bias toward the top: small top margin plus 40% of the remaining centering offset.
     val idealTop = (dstH - sh) / 2f
     val topPullRatio = 0.4f
     val minTop = (dstH * 0.05f) // keep a small breathing margin at the top
     // Example with dstH 640 and sh 500: idealTop is 70 and minTop 32, so top is 32 + 38 × 0.4 =
     // 47.2. When the image is taller than that allows, top stays at minTop.
-    val top2 = (minTop + (idealTop - minTop).coerceAtLeast(0f) * topPullRatio)
+    val drawTop = (minTop + (idealTop - minTop).coerceAtLeast(0f) * topPullRatio)
       .coerceAtLeast(0f)
-    canvas.drawBitmap(scaled, left2, top2, null)
+    canvas.drawBitmap(scaled, drawLeft, drawTop, null)
     scaled.recycle()
     return out
   }
