@@ -13,7 +13,7 @@ internal class GroupSelectedLabel(
     private val selectedGroupId: MutableState<Int?>
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // With no selection (null), every row shows its bare name; with id 5 selected, group 5
         // named Tools reads "✓ Tools".
         val selectedId = selectedGroupId.value

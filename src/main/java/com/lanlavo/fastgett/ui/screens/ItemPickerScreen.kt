@@ -46,8 +46,8 @@ import com.lanlavo.fastgett.util.CatalogTextSearch
 import com.lanlavo.fastgett.util.parseQtyExpression
 import kotlinx.coroutines.launch
 
-private val L = ComposableSingletonsItemPickerScreenKt
-private val D = ComposableSingletonsOrderDocumentScreenKt
+private val PickerLabels = ComposableSingletonsItemPickerScreenKt
+private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
 
 /** Стоки, които съдържат всяка дума от търсенето в името, кода, баркодовете или каталожните номера. */
 internal fun itemsMatchingSearch(items: List<ItemDTO>, search: String): List<ItemDTO> {
@@ -145,14 +145,14 @@ internal fun ItemPickerScreen(
                         groupId != null -> groupId = null
                         else -> onDismiss()
                     }
-                }) { D.backIcon() }
-                ProvideTitle { L.textStockSearch() }
+                }) { DocumentLabels.backIcon() }
+                ProvideTitle { PickerLabels.textStockSearch() }
             }
             if (item == null) {
                 OutlinedTextField(
                     value = search,
                     onValueChange = { search = it },
-                    label = { L.textScanOrSearch() },
+                    label = { PickerLabels.textScanOrSearch() },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { scan(search) }, onDone = { scan(search) }),
@@ -189,7 +189,7 @@ internal fun ItemPickerScreen(
                             onLotClick = { l -> select(it); preparedFor = it.id; lot = l; price = fmt2(viewModel.salePriceFor(it, state)) },
                         )
                     }
-                    if (search.isNotBlank() && shown.isEmpty()) item { L.itemEmptyStock(this) }
+                    if (search.isNotBlank() && shown.isEmpty()) item { PickerLabels.itemEmptyStock(this) }
                 }
             } else {
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 10.dp)) {
@@ -234,11 +234,11 @@ internal fun ItemPickerScreen(
                         OutlinedTextField(salePrice, { salePrice = it }, Modifier.fillMaxWidth(), singleLine = true,
                             label = { Text("Цена") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         OutlinedTextField(lotText, { lotText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.lotNumberLabel() }, placeholder = { D.lotNumberPlaceholder() })
+                            label = { DocumentLabels.lotNumberLabel() }, placeholder = { DocumentLabels.lotNumberPlaceholder() })
                         OutlinedTextField(lotEnd, { lotEnd = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.expiryDateLabel() }, placeholder = { D.expiryDatePlaceholder() })
+                            label = { DocumentLabels.expiryDateLabel() }, placeholder = { DocumentLabels.expiryDatePlaceholder() })
                         OutlinedTextField(serial, { serial = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { D.serialNumberLabel() })
+                            label = { DocumentLabels.serialNumberLabel() })
                     }
                 }
                 QtyExpressionKeypad(
@@ -248,8 +248,8 @@ internal fun ItemPickerScreen(
                     onEnter = { confirm() },
                 )
                 Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = L.textButtonCancel)
-                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = L.textButtonAdd)
+                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = PickerLabels.textButtonCancel)
+                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = PickerLabels.textButtonAdd)
                 }
             }
         }

@@ -73,8 +73,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private val K = ComposableSingletonsOrderDocumentScreenKt
-private val T = ComposableSingletonsOrderDocumentScreen
+private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
+private val DocumentDialogLabels = ComposableSingletonsOrderDocumentScreen
 
 /**
  * Ревизия, производство и етикети на екрана за документи: бутоните им, диалозите, записът и
@@ -251,21 +251,21 @@ fun DocumentKindToolbar(extras: DocumentKindExtras, viewModel: OrdersViewModel) 
     val row = Modifier.fillMaxWidth().padding(horizontal = 8.dp)
     when (extras.kind) {
         OrderDocumentKind.Revision -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.showGroups = true }, Modifier.weight(1f), content = K.loadFromGroupButtonContent)
-            OutlinedButton(onClick = { extras.loadAllAsk = true }, Modifier.weight(1f), content = K.loadAllButtonText)
+            FilledTonalButton(onClick = { extras.showGroups = true }, Modifier.weight(1f), content = DocumentLabels.loadFromGroupButtonContent)
+            OutlinedButton(onClick = { extras.loadAllAsk = true }, Modifier.weight(1f), content = DocumentLabels.loadAllButtonText)
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         OrderDocumentKind.Production -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.openRecipes("simple") }, Modifier.weight(1f), content = K.recipeButtonText)
-            FilledTonalButton(onClick = { extras.openRecipes("complex") }, Modifier.weight(1f), content = K.compositeItemButtonText)
+            FilledTonalButton(onClick = { extras.openRecipes("simple") }, Modifier.weight(1f), content = DocumentLabels.recipeButtonText)
+            FilledTonalButton(onClick = { extras.openRecipes("complex") }, Modifier.weight(1f), content = DocumentLabels.compositeItemButtonText)
             OutlinedButton(onClick = { viewModel.toggleProductionPane() }, Modifier.weight(1f)) {
                 Text(if (state.productionShowRaw) "%.2f".format(state.productionRawTotal) else "%.2f".format(state.productionProductTotal))
             }
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         OrderDocumentKind.Labels -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.PURCHASE) }, Modifier.weight(1f), content = K.fromDeliveryButtonContent)
-            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.SALE) }, Modifier.weight(1f), content = K.fromSaleButtonContent)
+            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.PURCHASE) }, Modifier.weight(1f), content = DocumentLabels.fromDeliveryButtonContent)
+            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.SALE) }, Modifier.weight(1f), content = DocumentLabels.fromSaleButtonContent)
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         else -> Unit
@@ -353,15 +353,15 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
     if (extras.askUncounted) {
         AlertDialog(
             onDismissRequest = { extras.askUncounted = false },
-            title = K.uncountedItemsTitle,
+            title = DocumentLabels.uncountedItemsTitle,
             text = { Text(state.uncountedRevisionRows().size.toString()) },
             confirmButton = {
                 Row {
-                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(true) }, content = K.yesUpperButtonText)
-                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(false) }, content = K.noUpperButtonText)
+                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(true) }, content = DocumentLabels.yesUpperButtonText)
+                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(false) }, content = DocumentLabels.noUpperButtonText)
                 }
             },
-            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = K.uncountedCancelButtonText) },
+            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = DocumentLabels.uncountedCancelButtonText) },
         )
     }
     extras.otherObjectDraft?.let { locationId ->
@@ -387,7 +387,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
         val close = { extras.labelDocs = emptyList() }
         AlertDialog(
             onDismissRequest = close,
-            title = { if (sales) T.salesTitle() else T.deliveriesTitle() },
+            title = { if (sales) DocumentDialogLabels.salesTitle() else DocumentDialogLabels.deliveriesTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(extras.labelDocs, key = { it.documentNumber }) { doc ->
@@ -398,14 +398,14 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = close) { with(T) { if (sales) salesRejectLabel() else deliveriesRejectLabel() } } },
+            confirmButton = { TextButton(onClick = close) { with(DocumentDialogLabels) { if (sales) salesRejectLabel() else deliveriesRejectLabel() } } },
         )
     }
     if (extras.showLabelsTemplateDialog.value) {
         val templates = remember { LabelPrinting.availableTemplates(context) }
         AlertDialog(
             onDismissRequest = {},
-            title = { T.printTemplateTitle() },
+            title = { DocumentDialogLabels.printTemplateTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     extras.labelsPrintError.value?.let { err -> item { Text(err) } }
@@ -428,7 +428,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                 TextButton(onClick = {
                     finishLabelsPrintDialog(viewModel, context, extras.showLabelsTemplateDialog, extras.labelsAfterSaveRows,
                         extras.labelsPrintError, navBack, isLabelsDirectPrint = true, printedSuccessfully = false)
-                }) { with(T) { printTemplateCloseLabel() } }
+                }) { with(DocumentDialogLabels) { printTemplateCloseLabel() } }
             },
         )
     }
@@ -436,7 +436,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
         val templates = remember { PalletCardPrinting.availableTemplates(context) }
         AlertDialog(
             onDismissRequest = {},
-            title = { T.palletCardTitle() },
+            title = { DocumentDialogLabels.palletCardTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(templates, key = { it.id }) { tpl ->
@@ -456,7 +456,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     extras.printPalletCardSession.value = false
                     extras.palletRows.value = null
                     extras.palletHeader.value = null
-                }) { with(T) { passLabel() } }
+                }) { with(DocumentDialogLabels) { passLabel() } }
             },
         )
     }

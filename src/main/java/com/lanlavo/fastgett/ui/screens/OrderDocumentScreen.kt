@@ -97,8 +97,8 @@ import com.lanlavo.fastgett.util.ScannerPreferences
 import com.lanlavo.fastgett.util.barcodeCameraScanOptions
 import kotlinx.coroutines.launch
 
-private val T = ComposableSingletonsOrderDocumentScreen
-private val K = ComposableSingletonsOrderDocumentScreenKt
+private val DocumentDialogLabels = ComposableSingletonsOrderDocumentScreen
+private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
 
 /** Стил на черновата в модела за всеки вид документ. */
 internal fun orderDraftStyleFor(kind: OrderDocumentKind): String = when (kind) {
@@ -302,24 +302,24 @@ fun OrderDocumentScreen(
             topBar = {
                 TopAppBar(
                     title = { Text(kind.title) },
-                    navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = K.backIcon) },
-                    actions = { IconButton(onClick = { showObjectPicker = true }, content = K.editObjectIcon) },
+                    navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = DocumentLabels.backIcon) },
+                    actions = { IconButton(onClick = { showObjectPicker = true }, content = DocumentLabels.editObjectIcon) },
                 )
             },
-            snackbarHost = { SnackbarHost(snackbar, snackbar = K.snackbarContent) },
+            snackbarHost = { SnackbarHost(snackbar, snackbar = DocumentLabels.snackbarContent) },
         ) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
-                HeaderField(K.placeLeadingIcon, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
+                HeaderField(DocumentLabels.placeLeadingIcon, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
                 if (hasPartner) {
-                    HeaderField(K.personLeadingIcon, state.selectedPartner?.company.orEmpty(), K.personClearIcon,
+                    HeaderField(DocumentLabels.personLeadingIcon, state.selectedPartner?.company.orEmpty(), DocumentLabels.personClearIcon,
                         onClear = if (state.selectedPartner != null) ({ viewModel.clearPartner() }) else null) { showPartnerPicker = true }
                 }
                 if (isStornoCreditDoc) stornoHost.Bar(state)
                 if (isTransferDoc) {
                     Column(Modifier.padding(horizontal = 8.dp)) {
-                        T.targetObjectTitle()
+                        DocumentDialogLabels.targetObjectTitle()
                     }
-                    HeaderField(K.placeLeadingIcon, state.transferDestinationLocation?.name.orEmpty(), K.placeClearIcon,
+                    HeaderField(DocumentLabels.placeLeadingIcon, state.transferDestinationLocation?.name.orEmpty(), DocumentLabels.placeClearIcon,
                         onClear = if (state.transferDestinationLocation != null) ({ pendingTarget = null; viewModel.setTransferDestination(null) }) else null,
                     ) { showTargetPicker = true }
                 }
@@ -366,7 +366,7 @@ fun OrderDocumentScreen(
                                     else -> state.selectedPartner != null
                                 }
                                 if (ready) viewModel.addAllReferenceLines(isPurchaseDoc)
-                            }, content = K.loadAllButtonText)
+                            }, content = DocumentLabels.loadAllButtonText)
                         }
                     }
                     items(linkedDocs, key = { "doc" + it.documentNumber }) { doc ->
@@ -449,7 +449,7 @@ fun OrderDocumentScreen(
     }
     if (showTargetPicker) {
         LocationPickDialog(
-            title = { T.targetObjectTitle() },
+            title = { DocumentDialogLabels.targetObjectTitle() },
             locations = state.locations.filter { it.id != state.selectedLocation?.id },
             onDismiss = { showTargetPicker = false },
         ) { loc ->
@@ -461,12 +461,12 @@ fun OrderDocumentScreen(
     pendingTarget?.let { loc ->
         AlertDialog(
             onDismissRequest = { pendingTarget = null },
-            title = K.targetObjectChangeTitle,
-            text = K.targetObjectClearQuestion,
+            title = DocumentLabels.targetObjectChangeTitle,
+            text = DocumentLabels.targetObjectClearQuestion,
             confirmButton = {
-                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = K.targetObjectClearYesButtonText)
+                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = DocumentLabels.targetObjectClearYesButtonText)
             },
-            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = K.targetObjectClearNoButtonText) },
+            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = DocumentLabels.targetObjectClearNoButtonText) },
         )
     }
     if (showPartnerPicker) {
@@ -479,7 +479,7 @@ fun OrderDocumentScreen(
         AlertDialog(
             onDismissRequest = { offeredDocs = emptyList() },
             title = {
-                if (isPurchaseDoc) T.deliveryRequestsTitle()
+                if (isPurchaseDoc) DocumentDialogLabels.deliveryRequestsTitle()
                 else Text(if (isTransferDoc) state.transferDestinationLocation?.name.orEmpty() else state.selectedPartner?.company.orEmpty())
             },
             text = {
@@ -502,10 +502,10 @@ fun OrderDocumentScreen(
                     val chosen = offeredDocs.filter { it.documentNumber in offeredChecked }
                     if (isPurchaseDoc) viewModel.applyDeliveryRequestSelection(chosen) else viewModel.applyCustomerOrderSelection(chosen)
                     offeredDocs = emptyList()
-                }) { with(T) { if (isPurchaseDoc) deliveryRequestsLoadLabel() else customerOrdersLoadLabel() } }
+                }) { with(DocumentDialogLabels) { if (isPurchaseDoc) deliveryRequestsLoadLabel() else customerOrdersLoadLabel() } }
             },
             dismissButton = {
-                TextButton(onClick = { offeredDocs = emptyList() }) { with(T) { if (isPurchaseDoc) deliveryRequestsRejectLabel() else customerOrdersRejectLabel() } }
+                TextButton(onClick = { offeredDocs = emptyList() }) { with(DocumentDialogLabels) { if (isPurchaseDoc) deliveryRequestsRejectLabel() else customerOrdersRejectLabel() } }
             },
         )
     }
@@ -611,7 +611,7 @@ private fun LocationPickDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(T) { locationPickCloseLabel() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(DocumentDialogLabels) { locationPickCloseLabel() } } },
     )
 }
 
@@ -631,11 +631,11 @@ private fun PartnerPickDialog(partners: List<PartnerDTO>, groups: List<PartnersG
         text = {
             Column {
                 OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().focusRequester(searchFocus), singleLine = true,
-                    leadingIcon = K.personLeadingIcon)
+                    leadingIcon = DocumentLabels.personLeadingIcon)
                 PartnerGroupFilterButton(groups, groupId, { search = it }, searchFocus)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { items(shown.size) { i -> row(this, i) } }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(T) { partnerPickCloseLabel() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(DocumentDialogLabels) { partnerPickCloseLabel() } } },
     )
 }
