@@ -291,13 +291,13 @@ object `ComposableSingletons$OrderDocumentScreenKt` {
     internal val `lambda$_1161564619` = composableLambdaInstance(
         -1161564619,
         false,
-        ComposableSingletonsOrderDocumentScreenKt.expiryDatePlaceholder
+        OrderDocumentScreenLabels.expiryDatePlaceholder
     ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$_1143137866` = composableLambdaInstance(
         -1143137866,
         false,
-        ComposableSingletonsOrderDocumentScreenKt.productionDatePlaceholder
+        OrderDocumentScreenLabels.productionDatePlaceholder
     ) as Function2<Composer, Int, Unit>
 
     internal val `lambda$_1152944328` = composableLambdaInstance(

@@ -46,8 +46,6 @@ import com.lanlavo.fastgett.util.CatalogTextSearch
 import com.lanlavo.fastgett.util.parseQtyExpression
 import kotlinx.coroutines.launch
 
-private val PickerLabels = ComposableSingletonsItemPickerScreenKt
-private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
 
 /** Стоки, които съдържат всяка дума от търсенето в името, кода, баркодовете или каталожните номера. */
 internal fun itemsMatchingSearch(items: List<ItemDTO>, search: String): List<ItemDTO> {
@@ -145,14 +143,14 @@ internal fun ItemPickerScreen(
                         groupId != null -> groupId = null
                         else -> onDismiss()
                     }
-                }) { DocumentLabels.backIcon() }
-                ProvideTitle { PickerLabels.textStockSearch() }
+                }) { OrderDocumentScreenLabels.backIcon() }
+                ProvideTitle { ItemPickerScreenLabels.textStockSearch() }
             }
             if (item == null) {
                 OutlinedTextField(
                     value = search,
                     onValueChange = { search = it },
-                    label = { PickerLabels.textScanOrSearch() },
+                    label = { ItemPickerScreenLabels.textScanOrSearch() },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { scan(search) }, onDone = { scan(search) }),
@@ -189,7 +187,7 @@ internal fun ItemPickerScreen(
                             onLotClick = { l -> select(it); preparedFor = it.id; lot = l; price = fmt2(viewModel.salePriceFor(it, state)) },
                         )
                     }
-                    if (search.isNotBlank() && shown.isEmpty()) item { PickerLabels.itemEmptyStock(this) }
+                    if (search.isNotBlank() && shown.isEmpty()) item { ItemPickerScreenLabels.itemEmptyStock(this) }
                 }
             } else {
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 10.dp)) {
@@ -234,11 +232,11 @@ internal fun ItemPickerScreen(
                         OutlinedTextField(salePrice, { salePrice = it }, Modifier.fillMaxWidth(), singleLine = true,
                             label = { Text("Цена") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                         OutlinedTextField(lotText, { lotText = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { DocumentLabels.lotNumberLabel() }, placeholder = { DocumentLabels.lotNumberPlaceholder() })
+                            label = { OrderDocumentScreenLabels.lotNumberLabel() }, placeholder = { OrderDocumentScreenLabels.lotNumberPlaceholder() })
                         OutlinedTextField(lotEnd, { lotEnd = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { DocumentLabels.expiryDateLabel() }, placeholder = { DocumentLabels.expiryDatePlaceholder() })
+                            label = { OrderDocumentScreenLabels.expiryDateLabel() }, placeholder = { OrderDocumentScreenLabels.expiryDatePlaceholder() })
                         OutlinedTextField(serial, { serial = it }, Modifier.fillMaxWidth(), singleLine = true,
-                            label = { DocumentLabels.serialNumberLabel() })
+                            label = { OrderDocumentScreenLabels.serialNumberLabel() })
                     }
                 }
                 QtyExpressionKeypad(
@@ -248,8 +246,8 @@ internal fun ItemPickerScreen(
                     onEnter = { confirm() },
                 )
                 Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = PickerLabels.textButtonCancel)
-                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = PickerLabels.textButtonAdd)
+                    TextButton(onClick = { if (initialItemId == null) selected = null else onDismiss() }, content = ItemPickerScreenLabels.textButtonCancel)
+                    Button(onClick = { confirm() }, enabled = (qtyValue ?: 0.0) > 1e-9, content = ItemPickerScreenLabels.textButtonAdd)
                 }
             }
         }

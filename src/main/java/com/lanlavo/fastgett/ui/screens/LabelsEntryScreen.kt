@@ -39,7 +39,7 @@ fun LabelsEntryScreen(
             TopAppBar(
                 title = { Text(OrderDocumentKind.Labels.title) },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$SingleRelabelScreenKt`.entryBackIcon)
+                    IconButton(onClick = { navController.popBackStack() }, content = SingleRelabelScreenLabels.entryBackIcon)
                 },
             )
         },
@@ -58,7 +58,7 @@ fun LabelsEntryScreen(
                 onClick = { navController.navigate("new_operations/labels/single") },
                 enabled = hasPrinter,
                 modifier = Modifier.fillMaxWidth(),
-                content = { `ComposableSingletons$SingleRelabelScreenKt`.entryButtonText() },
+                content = { SingleRelabelScreenLabels.entryButtonText() },
             )
         }
     }

@@ -73,8 +73,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
-private val DocumentDialogLabels = ComposableSingletonsOrderDocumentScreen
 
 /**
  * Ревизия, производство и етикети на екрана за документи: бутоните им, диалозите, записът и
@@ -251,21 +249,21 @@ fun DocumentKindToolbar(extras: DocumentKindExtras, viewModel: OrdersViewModel) 
     val row = Modifier.fillMaxWidth().padding(horizontal = 8.dp)
     when (extras.kind) {
         OrderDocumentKind.Revision -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.showGroups = true }, Modifier.weight(1f), content = DocumentLabels.loadFromGroupButtonContent)
-            OutlinedButton(onClick = { extras.loadAllAsk = true }, Modifier.weight(1f), content = DocumentLabels.loadAllButtonText)
+            FilledTonalButton(onClick = { extras.showGroups = true }, Modifier.weight(1f), content = OrderDocumentScreenLabels.loadFromGroupButtonContent)
+            OutlinedButton(onClick = { extras.loadAllAsk = true }, Modifier.weight(1f), content = OrderDocumentScreenLabels.loadAllButtonText)
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         OrderDocumentKind.Production -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.openRecipes("simple") }, Modifier.weight(1f), content = DocumentLabels.recipeButtonText)
-            FilledTonalButton(onClick = { extras.openRecipes("complex") }, Modifier.weight(1f), content = DocumentLabels.compositeItemButtonText)
+            FilledTonalButton(onClick = { extras.openRecipes("simple") }, Modifier.weight(1f), content = OrderDocumentScreenLabels.recipeButtonText)
+            FilledTonalButton(onClick = { extras.openRecipes("complex") }, Modifier.weight(1f), content = OrderDocumentScreenLabels.compositeItemButtonText)
             OutlinedButton(onClick = { viewModel.toggleProductionPane() }, Modifier.weight(1f)) {
                 Text(if (state.productionShowRaw) "%.2f".format(state.productionRawTotal) else "%.2f".format(state.productionProductTotal))
             }
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         OrderDocumentKind.Labels -> Row(row, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.PURCHASE) }, Modifier.weight(1f), content = DocumentLabels.fromDeliveryButtonContent)
-            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.SALE) }, Modifier.weight(1f), content = DocumentLabels.fromSaleButtonContent)
+            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.PURCHASE) }, Modifier.weight(1f), content = OrderDocumentScreenLabels.fromDeliveryButtonContent)
+            FilledTonalButton(onClick = { extras.openLabelDocs(OperationType.SALE) }, Modifier.weight(1f), content = OrderDocumentScreenLabels.fromSaleButtonContent)
             OutlinedButton(onClick = { extras.showOptions = true }, content = optionsButtonContent)
         }
         else -> Unit
@@ -353,15 +351,15 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
     if (extras.askUncounted) {
         AlertDialog(
             onDismissRequest = { extras.askUncounted = false },
-            title = DocumentLabels.uncountedItemsTitle,
+            title = OrderDocumentScreenLabels.uncountedItemsTitle,
             text = { Text(state.uncountedRevisionRows().size.toString()) },
             confirmButton = {
                 Row {
-                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(true) }, content = DocumentLabels.yesUpperButtonText)
-                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(false) }, content = DocumentLabels.noUpperButtonText)
+                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(true) }, content = OrderDocumentScreenLabels.yesUpperButtonText)
+                    TextButton(onClick = { extras.askUncounted = false; extras.sendRevision(false) }, content = OrderDocumentScreenLabels.noUpperButtonText)
                 }
             },
-            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = DocumentLabels.uncountedCancelButtonText) },
+            dismissButton = { TextButton(onClick = { extras.askUncounted = false }, content = OrderDocumentScreenLabels.uncountedCancelButtonText) },
         )
     }
     extras.otherObjectDraft?.let { locationId ->
@@ -387,7 +385,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
         val close = { extras.labelDocs = emptyList() }
         AlertDialog(
             onDismissRequest = close,
-            title = { if (sales) DocumentDialogLabels.salesTitle() else DocumentDialogLabels.deliveriesTitle() },
+            title = { if (sales) OrderDocumentScreenDialogLabels.salesTitle() else OrderDocumentScreenDialogLabels.deliveriesTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(extras.labelDocs, key = { it.documentNumber }) { doc ->
@@ -398,14 +396,14 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = close) { with(DocumentDialogLabels) { if (sales) salesRejectLabel() else deliveriesRejectLabel() } } },
+            confirmButton = { TextButton(onClick = close) { with(OrderDocumentScreenDialogLabels) { if (sales) salesRejectLabel() else deliveriesRejectLabel() } } },
         )
     }
     if (extras.showLabelsTemplateDialog.value) {
         val templates = remember { LabelPrinting.availableTemplates(context) }
         AlertDialog(
             onDismissRequest = {},
-            title = { DocumentDialogLabels.printTemplateTitle() },
+            title = { OrderDocumentScreenDialogLabels.printTemplateTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     extras.labelsPrintError.value?.let { err -> item { Text(err) } }
@@ -428,7 +426,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                 TextButton(onClick = {
                     finishLabelsPrintDialog(viewModel, context, extras.showLabelsTemplateDialog, extras.labelsAfterSaveRows,
                         extras.labelsPrintError, navBack, isLabelsDirectPrint = true, printedSuccessfully = false)
-                }) { with(DocumentDialogLabels) { printTemplateCloseLabel() } }
+                }) { with(OrderDocumentScreenDialogLabels) { printTemplateCloseLabel() } }
             },
         )
     }
@@ -436,7 +434,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
         val templates = remember { PalletCardPrinting.availableTemplates(context) }
         AlertDialog(
             onDismissRequest = {},
-            title = { DocumentDialogLabels.palletCardTitle() },
+            title = { OrderDocumentScreenDialogLabels.palletCardTitle() },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(templates, key = { it.id }) { tpl ->
@@ -456,7 +454,7 @@ fun DocumentKindDialogs(extras: DocumentKindExtras, viewModel: OrdersViewModel, 
                     extras.printPalletCardSession.value = false
                     extras.palletRows.value = null
                     extras.palletHeader.value = null
-                }) { with(DocumentDialogLabels) { passLabel() } }
+                }) { with(OrderDocumentScreenDialogLabels) { passLabel() } }
             },
         )
     }

@@ -97,8 +97,6 @@ import com.lanlavo.fastgett.util.ScannerPreferences
 import com.lanlavo.fastgett.util.barcodeCameraScanOptions
 import kotlinx.coroutines.launch
 
-private val DocumentDialogLabels = ComposableSingletonsOrderDocumentScreen
-private val DocumentLabels = ComposableSingletonsOrderDocumentScreenKt
 
 /** Стил на черновата в модела за всеки вид документ. */
 internal fun orderDraftStyleFor(kind: OrderDocumentKind): String = when (kind) {
@@ -302,24 +300,24 @@ fun OrderDocumentScreen(
             topBar = {
                 TopAppBar(
                     title = { Text(kind.title) },
-                    navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = DocumentLabels.backIcon) },
-                    actions = { IconButton(onClick = { showObjectPicker = true }, content = DocumentLabels.editObjectIcon) },
+                    navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = OrderDocumentScreenLabels.backIcon) },
+                    actions = { IconButton(onClick = { showObjectPicker = true }, content = OrderDocumentScreenLabels.editObjectIcon) },
                 )
             },
-            snackbarHost = { SnackbarHost(snackbar, snackbar = DocumentLabels.snackbarContent) },
+            snackbarHost = { SnackbarHost(snackbar, snackbar = OrderDocumentScreenLabels.snackbarContent) },
         ) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
-                HeaderField(DocumentLabels.placeLeadingIcon, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
+                HeaderField(OrderDocumentScreenLabels.placeLeadingIcon, state.selectedLocation?.name.orEmpty()) { showObjectPicker = true }
                 if (hasPartner) {
-                    HeaderField(DocumentLabels.personLeadingIcon, state.selectedPartner?.company.orEmpty(), DocumentLabels.personClearIcon,
+                    HeaderField(OrderDocumentScreenLabels.personLeadingIcon, state.selectedPartner?.company.orEmpty(), OrderDocumentScreenLabels.personClearIcon,
                         onClear = if (state.selectedPartner != null) ({ viewModel.clearPartner() }) else null) { showPartnerPicker = true }
                 }
                 if (isStornoCreditDoc) stornoHost.Bar(state)
                 if (isTransferDoc) {
                     Column(Modifier.padding(horizontal = 8.dp)) {
-                        DocumentDialogLabels.targetObjectTitle()
+                        OrderDocumentScreenDialogLabels.targetObjectTitle()
                     }
-                    HeaderField(DocumentLabels.placeLeadingIcon, state.transferDestinationLocation?.name.orEmpty(), DocumentLabels.placeClearIcon,
+                    HeaderField(OrderDocumentScreenLabels.placeLeadingIcon, state.transferDestinationLocation?.name.orEmpty(), OrderDocumentScreenLabels.placeClearIcon,
                         onClear = if (state.transferDestinationLocation != null) ({ pendingTarget = null; viewModel.setTransferDestination(null) }) else null,
                     ) { showTargetPicker = true }
                 }
@@ -366,7 +364,7 @@ fun OrderDocumentScreen(
                                     else -> state.selectedPartner != null
                                 }
                                 if (ready) viewModel.addAllReferenceLines(isPurchaseDoc)
-                            }, content = DocumentLabels.loadAllButtonText)
+                            }, content = OrderDocumentScreenLabels.loadAllButtonText)
                         }
                     }
                     items(linkedDocs, key = { "doc" + it.documentNumber }) { doc ->
@@ -449,7 +447,7 @@ fun OrderDocumentScreen(
     }
     if (showTargetPicker) {
         LocationPickDialog(
-            title = { DocumentDialogLabels.targetObjectTitle() },
+            title = { OrderDocumentScreenDialogLabels.targetObjectTitle() },
             locations = state.locations.filter { it.id != state.selectedLocation?.id },
             onDismiss = { showTargetPicker = false },
         ) { loc ->
@@ -461,12 +459,12 @@ fun OrderDocumentScreen(
     pendingTarget?.let { loc ->
         AlertDialog(
             onDismissRequest = { pendingTarget = null },
-            title = DocumentLabels.targetObjectChangeTitle,
-            text = DocumentLabels.targetObjectClearQuestion,
+            title = OrderDocumentScreenLabels.targetObjectChangeTitle,
+            text = OrderDocumentScreenLabels.targetObjectClearQuestion,
             confirmButton = {
-                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = DocumentLabels.targetObjectClearYesButtonText)
+                TextButton(onClick = { pendingTarget = null; viewModel.setTransferDestination(loc) }, content = OrderDocumentScreenLabels.targetObjectClearYesButtonText)
             },
-            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = DocumentLabels.targetObjectClearNoButtonText) },
+            dismissButton = { TextButton(onClick = { pendingTarget = null }, content = OrderDocumentScreenLabels.targetObjectClearNoButtonText) },
         )
     }
     if (showPartnerPicker) {
@@ -479,7 +477,7 @@ fun OrderDocumentScreen(
         AlertDialog(
             onDismissRequest = { offeredDocs = emptyList() },
             title = {
-                if (isPurchaseDoc) DocumentDialogLabels.deliveryRequestsTitle()
+                if (isPurchaseDoc) OrderDocumentScreenDialogLabels.deliveryRequestsTitle()
                 else Text(if (isTransferDoc) state.transferDestinationLocation?.name.orEmpty() else state.selectedPartner?.company.orEmpty())
             },
             text = {
@@ -502,10 +500,10 @@ fun OrderDocumentScreen(
                     val chosen = offeredDocs.filter { it.documentNumber in offeredChecked }
                     if (isPurchaseDoc) viewModel.applyDeliveryRequestSelection(chosen) else viewModel.applyCustomerOrderSelection(chosen)
                     offeredDocs = emptyList()
-                }) { with(DocumentDialogLabels) { if (isPurchaseDoc) deliveryRequestsLoadLabel() else customerOrdersLoadLabel() } }
+                }) { with(OrderDocumentScreenDialogLabels) { if (isPurchaseDoc) deliveryRequestsLoadLabel() else customerOrdersLoadLabel() } }
             },
             dismissButton = {
-                TextButton(onClick = { offeredDocs = emptyList() }) { with(DocumentDialogLabels) { if (isPurchaseDoc) deliveryRequestsRejectLabel() else customerOrdersRejectLabel() } }
+                TextButton(onClick = { offeredDocs = emptyList() }) { with(OrderDocumentScreenDialogLabels) { if (isPurchaseDoc) deliveryRequestsRejectLabel() else customerOrdersRejectLabel() } }
             },
         )
     }
@@ -611,7 +609,7 @@ private fun LocationPickDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(DocumentDialogLabels) { locationPickCloseLabel() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(OrderDocumentScreenDialogLabels) { locationPickCloseLabel() } } },
     )
 }
 
@@ -631,11 +629,11 @@ private fun PartnerPickDialog(partners: List<PartnerDTO>, groups: List<PartnersG
         text = {
             Column {
                 OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().focusRequester(searchFocus), singleLine = true,
-                    leadingIcon = DocumentLabels.personLeadingIcon)
+                    leadingIcon = OrderDocumentScreenLabels.personLeadingIcon)
                 PartnerGroupFilterButton(groups, groupId, { search = it }, searchFocus)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { items(shown.size) { i -> row(this, i) } }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { with(DocumentDialogLabels) { partnerPickCloseLabel() } } },
+        confirmButton = { TextButton(onClick = onDismiss) { with(OrderDocumentScreenDialogLabels) { partnerPickCloseLabel() } } },
     )
 }

@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanlavo.fastgett.data.model.GoodsGroupDTO
 
-private val GroupsPickLabels = `ComposableSingletons$RevisionGroupsPickDialogKt`
 
 /**
  * Дървото на групите като двойки (група, дълбочина): подгрупа е група, чийто код продължава кода
@@ -64,7 +63,7 @@ fun RevisionGroupsPickDialog(groups: List<GoodsGroupDTO>, onDismiss: () -> Unit,
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { chosen?.let(onConfirm) }, enabled = chosen != null, content = GroupsPickLabels.loadButtonText) },
-        dismissButton = { TextButton(onClick = onDismiss, content = GroupsPickLabels.cancelButtonText) },
+        confirmButton = { TextButton(onClick = { chosen?.let(onConfirm) }, enabled = chosen != null, content = RevisionGroupsPickDialogLabels.loadButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = RevisionGroupsPickDialogLabels.cancelButtonText) },
     )
 }

@@ -33,7 +33,6 @@ import com.lanlavo.fastgett.util.itemWeightOnlyBarcodeMask
 import com.lanlavo.fastgett.util.parseQtyExpression
 import java.util.Locale
 
-private val WeightCountLabels = `ComposableSingletons$RevisionWeightCountOverlayKt`
 
 /** Количеството от едно сканиране: теглото по маската на стоката или въведено число. */
 internal fun revisionWeightScanQty(item: ItemDTO, code: String): Double? =
@@ -63,21 +62,21 @@ fun RevisionWeightCountOverlay(item: ItemDTO, onDismiss: () -> Unit, onDone: (Do
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { add(input) }),
                     )
-                    IconButton(onClick = { camera.launch(barcodeCameraScanOptions()) }, content = WeightCountLabels.cameraIcon)
+                    IconButton(onClick = { camera.launch(barcodeCameraScanOptions()) }, content = RevisionWeightCountOverlayLabels.cameraIcon)
                 }
                 LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                    if (scans.isEmpty()) item(content = WeightCountLabels.noScansItem)
+                    if (scans.isEmpty()) item(content = RevisionWeightCountOverlayLabels.noScansItem)
                     itemsIndexed(scans) { i, q ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("${i + 1}.  ${"%.3f".format(Locale.US, q)}", Modifier.weight(1f))
-                            IconButton(onClick = { scans.removeAt(i) }, content = WeightCountLabels.deleteIcon)
+                            IconButton(onClick = { scans.removeAt(i) }, content = RevisionWeightCountOverlayLabels.deleteIcon)
                         }
                     }
                 }
                 Text("%.3f".format(Locale.US, scans.sum()), style = MaterialTheme.typography.titleMedium)
             }
         },
-        confirmButton = { TextButton(onClick = { onDone(scans.sum()) }, content = WeightCountLabels.doneButtonText) },
-        dismissButton = { TextButton(onClick = onDismiss, content = WeightCountLabels.cancelButtonText) },
+        confirmButton = { TextButton(onClick = { onDone(scans.sum()) }, content = RevisionWeightCountOverlayLabels.doneButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = RevisionWeightCountOverlayLabels.cancelButtonText) },
     )
 }

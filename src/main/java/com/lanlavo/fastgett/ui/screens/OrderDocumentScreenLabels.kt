@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambda holders for the order document screen: button labels, snackbar content and icons.
-internal object ComposableSingletonsOrderDocumentScreenKt {
+internal object OrderDocumentScreenLabels {
     @JvmField
     val noButtonText: @Composable RowScope.() -> Unit = {
         Text("Не")

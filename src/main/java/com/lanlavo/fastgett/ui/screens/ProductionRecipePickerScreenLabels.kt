@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable slots (icons and labels) used by the production recipe picker screen.
-internal object `ComposableSingletons$ProductionRecipePickerScreenKt` {
+internal object ProductionRecipePickerScreenLabels {
   /**
    * The AutoMirrored icon flips in right-to-left layouts. Screen readers announce its Bulgarian
    * description.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button labels used by the revision groups pick dialog.
-internal object `ComposableSingletons$RevisionGroupsPickDialogKt` {
+internal object RevisionGroupsPickDialogLabels {
   /**
    * The RowScope receiver fits Material3 button content slots. The labels are hard-coded and
    * ignore the device locale.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * These lambdas capture no state, so one stored instance is reused on every recomposition.
  */
-object `ComposableSingletons$SingleRelabelDirectScanOverlayKt` {
+object SingleRelabelDirectScanOverlayLabels {
     /**
      * Screen readers announce this, since the icon carries no label.
      */

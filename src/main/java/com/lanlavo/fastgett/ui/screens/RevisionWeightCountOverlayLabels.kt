@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable contents used by the weight/count revision overlay.
-internal object `ComposableSingletons$RevisionWeightCountOverlayKt` {
+internal object RevisionWeightCountOverlayLabels {
 
     /**
      * maxLines = 1 makes longer text clip instead of wrapping onto a second line.

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the single relabel screen. */
-internal object `ComposableSingletons$SingleRelabelScreenKt` {
+internal object SingleRelabelScreenLabels {
     /**
      * The RowScope receiver means this lambda can only be called where a RowScope is available,
      * such as a Material3 button's content slot.

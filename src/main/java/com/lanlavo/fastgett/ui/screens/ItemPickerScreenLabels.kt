@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
  * labels) are still separate vals, so editing one leaves its twin unchanged. The RowScope and
  * LazyItemScope receivers mean those lambdas only fit row-scoped slots or lazy-list item slots.
  */
-internal object ComposableSingletonsItemPickerScreenKt {
+internal object ItemPickerScreenLabels {
 
     internal val iconDateRange: @Composable () -> Unit = {
         Icon(Icons.Default.DateRange, null, Modifier.size(18.dp))

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Text content of the button and title composables on the order document screen.
-internal object ComposableSingletonsOrderDocumentScreen {
+internal object OrderDocumentScreenDialogLabels {
     /**
      * The RowScope receiver means this can only be called inside a row-scoped content lambda, such
      * as a Material 3 button's content slot.

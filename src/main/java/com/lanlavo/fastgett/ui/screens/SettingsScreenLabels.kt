@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
 @Suppress("unused")
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenLabels {
     /**
      * Screen readers announce this content description for the back icon.
      */
