@@ -19,7 +19,7 @@ import com.lanlavo.fastgett.ui.viewmodel.StornoCreditSalePickUi
 import com.lanlavo.fastgett.util.StornoPostSettlementPrint
 
 @Suppress("UNUSED_PARAMETER")
-private class ItemContent(
+private class StornoCreditSalePickItemContent(
     private val items: List<StornoCreditSalePickUi>,
     private val context: Context,
     private val selected: MutableState<StornoCreditSalePickUi?>,
